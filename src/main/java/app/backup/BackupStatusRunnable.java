@@ -1,0 +1,51 @@
+package app.backup;
+
+import java.io.File;
+
+final class BackupStatusRunnable
+implements Runnable {
+
+	private AppEntry app;
+	private String backupName;
+	private BackupSettings settings;
+
+	BackupStatusRunnable(final BackupSettings settings, final AppEntry info, final String backupName) {
+		this.settings = settings;
+		this.app = info;
+		this.backupName = backupName;
+	}
+
+	@Override
+	public final void run() {
+		// Nothing is prepared for an app that is neither installed nor restorable.
+		final boolean is_dir = (this.app.packageInfo != null) || this.app.isRestorable();
+		if (!is_dir) {
+			return;
+		}
+		if (this.settings.killFirst) {
+			ProcessManager.stopProcesses(this.app);
+		}
+		final PropertyMap pm = new PropertyMap(null);
+		// The prefs subdirectory is checked only inside this directory, so has_prefsdata_jpu is
+		// never set without has_dbdata.
+		if (FileUtils.fileExists(new File(settings.backupDir,
+				AppLabelResolver.TWRP_LABEL + this.backupName))) {
+			pm.putValue("has_dbdata", "1");
+			if (FileUtils.fileExists(new File(settings.backupDir,
+					AppLabelResolver.TWRP_LABEL + this.backupName + "/" +
+							StoragePaths.sharedPrefsDirName))) {
+				pm.putValue("has_prefsdata_jpu", "1");
+			}
+		}
+		if (FileUtils.fileExists(new File(settings.backupDir,
+				AppLabelResolver.DEFAULT_DIR + this.backupName))) {
+			pm.putValue("has_prefsdata", "1");
+		}
+		// The property map carries the flags set above into prepareBackupFiles along with the
+		// backup directory.
+		final BackupOperations.BackupSource backup_source = new BackupOperations.BackupSource(settings.backupDir, pm);
+		BackupOperations.prepareBackupFiles(this.app, BackupOperations.RestoreMode.FROM_SOURCE, 
+				backup_source, this.settings.options.preferences);
+	}
+
+}

@@ -1,0 +1,19 @@
+package app.backup;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the activity when the dialog's button is pressed.
+ */
+final class CancelClickListener implements DialogInterface.OnClickListener {
+	private AppLabelResolver activity;
+
+	CancelClickListener(AppLabelResolver activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		this.activity.finish();
+	}
+}

@@ -1,0 +1,15 @@
+package app.backup;
+
+public final class CancelFlag
+{
+
+    /**
+     * Starts false; it is set only when the dialog is cancelled.
+     */
+    public boolean cancelled;
+
+    public CancelFlag()
+    {
+        cancelled = false;
+    }
+}

@@ -1,0 +1,24 @@
+package app.backup;
+
+import com.pridatia.TitaniumBackup.R;
+
+final class ConfirmedRunnable implements Runnable {
+    private BackupButtonListener owner;
+    private boolean[] confirmed;
+
+    ConfirmedRunnable(BackupButtonListener owner, boolean[] confirmed) {
+        this.owner = owner;
+        this.confirmed = confirmed;
+    }
+
+    @Override
+    public final void run() {
+        // confirmed[0] is read here at run time, so it reflects the button pressed, not the value
+        // at construction.
+        BackupOperations.swapAppDataDirectories(owner.owner.backup, confirmed[0]);
+        ToastHelper.showToast(owner.owner.getContext().getString(
+                R.string.profile_swap_complete, owner.owner.backup.label), 0);
+        // onRestore runs only after the swap and the toast.
+        owner.owner.onRestore.run();
+    }
+}

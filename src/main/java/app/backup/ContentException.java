@@ -1,0 +1,7 @@
+package app.backup;
+
+public final class ContentException extends ContentError {
+    public ContentException(String error, String errorDescription) {
+        super(error, errorDescription);
+    }
+}

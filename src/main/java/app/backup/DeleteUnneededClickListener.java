@@ -1,0 +1,48 @@
+package app.backup;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+
+final class DeleteUnneededClickListener implements DialogInterface.OnClickListener {
+
+	private ArrayList files;
+	private Context context;
+
+	DeleteUnneededClickListener(final ArrayList duplicates, final Context context) {
+		files = duplicates;
+		this.context = context;
+	}
+
+	/**
+	 * Remounts the partitions holding the files writable, deletes the files, restores read-only,
+	 * then reboots. Remount failures are only logged, and deletion and reboot still go ahead.
+	 */
+	public final void onClick(final DialogInterface dialog, final int which) {
+
+		final HashSet<String> mountPoints = SystemOps.getSystemPartitions(files);
+
+		try {
+			SystemOps.remountAllReadWrite(mountPoints);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+
+		FileUtils.removePaths(files);
+
+		try {
+			SystemOps.remountAllReadOnly(mountPoints);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+
+		FileUtils.reboot(context, false);
+	}
+}

@@ -1,0 +1,89 @@
+package app.backup;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import app.backup.FinishedActions.OnFinishedAction;
+
+/**
+ * Runs the action chosen for after a task finishes. The ordinal map picks the case, and an
+ * unmapped action maps to 0 and does nothing.
+ */
+final class DoActionRunnable implements Runnable {
+
+	private OnFinishedAction action;
+	final Context context;
+	private SharedPreferences prefs;
+	final ProgressDisplay progress;
+	final Handler handler;
+	
+	DoActionRunnable( OnFinishedAction action, Context context, SharedPreferences prefs, ProgressDisplay progress, Handler handler ) {
+		this.action = action;
+		this.context = context;
+		this.prefs = prefs;
+		this.progress = progress;
+		this.handler = handler;
+	}
+
+	@Override
+	public final void run() {
+		
+		switch( OnFinishedActionSwitchMap.ordinalMap[ action.ordinal() ] ) {
+		
+			case 1: {
+				
+				// Case 1 reboots the device through ShellUtils.
+				ShellUtils.reboot( context.getApplicationContext(), false );
+				break;
+			}
+			
+			case 2: {
+
+				// Each sync case runs only if its service is enabled in preferences.
+				// SyncConditions then decides when its two runnables run.
+				if (PrefUtils.getDropboxEnabled( prefs ) ) {
+			
+					final ItemTask doDownloadDropbox = new ItemTask(this);
+					final DropboxUploadRunnable doUploadDropbox = new DropboxUploadRunnable( this  );
+			
+					SyncConditions.runWhenAllowed( doDownloadDropbox, doUploadDropbox, context, prefs );
+				}
+
+				break;
+			}
+
+			case 4: {
+			
+				if (PrefUtils.getGdriveEnabled( prefs ) ) {
+			
+					final ActionRunnable doDownloadGdrive = new ActionRunnable(this);
+					final ShowMessageRunnable doUploadGdrive = new ShowMessageRunnable(this);
+									
+					SyncConditions.runWhenAllowed( doDownloadGdrive, doUploadGdrive, context, prefs );
+				}
+
+				break;
+			}
+			
+			case 3: {
+			
+				if (PrefUtils.getBoxEnabled( prefs ) ) {
+			
+					final BoxDownloadRunnable doDownloadTask = new BoxDownloadRunnable( this  );
+					final ErrorMessageTask doUploadTask = new ErrorMessageTask( this );	
+						
+					SyncConditions.runWhenAllowed( doDownloadTask, doUploadTask, context, prefs );
+				}
+
+				break;
+			}
+			
+			default:
+				break;
+		}
+		
+		
+	}
+
+}

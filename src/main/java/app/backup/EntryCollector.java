@@ -1,0 +1,29 @@
+package app.backup;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Lists archive paths without extracting anything: every entry gets a null output file.
+ */
+final class EntryCollector implements YaffsExtractor.EntryHandler
+{
+    private ArrayList entries;
+    
+    EntryCollector(final ArrayList entries) {
+        this.entries = entries;
+    }
+    
+    @Override
+    public final File getOutputFile(final YaffsExtractor.YaffsEntry yaffsEntry) {
+        return null;
+    }
+    
+    @Override
+    public final void onEntryProcessed(final YaffsExtractor.YaffsEntry yaffsEntry) {
+        // The root entry has no parent, so only paths inside the archive are collected.
+        if (yaffsEntry.parent != null) {
+            this.entries.add(yaffsEntry.getPath());
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.backup;
+
+import java.util.Locale;
+
+public final class FilesPathResolver extends PathResolverBase {
+    public FilesPathResolver(BoxAndroidSession session) {
+        super(session);
+    }
+
+    public final String getFilePath(String file) {
+        return String.format(Locale.ENGLISH, "%s/%s", String.format(Locale.ENGLISH, "%s/files", this.basePath), file);
+    }
+}

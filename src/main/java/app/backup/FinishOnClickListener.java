@@ -1,0 +1,16 @@
+package app.backup;
+
+import android.content.DialogInterface;
+
+final class FinishOnClickListener implements DialogInterface.OnClickListener {
+    private BackupSelectActivity activity;
+
+    FinishOnClickListener(BackupSelectActivity backupSelectActivity) {
+        this.activity = backupSelectActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,128 @@
+package app.backup;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pridatia.TitaniumBackup.MainActivity;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Binds one row per list item for an app's page; the Runnables and progress display are kept for
+ * the per-row listeners.
+ */
+final class ItemAdapter extends InflatingArrayAdapter<ViewSelectorCallback.ListItem> {
+	final Set selected;
+	final Activity activity;
+	final AppEntry backup;
+	final View view;
+	final Runnable onDelete;
+	final Runnable onRestore;
+	final Runnable onIgnore;
+	final DialogProgressDisplay progress;
+
+	ItemAdapter(Context context, int textViewResourceId, List objects, Set selected, Activity activity, 
+		AppEntry base, View view, Runnable onDelete, Runnable onRestore, Runnable onIgnore, DialogProgressDisplay progress) {
+		// The layout is always app_info_item, whatever textViewResourceId is passed.
+		super(context, R.layout.app_info_item, objects);
+		this.selected = selected;
+		this.activity = activity;
+		this.backup = base;
+		this.view = view;
+		this.onDelete = onDelete;
+		this.onRestore = onRestore;
+		this.onIgnore = onIgnore;
+		this.progress = progress;
+	}
+
+	@Override
+	public final void bindActive2(int position, View convertView, ViewGroup parent, boolean createNew) {
+		// Get the view elements of the list item
+		TouchListener onTouchListener = null;
+		ItemClickListener onItemClickListener = null;
+		ViewSelectorCallback.ListItem ai = (ViewSelectorCallback.ListItem) getItem(position);
+		// Only headers and rows with an app get listeners. Other rows get null, so a recycled view
+		// drops its old listeners.
+		if (ai.header || ai.app != null) {
+			onTouchListener = new TouchListener(this, ai);
+			onItemClickListener = new ItemClickListener(this, ai);
+		}
+		convertView.setOnTouchListener(onTouchListener);
+		convertView.setOnClickListener(onItemClickListener);
+		TextView firstHypotheticLine = (TextView) convertView.findViewById(R.id.app_info_item_first_line);
+		TextView secondHypotheticLine = (TextView) convertView.findViewById(R.id.app_info_item_second_line);
+		ImageView launchActionHypo = (ImageView) convertView.findViewById(R.id.app_info_item_launch_action);
+		ImageView backupActionHypo = (ImageView) convertView.findViewById(R.id.app_info_item_backup_action);
+
+		// Set the header items
+		firstHypotheticLine.setText(ai.label);
+		secondHypotheticLine.setText(ai.detail);
+
+		// Update the visibility of the launch actions
+		Button launchAction = (Button) convertView.findViewById(R.id.app_info_list_ignore_button);
+		Button backupAction = (Button) convertView.findViewById(R.id.app_info_list_backup_button);
+		// INVISIBLE keeps the button's space, so rows line up whether or not it shows.
+		launchAction.setVisibility(ai.isProtected || ai.hasLaunchIntent ? View.VISIBLE : View.INVISIBLE);
+		backupAction.setVisibility(ai.isSelectable || ai.hasData ? View.VISIBLE : View.INVISIBLE);
+
+		// Set up actions
+		launchAction.setText(R.string.list_select_hide);
+		if (ai.isProtected) {
+			launchAction.setTextColor(Color.BLUE);
+			launchAction.setOnClickListener(new ConfirmOkListener(this, ai));
+		} else if (ai.hasLaunchIntent) {
+			launchAction.setText(R.string.dialog_launch);
+			launchAction.setTextColor(Color.BLACK);
+			launchAction.setOnClickListener(new LaunchAppListener(this));
+		}			
+		// The protect label is the default; only the delete branch replaces it.
+		backupAction.setText(R.string.menu_protect);
+		if (ai.isSelectable) {
+			backupAction.setOnClickListener(new ConfirmProtectListener(this, ai));
+		} else if (ai.hasData) {
+			backupAction.setText(R.string.menu_delete);
+			backupAction.setOnClickListener(new BackupButtonListener(this));
+		}
+
+		// Reflect the selection in the item's checker view
+		boolean checked = ai.app != null ? (selected.contains(ai.app.labelRef)) : false;
+		ViewSelectorCallback.setBackgroundState(convertView.findViewById(R.id.app_info_item_checker), checked);
+
+		// Update the text style
+		firstHypotheticLine.setTypeface(Typeface.defaultFromStyle(ai.header || checked ? Typeface.BOLD : 0));
+		secondHypotheticLine.setTypeface(Typeface.defaultFromStyle(ai.header || checked ? Typeface.BOLD : 0));
+		// Gray for a backup-selected item wins over the header's yellow.
+		firstHypotheticLine.setTextColor(ai.isBackupSelected ? Color.GRAY : (ai.header ? Color.YELLOW : Color.WHITE));
+		secondHypotheticLine.setTextColor(ai.isBackupSelected ? Color.GRAY : (ai.header ? Color.YELLOW : Color.WHITE));
+
+		// Strike through the header line when the app has no package info and is not restorable
+		int flag = secondHypotheticLine.getPaintFlags();
+		// Only a header can be struck through, and only when the app has no package info and is
+		// not restorable. Every other case clears the flag so a recycled view doesn't keep it.
+		secondHypotheticLine.setPaintFlags(!ai.header || this.backup.packageInfo != null || this.backup.isRestorable() ?
+				flag & ~Paint.STRIKE_THRU_TEXT_FLAG : flag | Paint.STRIKE_THRU_TEXT_FLAG);
+
+		// Set the icon
+		if (ai.app != null) {
+			launchActionHypo.setImageResource(MainActivity.getAppIcon(backup, ai.app));
+		} else {
+			launchActionHypo.setImageDrawable(null);
+		}
+		// The second icon shows only when ArmorHeader.parse finds a header in the app's backup
+		// files.
+		if (ai.app != null && ArmorHeader.parse(ai.app.getBackupFiles(false)) != null) {
+			backupActionHypo.setImageResource(R.drawable.context_menu_unprotect);
+		} else {
+			backupActionHypo.setImageDrawable(null);
+		}
+	}
+}

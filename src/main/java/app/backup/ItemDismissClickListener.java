@@ -1,0 +1,22 @@
+package app.backup;
+
+import android.view.View;
+
+final class ItemDismissClickListener implements View.OnClickListener {
+  private RadioListAdapter owner;
+  private FolderItem type;
+  
+  ItemDismissClickListener(RadioListAdapter owner, FolderItem type) {
+    this.owner = owner;
+    this.type = type;
+  }
+  
+  /**
+   * Dismisses the dialog first, then passes the chosen folder to the preference.
+   */
+  @Override
+  public final void onClick(View v) {
+    owner.owner.dialog.dismiss();
+    BackupFolderPreference.onItemClick(owner.owner.parent.preference, type.folder);
+  }
+}

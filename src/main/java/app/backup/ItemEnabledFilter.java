@@ -1,0 +1,32 @@
+package app.backup;
+
+import com.pridatia.TitaniumBackup.MainActivity;
+
+final class ItemEnabledFilter implements ListMenu.MenuItem2.ItemFilter
+{
+    private final boolean debugEnabled = MainActivity.DEBUG;
+    /**
+     * Both values are read once, when the filter is built. Later changes go unseen by this
+     * instance.
+     */
+    private final boolean hasKey = BackupProperties.getBackupFolderOverride() != null;
+
+    // Flag bit 1 needs debugEnabled, bit 2 needs hasKey.
+    @Override
+    public final boolean isEnabled(int flags)
+    {
+        boolean enabled = true;
+
+        if ((flags & 1) != 0)
+        {
+            enabled &= this.debugEnabled;
+        }
+
+        if ((flags & 2) != 0)
+        {
+            enabled &= this.hasKey;
+        }
+
+        return enabled;
+    }
+}

@@ -1,0 +1,41 @@
+package app.backup;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class ListItemClickListener implements AdapterView.OnItemClickListener {
+    private InflatingArrayAdapter adapter;
+    private int position;
+
+    private ShowListRunnable owner;
+
+    ListItemClickListener(ShowListRunnable owner, int position, InflatingArrayAdapter adapter) {
+        this.owner = owner;
+
+        this.position = 0;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        // Negative positions skip the entry lookup and reset the list view instead.
+        if (position < 0) {
+            ChangeLogActivity.setupActivity(owner.parent.listView);
+            return;
+        }
+
+        int type = ((ChangeLogActivity.ChangeLogEntry) adapter.getItem(position)).type;
+        if (type == ChangeLogActivity.EntryType.LIMIT || type == ChangeLogActivity.EntryType.ERROR) {
+            // Read before the list is hidden so pull can return to the same place; entries other
+            // than LIMIT and ERROR do nothing.
+            int firstVisibleItem = owner.parent.listView.patchedListView.getFirstVisiblePosition();
+            owner.parent.listView.patchedListView.setVisibility(View.GONE);
+
+            if (type == ChangeLogActivity.EntryType.LIMIT) {
+                owner.parent.listView.startLoading(0);
+            }
+
+            owner.parent.listView.pull(firstVisibleItem);
+        }
+    }
+}

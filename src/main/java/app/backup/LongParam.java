@@ -1,0 +1,7 @@
+package app.backup;
+
+/**
+ * ConverterRegistry fixed to Long; it adds no members.
+ */
+final class LongParam extends ConverterRegistry<Long> {
+}

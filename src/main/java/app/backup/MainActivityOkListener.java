@@ -1,0 +1,23 @@
+package app.backup;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+
+import com.pridatia.TitaniumBackup.MainActivity;
+
+public final class MainActivityOkListener implements DialogInterface.OnClickListener {
+    private MainActivity activity;
+
+    public MainActivityOkListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override public final void onClick(DialogInterface dialog, int which) {
+        // Does nothing unless PremiumChecker.isInitialized(). The new MarketLinkRecovery is not
+        // stored.
+        if (PremiumChecker.isInitialized()) {
+            new MarketLinkRecovery(
+                    false, new UiMessenger(activity), activity, new Handler());
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package app.backup;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Handler;
+
+import java.util.ArrayList;
+
+final class PostLoadAction extends UiAction {
+  final BackupListActivity listActivity;
+
+  private ProgressDialog loadingDialog;
+
+  final Handler handler;
+
+  PostLoadAction(BackupListActivity activity,
+                 ProgressDialog loadingDialog, Handler handler) {
+    this.listActivity = activity;
+    this.loadingDialog = loadingDialog;
+    this.handler = handler;
+  }
+
+  @Override
+  public final void doWork() {
+    loadingDialog.dismiss();
+
+    if (BackupListActivity.guruCaughtFire) {
+      AlertDialog.Builder ohMySentientStar = new AlertDialog.Builder(listActivity);
+
+      ohMySentientStar.setTitle("OoOops!");
+      ohMySentientStar.setMessage(
+          BackupListActivity.getCaughtFireMessage(listActivity));
+      ohMySentientStar.setPositiveButton(R.string.ok,
+          new OopsDismissListener(this));
+
+      ohMySentientStar.show();
+
+    } else {
+      ArrayList ar =
+          new ArrayList(listActivity.actionMap.keySet());
+
+      BackupListAdapter adapter =
+          new BackupListAdapter(this, listActivity,
+              R.layout.backup_entry, ar);
+
+      listActivity.getListView().setAdapter(adapter);
+
+      if (listActivity.retainedState != null) {
+        listActivity.getListView().setSelection(
+            listActivity.retainedState.selected);
+      }
+    }
+  }
+}

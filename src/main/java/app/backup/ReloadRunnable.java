@@ -1,0 +1,17 @@
+package app.backup;
+
+/**
+ * Runnable wrapper that deletes the entry's external backup when run.
+ */
+final class ReloadRunnable implements Runnable {
+	private AppEntry backupConfig;
+	
+	ReloadRunnable(AppEntry backupConfig) {
+		this.backupConfig = backupConfig;
+	}
+	
+	@Override
+	public final void run() {
+		BackupOperations.deleteExternalBackup(this.backupConfig);
+	}
+}

@@ -1,0 +1,5 @@
+package app.backup;
+
+public interface ResultCallback<T> {
+    void onResult(T t);
+}

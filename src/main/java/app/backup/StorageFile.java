@@ -1,0 +1,108 @@
+package app.backup;
+
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A file that is either a local {@link File} or addressed by a {@link Uri}.
+ */
+public abstract class StorageFile implements FileStore {
+
+  private static final String logTag = StorageFile.class.getName();
+  
+  public abstract Uri getUri();
+  public abstract String getPath2();
+  public abstract Uri getContentUri();
+  public abstract StorageFile getParent();
+  public abstract StorageFile getChild(String name) ;
+  public abstract String getName2();
+  public abstract String getDisplayPath();
+  public abstract StorageFile resolveChild(String name);
+  public abstract String getMimeType();
+  public abstract boolean isDirectory2();
+  @Override
+  public abstract boolean isFile();
+  public abstract StorageFile getCanonical() throws IOException;
+  public abstract boolean createFile() throws IOException;
+  public abstract boolean makeDirectory();
+  public abstract boolean exists2();
+  @Override
+  public abstract long getLength();
+  @Override
+  public abstract InputStream openInput();
+  @Override
+  public abstract OutputStream openOutput(String mime, boolean append) throws FileNotFoundException, LicenseException;
+  @Override
+  public abstract boolean delete();
+  public abstract StorageFile[] listFiles2();
+  public abstract String[] list2();
+  public abstract StorageFile getTopLevel();
+  public abstract boolean isTreeRoot();
+  public abstract boolean isLocalFile();
+  public abstract boolean isVirtual(); 
+  public abstract File toFile();
+  public abstract boolean isReadOnly();
+  public abstract boolean canWrite();
+  public abstract boolean isReadable();
+  public abstract PipeTarget getVolume();
+  public abstract PipeTarget getVolumeInfo();
+  
+  @Override
+  public abstract boolean equals(Object other);
+
+  /**
+   * LicenseException becomes a RuntimeException, so callers only handle FileNotFoundException.
+   */
+  public final OutputStream openOutputStream2(String mime) throws FileNotFoundException {
+    try {
+      return openOutput(mime, false);
+    } catch(LicenseException e) {
+      throw new RuntimeException(e);
+    }
+  }
+  
+  /**
+   * Returns the moved file, or null if the source is missing, dest's parent is not a directory, or
+   * the copy fails. Directories move only when a local rename succeeds.
+   */
+  public final StorageFile moveTo(StorageFile dest) {
+    if(!exists2()) return null;
+    if(!dest.getParent().isDirectory2()) return null;
+    if(isLocalFile() && dest.isLocalFile() && toFile().renameTo(dest.toFile())) return dest;
+    // Same parent: a rename is enough
+    if(dest.getParent().equals(getParent())) {
+      return getChild(dest.getName2());
+    }
+    if(isDirectory2()) {
+      Log.e(logTag, "MyFile.moveTo() cannot move directories in the general case.");
+      return null;
+    }
+    assert isFile();
+    // Copy the contents, then delete the source
+    try {
+      // Copies in 4096-byte chunks; the source is deleted only after both streams are closed.
+      OutputStream dstStream = dest.openOutputStream2("application/octet-stream");
+      InputStream srcStream = openInput();
+      byte[] buf = new byte[4096];
+      int read;
+      // The loop stops at end of stream, where read returns -1.
+      while ((read = srcStream.read(buf)) > 0) {
+          dstStream.write(buf, 0, read);
+      }
+      srcStream.close();
+      dstStream.close();
+      delete();
+      return dest;
+    } catch(IOException e) {
+      // On a copy failure the partial dest is deleted and the source is kept.
+      dest.delete();
+      return null;
+    }
+  }
+}

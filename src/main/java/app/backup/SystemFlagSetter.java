@@ -1,0 +1,27 @@
+package app.backup;
+
+import android.content.pm.ApplicationInfo;
+
+final class SystemFlagSetter implements Runnable {
+	
+	private AppRecord app;
+	private boolean flagOn;
+	
+	SystemFlagSetter(AppRecord app, boolean flagOn) {
+		this.app = app;
+		this.flagOn = flagOn;
+	}
+
+	/**
+	 * Marshmallow and later reload package info from the package manager. Earlier, the cached
+	 * FLAG_EXTERNAL_STORAGE is set or cleared to match where the restore put the app.
+	 */
+	public final void run() {
+		if (AppRecord.isMarshmallowOrLater()) {
+			app.refreshPackageInfo(BackupApplication.appContext.getPackageManager());
+		} else {
+			if (flagOn) app.packageInfo.applicationInfo.flags |= ApplicationInfo.FLAG_EXTERNAL_STORAGE; else app.packageInfo.applicationInfo.flags &= ~ ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+		}
+	}
+	
+}

@@ -1,0 +1,30 @@
+package app.backup;
+
+import android.view.View;
+
+/**
+ * Builds the icon task for a list row, bound to the view and holder captured when the row was
+ * bound.
+ */
+final class TagMatchCallback implements BackgroundLoader.RunnableFactory {
+	private AppListAdapter owner;
+	final AppEntry item;
+	final View view;
+	final AppListView.AppViewHolder tag;
+
+	TagMatchCallback(AppListAdapter adapter, AppEntry item, View view, AppListView.AppViewHolder tag) {
+		owner = adapter;
+		this.item = item;
+		this.view = view;
+		this.tag = tag;
+	}
+
+	public final Runnable create() {
+		// The view may have been recycled for another app in the meantime
+		if (!item.packageName.equals(((AppListView.AppViewHolder)view.getTag()).packageName)) {
+			return null;
+		}
+		// The icon is fetched before the runnable is built, so the returned task only applies it.
+		return new IconRunnable(this, item.getIcon(false, owner.context));
+	}
+}

@@ -1,0 +1,39 @@
+package app.backup;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class TokenSavingListener implements AuthRequest.SessionListener
+{
+	TokenSavingListener()
+	{
+	}
+
+	@Override
+	public final void onSessionAuthenticated(AuthRequest.AuthInfo p_info)
+	{
+		SharedPreferences.Editor editor;
+        Context context;
+
+        context = BackupApplication.appContext;
+		editor = context.getSharedPreferences(CloudSync.getPrefsName(context), Context.MODE_PRIVATE).edit();
+		editor.putString("box_accessToken", p_info.getAccessToken());
+		editor.putString("box_refreshToken", p_info.getRefreshToken());
+		editor.commit();
+	}
+
+    @Override
+    public final void onSessionFailure(AuthRequest.AuthInfo p_info, java.lang.Exception p_error)
+    {
+    }
+
+    @Override
+    public final void onSessionRefreshed(AuthRequest.AuthInfo p_info)
+    {
+    }
+
+    @Override
+    public final void onRefreshFailed(AuthRequest.AuthInfo p_info, java.lang.Exception p_error)
+    {
+    }
+}

@@ -1,0 +1,33 @@
+package app.backup;
+
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+
+final class TouchListener
+	implements View.OnTouchListener {
+
+	TouchListener(ItemAdapter owner, ViewSelectorCallback.ListItem info) {
+		this.adapter = owner;
+		this.item = info;
+	}
+
+	@Override
+	public final boolean onTouch(View view, MotionEvent e) {
+		// Green shows only while the finger is down. Any other action, including up and cancel,
+		// restores the selection color.
+		switch (e.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				view.setBackgroundColor(Color.GREEN); break;
+			default:
+				ViewSelectorCallback.setBackgroundState(view,
+					item.app != null ? (adapter.selected.contains(item.app.labelRef)) : false);
+				break;
+		}
+		// Returning false leaves the event unconsumed, so the click listener still fires.
+		return false;
+	}
+
+	private ItemAdapter adapter;
+	private ViewSelectorCallback.ListItem item;
+}

@@ -1,0 +1,16 @@
+package com.pridatia.TitaniumBackup.schedules;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Hands every received broadcast over to {@link SchedulerService}.
+ */
+public final class WakeUpReceiver extends BroadcastReceiver {
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		// Does no work itself; the service decides what each broadcast means.
+		SchedulerService.a(context, intent);
+	}
+}
