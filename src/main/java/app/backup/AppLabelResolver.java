@@ -125,7 +125,7 @@ public final class AppLabelResolver extends Activity {
 			builder.setMessage(getString(R.string.cwm_no_backups_found_1, "clockworkmod/backup")
 					+ "\n\n"
 					+ getString(R.string.twrp_no_backups_found_1, "TWRP/BACKUPS"));
-			builder.setNeutralButton(R.string.ok, new CancelClickListener(this));
+			builder.setNeutralButton(R.string.ok, new FinishActivityClickListener(this));
 			builder.show();
 			return;
 		}

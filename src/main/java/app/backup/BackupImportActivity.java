@@ -274,7 +274,7 @@ public final class BackupImportActivity extends Activity
         final OperationContext context = new OperationContext(handler, activity.getApplication());
         // When the runner refuses to start the restore, a message is posted to the UI thread
         // instead.
-        if (!OperationRunner.tryStart(new RestoreOperation(activity, list, withApk, withData, uri, map), context, context.progressListener, context.statusListener, context.completionListener)) {
+        if (!OperationRunner.tryStart(new RestoreTask(activity, list, withApk, withData, uri, map), context, context.progressListener, context.statusListener, context.completionListener)) {
             final String message = activity.getString(2131165318);
             messenger.handler.post(new ShowMessageTask(messenger, message));
         }
@@ -312,7 +312,7 @@ public final class BackupImportActivity extends Activity
         listView.setAdapter(adapter);
         selectWithApkButton.setOnClickListener(new SelectWithApkListener(activity, selected, entries, map, adapter));
         selectAllButton.setOnClickListener(new SelectAllListener(activity, entries, selected, adapter));
-        selectNoneButton.setOnClickListener(new SelectNoneListener(activity, selected, adapter));
+        selectNoneButton.setOnClickListener(new DeselectAllListener(activity, selected, adapter));
         activity.actionButton.setOnClickListener(new StartImportListener(activity, firstModeButton, secondModeButton, thirdModeButton, entries, selected, map, uri));
     }
     

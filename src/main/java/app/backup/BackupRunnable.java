@@ -1,57 +1,87 @@
 package app.backup;
 
-import android.net.Uri;
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.LinkedList;
-import java.util.Map;
+import app.backup.BackupOperations.CancelledException;
+import app.backup.BackupOperations.CommandFailedException;
+import app.backup.BackupProperties.Compression;
+
+import java.util.HashMap;
 
 /**
- * Runs the restore of the selected backups: shows progress, unpacks the backup into a temporary
- * directory, then works through the queue.
+ * Runs one backup, then reports the outcome. It always ends by posting the listener's after step.
  */
-final class BackupRunnable extends DeferredTask
-{
-    final ArrayList backups;
-    final BackupImportActivity activity;
-    private Uri backupUri;
-    final boolean overwrite;
-    final boolean restoreData;
-    final Map options;
-    
-    BackupRunnable(BackupImportActivity activity, ArrayList backups, boolean overwrite, boolean restoreData, Uri backupUri, Map options)
-    {
-        this.activity = activity;
-        this.backups = backups;
-        this.overwrite = overwrite;
-        this.restoreData = restoreData;
-        this.backupUri = backupUri;
-        this.options = options;
-    }
+final class BackupRunnable extends DeferredTask {
+	       	        
+        private ActionRunnable2 parent;
+		
+		BackupRunnable(ActionRunnable2 parent) {
+			this.parent = parent;
+		}
 
-    @Override
-    public final void run() 
-    {
-        ProgressDisplay owner = this.owner;
-        int size = backups.size();
-        owner.show(activity.getString(2131165874), activity.getString(2131165265), size, null, activity);
-        // The temporary directory sits next to the data path and must exist before readBackup
-        // runs, because the tar task is handed its path.
-        File temporaryRestoreDataPath = new File(StoragePaths.dataPath + "._cwm_restore");
-        String restoreDataPath1 = temporaryRestoreDataPath.getAbsolutePath();
-        ShellUtils.makeDirectory(temporaryRestoreDataPath.getAbsolutePath());
-        TarRestoreTask tarTask = new TarRestoreTask(this, restoreDataPath1);
-        activity.readBackup(backupUri, tarTask);
-        BackupImportActivity.access$500(activity, null);
-        // Copied into a new LinkedList so changes to the queue do not touch backups.
-        LinkedList sourceBackupsDeque = new LinkedList(backups);
-        // One-element array, so the queue runnable can share and update the flag; it starts false.
-        final boolean allSuccessful[] = new boolean[] {
-            false
-        };
-        RestoreQueueRunnable restoreQueueRunnable = new RestoreQueueRunnable(this, sourceBackupsDeque, restoreDataPath1, allSuccessful);
-        // Runs on the current thread, not a new one.
-        restoreQueueRunnable.run();
+		@Override
+		public final void run() {
+			// Loads the label first, because both the dialog title text and the toast use it.
+			if (!parent.parent.item.loaded) {
+				parent.parent.item.updateLabel( parent.parent.activity.getPackageManager(), null, parent.parent.activity );
+			}
+				
+            ProgressController controller = owner;
+            String title = parent.parent.activity.getString(R.string.DialogTitle);
+            String label = parent.parent.item.label;
+            Activity activity = parent.parent.activity;
+            int max = -1;
+            owner.progress = -1 ;
+            
+            controller.handler.post( new ShowDialogTask( controller, activity, title, label, max, null ) );
+                        
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(parent.parent.activity);
+            
+        	boolean failed = false;
+        	boolean interrupted = false;
+        	
+            Compression compression1 = PrefUtils.getPreferredCodec( preferences );
+            Compression compression2 = PrefUtils.getPreferredCodec( preferences );
+            
+            try {
+				BackupOperations.performBackup( parent.parent.item, parent.success, compression1, compression2, new HashMap(), parent.parent.activity, PreferenceManager.getDefaultSharedPreferences(parent.parent.activity) );
+			} catch (CommandFailedException e) {
+				failed = true;
+			} catch (CancelledException e) {
+				failed = true;
+				interrupted = true;
+			}
+                                	                   
+            controller = owner;		            
+            // The dialog is dismissed before the toast in both outcomes.
+            controller.handler.post(  new DismissDialogTask( controller ) );
+            
+        	if (failed) {	        		
+        		
+	            ProgressDisplay display = owner;	            
+	            String text = parent.parent.activity.getString(R.string.BackupErrorText,  parent.parent.activity.getString(interrupted ? R.string.BackupInterruptedText : R.string.BackupFailedText2) );
+	            int style = NotificationHelper.Style.STYLE_SILENT;
+				display.showToast( text, 8, null);
+				// Release follows the toast, which still needs the display.
+				display.release();
+				
+        	} else {
+        		
+	            ProgressDisplay display = owner;
+	            String text = parent.parent.activity.getString(R.string.BackupDialogFinishedToast,  parent.parent.item.label);
+	            int style = NotificationHelper.Style.STYLE_SILENT;	            
+				display.showToast( text, 8, null);
+				display.release();
+				
+        	}
+
+        	// Posted whether the backup failed or not.
+        	handler.post( parent.parent.after );
+			
+		}
+		
+
+        
     }
-}

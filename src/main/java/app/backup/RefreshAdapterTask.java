@@ -12,6 +12,9 @@ final class RefreshAdapterTask extends SafeRunnable {
 		this.sync = sync;
 	}
 
+	RefreshAdapterTask(SystemInstallSuccessTask parent) {
+	}
+
 	@Override
 	public final void doWork() {
 		// The adapter can be null when the main list is not showing, and then there is nothing to

@@ -37,33 +37,33 @@ final class RestoreQueueRunnable implements Runnable {
             // Remove the extraction directory.
             ShellUtils.deleteTree(baseDir);
 
-            owner.progress.handler.post(new DismissDialogTask(owner.progress));
-            owner.progress.handler.post(new ShowErrorTask(owner.progress,
-                                                         owner.app.getString(R.string.prog_restore_done),
+            owner.owner.handler.post(new DismissDialogTask(owner.owner));
+            owner.owner.handler.post(new ShowErrorTask(owner.owner,
+                                                         owner.activity.getString(R.string.prog_restore_done),
                                                          null,
                                                          NotificationHelper.NotificationStyle.RESULT_INFO));
             // Show a finishing notification if special warnings apply.
             if (warnFlags[0]) {
                 // warnFlags[0] is set below when data was restored for a system app that has
                 // package info or is restorable.
-                String title = owner.app.getString(R.string.restore_finished_warnings);
-                String text = owner.app.getString(R.string.restore_finished_notification);
-                NotificationHelper.showNotification(owner.app, FinishingActivity.class,
+                String title = owner.activity.getString(R.string.restore_finished_warnings);
+                String text = owner.activity.getString(R.string.restore_finished_notification);
+                NotificationHelper.showNotification(owner.activity, FinishingActivity.class,
                         title, title, text, NotificationHelper.Priority.PRIORITY_DEFAULT, false,
                         BackgroundTaskService.ServiceMode.MODE_IDLE,
                         NotificationHelper.NotificationStyle.STYLE_CUSTOM);
             }
-            owner.progress.handler.post(new StopServiceTask(owner.progress));
-            owner.app.finish();
+            owner.owner.handler.post(new StopServiceTask(owner.owner));
+            owner.activity.finish();
         } else {
             AppEntry item = (AppEntry) pending.remove();
             String packageName = item.packageName;
             // A non-null value is an APK file name under the entry's "a/" folder. Without a value,
             // or without overwrite, no install is attempted.
             String newAppLabel = (String) owner.options.get(item.packageName);
-            owner.progress.handler.post(new ProgressUpdateTask(
-                                            owner.progress,
-                                            owner.app.getString(R.string.pm_status_retrieving),
+            owner.owner.handler.post(new ProgressUpdateTask(
+                                            owner.owner,
+                                            owner.activity.getString(R.string.pm_status_retrieving),
                                             item.displayName,
                                             index++));
             File workDir = new File(baseDir, "apps/" + item.packageName);
@@ -96,7 +96,7 @@ final class RestoreQueueRunnable implements Runnable {
                 ShellUtils.moveFile(installedApk.getAbsolutePath(), extractedApk.getAbsolutePath());
 
                 try {
-                    PackageActions.install(packageName, extractedApk, false, false, owner.app, completionTasks);
+                    PackageActions.install(packageName, extractedApk, false, false, owner.activity, completionTasks);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                 } catch (InterruptedException ie) {

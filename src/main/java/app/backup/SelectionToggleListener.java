@@ -2,32 +2,36 @@ package app.backup;
 
 import android.view.View;
 
-import java.util.ArrayList;
-import java.util.Set;
+import java.util.Iterator;
 
 /**
- * Adds every listed package to the selection without clearing it first. Names already present
- * stay, since the set ignores duplicates.
+ * Inverts the selection. An unselected item is added only when access$400 accepts it with the
+ * filter.
  */
 final class SelectionToggleListener implements View.OnClickListener {
-    private InflatingArrayAdapter adapter;
-    private BackupImportActivity activity;
-    private ArrayList entries;
-    private Set selectedPackages;
+    private AppSelectionDialog2 host;
+    private Dialogs filter;
 
-    SelectionToggleListener(final BackupImportActivity activity, final ArrayList entries, final Set selectedPackages, final InflatingArrayAdapter adapter) {
-        this.activity = activity;
-        this.entries = entries;
-        this.selectedPackages = selectedPackages;
-        this.adapter = adapter;
+    SelectionToggleListener(AppSelectionDialog2 host, Dialogs filter) {
+        this.host = host;
+        this.filter = filter;
     }
 
     @Override
-    public final void onClick(final View view) {
-        for (final AppEntry appEntry : (ArrayList<AppEntry>) this.entries) {
-            this.selectedPackages.add(appEntry.packageName);
+    public final void onClick(View v) {
+        Iterator it = this.host.items.iterator();
+        while (it.hasNext()) {
+            AppEntry item = (AppEntry) it.next();
+            if (this.host.selected.contains(item)) {
+                this.host.selected.remove(item);
+            } else if (AppSelectionDialog2.access$400(this.host, item, this.filter)) {
+                this.host.selected.add(item);
+            }
         }
-        // Redraws rows so the checkboxes show the new selection.
-        this.adapter.notifyDataSetChanged();
+        AppSelectionDialog2 appSelectionDialog2 = this.host;
+        // Items are re-sorted before the adapter is notified, so the list redraws in the new
+        // order.
+        appSelectionDialog2.sortItems();
+        appSelectionDialog2.adapter.notifyDataSetChanged();
     }
 }

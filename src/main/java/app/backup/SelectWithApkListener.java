@@ -9,14 +9,14 @@ import java.util.Set;
 /**
  * Replaces the current selection with a computed one and redraws the list.
  */
-final class RestoreClickListener implements View.OnClickListener {
+final class SelectWithApkListener implements View.OnClickListener {
     private Map packageMap;
     private InflatingArrayAdapter adapter;
     private BackupImportActivity activity;
     private Set selectedPackages;
     private ArrayList entries;
 
-    RestoreClickListener(final BackupImportActivity activity, final Set selectedPackages, final ArrayList entries, final Map packageMap, final InflatingArrayAdapter adapter) {
+    SelectWithApkListener(final BackupImportActivity activity, final Set selectedPackages, final ArrayList entries, final Map packageMap, final InflatingArrayAdapter adapter) {
         this.activity = activity;
         this.selectedPackages = selectedPackages;
         this.entries = entries;

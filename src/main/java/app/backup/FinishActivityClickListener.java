@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the activity when the dialog's button is pressed.
  */
-final class CancelClickListener implements DialogInterface.OnClickListener {
+final class FinishActivityClickListener implements DialogInterface.OnClickListener {
 	private AppLabelResolver activity;
 
-	CancelClickListener(AppLabelResolver activity) {
+	FinishActivityClickListener(AppLabelResolver activity) {
 		this.activity = activity;
 	}
 
