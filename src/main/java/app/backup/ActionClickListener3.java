@@ -4,10 +4,10 @@ import android.view.View;
 
 final class ActionClickListener3 implements View.OnClickListener {
     
-    private SortUtils host;
+    private FilterDialog host;
     private InflatingArrayAdapter action;
     
-    ActionClickListener3(SortUtils host, InflatingArrayAdapter action) {
+    ActionClickListener3(FilterDialog host, InflatingArrayAdapter action) {
         this.host = host;
         this.action = action;
     }
@@ -16,6 +16,6 @@ final class ActionClickListener3 implements View.OnClickListener {
     public final void onClick(View button) {
         // The host's context is read at click time, and the adapter is passed with the fixed flags
         // false and true.
-        SortUtils.createLabel(false, true, this.action, this.host.getContext());
+        FilterDialog.createLabel(false, true, this.action, this.host.getContext());
     }
 }

@@ -18,10 +18,10 @@ import android.view.MenuItem;
 
 import com.pridatia.TitaniumBackup.MainActivity;
 
-import app.backup.BackupProperties.BackupRecord;
-import app.backup.BackupProperties.Compression;
+import app.backup.ArchiveCache.ArchiveEntry;
+import app.backup.ArchiveCache.Compression;
 import app.backup.FilterDialog.FilterSettings;
-import app.backup.Notifications.NotificationStyle;
+import app.backup.NotificationHelper.NotificationStyle;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -240,13 +240,13 @@ public class ActivityNavigator extends ListActivity {
 	
 	public static String getCaughtFireMessage(Context ctx) {
 		return "Guru caught fire during calculations.\n\n" +
-			"Seriously, what for a " + (ctx.getString(BackupApplication.getAppIconRes())) + " version is this ?";
+			"Seriously, what for a " + (ctx.getString(AppContext.getAppIconRes())) + " version is this ?";
 	}
 	
 	/**
 	 * When a descriptor is given, its label is used instead of the entry's.
 	 */
-	public static String getAppLabel(AppEntry app, PropertyMap pmap) {
+	public static String getAppLabel(AppEntry app, PropertyCache pmap) {
 		return (pmap != null) ? pmap.getValue("app_gui_label") : app.label;
 	}
 
@@ -264,9 +264,9 @@ public class ActivityNavigator extends ListActivity {
 
 		switch (action) {
 		case ACTION_REFRESH_OUTDATED_WITH_TERMINATE_RUNNING:
-			return ctx.getString(labelId, BackupSettingsActivity.getMinBackupAgeForRefresh(settings));
+			return ctx.getString(labelId, PrefUtils.getMinBackupAgeForRefresh(settings));
 		case ACTION_TRIM_TO_BACKUP_HISTORY_LENGTH:
-			return ctx.getString(labelId, BackupSettingsActivity.getMaxBackupsPerApp(settings));
+			return ctx.getString(labelId, PrefUtils.getMaxBackupsPerApp(settings));
 		default:
 			return ctx.getString(labelId);
 		}
@@ -359,7 +359,7 @@ public class ActivityNavigator extends ListActivity {
 				if (entry.hasData)
 					actionRemoveOrphanData.add(entry);
 			}
-			SortedMap<Long,BackupRecord> archives = BackupProperties.getArchives(entry.packageName);
+			SortedMap<Long,ArchiveCache.ArchiveEntry> archives = ArchiveCache.getArchives(entry.packageName);
 			// A null key means no backup of this app passes the current filter. Such apps are
 			// handled as never backed up in the else branch below.
 			Long mostRecentSortedKey = FilterDialog.findLastMatchingKey(archives, filterSetting);
@@ -379,7 +379,7 @@ public class ActivityNavigator extends ListActivity {
 					// offered for deletion.
 					actionDeleteUninstalled.add(entry);
 				}
-				PropertyMap descriptor = BackupProperties.getDescriptor(archives.get(mostRecentSortedKey));
+				PropertyCache descriptor = ArchiveCache.getDescriptor(archives.get(mostRecentSortedKey));
 				if (isInAction && entry.isSystemApp()) {
 					actionRestoreMissingUserPlusAllSystem.add(entry);
 				}
@@ -555,7 +555,7 @@ public class ActivityNavigator extends ListActivity {
 		ordered.put(Action.ACTION_DEFROST_ALL_USER_AND_SYSTEM, actionLists
 				.get(Action.ACTION_DEFROST_ALL_USER_AND_SYSTEM));
 		// Force defrost is listed only below SDK 16.
-		if (BackupApplication.sdkVersion < 16) {
+		if (AppContext.sdkVersion < 16) {
 			ordered.put(Action.ACTION_FORCE_DEFROST_ALL_USER_AND_SYSTEM, actionLists
 					.get(Action.ACTION_FORCE_DEFROST_ALL_USER_AND_SYSTEM));
 			}
@@ -606,7 +606,7 @@ public class ActivityNavigator extends ListActivity {
 		builder.setNeutralButton(R.string.ok, null);
 		handler.post(new ShowDialogAction2(builder));
 		cursor.dismiss();
-		cursor.showToast(ctx.getString(errorRes), NotificationStyle.STYLE_SILENT, null);
+		cursor.showToast(ctx.getString(errorRes), NotificationHelper.NotificationStyle.STYLE_SILENT, null);
 		cursor.release();
 	}
 	/**
@@ -614,19 +614,19 @@ public class ActivityNavigator extends ListActivity {
 	 * pruneArchives returned non-zero, reported against entries.size(), for example 3 of 10.
 	 */
 	private static void runWithEnabledCount(ArrayList<AppEntry> entries, Runnable on_success, ProgressDisplay cursor, Context ctx) {
-		int maxBackupsPerApp = BackupSettingsActivity.getMaxBackupsPerApp(
+		int maxBackupsPerApp = PrefUtils.getMaxBackupsPerApp(
 			PreferenceManager.getDefaultSharedPreferences(ctx)
 		);
 		cursor.show(ctx.getString(R.string.process_running), ctx.getString(R.string.please_wait), -1, null, ctx);
 		int count = 0;
 		for (AppEntry app : entries) {
-			if (BackupProperties.pruneArchives(app, maxBackupsPerApp) != 0) {
+			if (ArchiveCache.pruneArchives(app, maxBackupsPerApp) != 0) {
 				++count;
 			}
 		}
 		cursor.showToast(
 			ctx.getString(R.string.trim_to_history_length_success, count, entries.size()), 
-			NotificationStyle.STYLE_BASIC,
+			NotificationHelper.NotificationStyle.STYLE_BASIC,
 			null
 			);
 		on_success.run();
@@ -636,18 +636,18 @@ public class ActivityNavigator extends ListActivity {
 	private static void clearMatchingData(ArrayList<AppEntry> entries, FilterSettings filterSetting, Runnable on_success, ProgressDisplay cursor, Context ctx) {
 		cursor.show(ctx.getString(R.string.process_running), ctx.getString(R.string.please_wait), -1, null, ctx);
 		for (AppEntry app : entries) {
-			Map<Long,BackupRecord> archives = BackupProperties.getArchives(app.packageName);
+			Map<Long,ArchiveCache.ArchiveEntry> archives = ArchiveCache.getArchives(app.packageName);
 			// Iterates over a copy of the values, so deleting archives cannot disturb the loop.
-			for (BackupRecord archive : new ArrayList<BackupRecord>(archives.values())){
+			for (ArchiveCache.ArchiveEntry archive : new ArrayList<ArchiveCache.ArchiveEntry>(archives.values())){
 				if (FilterDialog.matchesFilter(archive, filterSetting)) {
-					BackupProperties.deleteArchive(app, archive);
+					ArchiveCache.deleteArchive(app, archive);
 				}
 			}
 		}
 		// The toast reports the number of apps processed, not the number of archives deleted.
 		cursor.showToast(
 		ctx.getString(R.string.wipe_all_success, entries.size()),
-		NotificationStyle.STYLE_BASIC,
+		NotificationHelper.NotificationStyle.STYLE_BASIC,
 		null
 		);
 		on_success.run();
@@ -721,16 +721,16 @@ public class ActivityNavigator extends ListActivity {
 			for (AppEntry entry : entries) {
 				cursor.updateProgress(title, entry.label, progressValue++);
 				sb.append("set_progress(").append(Integer.toString(preferred_file_position++)).append(");\n");
-				SortedMap<Long,BackupRecord> archives = BackupProperties.getArchives(entry.packageName);
+				SortedMap<Long,ArchiveCache.ArchiveEntry> archives = ArchiveCache.getArchives(entry.packageName);
 				Long mostRecentName = FilterDialog.findLastMatchingKey(archives, filterSetting);
 				// Entries come from the verify list, which only holds apps with a matching backup.
 				// assert runs only when assertions are enabled, so it is not a runtime check.
 				assert(mostRecentName != null);
-				BackupRecord archive = archives.get(mostRecentName);
-				StorageFile apk = BackupProperties.getApkFile(entry.packageName, archive);
-				StorageFile odex = BackupProperties.getOdexFile(entry.packageName, archive);
+				ArchiveCache.ArchiveEntry archive = archives.get(mostRecentName);
+				StorageFile apk = ArchiveCache.getApkFile(entry.packageName, archive);
+				StorageFile odex = ArchiveCache.getOdexFile(entry.packageName, archive);
 				StorageFile descriptor = archive.getPropertiesFile(false);
-				PropertyMap properties = BackupProperties.getDescriptor(archive);
+				PropertyCache properties = ArchiveCache.getDescriptor(archive);
 				boolean isSystemApp = properties != null && "1".equals(properties.getValue("app_is_system"));
 				boolean backupApkAndOdex = backupApps && (!isSystemApp || !backupSystemApps);
 				if (createDataBackups) {
@@ -742,12 +742,12 @@ public class ActivityNavigator extends ListActivity {
 								// When the APK and odex are packed into the zip, the rewritten
 								// descriptor records their codec as NONE. Otherwise the original
 								// value is copied.
-								modifiedProperties.setProperty(key, backupApkAndOdex ? BackupProperties.Compression.NONE.toString() : properties.getValue(key));
+								modifiedProperties.setProperty(key, backupApkAndOdex ? ArchiveCache.Compression.NONE.toString() : properties.getValue(key));
 							} else
 							modifiedProperties.setProperty(key, properties.getValue(key));
 						}
 						ByteArrayOutputStream bos = new ByteArrayOutputStream();
-						BackupProperties.storeProperties(modifiedProperties, bos, ctx);
+						ArchiveCache.storeProperties(modifiedProperties, bos, ctx);
 						zip.putNextEntry(new ZipEntry(descriptor.getName2()));
 						{
 							InputStream is = new ByteArrayInputStream(bos.toByteArray());
@@ -773,7 +773,7 @@ public class ActivityNavigator extends ListActivity {
 					}
 				}
 				if (backupApkAndOdex && apk != null) {
-					Compression compression = BackupRecord.apkCodecOf(apk.getName2());
+					ArchiveCache.Compression compression = ArchiveCache.ArchiveEntry.apkCodecOf(apk.getName2());
 					String apkName = null;
 					// apkName is set only for system backups, falling back to the package name
 					// plus ".apk". User apps pass null, and an odex is added only when apkName is
@@ -782,16 +782,16 @@ public class ActivityNavigator extends ListActivity {
 						apkName = properties.getValue("app_apk_name");
 						if (apkName == null) apkName = entry.packageName + ".apk";
 					}
-					BackupProperties.Codec codec = BackupProperties.codecs.get(compression);
+					ArchiveCache.Codec codec = ArchiveCache.codecs.get(compression);
 					String oldAppName = RestoreUtils.copyFileToZip(zip, apk, codec, ".apk", codec.getApkSuffix());
 					RestoreUtils.appendAppInstall(sb, oldAppName, entry.packageName, apkName, true);
 					if (odex != null && apkName != null) {
-						compression = BackupRecord.odexCodecOf(odex.getName2());
+						compression = ArchiveCache.ArchiveEntry.odexCodecOf(odex.getName2());
 						// Drops the last four characters and appends ".odex", so "Foo.apk" becomes
 						// "Foo.odex". This relies on apkName ending in a four-character extension.
 						String odexName = apkName.substring(0, apkName.length() - 4)
 							+ ".odex";
-						codec = BackupProperties.codecs.get(compression);
+						codec = ArchiveCache.codecs.get(compression);
 						String oldOdexName = RestoreUtils.copyFileToZip(zip, odex, codec, ".odex", codec.getOdexSuffix());
 						RestoreUtils.appendAppInstall(sb, oldOdexName, entry.packageName, odexName, false);
 					}
@@ -858,7 +858,7 @@ public class ActivityNavigator extends ListActivity {
 			ex.printStackTrace();
 		}
 		cursor.dismiss();
-		cursor.showToast(ctx.getString(R.string.create_update_zip_status_error_file, updateName), NotificationStyle.STYLE_SILENT, null);
+		cursor.showToast(ctx.getString(R.string.create_update_zip_status_error_file, updateName), NotificationHelper.NotificationStyle.STYLE_SILENT, null);
 		cursor.release();
 	}
 
@@ -868,10 +868,10 @@ public class ActivityNavigator extends ListActivity {
 	 * Decompresses the file through a shell pipe and compares its MD5 with expectedMd5. The volume
 	 * is awaited only after the command has exited.
 	 */
-	private static boolean checksumMatches(StorageFile file, Compression codecId, String expectedMd5) throws IOException, InterruptedException {
+	private static boolean checksumMatches(StorageFile file, ArchiveCache.Compression codecId, String expectedMd5) throws IOException, InterruptedException {
 		PipeTarget fileRef = file.getVolume();
 		ShellCommand command = new ShellCommand(MainActivity.busybox + " cat \"" + fileRef.getPath() + "\" | "
-			+ MainActivity.busybox + " " + BackupProperties.codecs.get(codecId).getDecompressCommand() + " | "
+			+ MainActivity.busybox + " " + ArchiveCache.codecs.get(codecId).getDecompressCommand() + " | "
 			+ MainActivity.busybox + " md5sum");
 		String result = command.delegate.getReader().readLine();
 		int status = command.delegate.waitFor();
@@ -888,13 +888,13 @@ public class ActivityNavigator extends ListActivity {
 	 * odex. The two sets hold checksums already verified, so an APK or odex shared by several
 	 * backups is decompressed only once.
 	 */
-	public static void checkBackupProblems(AppEntry entry, BackupRecord archive, Set<String> archivedFilesByApkMd5, Set<String> archivedFilesByOdexMd5, EntryList entries, int[] failureCount, Context ctx) {
-		PropertyMap descriptor = null;
+	public static void checkBackupProblems(AppEntry entry, ArchiveCache.ArchiveEntry archive, Set<String> archivedFilesByApkMd5, Set<String> archivedFilesByOdexMd5, EntryList entries, int[] failureCount, Context ctx) {
+		PropertyCache descriptor = null;
 		boolean errorLoadingProperties = false;
 		try {
 			// A corrupt descriptor is reported, but checking goes on. The entry's own label is
 			// used, and the APK and odex checks are skipped because no checksums are known.
-			descriptor = BackupProperties.loadDescriptor(archive, false);
+			descriptor = ArchiveCache.loadDescriptor(archive, false);
 			}
 		catch (IOException err) {
 			Log.w(TAG, "Backup properties file is corrupted.", err);
@@ -911,7 +911,7 @@ public class ActivityNavigator extends ListActivity {
 			}
 		boolean verify_succeeded = false;
 		boolean canDecrypt = true;
-		Compression compression = archive.codec;
+		ArchiveCache.Compression compression = archive.codec;
 		assert(compression != null);
 		StorageFile file = archive.getFile(false);
 		// An archive that is unreadable, empty or uses an unavailable codec goes straight to the
@@ -936,14 +936,14 @@ public class ActivityNavigator extends ListActivity {
 					if (entry.isSelectable()) {
 						PipeTarget fileRef = file.getVolume();
 						ShellCommand command = new ShellCommand(MainActivity.busybox + " cat \"" + fileRef.getPath() + "\" | " 
-							+ MainActivity.busybox + " " + BackupProperties.codecs.get(compression).getDecompressCommand() + " > /dev/null");
+							+ MainActivity.busybox + " " + ArchiveCache.codecs.get(compression).getDecompressCommand() + " > /dev/null");
 						verify_succeeded = (command.delegate.waitFor() == 0);
 						fileRef.await();
 						}
 					else {
 						PipeTarget fileRef = file.getVolume();
 						ShellCommand command = new ShellCommand(MainActivity.busybox + " cat \"" + fileRef.getPath() + "\" | " 
-							+ MainActivity.busybox + " " + BackupProperties.codecs.get(compression).getDecompressCommand() + " | " + MainActivity.busybox + " tar -t");
+							+ MainActivity.busybox + " " + ArchiveCache.codecs.get(compression).getDecompressCommand() + " | " + MainActivity.busybox + " tar -t");
 						int entries_count = 0;
 						while (command.delegate.getReader().readLine() != null) {
 							++entries_count;
@@ -980,11 +980,11 @@ public class ActivityNavigator extends ListActivity {
 		// A checksum is added to the set only after a match, so a failing APK is checked again for
 		// every backup that refers to it.
 		if (apkMd5sum != null && !archivedFilesByApkMd5.contains(apkMd5sum)) {
-			StorageFile archivedFile = BackupProperties.getApkFile(entry.packageName, archive);
+			StorageFile archivedFile = ArchiveCache.getApkFile(entry.packageName, archive);
 			if (archivedFile != null) {
 				// Reset because it still holds the result for the main archive.
 				verify_succeeded = false;
-				compression = BackupRecord.apkCodecOf(archivedFile.getName2());
+				compression = ArchiveCache.ArchiveEntry.apkCodecOf(archivedFile.getName2());
 				assert(compression != null);
 				if (archivedFile.isReadable() && archivedFile.getLength() > 0 && MainActivity.isCompressionAvailable(compression)) {
 					try {
@@ -1014,11 +1014,11 @@ public class ActivityNavigator extends ListActivity {
 			}
 		String odexMd5sum = (descriptor != null) ? descriptor.getValue("app_odex_md5") : null;
 		if (odexMd5sum != null && !archivedFilesByOdexMd5.contains(odexMd5sum)) {
-			StorageFile archivedFile = BackupProperties.getOdexFile(entry.packageName, archive);
+			StorageFile archivedFile = ArchiveCache.getOdexFile(entry.packageName, archive);
 			if (archivedFile != null) {
 				// Reset because it still holds the result of the previous check.
 				verify_succeeded = false;
-				compression = BackupRecord.odexCodecOf(archivedFile.getName2());
+				compression = ArchiveCache.ArchiveEntry.odexCodecOf(archivedFile.getName2());
 				assert(compression != null);
 				if (archivedFile.isReadable() && archivedFile.getLength() > 0 && MainActivity.isCompressionAvailable(compression)) {
 					try {
@@ -1141,11 +1141,11 @@ public class ActivityNavigator extends ListActivity {
 			int count = actionApps.size();
 			CancelListener2 onCancel = new CancelListener2(cancelFlag);
 			cursor.show(ctx.getString(R.string.process_running), ctx.getString(R.string.please_wait), count, onCancel, ctx);
-			Compression preferred_codec_id = BackupSettingsActivity.getPreferredCodec(settings);
-			Compression preferred_codec_uncompressed = BackupSettingsActivity.getPreferredCodec(settings);
+			ArchiveCache.Compression preferred_codec_id = PrefUtils.getPreferredCodec(settings);
+			ArchiveCache.Compression preferred_codec_uncompressed = PrefUtils.getPreferredCodec(settings);
 			// Process control is used only when the setting is on and the license checker is
 			// initialized.
-			boolean useProcessControl = BackupSettingsActivity.getBackupUseProcessControl(settings) && LicenseChecker.isInitialized();
+			boolean useProcessControl = PrefUtils.getBackupUseProcessControl(settings) && LicenseChecker.isInitialized();
 			// One-element arrays let BackupTask2 report a failure and the number of apps backed
 			// up.
 			boolean[] failed = new boolean[1];
@@ -1157,7 +1157,7 @@ public class ActivityNavigator extends ListActivity {
 				// Cancellation is checked between apps, so an app already handed over is finished
 				// first.
 				if (cancelFlag.cancelled) {
-					cursor.showToast(ctx.getString(R.string.operation_canceled), NotificationStyle.STYLE_SILENT, null);
+					cursor.showToast(ctx.getString(R.string.operation_canceled), NotificationHelper.NotificationStyle.STYLE_SILENT, null);
 					cursor.release();
 					on_failure.run();
 					return;
@@ -1186,7 +1186,7 @@ public class ActivityNavigator extends ListActivity {
 				}
 				// The first failed app stops the loop, and the remaining apps are not attempted.
 				if (failed[0]) {
-					cursor.showToast(ctx.getString(R.string.status_error_toast, ctx.getString(R.string.operation_backup)), NotificationStyle.STYLE_SILENT, null);
+					cursor.showToast(ctx.getString(R.string.status_error_toast, ctx.getString(R.string.operation_backup)), NotificationHelper.NotificationStyle.STYLE_SILENT, null);
 					cursor.release();
 					on_failure.run();
 					return;
@@ -1199,7 +1199,7 @@ public class ActivityNavigator extends ListActivity {
 				(backedUpCount[0] != 0)
 				?ctx.getString(R.string.backup_status_success_toast, backedUpCount[0])
 				:ctx.getString(R.string.backup_status_error_toast),
-				NotificationStyle.STYLE_BASIC,
+				NotificationHelper.NotificationStyle.STYLE_BASIC,
 				null
 				);
 			on_success.run();
@@ -1259,7 +1259,7 @@ public class ActivityNavigator extends ListActivity {
 			if (enabled_count != -1) {
 				cursor.showToast(
 					ctx.getString(R.string.force_defrost_all_status_success_toast, Integer.toString(enabled_count)), 
-					NotificationStyle.STYLE_BASIC, 
+					NotificationHelper.NotificationStyle.STYLE_BASIC, 
 					null
 					);
 				on_success.run();
@@ -1267,7 +1267,7 @@ public class ActivityNavigator extends ListActivity {
 				ShellUtils.reboot(ctx, false);
 				return;
 			}
-			cursor.showToast(ctx.getString(R.string.force_defrost_error_toast), NotificationStyle.STYLE_SILENT, null);
+			cursor.showToast(ctx.getString(R.string.force_defrost_error_toast), NotificationHelper.NotificationStyle.STYLE_SILENT, null);
 			cursor.release();
 			on_failure.run();
 			return;
@@ -1377,7 +1377,7 @@ public class ActivityNavigator extends ListActivity {
 	}
 
 	static void buildActionMap(ActivityNavigator activity, Vector<AppEntry> apps, Handler handler, ProgressDialog progress) {
-		int updateOlderThanDays = BackupSettingsActivity.getMinBackupAgeForRefresh(PreferenceManager.getDefaultSharedPreferences(activity));
+		int updateOlderThanDays = PrefUtils.getMinBackupAgeForRefresh(PreferenceManager.getDefaultSharedPreferences(activity));
 		// A map retained from a configuration change is reused instead of categorizing again. It
 		// is null if the previous instance had not finished building it.
 		if (activity.retainedState != null && activity.retainedState.actionMap != null) {
@@ -1421,7 +1421,7 @@ public class ActivityNavigator extends ListActivity {
                         }
                 switch (requestCode) {
                         case 13:
-                                SmsProviderHelper.onPickedDefaultSmsApp();
+                                DefaultSmsSwitcher.onPickedDefaultSmsApp();
                                 break;
                         case 14:
                                 DefaultDialerHelper.onPickedDefaultPhoneApp();

@@ -58,19 +58,19 @@ public final class AddonInstaller {
    private static void installSystemApk(AppEntry appEntry, File apkFile, String systemPath) {
       // The temporary copy is written under the same mount point as the target, so the final move
       // stays on that filesystem. The mount is made writable only for these steps.
-      String mountPoint = RootHelper.getMountPoint(systemPath);
+      String mountPoint = BackupOps.getMountPoint(systemPath);
       if(mountPoint == null) {
          throw new RuntimeException("The system APK file is supposed to be in ROM.");
       }
 
-      RootHelper.remountReadWrite(mountPoint);
+      BackupOps.remountReadWrite(mountPoint);
       String tempPath = mountPoint + "/.tmp_com.example.backup";
-      RootHelper.copyFile(apkFile.getAbsolutePath(), tempPath);
+      BackupOps.copyFile(apkFile.getAbsolutePath(), tempPath);
       // The old APK is deleted only after the copy step, and the temporary file is then moved onto
       // its path.
       ShellUtils.deleteFiles(Arrays.asList(new String[]{systemPath}));
-      RootHelper.moveFile(tempPath, systemPath);
-      RootHelper.remountReadOnly(mountPoint);
+      BackupOps.moveFile(tempPath, systemPath);
+      BackupOps.remountReadOnly(mountPoint);
    }
 
    /**
@@ -288,7 +288,7 @@ public final class AddonInstaller {
          }
       }
 
-      String title = BackupListActivity.getAppLabel(appEntry, descriptor);
+      String title = ActivityNavigator.getAppLabel(appEntry, descriptor);
       AlertDialog.Builder builder = new AlertDialog.Builder(activity);
       builder.setTitle(title);
       builder.setMessage(message);
@@ -377,7 +377,7 @@ public final class AddonInstaller {
          systemPath = "/system/app/" + appEntry.packageName + ".apk";
       }
 
-      if(BackupSettingsActivity.getIntegrateDalvikOnSystemAppInstall(preferences)) {
+      if(PrefUtils.getIntegrateDalvikOnSystemAppInstall(preferences)) {
          String apkPath = apkFile.getAbsolutePath();
          DalvikCacheUtil.integrateOdex(apkPath, systemPath, context);
       }
@@ -416,7 +416,7 @@ public final class AddonInstaller {
       PropertyCache descriptor = ArchiveCache.getDescriptor(archiveEntry);
       // The market record is queued only if the preference allows it and the descriptor marks the
       // app with "1".
-      if(descriptor != null && BackupSettingsActivity.getBackupMarketEntry(preferences) && "1".equals(descriptor.getValue("market"))) {
+      if(descriptor != null && PrefUtils.getBackupMarketEntry(preferences) && "1".equals(descriptor.getValue("market"))) {
          HashMap marketOptions = getMarketOptions(descriptor);
          MarketImportTask marketTask = new MarketImportTask(appEntry, marketOptions, preferences);
          tasks.add(marketTask);
@@ -474,14 +474,14 @@ public final class AddonInstaller {
                      (new ShellCommand(MainActivity.suPath + " chmod 644 \"" + tempOdexFile.getAbsolutePath() + "\"")).delegate.execute();
                      // Like the APK, the ODEX target must lie on a known mount. It is made
                      // writable only for the copy.
-                     String mountPoint = RootHelper.getMountPoint(odexPath);
+                     String mountPoint = BackupOps.getMountPoint(odexPath);
                      if(mountPoint == null) {
                         throw new RuntimeException("The system ODEX file is supposed to be in ROM.");
                      }
 
-                     RootHelper.remountReadWrite(mountPoint);
+                     BackupOps.remountReadWrite(mountPoint);
                      ShellUtils.copyAsRoot(tempOdexFile.getAbsolutePath(), odexPath);
-                     RootHelper.remountReadOnly(mountPoint);
+                     BackupOps.remountReadOnly(mountPoint);
                   } catch (IOException e) {
                      e.printStackTrace();
                   } catch (InterruptedException e) {

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.backup.BackupProperties.BackupRecord;
+import app.backup.ArchiveCache.ArchiveEntry;
 
 import com.pridatia.TitaniumBackup.MainActivity;
 
@@ -82,9 +82,9 @@ public final class AppActionDialog extends Dialog {
 	/**
 	 * Returns "?" when the record has no descriptor or the descriptor has no label.
 	 */
-	public static String getAppLabel(BackupRecord properties) {
+	public static String getAppLabel(ArchiveCache.ArchiveEntry properties) {
 		String restoredAppName = "?";
-		PropertyCache descriptor = BackupProperties.getDescriptor(properties);
+		PropertyCache descriptor = ArchiveCache.getDescriptor(properties);
 		if (descriptor != null) {
 			restoredAppName = descriptor.getValue("app_gui_label");
 		}
@@ -126,7 +126,7 @@ public final class AppActionDialog extends Dialog {
 		String appName = item.getVersionedLabel();
 
 		ListView backupList = (ListView) containerView.findViewById(R.id.BackupsList);
-		SortedMap<Long, BackupRecord> backups = BackupProperties.getArchives(item.packageName);
+		SortedMap<Long, ArchiveCache.ArchiveEntry> backups = ArchiveCache.getArchives(item.packageName);
 
 		Set<Long> protectedBackups = new HashSet<Long>();
 		for (Long timestamp : backups.keySet()) {
@@ -192,8 +192,8 @@ public final class AppActionDialog extends Dialog {
 				
 		// Rows are inserted at index 0, so later keys appear above earlier ones.
 		for (Long timestamp : backups.keySet()) {
-			BackupRecord properties = backups.get(timestamp);
-			PropertyCache props = BackupProperties.getDescriptor(properties);
+			ArchiveCache.ArchiveEntry properties = backups.get(timestamp);
+			PropertyCache props = ArchiveCache.getDescriptor(properties);
 
 			String restoredAppName = null;
 			if (props != null) {
@@ -210,7 +210,7 @@ public final class AppActionDialog extends Dialog {
 				restoredAppName += " (" + versionName + ")";
 			}
 						
-			boolean matchesFilter = SortUtils.matchesFilter(properties, MainActivity.filter);
+			boolean matchesFilter = FilterDialog.matchesFilter(properties, MainActivity.filter);
 			boolean sizeOk = canBackup(item, properties);
 			boolean selectable = matchesFilter && sizeOk;
 			
@@ -256,7 +256,7 @@ public final class AppActionDialog extends Dialog {
 		StringBuilder message = new StringBuilder();
 		message.append(context.getString(2131165448, absolutePath)).append("\n\n");
 		// The extra paragraph appears only when archive info can be read for the path.
-		if (BackupOperations.getArchiveInfo(absolutePath) != null) {
+		if (BackupOps.getArchiveInfo(absolutePath) != null) {
 			message.append(context.getString(2131166313)).append("\n\n");
 		}
 		message.append(context.getString(2131165447)).append("\n\n");
@@ -273,11 +273,11 @@ public final class AppActionDialog extends Dialog {
 	 * Allowed when the app is installed or restorable. Otherwise the record needs a readable APK,
 	 * and a missing file gives false.
 	 */
-	public static boolean canBackup(AppEntry item, BackupRecord properties) {
+	public static boolean canBackup(AppEntry item, ArchiveCache.ArchiveEntry properties) {
 
 		boolean sizeOk =  item.packageInfo != null || item.isRestorable();
 		if (!sizeOk) {
-			StorageFile apkFile = BackupProperties.getApkFile( item.packageName, properties);
+			StorageFile apkFile = ArchiveCache.getApkFile( item.packageName, properties);
 			if (apkFile == null || !apkFile.isReadable()) {
 				sizeOk = false;
 			} else {
@@ -316,7 +316,7 @@ public final class AppActionDialog extends Dialog {
 
 		public final String label;
 
-		public final BackupRecord app;
+		public final ArchiveCache.ArchiveEntry app;
 		public final String detail;
 		public final boolean header;
 		public final boolean isProtected;
@@ -329,7 +329,7 @@ public final class AppActionDialog extends Dialog {
 		 * dateString becomes label and restoredAppName becomes detail. Note that selectable comes
 		 * before isProtected in this parameter list.
 		 */
-		public ListItem(BackupRecord properties, String dateString, String restoredAppName, boolean header, boolean selectable, boolean isProtected, boolean isSelected,
+		public ListItem(ArchiveCache.ArchiveEntry properties, String dateString, String restoredAppName, boolean header, boolean selectable, boolean isProtected, boolean isSelected,
 				boolean hasLaunchIntent, boolean hasData) {
 			this.app = properties;
 			this.label = dateString;

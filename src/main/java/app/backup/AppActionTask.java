@@ -29,7 +29,7 @@ final class AppActionTask extends DeferredTask {
     final String packageName;
     private PowerManager.WakeLock wakeLock;
     final Context context;
-    private BackupListActivity.Action action;
+    private ActivityNavigator.Action action;
     private boolean showProgress;
     private SharedPreferences preferences;
     final Runnable onFinished;
@@ -38,7 +38,7 @@ final class AppActionTask extends DeferredTask {
     final Integer widgetId;
 
     AppActionTask(final PowerManager.WakeLock wakeLock, Context context, Runnable onFinished,
-            BackupListActivity.Action action, String packageName, Integer widgetId,
+            ActivityNavigator.Action action, String packageName, Integer widgetId,
             SharedPreferences preferences, String passwordHash, boolean showProgress,
             Long filterByLabel, Long filterByFilter, ScheduleDbHelper.OnFinishedAction onFinishedAction) {
         this.wakeLock = wakeLock;
@@ -113,14 +113,14 @@ final class AppActionTask extends DeferredTask {
         }
 
         final boolean isAutoMode;
-        BackupListActivity.Action newAction;
+        ActivityNavigator.Action newAction;
         // Auto mode toggles the app: a disabled app is defrosted and launched, and any other app
         // is frozen.
-        if (action == BackupListActivity.Action.ACTION_AUTO_FREEZE_DEFROST_LAUNCH_SINGLE_APP) {
+        if (action == ActivityNavigator.Action.ACTION_AUTO_FREEZE_DEFROST_LAUNCH_SINGLE_APP) {
             if (AppEntry.isDisabledSetting(packageName, pm)) {
-                newAction = BackupListActivity.Action.ACTION_DEFROST_AND_LAUNCH_SINGLE_APP;
+                newAction = ActivityNavigator.Action.ACTION_DEFROST_AND_LAUNCH_SINGLE_APP;
             } else {
-                newAction = BackupListActivity.Action.ACTION_FREEZE_SINGLE_APP;
+                newAction = ActivityNavigator.Action.ACTION_FREEZE_SINGLE_APP;
             }
             isAutoMode = true;
         } else {
@@ -160,7 +160,7 @@ final class AppActionTask extends DeferredTask {
 
             PackageCheckTask2 checkPackage = new PackageCheckTask2(this, entry, archive_entry, pm, onPinnedCheck);
             ProcessManager.confirmAndKill(entry, ProcessManager.KillPolicy.KILL, checkPackage, null, null);
-        } else if (newAction == BackupListActivity.Action.ACTION_FREEZE_SINGLE_APP) {
+        } else if (newAction == ActivityNavigator.Action.ACTION_FREEZE_SINGLE_APP) {
 
             Vector<Runnable> onFinishedArray = new Vector<Runnable>();
             onFinishedArray.add(new PackageNameRunnable(this, pm));
@@ -173,7 +173,7 @@ final class AppActionTask extends DeferredTask {
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
-        } else if (newAction == BackupListActivity.Action.ACTION_DEFROST_AND_LAUNCH_SINGLE_APP) {
+        } else if (newAction == ActivityNavigator.Action.ACTION_DEFROST_AND_LAUNCH_SINGLE_APP) {
 
             // Prompts until the hash matches or the user cancels, with no limit on attempts. The
             // attempt number is passed to each prompt.
@@ -208,7 +208,7 @@ final class AppActionTask extends DeferredTask {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        } else if (newAction == BackupListActivity.Action.ACTION_REBOOT_DEVICE) {
+        } else if (newAction == ActivityNavigator.Action.ACTION_REBOOT_DEVICE) {
             handler.post(new RebootRunnable(this));        // Reboot the system.
             owner.showToast(null, 8, null);
             owner.release();
@@ -228,7 +228,7 @@ final class AppActionTask extends DeferredTask {
 
             Vector<AppEntry> allEntries = MainActivity.loadAppEntries(context, context.getPackageManager());
 
-            Filters.FilterSettings filterSettings;
+            FilterDialog.FilterSettings filterSettings;
             Vector<AppEntry> entries;
 
             if (filterByFilter != null) {
@@ -245,11 +245,11 @@ final class AppActionTask extends DeferredTask {
                     return;
                 }
 
-                Filters.FilterDialog filter = Filters.buildFilteredSet(filterSettings, context);
+                FilterDialog.FilterDialog filter = FilterDialog.buildFilteredSet(filterSettings, context);
                 entries = new Vector<AppEntry>();
                 entries.addAll(filter.filterItems(allEntries));
             } else if (filterByLabel != null) {
-                filterSettings = new Filters.FilterSettings();
+                filterSettings = new FilterDialog.FilterSettings();
 
                 entries = new Vector<AppEntry>();
                 BackupItem label = LabelStore.getLabel(filterByLabel, context);
@@ -266,7 +266,7 @@ final class AppActionTask extends DeferredTask {
                     }
                 }
             } else {
-                filterSettings = new Filters.FilterSettings();
+                filterSettings = new FilterDialog.FilterSettings();
                 entries = allEntries;
             }
 
@@ -274,7 +274,7 @@ final class AppActionTask extends DeferredTask {
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             final long minBackupAge = PrefUtils.getMinBackupAgeForRefresh(settings);
-            final SortedMap<BackupListActivity.Action, ArrayList<AppEntry>> allActions = BackupListActivity.categorizeBackups(
+            final SortedMap<ActivityNavigator.Action, ArrayList<AppEntry>> allActions = ActivityNavigator.categorizeBackups(
                     entries, minBackupAge,
                     filterSettings);
             // Looks up the original action. It equals newAction here, because only the auto action
@@ -287,7 +287,7 @@ final class AppActionTask extends DeferredTask {
 
             // null means the categorization has no entries for this action.
             if (vectorToUse == null) {
-                owner.showToast(BackupListActivity.getCaughtFireMessage(context), 8, null);
+                owner.showToast(ActivityNavigator.getCaughtFireMessage(context), 8, null);
                 owner.release();
                 return;
             }

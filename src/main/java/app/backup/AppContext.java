@@ -336,7 +336,7 @@ public class AppContext extends Application {
         // Failure only logs a warning; startup continues.
         if (AppEntry.isApiAtLeast(Build.VERSION_CODES.N)) {
             try {
-                PackageUtils.disableDeathOnFileUriExposure();
+                PlatformApi.disableDeathOnFileUriExposure();
             } catch (Throwable ex) {
                 Log.w(TAG, "Failed to disable \"death on file uri exposure\" security feature.");
             }

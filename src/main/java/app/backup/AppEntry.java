@@ -46,7 +46,7 @@ public class AppEntry extends LabeledText {
    static int compareByInstallTime(AppEntry first, AppEntry second) {
       // firstInstallTime exists only from API 9; earlier the data directory's modification time
       // stands in for it.
-      boolean hasInstallTime = BackupApplication.sdkVersion >= 9;
+      boolean hasInstallTime = AppContext.sdkVersion >= 9;
 
       long firstTime;
       if(first.packageInfo != null) {
@@ -84,7 +84,7 @@ public class AppEntry extends LabeledText {
    }
 
    public static boolean isIcsOrLater() {
-      return BackupApplication.sdkVersion >= 14;
+      return AppContext.sdkVersion >= 14;
    }
 
    /**
@@ -113,21 +113,21 @@ public class AppEntry extends LabeledText {
    }
 
    public static boolean isHoneycombOrLater() {
-      return BackupApplication.sdkVersion >= 11;
+      return AppContext.sdkVersion >= 11;
    }
 
    public static boolean isJellyBeanOrLater() {
-      return BackupApplication.sdkVersion >= 16;
+      return AppContext.sdkVersion >= 16;
    }
 
    public static boolean isMovableStorageApi() {
       // True only from API 8 through 22 and only with non-emulated external storage.
-      return BackupApplication.sdkVersion >= 8 && !BackupApplication.isExternalStorageEmulated && BackupApplication.sdkVersion < 23;
+      return AppContext.sdkVersion >= 8 && !AppContext.isExternalStorageEmulated && AppContext.sdkVersion < 23;
    }
 
    public static boolean isExternalStorageRemovable() {
       // Before API 9 the removable query is unavailable, so storage is assumed removable.
-      return BackupApplication.sdkVersion < 9 || PlatformApi.Environment_isExternalStorageRemovable();
+      return AppContext.sdkVersion < 9 || PlatformApi.Environment_isExternalStorageRemovable();
    }
 
    // Ranks by the time elapsed since the oldest of the last (up to) three matching backups,
@@ -271,7 +271,7 @@ public class AppEntry extends LabeledText {
    }
 
    public static boolean isApiAtLeast(int level) {
-      return BackupApplication.sdkVersion >= level;
+      return AppContext.sdkVersion >= level;
    }
 
    /**
@@ -326,7 +326,7 @@ public class AppEntry extends LabeledText {
 
    public static String getDataDirByName(String packageName) {
       // Builds a new entry when the package is not in the shared list.
-      return fromPackage(packageName, BackupApplication.appContext).getDataDir();
+      return fromPackage(packageName, AppContext.appContext).getDataDir();
    }
 
    public static String getApkPath(String packageName, Context context) {
@@ -350,7 +350,7 @@ public class AppEntry extends LabeledText {
 
    static int compareByLastUpdate(AppEntry first, AppEntry second) {
       // lastUpdateTime is unavailable before API 9, so install-time order is used instead.
-      if(BackupApplication.sdkVersion < 9) {
+      if(AppContext.sdkVersion < 9) {
          return compareByInstallTime(first, second);
       }
 
@@ -464,15 +464,15 @@ public class AppEntry extends LabeledText {
    }
 
    public static boolean isMarshmallowOrLater() {
-      return BackupApplication.sdkVersion >= 23;
+      return AppContext.sdkVersion >= 23;
    }
 
    public static boolean isLollipopOrLater() {
-      return BackupApplication.sdkVersion >= 21;
+      return AppContext.sdkVersion >= 21;
    }
 
    public static boolean isBeforeOreo() {
-      return BackupApplication.sdkVersion < 26;
+      return AppContext.sdkVersion < 26;
    }
 
    /**
@@ -504,12 +504,12 @@ public class AppEntry extends LabeledText {
    }
 
    public static boolean isEclairOrLater() {
-      return BackupApplication.sdkVersion >= 5;
+      return AppContext.sdkVersion >= 5;
    }
 
    public static boolean isNougatOrLater() {
       // A preview build reports API 23 with the codename "N", so it counts as Nougat too.
-      return BackupApplication.sdkVersion >= 24 || (BackupApplication.sdkVersion == 23 && "N".equals(CompatUtils.getCodeName()));
+      return AppContext.sdkVersion >= 24 || (AppContext.sdkVersion == 23 && "N".equals(SystemProperties.getCodeName()));
    }
 
    public int getUid() {
@@ -523,7 +523,7 @@ public class AppEntry extends LabeledText {
          String dataDir = this.packageInfo.applicationInfo.dataDir;
          // On API 23 and later an app on adopted storage lives under /mnt/expand/, so its reported
          // dataDir is used; every other case uses the fixed data path plus the package name.
-         if(BackupApplication.sdkVersion >= 23 && dataDir != null && dataDir.startsWith("/mnt/expand/")) {
+         if(AppContext.sdkVersion >= 23 && dataDir != null && dataDir.startsWith("/mnt/expand/")) {
             return dataDir;
          }
       }
@@ -577,7 +577,7 @@ public class AppEntry extends LabeledText {
                   displayLabel = displayLabel + " (" + context.getString(2131165494) + ")";
                } else if(!this.packageName.equals("com.htc.android.worldclock") && !this.packageName.equals("com.android.deskclock") && !this.packageName.equals("com.google.android.deskclock")) {
                   // Subscribed feeds gets its suffix only below API 7.
-                  if(this.packageName.equals("com.android.providers.subscribedfeeds") && BackupApplication.sdkVersion < 7) {
+                  if(this.packageName.equals("com.android.providers.subscribedfeeds") && AppContext.sdkVersion < 7) {
                      highlighted = true;
                      displayLabel = displayLabel + " (" + context.getString(2131165504) + ")";
                   } else if(this.packageName.equals("com.android.providers.media")) {
@@ -790,7 +790,7 @@ public class AppEntry extends LabeledText {
       return this.getInstalledApk(0);
    }
 
-   public DataTransfer.DataType getExtraInfo() {
+   public ExtraInfo.DataType getExtraInfo() {
       return null;
    }
 
@@ -846,7 +846,7 @@ public class AppEntry extends LabeledText {
       }
 
       File file = new File(codePath);
-      String checksum = SystemOps.computeChecksum(file, 0);
+      String checksum = BackupOps.computeChecksum(file, 0);
       if(checksum == null) {
          return null;
       }
@@ -864,7 +864,7 @@ public class AppEntry extends LabeledText {
       boolean isExternal;
       // Prefix order matters: the plain app and system paths are tested before the external and
       // private ones. An unknown prefix is treated as internal and non-private.
-      if(sourceDir.startsWith(StoragePaths.appRoot) || SystemOps.isSystemAppPath(sourceDir)) {
+      if(sourceDir.startsWith(StoragePaths.appRoot) || BackupOps.isSystemAppPath(sourceDir)) {
          isPrivate = false;
          isExternal = false;
       } else if(sourceDir.startsWith("/mnt/asec/") || sourceDir.startsWith("/sd-ext/app/") || sourceDir.startsWith("/mnt/expand/")) {
@@ -883,7 +883,7 @@ public class AppEntry extends LabeledText {
       }
 
       File file = new File(sourceDir);
-      String checksum = SystemOps.computeChecksum(file, index);
+      String checksum = BackupOps.computeChecksum(file, index);
       // A failed checksum yields null, so callers must handle a missing APK even when the app is
       // installed.
       if(checksum != null) {

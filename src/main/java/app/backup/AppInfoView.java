@@ -22,7 +22,7 @@ public final class AppInfoView extends View {
         Paint paint = new Paint();
         // Each square is as wide as the view, with 3dp gaps. For example, width 20px and padding
         // 3px give entrySize 23, so three squares span 3*23-3 = 66px.
-        int padding = (int) DensityUtils.dpToPx(3, BackupApplication.appContext), entrySize = getWidth() + padding;
+        int padding = (int) DensityUtils.dpToPx(3, AppContext.appContext), entrySize = getWidth() + padding;
         int totalHeight = backupItems.size() * entrySize - padding, y = (getHeight() - totalHeight) / 2;
         for (int i = 0; i < backupItems.size(); ++i) {
             // Forcing the alpha byte to 0xFF draws every stored colour opaque.

@@ -13,12 +13,12 @@ import com.pridatia.TitaniumBackup.R;
 
 import java.util.List;
 
-final class AppListAdapter extends InflatingArrayAdapter<AppInfo> {
+final class AppListAdapter extends InflatingArrayAdapter<AppEntry> {
     final BackupPanel dialog;
     final Dialogs toggle;
     final Context context;
 
-    AppListAdapter(BackupPanel dialog, Context context, int resource, List<AppInfo> objects,
+    AppListAdapter(BackupPanel dialog, Context context, int resource, List<AppEntry> objects,
                    Context context2, Dialogs toggle) {
         // Always inflates backup_list_item. The resource argument is not passed on.
         super(context, R.layout.backup_list_item, objects);
@@ -40,7 +40,7 @@ final class AppListAdapter extends InflatingArrayAdapter<AppInfo> {
             holder = (BackupPanel.AppViewHolder) convertView.getTag();
         }
 
-        final AppInfo item = getItem(position);
+        final AppEntry item = getItem(position);
         final DisplayItem listItem = item.buildDisplayItem(context);
         holder.checkBox.setTextColor(listItem.priority);
         holder.checkBox.setText(listItem.label);

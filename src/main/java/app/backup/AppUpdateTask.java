@@ -39,8 +39,8 @@ final class AppUpdateTask implements ViewTaskRunner.RunnableFactory {
         if (!this.item.packageName.equals(((MainActivity.ItemHolder) this.view.getTag()).packageName)) {
             return null;
         }
-        final SortedMap<Long, BackupProperties.BackupRecord> records = BackupProperties.loadRecords(this.item.packageName);
-        Long lastMatchingKey = SortUtils.findLastMatchingKey(records, MainActivity.defaultSortOrder);
+        final SortedMap<Long, ArchiveCache.ArchiveEntry> records = ArchiveCache.loadRecords(this.item.packageName);
+        Long lastMatchingKey = FilterDialog.findLastMatchingKey(records, MainActivity.defaultSortOrder);
         String findStringAndFormat;
         if (records.isEmpty()) {
             findStringAndFormat = this.adapter.activity.getString(2131165297);
@@ -67,7 +67,7 @@ final class AppUpdateTask implements ViewTaskRunner.RunnableFactory {
                 // Install and update times need both an installed package and API level 9 or
                 // higher. Otherwise a fixed string is shown.
                 if (!(this.item.packageInfo == null || AppContext.sdkVersion < 9)) {
-                    summaryText = this.adapter.activity.getString(2131166042, new Object[]{DateTimeFormatter.formatDateTime(PackageUtils.PackageInfo_firstInstallTime(this.item.packageInfo))});
+                    summaryText = this.adapter.activity.getString(2131166042, new Object[]{DateTimeFormatter.formatDateTime(PlatformApi.PackageInfo_firstInstallTime(this.item.packageInfo))});
                     typeface = Typeface.DEFAULT;
                     break;
                 }
@@ -76,7 +76,7 @@ final class AppUpdateTask implements ViewTaskRunner.RunnableFactory {
                 break;
             case 5:
                 if (!(this.item.packageInfo == null || AppContext.sdkVersion < 9)) {
-                    summaryText = this.adapter.activity.getString(2131166043, new Object[]{DateTimeFormatter.formatDateTime(PackageUtils.PackageInfo_lastUpdateTime(this.item.packageInfo))});
+                    summaryText = this.adapter.activity.getString(2131166043, new Object[]{DateTimeFormatter.formatDateTime(PlatformApi.PackageInfo_lastUpdateTime(this.item.packageInfo))});
                     typeface = Typeface.DEFAULT;
                     break;
                 }
@@ -101,7 +101,7 @@ final class AppUpdateTask implements ViewTaskRunner.RunnableFactory {
         }
         // When no record matches, a fixed icon is used. Otherwise the icon depends on the matching
         // record.
-        int defaultBackupIconResource = lastMatchingKey == null ? 2130837575 : MainActivity.backupIconFor(this.item, (BackupProperties.BackupRecord) records.get(lastMatchingKey));
+        int defaultBackupIconResource = lastMatchingKey == null ? 2130837575 : MainActivity.backupIconFor(this.item, (ArchiveCache.ArchiveEntry) records.get(lastMatchingKey));
         return new AppUpdateRunnable(this, summaryText, typeface, findStringAndFormat, this.item.getIcon(false, this.adapter.activity), defaultBackupIconResource);
     }
 }

@@ -103,7 +103,7 @@ public final class ArchiveCache
 			baseName = new String(name.substring(0, i - (j + 16)).toCharArray());
 			int k = baseName.length();
 			// parseDate may throw NumberFormatException; parseName turns that into null.
-			timestamp = TimestampUtils.parseDate(name.substring(k + 1, k + 1 + 15));
+			timestamp = Utils.parseDate(name.substring(k + 1, k + 1 + 15));
 			codec = forcedCodec;
 			nameCache = new SoftReference(new String(name.toCharArray()));
 		}
@@ -122,9 +122,9 @@ public final class ArchiveCache
 			String s = baseName;
 			StringBuilder stringbuilder = new StringBuilder();
 			stringbuilder = stringbuilder.append(s).append("-");
-			s = TimestampUtils.formatDate(timestamp);
+			s = Utils.formatDate(timestamp);
 			stringbuilder = stringbuilder.append(s);
-			s = ((Codec)codecs.get(codec)).getArchiveSuffix(PackageUtils.isXmlPackage(baseName));
+			s = ((Codec)codecs.get(codec)).getArchiveSuffix(PlatformApi.isXmlPackage(baseName));
 			s = stringbuilder.append(s).toString();
 			return s;
 		}
@@ -335,11 +335,11 @@ public final class ArchiveCache
 		{
 			StorageFile storagefile = getFile(is_read_only);
 			String s = storagefile.getName();
-			if(!assertionsDisabled && !s.endsWith(((Codec)codecs.get(codec)).getArchiveSuffix(PackageUtils.isXmlPackage(baseName))))
+			if(!assertionsDisabled && !s.endsWith(((Codec)codecs.get(codec)).getArchiveSuffix(PlatformApi.isXmlPackage(baseName))))
 			{
 				throw new AssertionError();
 			}
-			String s5 = ((Codec)codecs.get(codec)).getArchiveSuffix(PackageUtils.isXmlPackage(baseName));
+			String s5 = ((Codec)codecs.get(codec)).getArchiveSuffix(PlatformApi.isXmlPackage(baseName));
 			// Swaps the archive suffix for ".properties" in the same folder, so
 			// "<base>-<ts>.tar.gz" gives "<base>-<ts>.properties".
 			String s1 = s.substring(0, s.length() - s5.length()) + ".properties";

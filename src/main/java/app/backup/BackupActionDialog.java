@@ -36,7 +36,7 @@ public final class BackupActionDialog extends Dialog
 {
 	static final String TAG = BackupActionDialog.class.getName();
 
-	private final AppInfo appInfo;
+	private final AppEntry appInfo;
 	private final Activity activity;
 
 	static final class ShareOption
@@ -63,7 +63,7 @@ public final class BackupActionDialog extends Dialog
 		}
 	}
 
-	public BackupActionDialog(AppInfo appInfo, Activity activity)
+	public BackupActionDialog(AppEntry appInfo, Activity activity)
 	{
 		super(activity);
 
@@ -92,7 +92,7 @@ public final class BackupActionDialog extends Dialog
 	 */
 	public static File getDownloadDir()
 	{
-		File downloadDir = new File(PathHelper.getExternalStorageFile(), "Android/data/" + AppContext.packageName + "/files/Download");
+		File downloadDir = new File(StorageUtils.getExternalStorageFile(), "Android/data/" + AppContext.packageName + "/files/Download");
 		downloadDir.mkdirs();
 		long now = System.currentTimeMillis();
 		for (File file : downloadDir.listFiles())
@@ -109,7 +109,7 @@ public final class BackupActionDialog extends Dialog
 	 * is set and they exist. The same list feeds both the size shown and the files shared, so the
 	 * two always agree.
 	 */
-	public static ArrayList<StorageFile> collectEntries(AppInfo appInfo, BackupProperties.BackupRecord backupRecord, boolean includeExternalData)
+	public static ArrayList<StorageFile> collectEntries(AppEntry appInfo, ArchiveCache.ArchiveEntry backupRecord, boolean includeExternalData)
 	{
 		ArrayList<StorageFile> entries = new ArrayList<StorageFile>();
 		StorageFile propertiesFile = backupRecord.getPropertiesFile(false);
@@ -117,9 +117,9 @@ public final class BackupActionDialog extends Dialog
 		entries.add(backupRecord.getFile(false));
 		if (includeExternalData)
 		{
-			StorageFile apkFile = BackupProperties.getApkFile(appInfo.packageName, backupRecord);
+			StorageFile apkFile = ArchiveCache.getApkFile(appInfo.packageName, backupRecord);
 			if (apkFile != null) entries.add(apkFile);
-			StorageFile odexFile = BackupProperties.getOdexFile(appInfo.packageName, backupRecord);
+			StorageFile odexFile = ArchiveCache.getOdexFile(appInfo.packageName, backupRecord);
 			if (odexFile != null) entries.add(odexFile);
 		}
 		return entries;
@@ -130,7 +130,7 @@ public final class BackupActionDialog extends Dialog
 	 * with no case throws, so a new menu item needs a new case. Several cases run dismissWrapper
 	 * before starting long operations, so the dialog closes first.
 	 */
-	static void onActionSelected(AppInfo appInfo, int action, Runnable dismissWrapper, Activity activity, Handler handler, String extDirStr, File dataDir, File hardDataDir, Runnable refresher)
+	static void onActionSelected(AppEntry appInfo, int action, Runnable dismissWrapper, Activity activity, Handler handler, String extDirStr, File dataDir, File hardDataDir, Runnable refresher)
 	{
 		switch (action)
 		{
@@ -194,7 +194,7 @@ public final class BackupActionDialog extends Dialog
 				}
 				// The map is sorted by backup time. The empty check must stay before lastKey(),
 				// which throws on an empty map, and lastKey() then picks the newest backup.
-				SortedMap<Long, BackupProperties.BackupRecord> backups = BackupProperties.getBackups(appInfo.packageName);
+				SortedMap<Long, ArchiveCache.ArchiveEntry> backups = ArchiveCache.getBackups(appInfo.packageName);
 				if (backups.isEmpty())
 				{
 					AppToast.show(AppToast.appContext.getString(2131165885), 0);
@@ -268,7 +268,7 @@ public final class BackupActionDialog extends Dialog
 				AppOperations.moveApp(appInfo, false, refresher, handler, activity);
 				return;
 			case 12:
-				if (!AppInfo.isMarshmallowOrLater())
+				if (!AppEntry.isMarshmallowOrLater())
 				{
 					File[] asecFiles = new File("/mnt/asec/").listFiles();
 					if (asecFiles != null && asecFiles.length == 123)
@@ -363,7 +363,7 @@ public final class BackupActionDialog extends Dialog
 		}
 	}
 
-	static void showLocationDialog(AppInfo appInfo, Activity activity)
+	static void showLocationDialog(AppEntry appInfo, Activity activity)
 	{
 		ArrayList<BackupItem> items = new ArrayList<BackupItem>();
 		LabelStore.fillLabels(items, activity);
@@ -378,7 +378,7 @@ public final class BackupActionDialog extends Dialog
 	 * add/remove, move/move-back, link/unlink, profile save/reset) are computed so that at most
 	 * one of the pair is shown.
 	 */
-	public static void setupActions(final AppInfo appInfo, final Runnable dismissWrapper, View linearView, final Activity activity)
+	public static void setupActions(final AppEntry appInfo, final Runnable dismissWrapper, View linearView, final Activity activity)
 	{
 		Handler handler = new Handler();
 
@@ -394,7 +394,7 @@ public final class BackupActionDialog extends Dialog
 
 		boolean allowSaveApk = !appInfo.isRestorable();
 
-		boolean allowArchive = !appInfo.isRestorable() && AppInfo.isEclairOrLater();
+		boolean allowArchive = !appInfo.isRestorable() && AppEntry.isEclairOrLater();
 
 		boolean allowEnableDisable = appInfo.packageInfo != null && (appInfo.packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
 
@@ -417,13 +417,13 @@ public final class BackupActionDialog extends Dialog
 		boolean allowOdexRemove = false;
 		if (appInfo.packageInfo != null && !appInfo.isSystemApp())
 		{
-			ApkFile apkFile = appInfo.getInstalledApk(0);
+			ListMenu apkFile = appInfo.getInstalledApk(0);
 			allowOdexRemove = apkFile != null && !apkFile.selected;
 		}
 		boolean oatDir = false;
 		if (appInfo.packageInfo != null && appInfo.isSystemApp())
 		{
-			ApkFile apkFile = appInfo.getSystemApk(0);
+			ListMenu apkFile = appInfo.getSystemApk(0);
 			oatDir = apkFile != null && SystemHelper.getOdexPath(apkFile.file.getAbsolutePath()) == null;
 		}
 
@@ -432,16 +432,16 @@ public final class BackupActionDialog extends Dialog
 
 		// An apk already under /mnt/asec/ or on expanded storage gets the move-back action (11)
 		// instead of the move action (12). The two flags therefore never both end up true.
-		if (AppInfo.isMovableStorageApi() || PathHelper.hasAdoptedStorage())
+		if (AppEntry.isMovableStorageApi() || StorageUtils.hasAdoptedStorage())
 		{
 			if (appInfo.packageInfo != null && !appInfo.isSystemApp())
 			{
-				ApkFile apkFile = appInfo.getInstalledApk(0);
+				ListMenu apkFile = appInfo.getInstalledApk(0);
 				allowMove = apkFile != null && !apkFile.selected;
 				if (allowMove)
 				{
 					String path = apkFile.file.getAbsolutePath();
-					moveToExternalStorageLocation[0] = path.startsWith("/mnt/asec/") || AppInfo.isOnExpandStorage(path);
+					moveToExternalStorageLocation[0] = path.startsWith("/mnt/asec/") || AppEntry.isOnExpandStorage(path);
 					allowMove = !moveToExternalStorageLocation[0];
 				}
 			}
@@ -463,10 +463,10 @@ public final class BackupActionDialog extends Dialog
 		// and 14 are only offered in that case, so onActionSelected gets non-null paths for them.
 		if (appInfo.packageInfo != null)
 		{
-			extDirStr = PathHelper.getApps2SdPath();
+			extDirStr = StorageUtils.getApps2SdPath();
 			if (extDirStr != null)
 			{
-				dataDir = new File(AppPaths.dataPath + appInfo.packageName);
+				dataDir = new File(StoragePaths.dataPath + appInfo.packageName);
 				String linkedTo = FileUtils.getLinkTarget(dataDir.getAbsolutePath());
 				// A data directory that is already a link counts as moved. Its target becomes
 				// hardDataDir, and only the unlink action (13) is offered.
@@ -483,7 +483,7 @@ public final class BackupActionDialog extends Dialog
 		header.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 		// The header is shown only with the movable-storage API and when one of the two move
 		// actions is present.
-		header.setVisibility(AppInfo.isMovableStorageApi() && (allowMove || moveToExternalStorageLocation[0]) ? View.VISIBLE : View.GONE);
+		header.setVisibility(AppEntry.isMovableStorageApi() && (allowMove || moveToExternalStorageLocation[0]) ? View.VISIBLE : View.GONE);
 
 		ListView listView = (ListView) linearView.findViewById(R.id.view_items);
 
@@ -491,131 +491,131 @@ public final class BackupActionDialog extends Dialog
 
 		ResultListener menuViewListener = new ResultListener(appInfo, dismissWrapper, activity, handler, extDirStr, dataDir, hardDataDir, dataSetNotifier);
 
-		ArrayList<ApkFile.MenuItem2> items = new ArrayList<ApkFile.MenuItem2>();
+		ArrayList<ListMenu.MenuItem2> items = new ArrayList<ListMenu.MenuItem2>();
 
 		// Each section is added to the list before its children, and children are attached
 		// afterwards. A section whose flags are all false stays in the list with no children.
-		ApkFile.SectionItem section1 = new ApkFile.SectionItem(activity.getString(R.string.favourite_actions));
+		ListMenu.SectionItem section1 = new ListMenu.SectionItem(activity.getString(R.string.favourite_actions));
 		items.add(section1);
 		if (allowRun)
 		{
-			ApkFile.ActionItem subaction1 = new ApkFile.ActionItem(activity.getString(R.string.market), 0, 0);
+			ListMenu.ActionItem subaction1 = new ListMenu.ActionItem(activity.getString(R.string.market), 0, 0);
 			section1.children.add(subaction1);
 		}
 		if (allowMarket)
 		{
-			ApkFile.ActionItem subaction1 = new ApkFile.ActionItem(activity.getString(R.string.application_info), 2, 0);
+			ListMenu.ActionItem subaction1 = new ListMenu.ActionItem(activity.getString(R.string.application_info), 2, 0);
 			section1.children.add(subaction1);
 		}
-		ApkFile.ActionItem subaction2 = new ApkFile.ActionItem(activity.getString(R.string.cancel), 3, 0);
+		ListMenu.ActionItem subaction2 = new ListMenu.ActionItem(activity.getString(R.string.cancel), 3, 0);
 		section1.children.add(subaction2);
-		ApkFile.ActionItem subaction3 = new ApkFile.ActionItem(activity.getString(R.string.view_files), 4, 0);
+		ListMenu.ActionItem subaction3 = new ListMenu.ActionItem(activity.getString(R.string.view_files), 4, 0);
 		section1.children.add(subaction3);
 		if (allowInfo)
 		{
-			ApkFile.ActionItem subaction8 = new ApkFile.ActionItem(activity.getString(R.string.run), 8, 0);
+			ListMenu.ActionItem subaction8 = new ListMenu.ActionItem(activity.getString(R.string.run), 8, 0);
 			section1.children.add(subaction8);
 		}
 
-		ApkFile.SectionItem section2 = new ApkFile.SectionItem(activity.getString(R.string.delete) + " / " + activity.getString(R.string.archive_only));
+		ListMenu.SectionItem section2 = new ListMenu.SectionItem(activity.getString(R.string.delete) + " / " + activity.getString(R.string.archive_only));
 		items.add(section2);
 		if (allowArchive)
 		{
-			ApkFile.ActionItem subaction6 = new ApkFile.ActionItem(activity.getString(R.string.archive), 6, 0);
+			ListMenu.ActionItem subaction6 = new ListMenu.ActionItem(activity.getString(R.string.archive), 6, 0);
 			section2.children.add(subaction6);
 		}
 		if (allowSaveApk)
 		{
-			ApkFile.ActionItem subaction7 = new ApkFile.ActionItem(activity.getString(R.string.save_apk) + " ...", 7, 0);
+			ListMenu.ActionItem subaction7 = new ListMenu.ActionItem(activity.getString(R.string.save_apk) + " ...", 7, 0);
 			section2.children.add(subaction7);
 		}
 		if (allowMarketUpdate)
 		{
-			ApkFile.ActionItem subaction9 = new ApkFile.ActionItem(activity.getString(R.string.add), 9, 0);
+			ListMenu.ActionItem subaction9 = new ListMenu.ActionItem(activity.getString(R.string.add), 9, 0);
 			section2.children.add(subaction9);
 		}
 		if (allowMarketRemove)
 		{
-			ApkFile.ActionItem subaction10 = new ApkFile.ActionItem(activity.getString(R.string.market_delete), 10, 0);
+			ListMenu.ActionItem subaction10 = new ListMenu.ActionItem(activity.getString(R.string.market_delete), 10, 0);
 			section2.children.add(subaction10);
 		}
 
-		ApkFile.SectionItem section3 = new ApkFile.SectionItem(activity.getString(R.string.external_rights));
+		ListMenu.SectionItem section3 = new ListMenu.SectionItem(activity.getString(R.string.external_rights));
 		items.add(section3);
 		if (allowShare)
 		{
-			ApkFile.ActionItem subaction4 = new ApkFile.ActionItem(activity.getString(R.string.uninstall), 1, 0);
+			ListMenu.ActionItem subaction4 = new ListMenu.ActionItem(activity.getString(R.string.uninstall), 1, 0);
 			section3.children.add(subaction4);
 		}
 		if (allowAddBackup)
 		{
-			ApkFile.ActionItem subaction5 = new ApkFile.ActionItem(activity.getString(R.string.add_backup) + " ...", 5, 0);
+			ListMenu.ActionItem subaction5 = new ListMenu.ActionItem(activity.getString(R.string.add_backup) + " ...", 5, 0);
 			section3.children.add(subaction5);
 		}
 		if (moveToExternalStorageLocation[0])
 		{
-			ApkFile.ActionItem subaction11 = new ApkFile.ActionItem(activity.getString(R.string.move_to_external), 11, 0);
+			ListMenu.ActionItem subaction11 = new ListMenu.ActionItem(activity.getString(R.string.move_to_external), 11, 0);
 			section3.children.add(subaction11);
 		}
 		if (allowMove)
 		{
-			ApkFile.ActionItem subaction12 = new ApkFile.ActionItem(activity.getString(AppInfo.isMarshmallowOrLater() ? R.string.move_to_internal : R.string.move_to_location), 12, 0);
+			ListMenu.ActionItem subaction12 = new ListMenu.ActionItem(activity.getString(AppEntry.isMarshmallowOrLater() ? R.string.move_to_internal : R.string.move_to_location), 12, 0);
 			section3.children.add(subaction12);
 		}
 		if (allowSd2App)
 		{
-			ApkFile.ActionItem subaction13 = new ApkFile.ActionItem(activity.getString(R.string.app_to_sd_link), 13, 0);
+			ListMenu.ActionItem subaction13 = new ListMenu.ActionItem(activity.getString(R.string.app_to_sd_link), 13, 0);
 			section3.children.add(subaction13);
 		}
 		if (allowApp2Sd)
 		{
-			ApkFile.ActionItem subaction14 = new ApkFile.ActionItem(activity.getString(R.string.sd_to_app_link), 14, 0);
+			ListMenu.ActionItem subaction14 = new ListMenu.ActionItem(activity.getString(R.string.sd_to_app_link), 14, 0);
 			section3.children.add(subaction14);
 		}
 		if (allowProfileSave)
 		{
-			ApkFile.ActionItem subaction18 = new ApkFile.ActionItem(activity.getString(R.string.profile_save), 18, 0);
+			ListMenu.ActionItem subaction18 = new ListMenu.ActionItem(activity.getString(R.string.profile_save), 18, 0);
 			section3.children.add(subaction18);
 		}
 		if (allowProfileClear)
 		{
-			ApkFile.ActionItem subaction19 = new ApkFile.ActionItem(activity.getString(R.string.profile_reset), 19, 0);
+			ListMenu.ActionItem subaction19 = new ListMenu.ActionItem(activity.getString(R.string.profile_reset), 19, 0);
 			section3.children.add(subaction19);
 		}
 
-		ApkFile.SectionItem section4 = new ApkFile.SectionItem(activity.getString(R.string.advanced));
+		ListMenu.SectionItem section4 = new ListMenu.SectionItem(activity.getString(R.string.advanced));
 		items.add(section4);
 		if (allowEnableDisable)
 		{
-			ApkFile.ActionItem subaction15 = new ApkFile.ActionItem(activity.getString(R.string.app_disable), 15, 0);
+			ListMenu.ActionItem subaction15 = new ListMenu.ActionItem(activity.getString(R.string.app_disable), 15, 0);
 			section4.children.add(subaction15);
 		}
 		if (allowOdexRemove)
 		{
-			ApkFile.ActionItem subaction16 = new ApkFile.ActionItem(activity.getString(R.string.odex_to_dalvik), 16, 0);
+			ListMenu.ActionItem subaction16 = new ListMenu.ActionItem(activity.getString(R.string.odex_to_dalvik), 16, 0);
 			section4.children.add(subaction16);
 		}
 		if (oatDir)
 		{
-			ApkFile.ActionItem subaction17 = new ApkFile.ActionItem(activity.getString(R.string.oat_remove), 17, 0);
+			ListMenu.ActionItem subaction17 = new ListMenu.ActionItem(activity.getString(R.string.oat_remove), 17, 0);
 			section4.children.add(subaction17);
 		}
 		if (allowUninstall)
 		{
-			ApkFile.ActionItem subaction20 = new ApkFile.ActionItem(activity.getString(R.string.app_uninstall), 20, 0);
+			ListMenu.ActionItem subaction20 = new ListMenu.ActionItem(activity.getString(R.string.app_uninstall), 20, 0);
 			section4.children.add(subaction20);
 		}
 
-		ApkFile.setupList(listView, items, itemFilter, menuViewListener, activity);
+		ListMenu.setupList(listView, items, itemFilter, menuViewListener, activity);
 	}
 
 	/**
 	 * The external option appears only when the apk file exists and is readable. This gives four
 	 * choices in that case and two otherwise, with the external-data options listed first.
 	 */
-	public static void showSizeDialog(AppInfo appInfo, BackupProperties.BackupRecord backupRecord, Context context)
+	public static void showSizeDialog(AppEntry appInfo, ArchiveCache.ArchiveEntry backupRecord, Context context)
 	{
-		StorageFile tarGzFile = BackupProperties.getApkFile(appInfo.packageName, backupRecord);
+		StorageFile tarGzFile = ArchiveCache.getApkFile(appInfo.packageName, backupRecord);
 		boolean tarGzExists = tarGzFile != null && tarGzFile.isReadable();
 
 		long sizeInternal = sumSizes(collectEntries(appInfo, backupRecord, false));
@@ -647,7 +647,7 @@ public final class BackupActionDialog extends Dialog
 	 * directory, and that single file is shared. Otherwise each entry's own URI is shared
 	 * directly.
 	 */
-	static void shareBackup(AppInfo appInfo, BackupProperties.BackupRecord backupRecord, ShareOption option, Context context)
+	static void shareBackup(AppEntry appInfo, ArchiveCache.ArchiveEntry backupRecord, ShareOption option, Context context)
 	{
 		ArrayList<StorageFile> entries = collectEntries(appInfo, backupRecord, option.includeExternal);
 		ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -687,7 +687,7 @@ public final class BackupActionDialog extends Dialog
 			for (StorageFile entry : entries) uris.add(entry.getUri());
 			intent.setType("application/octet-stream");
 		}
-		String label = AppLabels.getLabel(appInfo, BackupProperties.getProperties(backupRecord));
+		String label = AppLabels.getLabel(appInfo, ArchiveCache.getProperties(backupRecord));
 		intent.putExtra("android.intent.extra.SUBJECT", label + " - " + context.getString(AppContext.getAppNameRes()));
 		intent.putExtra("android.intent.extra.TEXT", label + "\n(" + appInfo.packageName + ")\n"
 				+ context.getString(option.includeExternal ? R.string.xdata_with_external_data : R.string.xdata_without_external_data)
@@ -708,11 +708,11 @@ public final class BackupActionDialog extends Dialog
 	 * size is allowed. The app is stopped before the move, and any existing destination is removed
 	 * first.
 	 */
-	public static boolean moveBackupFile(final AppInfo appInfo, File sf, File destinationFile)
+	public static boolean moveBackupFile(final AppEntry appInfo, File sf, File destinationFile)
 	{
 		String source = sf.getAbsolutePath();
 		String destination = destinationFile.getAbsolutePath();
-		long freeSpace = SystemHelper.getFreeSpace(AppPaths.dataPath);
+		long freeSpace = SystemHelper.getFreeSpace(StoragePaths.dataPath);
 		long sourceSize = FileUtils.getFileSize(source);
 		if (sourceSize > freeSpace) return false;
 		ProcessKiller.killApp(appInfo);
@@ -725,7 +725,7 @@ public final class BackupActionDialog extends Dialog
 	 * The free-space check uses dataPath, the partition that receives the data. After the old tree
 	 * at the destination is deleted and the data moved, createLink is called with both paths.
 	 */
-	public static boolean copyBackupToStorage(final AppInfo appInfo, String dataPath, File sf, String rootDst)
+	public static boolean copyBackupToStorage(final AppEntry appInfo, String dataPath, File sf, String rootDst)
 	{
 		String source = sf.getAbsolutePath();
 		String destination = dataPath + "/" + appInfo.packageName;

@@ -82,7 +82,7 @@ public final class BackupImportActivity extends Activity
             // Header lines come in fixed order: magic, version, compression flag (0 = off),
             // encryption name.
             final byte[] magic = "ANDROID BACKUP".getBytes("UTF-8");
-            final InputStream rawStream = ImportBackupActivity.openInputStream(uri, AppGlobals.appContext);
+            final InputStream rawStream = ImportBackupActivity.openInputStream(uri, AppContext.appContext);
             InputStream in = new BufferedInputStream(rawStream);
             boolean isBackup = false;
             try {
@@ -203,7 +203,7 @@ public final class BackupImportActivity extends Activity
                     }
                 }
             }
-            final FifoPipe pipe = new FifoPipe(AppGlobals.appContext);
+            final FifoPipe pipe = new FifoPipe(AppContext.appContext);
             // Started before any data is written, because this thread reads the other end of the
             // pipe and fills result[0].
             final Thread reader = new BackupParserThread(this, result, callback, pipe);

@@ -5,10 +5,10 @@ import java.util.Comparator;
 // / <summary>AppEntry comparator for a given sort order.</summary>
 final class BackupItemComparator implements Comparator<AppEntry> {
 	private AppEntry.SortOrder order;
-	private SortUtils.SortKey group;
+	private FilterDialog.SortKey group;
 	private long now;
 
-	BackupItemComparator(AppEntry.SortOrder key, SortUtils.SortKey frequencyUnit, long currentTime) {
+	BackupItemComparator(AppEntry.SortOrder key, FilterDialog.SortKey frequencyUnit, long currentTime) {
 		this.order = key;
 		this.group = frequencyUnit;
 		this.now = currentTime;

@@ -39,43 +39,43 @@ public final class BackupMenuDialog extends android.app.Dialog
         ArrayList items = new ArrayList();
         // Only this first section starts collapsed. setupList inserts the children of every other
         // section right after its header.
-        SectionItem section1 = new SectionItem(activity.getString(2131166437) + " / " + activity.getString(2131166438), true);
+        ListMenu.SectionItem section1 = new ListMenu.SectionItem(activity.getString(2131166437) + " / " + activity.getString(2131166438), true);
         items.add(section1);
         // ActionItem takes a title, an action id and flags. Flags 0 is always enabled, 1 needs
         // debug, 2 needs the folder override, and 3 needs both.
-        ActionItem action0 = new ActionItem(activity.getString(2131165290) + " ...", 0, 0);
+        ListMenu.ActionItem action0 = new ListMenu.ActionItem(activity.getString(2131165290) + " ...", 0, 0);
         section1.children.add(action0);
-        ActionItem action23 = new ActionItem(activity.getString(2131166162) + " ...", 23, 0);
+        ListMenu.ActionItem action23 = new ListMenu.ActionItem(activity.getString(2131166162) + " ...", 23, 0);
         section1.children.add(action23);
-        ActionItem action22 = new ActionItem(activity.getString(2131166146), 22, 0);
+        ListMenu.ActionItem action22 = new ListMenu.ActionItem(activity.getString(2131166146), 22, 0);
         section1.children.add(action22);
-        ActionItem action8 = new ActionItem(activity.getString(2131165531) + " ...", 8, 0);
+        ListMenu.ActionItem action8 = new ListMenu.ActionItem(activity.getString(2131165531) + " ...", 8, 0);
         section1.children.add(action8);
-        ActionItem action29 = new ActionItem(activity.getString(2131166278) + " ...", 29, 0);
+        ListMenu.ActionItem action29 = new ListMenu.ActionItem(activity.getString(2131166278) + " ...", 29, 0);
         section1.children.add(action29);
-        ActionItem action16 = new ActionItem(activity.getString(2131165784) + " ...", 16, 0);
+        ListMenu.ActionItem action16 = new ListMenu.ActionItem(activity.getString(2131165784) + " ...", 16, 0);
         section1.children.add(action16);
-        ActionItem action4 = new ActionItem(activity.getString(2131165285) + " ...", 4, 0);
+        ListMenu.ActionItem action4 = new ListMenu.ActionItem(activity.getString(2131165285) + " ...", 4, 0);
         section1.children.add(action4);
-        ActionItem action17 = new ActionItem(activity.getString(2131166056), 17, 0);
+        ListMenu.ActionItem action17 = new ListMenu.ActionItem(activity.getString(2131166056), 17, 0);
         section1.children.add(action17);
-        SectionItem section2 = new SectionItem(activity.getString(2131166436));
+        ListMenu.SectionItem section2 = new ListMenu.SectionItem(activity.getString(2131166436));
         items.add(section2);
-        ActionItem action37 = new ActionItem(activity.getString(2131165287) + " ...", 37, 0);
+        ListMenu.ActionItem action37 = new ListMenu.ActionItem(activity.getString(2131165287) + " ...", 37, 0);
         section2.children.add(action37);
-        ActionItem action3 = new ActionItem(activity.getString(2131166435) + " ...", 3, 0);
+        ListMenu.ActionItem action3 = new ListMenu.ActionItem(activity.getString(2131166435) + " ...", 3, 0);
         section2.children.add(action3);
-        ActionItem action1 = new ActionItem(activity.getString(2131165288) + " ...", 1, 0);
+        ListMenu.ActionItem action1 = new ListMenu.ActionItem(activity.getString(2131165288) + " ...", 1, 0);
         section2.children.add(action1);
-        ActionItem action9 = new ActionItem(activity.getString(2131165555), 9, 0);
+        ListMenu.ActionItem action9 = new ListMenu.ActionItem(activity.getString(2131165555), 9, 0);
         section2.children.add(action9);
-        SectionItem section3 = new SectionItem(activity.getString(2131166440) + " / " + activity.getString(2131166439));
+        ListMenu.SectionItem section3 = new ListMenu.SectionItem(activity.getString(2131166440) + " / " + activity.getString(2131166439));
         items.add(section3);
-        ActionItem action13 = new ActionItem(activity.getString(2131165859), 13, 1);
+        ListMenu.ActionItem action13 = new ListMenu.ActionItem(activity.getString(2131165859), 13, 1);
         section3.children.add(action13);
-        ActionItem action26 = new ActionItem(activity.getString(2131166214) + " ...", 26, 1);
+        ListMenu.ActionItem action26 = new ListMenu.ActionItem(activity.getString(2131166214) + " ...", 26, 1);
         section3.children.add(action26);
-        ActionItem action6 = new ActionItem(activity.getString(2131165289) + " ...", 6, 3);
+        ListMenu.ActionItem action6 = new ListMenu.ActionItem(activity.getString(2131165289) + " ...", 6, 3);
         section3.children.add(action6);
         // A null flag leaves action 28 out entirely. Otherwise its label depends on the flag's
         // value.
@@ -83,69 +83,69 @@ public final class BackupMenuDialog extends android.app.Dialog
 
         if (optionalFlag != null)
         {
-            ActionItem action28 = new ActionItem(activity.getString(optionalFlag.booleanValue() ? 2131166274 : 2131166273), 28, 1);
+            ListMenu.ActionItem action28 = new ListMenu.ActionItem(activity.getString(optionalFlag.booleanValue() ? 2131166274 : 2131166273), 28, 1);
             section3.children.add(action28);
         }
 
-        ActionItem action21 = new ActionItem(activity.getString(2131166114), 21, 1);
+        ListMenu.ActionItem action21 = new ListMenu.ActionItem(activity.getString(2131166114), 21, 1);
         section3.children.add(action21);
-        SectionItem section4 = new SectionItem(activity.getString(2131166441));
+        ListMenu.SectionItem section4 = new ListMenu.SectionItem(activity.getString(2131166441));
         items.add(section4);
-        ActionItem action24 = new ActionItem(activity.getString(2131166172), 24, 1);
+        ListMenu.ActionItem action24 = new ListMenu.ActionItem(activity.getString(2131166172), 24, 1);
         section4.children.add(action24);
-        ActionItem action39 = new ActionItem(activity.getString(2131166494), 39, 1);
+        ListMenu.ActionItem action39 = new ListMenu.ActionItem(activity.getString(2131166494), 39, 1);
         section4.children.add(action39);
-        ActionItem action11 = new ActionItem(activity.getString(2131165597), 11, 1);
+        ListMenu.ActionItem action11 = new ListMenu.ActionItem(activity.getString(2131165597), 11, 1);
         section4.children.add(action11);
-        ActionItem action19 = new ActionItem(activity.getString(2131166095), 19, 1);
+        ListMenu.ActionItem action19 = new ListMenu.ActionItem(activity.getString(2131166095), 19, 1);
         section4.children.add(action19);
-        ActionItem action20 = new ActionItem(activity.getString(2131166100), 20, 1);
+        ListMenu.ActionItem action20 = new ListMenu.ActionItem(activity.getString(2131166100), 20, 1);
         section4.children.add(action20);
-        SectionItem section5 = new SectionItem(activity.getString(2131166442) + " / " + activity.getString(2131166443));
+        ListMenu.SectionItem section5 = new ListMenu.SectionItem(activity.getString(2131166442) + " / " + activity.getString(2131166443));
         items.add(section5);
-        ActionItem action7 = new ActionItem(activity.getString(2131165501), 7, 1);
+        ListMenu.ActionItem action7 = new ListMenu.ActionItem(activity.getString(2131165501), 7, 1);
         section5.children.add(action7);
-        ActionItem action30 = new ActionItem(activity.getString(2131166322) + " (.TiBkp) ...", 30, 3);
+        ListMenu.ActionItem action30 = new ListMenu.ActionItem(activity.getString(2131166322) + " (.TiBkp) ...", 30, 3);
         section5.children.add(action30);
-        ActionItem action35 = new ActionItem(activity.getString(2131166417), 35, 2);
+        ListMenu.ActionItem action35 = new ListMenu.ActionItem(activity.getString(2131166417), 35, 2);
         section5.children.add(action35);
-        SectionItem section6 = new SectionItem(activity.getString(2131166444));
+        ListMenu.SectionItem section6 = new ListMenu.SectionItem(activity.getString(2131166444));
         items.add(section6);
-        ActionItem action32 = new ActionItem(activity.getString(2131166359), 32, 2);
+        ListMenu.ActionItem action32 = new ListMenu.ActionItem(activity.getString(2131166359), 32, 2);
         section6.children.add(action32);
-        ActionItem action33 = new ActionItem(activity.getString(2131166360), 33, 0);
+        ListMenu.ActionItem action33 = new ListMenu.ActionItem(activity.getString(2131166360), 33, 0);
         section6.children.add(action33);
-        ActionItem action18 = new ActionItem(activity.getString(2131166117), 18, 1);
+        ListMenu.ActionItem action18 = new ListMenu.ActionItem(activity.getString(2131166117), 18, 1);
         section6.children.add(action18);
-        ActionItem action34 = new ActionItem(activity.getString(2131166391), 34, 1);
+        ListMenu.ActionItem action34 = new ListMenu.ActionItem(activity.getString(2131166391), 34, 1);
         section6.children.add(action34);
-        SectionItem section7 = new SectionItem(activity.getString(2131166445));
+        ListMenu.SectionItem section7 = new ListMenu.SectionItem(activity.getString(2131166445));
         items.add(section7);
-        ActionItem action25 = new ActionItem(activity.getString(2131165749) + " ...", 25, 1);
+        ListMenu.ActionItem action25 = new ListMenu.ActionItem(activity.getString(2131165749) + " ...", 25, 1);
         section7.children.add(action25);
 
         // Action 31 is listed only while AppEntry.isBeforeOreo() returns true.
         if (AppEntry.isBeforeOreo())
         {
-            ActionItem action31 = new ActionItem(activity.getString(2131166331), 31, 1);
+            ListMenu.ActionItem action31 = new ListMenu.ActionItem(activity.getString(2131166331), 31, 1);
             section7.children.add(action31);
         }
 
-        SectionItem section8 = new SectionItem(activity.getString(2131165540));
+        ListMenu.SectionItem section8 = new ListMenu.SectionItem(activity.getString(2131165540));
         items.add(section8);
-        ActionItem action10 = new ActionItem(activity.getString(2131165565), 10, 1);
+        ListMenu.ActionItem action10 = new ListMenu.ActionItem(activity.getString(2131165565), 10, 1);
         section8.children.add(action10);
-        ActionItem action2 = new ActionItem(activity.getString(2131165554), 2, 0);
+        ListMenu.ActionItem action2 = new ListMenu.ActionItem(activity.getString(2131165554), 2, 0);
         section8.children.add(action2);
 
         // The debugging section and its actions 27 and 12 appear only when debug features are on.
         if (DebugFlags.useDebugFeatures())
         {
-            SectionItem debugSection = new SectionItem("Debugging");
+            ListMenu.SectionItem debugSection = new ListMenu.SectionItem("Debugging");
             items.add(debugSection);
-            ActionItem migrationTestItem = new ActionItem("Test DB migration", 27, 1);
+            ListMenu.ActionItem migrationTestItem = new ListMenu.ActionItem("Test DB migration", 27, 1);
             debugSection.children.add(migrationTestItem);
-            ActionItem heapDumpItem = new ActionItem("Create heap dump", 12, 0);
+            ListMenu.ActionItem heapDumpItem = new ListMenu.ActionItem("Create heap dump", 12, 0);
             debugSection.children.add(heapDumpItem);
         }
 

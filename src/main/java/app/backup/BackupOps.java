@@ -351,8 +351,8 @@ public final class BackupOps
 	 * @throws CommandFailedException Compression command failed.
 	 */
 	private static ArchiveFiles prepareBackupFiles(final AppEntry app
-			, final Compression zipLevel
-			, final ArchiveEntry archiveEntry
+			, final ArchiveCache.Compression zipLevel
+			, final ArchiveCache.ArchiveEntry archiveEntry
 			, final SharedPreferences prefs)
 	throws CommandFailedException
 	{
@@ -360,9 +360,9 @@ public final class BackupOps
 		// | Check settings |
 		// ------------------
 		
-		final boolean backupNormalApps = BackupSettingsActivity.getBackupNormalApps(prefs);
-		final boolean backupPrivateApps = BackupSettingsActivity.getBackupPrivateApps(prefs);
-		final boolean backupSystemApps = BackupSettingsActivity.getBackupSystemApps(prefs);
+		final boolean backupNormalApps = PrefUtils.getBackupNormalApps(prefs);
+		final boolean backupPrivateApps = PrefUtils.getBackupPrivateApps(prefs);
+		final boolean backupSystemApps = PrefUtils.getBackupSystemApps(prefs);
 		if (!backupNormalApps && !backupPrivateApps && !backupSystemApps) return null;
 		
 		// Nothing to do without an installed APK
@@ -381,12 +381,12 @@ public final class BackupOps
 		else if (!backupNormalApps) return null;
 		
 		ListMenu archiveApkFile = null;
-		Compression archiveApkCodec = null;
+		ArchiveCache.Compression archiveApkCodec = null;
 		
 		try
 		{
 			// Reuse the previous backup's APK if it has the same version code
-			if (BackupSettingsActivity.getBackupAssumeApkIdenticalIfSameVersion(prefs)
+			if (PrefUtils.getBackupAssumeApkIdenticalIfSameVersion(prefs)
 					&& (archiveEntry != null))
 			{
 				final PropertyCache metadata = ArchiveCache.getDescriptor(archiveEntry);
@@ -398,7 +398,7 @@ public final class BackupOps
 						final ApkInfo apkInfo = ArchiveCache.readApkInfo(metadata);
 						if (apkInfo != null)
 						{
-							if (ArchiveEntry.archiveFile(app.packageName, apkInfo.md5,
+							if (ArchiveCache.ArchiveEntry.archiveFile(app.packageName, apkInfo.md5,
 									apkInfo.codec).isReadable())
 							{
 								Log.i(TAG, "Previous backup contains the exact same app version => assuming it's identical to current APK (fast path).");
@@ -421,14 +421,14 @@ public final class BackupOps
 			if (archiveApkFile == null)
 			{
 				archiveApkFile = app.getInstalledApk(HashAlgorithm.MD5);
-				archiveApkCodec = ArchiveEntry.findApkCodec(app, archiveApkFile.label);
+				archiveApkCodec = ArchiveCache.ArchiveEntry.findApkCodec(app, archiveApkFile.label);
 				
 				// Check if the archived file does not already exist...
 				if (archiveApkCodec == null)
 				{
 					// ...if not, then compress it
 					archiveApkCodec = zipLevel;
-					apkArchiveFile = ArchiveEntry.archiveFile(app.packageName
+					apkArchiveFile = ArchiveCache.ArchiveEntry.archiveFile(app.packageName
 							, archiveApkFile.label, zipLevel);
 					final PipeTarget volume = apkArchiveFile.getVolumeInfo();
 					
@@ -462,7 +462,7 @@ public final class BackupOps
 			// -------------------------
 			
 			String archiveOdexChecksum = null;
-			Compression archiveOdexCodec = null;
+			ArchiveCache.Compression archiveOdexCodec = null;
 			
 			if (app.isSystemApp() && ((app.packageInfo.applicationInfo.flags
 					& ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0))
@@ -475,12 +475,12 @@ public final class BackupOps
 					archiveOdexChecksum = BackupOps.computeChecksum(new File(odexTempPath)
 							, HashAlgorithm.MD5);
 					if (archiveOdexChecksum == null) throw new RuntimeException();
-					archiveOdexCodec = ArchiveEntry.findOdexCodec(app, archiveOdexChecksum);
+					archiveOdexCodec = ArchiveCache.ArchiveEntry.findOdexCodec(app, archiveOdexChecksum);
 					
 					if (archiveOdexCodec == null)
 					{
 						archiveOdexCodec = zipLevel;
-						final StorageFile odexArchiveFile = ArchiveEntry.odexArchiveFile(app.packageName
+						final StorageFile odexArchiveFile = ArchiveCache.ArchiveEntry.odexArchiveFile(app.packageName
 								, archiveOdexChecksum, zipLevel);
 						final PipeTarget volume = odexArchiveFile.getVolumeInfo();
 						
@@ -932,7 +932,7 @@ public final class BackupOps
 			pathsToDelete.add(odexPath);
 			
 			// Native libraries that were put into the ROM
-			if (BackupSettingsActivity.getPutSystemAppNativeLibsInRom(prefs))
+			if (PrefUtils.getPutSystemAppNativeLibsInRom(prefs))
 			{
 				for (final String file: ShellUtils.findNativeLibraryEntries(new File(apkPath), true))
 				{
@@ -1059,8 +1059,8 @@ public final class BackupOps
 	 */
 	public static void performBackup(final AppEntry app
 			, final boolean force
-			, final Compression apkCompression
-			, final Compression dataCompression
+			, final ArchiveCache.Compression apkCompression
+			, final ArchiveCache.Compression dataCompression
 			, final Map<String, String> backupId
 			, final Context context
 			, final SharedPreferences prefs)
@@ -1071,11 +1071,11 @@ public final class BackupOps
 			final long timestamp = System.currentTimeMillis();
 			
 			// The latest existing archive, if any
-			final SortedMap<Long, ArchiveEntry> archives
+			final SortedMap<Long, ArchiveCache.ArchiveEntry> archives
 					= ArchiveCache.getArchives(app.packageName);
-			final ArchiveEntry prevArchive = archives.isEmpty() ? null : archives.get(archives.lastKey());
+			final ArchiveCache.ArchiveEntry prevArchive = archives.isEmpty() ? null : archives.get(archives.lastKey());
 			
-			final ArchiveEntry archive = new ArchiveEntry(app.packageName, timestamp, dataCompression);
+			final ArchiveCache.ArchiveEntry archive = new ArchiveCache.ArchiveEntry(app.packageName, timestamp, dataCompression);
 			ArchiveCache.addArchiveToCache(archive);
 			
 			if (force) ProcessManager.setStopped(app, true);
@@ -1091,8 +1091,8 @@ public final class BackupOps
 			final BackupWriter writer;
 			final StorageFile targetFile;
 			
-			if (BackupSettingsActivity.getBackupsCryptoEnabled(prefs)
-					 && (BackupSettingsActivity.getBackupsCryptoKeyPair(prefs) != null))
+			if (PrefUtils.getBackupsCryptoEnabled(prefs)
+					 && (PrefUtils.getBackupsCryptoKeyPair(prefs) != null))
 			{
 				// Write the encrypted archive through the writer
 				writer = new BackupWriter(backupFile, context);
@@ -1122,7 +1122,7 @@ public final class BackupOps
 				{
 					final String externalDataFolder = appDirInSdcard.getAbsolutePath();
 					
-					final ExternalDataMode ext = BackupSettingsActivity.getBackupAppExternalData(prefs);
+					final ExternalDataMode ext = PrefUtils.getBackupAppExternalData(prefs);
 					boolean shouldBackupExternalData;
 					switch (ext)
 					{
@@ -1137,7 +1137,7 @@ public final class BackupOps
 					case ENABLED_IF_SMALLER_THAN_MB:
 					{
 						final long externalSize = ShellUtils.diskUsageOrZero(externalDataFolder);
-						final long backupExternalDataMaxSize = ((long) BackupSettingsActivity
+						final long backupExternalDataMaxSize = ((long) PrefUtils
 								.getBackupAppExternalDataMaxSize(prefs)) << 10;
 						shouldBackupExternalData = (externalSize < backupExternalDataMaxSize);
 						Log.i(TAG, "Size of external data = " + externalSize + " kB"
@@ -1149,7 +1149,7 @@ public final class BackupOps
 					case ENABLED_IF_IN_LABEL:
 					case ENABLED_IF_NOT_IN_LABEL:
 					{
-						final String labelId = BackupSettingsActivity.getBackupAppExternalDataLabel(prefs);
+						final String labelId = PrefUtils.getBackupAppExternalDataLabel(prefs);
 						if (labelId.equals(""))
 						{
 							shouldBackupExternalData = false;
@@ -1232,7 +1232,7 @@ public final class BackupOps
 				backupCommand =
 						MainActivity.busybox + " tar -c";
 				
-				if (BackupSettingsActivity.getBackupFollowSymlinks(prefs))
+				if (PrefUtils.getBackupFollowSymlinks(prefs))
 				{
 					backupCommand += " -h";
 				}
@@ -1245,7 +1245,7 @@ public final class BackupOps
 					backupCommand += " --exclude \"" + StoragePaths.dataPathRelative + app.packageName + "/./"
 							+ StoragePaths.libDirName + '\"';
 					
-					if (!BackupSettingsActivity.getBackupAppCache(prefs))
+					if (!PrefUtils.getBackupAppCache(prefs))
 					{
 						backupCommand += " --exclude \"" + StoragePaths.dataPathRelative
 								+ app.packageName
@@ -1254,25 +1254,25 @@ public final class BackupOps
 					
 					// Optional exclusions for specific apps
 					if ("com.google.android.apps.books".equals(app.packageName)
-							&& BackupSettingsActivity.getExcludeGooglePlayBooks(prefs))
+							&& PrefUtils.getExcludeGooglePlayBooks(prefs))
 					{
 						backupCommand += " --exclude \"" + StoragePaths.dataPathRelative
 								+ app.packageName + "/./files/accounts\"";
 					}
 					else if ("com.google.android.apps.maps".equals(app.packageName)
-							&& BackupSettingsActivity.getExcludeGoogleMaps(prefs))
+							&& PrefUtils.getExcludeGoogleMaps(prefs))
 					{
 						backupCommand += " --exclude \"" + StoragePaths.dataPathRelative
 								+ app.packageName + "/./files/users\"";
 					}
 					else if ("com.google.android.apps.photos".equals(app.packageName)
-							&& BackupSettingsActivity.getExcludeGooglePhotos(prefs))
+							&& PrefUtils.getExcludeGooglePhotos(prefs))
 					{
 						backupCommand += " --exclude \"" + StoragePaths.dataPathRelative
 								+ app.packageName + "/./files/shadowcopies\"";
 					}
 					else if ("com.google.android.music".equals(app.packageName)
-							&& BackupSettingsActivity.getExcludeGooglePlayMusic(prefs))
+							&& PrefUtils.getExcludeGooglePlayMusic(prefs))
 					{
 						for (final String pattern : new String[] { "music", "artwork", "artwork2" })
 						{
@@ -1281,7 +1281,7 @@ public final class BackupOps
 						}
 					}
 					else if ("com.google.android.apps.magazines".equals(app.packageName)
-							&& BackupSettingsActivity.getExcludeGooglePlayMagazines(prefs))
+							&& PrefUtils.getExcludeGooglePlayMagazines(prefs))
 					{
 						for (final String pattern : new String[] { "blobs.*", "store.3" })
 						{
@@ -1290,7 +1290,7 @@ public final class BackupOps
 						}
 					}
 					else if ("com.android.providers.media".equals(app.packageName)
-							&& BackupSettingsActivity.getExcludeMediaStorage(prefs))
+							&& PrefUtils.getExcludeMediaStorage(prefs))
 					{
 						for (final String database : new String[] { "internal.db*", "external-*.db*" })
 						{
@@ -1374,7 +1374,7 @@ public final class BackupOps
 				}
 				
 				final Map<String, String> marketData = (files != null)
-						&& BackupSettingsActivity.getBackupMarketEntry(prefs)
+						&& PrefUtils.getBackupMarketEntry(prefs)
 						? MarketDatabase.getRecord(app.packageName) : null;
 				
 				try
@@ -1406,7 +1406,7 @@ public final class BackupOps
 				}
 				
 				// Prune old archives
-				final int versionsToKeep = BackupSettingsActivity.getMaxBackupsPerApp(prefs);
+				final int versionsToKeep = PrefUtils.getMaxBackupsPerApp(prefs);
 				ArchiveCache.pruneArchives(app, versionsToKeep);
 				return;
 			}
@@ -1440,7 +1440,7 @@ public final class BackupOps
 	private static boolean isApkMissingCertificates(final File apkFile, final Activity activity)
 	{
 		boolean result = false;
-		final PackageActions.ExecutionMode execMode = BackupSettingsActivity.getRestoreMode(
+		final PackageActions.ExecutionMode execMode = PrefUtils.getRestoreMode(
 				PreferenceManager.getDefaultSharedPreferences(activity));
 		
 		if ((execMode == PackageActions.ExecutionMode.SYNC) || (execMode == PackageActions.ExecutionMode.ASYNC))
@@ -1518,7 +1518,7 @@ public final class BackupOps
 	public static boolean restoreAppData(final AppEntry app
 			, final int mode, final Object source, final Context context)
 	{
-		final ArchiveEntry snapshot;
+		final ArchiveCache.ArchiveEntry snapshot;
 		final BackupSource backupSource;
 		
 		if ((mode != RestoreMode.FROM_BACKUP) && (mode != RestoreMode.FROM_PREVIOUS))
@@ -1528,7 +1528,7 @@ public final class BackupOps
 		}
 		else
 		{
-			snapshot = (ArchiveEntry) source;
+			snapshot = (ArchiveCache.ArchiveEntry) source;
 			backupSource = null;
 		}
 		
@@ -1742,7 +1742,7 @@ public final class BackupOps
 						final File sdcardRoot = StorageUtils.getMountedExternalStorage();
 						final String externalNameDup = StoragePaths.dataPath + ".external." + app.packageName;
 						
-						if (BackupSettingsActivity.getRestoreAppExternalData(
+						if (PrefUtils.getRestoreAppExternalData(
 								PreferenceManager.getDefaultSharedPreferences(context)) && (sdcardRoot != null))
 						{
 							Log.i(TAG, "Will restore external data from backup for: \""
@@ -1831,7 +1831,7 @@ public final class BackupOps
 			if (SqliteSupport.isAvailable()
 					&& (app.packageInfo != null)
 					&& app.isSystemApp()
-					&& BackupSettingsActivity.getMigrateSystemDataOnRestore(PreferenceManager
+					&& PrefUtils.getMigrateSystemDataOnRestore(PreferenceManager
 							.getDefaultSharedPreferences(context)))
 			{
 				final ShellCommand findCommand = createFindCommand(confName, databasesDir);
@@ -1891,7 +1891,7 @@ public final class BackupOps
 				final SharedPreferences defaultPrefs = PreferenceManager
 						.getDefaultSharedPreferences(context);
 				
-				setDataOwnership(processUid, processGid, configurationDir, BackupSettingsActivity
+				setDataOwnership(processUid, processGid, configurationDir, PrefUtils
 						.getAddBasicPermissionsOnDataRestore(defaultPrefs), false, MainActivity.hasDbData,
 								databasesDir, MainActivity.hasPrefsData, sharedPrefsDir);
 				
@@ -1924,7 +1924,7 @@ public final class BackupOps
 				// Switch to the current data profile, if enabled
 				final String currentProfile = ProfileUtils.getCurrentProfile(context);
 				if ((currentProfile != null)
-						&& BackupSettingsActivity.getApplyCurrentDataProfileOnRestore(defaultPrefs)
+						&& PrefUtils.getApplyCurrentDataProfileOnRestore(defaultPrefs)
 						&& ProfileUtils.hasProfiles(app.packageName))
 				{
 					ProfileUtils.switchProfile(app.packageName, currentProfile);
@@ -2040,7 +2040,7 @@ public final class BackupOps
 				final Runnable installer = new RestoreRunnable(tempApk, marketData
 						, app, prefs, appUid, context, runAfter);
 				
-				if (BackupSettingsActivity.getPutSystemAppNativeLibsInRom(prefs))
+				if (PrefUtils.getPutSystemAppNativeLibsInRom(prefs))
 				{
 					moveNativeLibs(nativeLibsPath);
 				}

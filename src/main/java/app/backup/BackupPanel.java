@@ -41,18 +41,18 @@ public final class BackupPanel {
     /**
      * May be null. When set, each row shows the item's label in parentheses.
      */
-    final Map<AppInfo, String> labels;
+    final Map<AppEntry, String> labels;
     final int mode;
     private final boolean showSecondaryList;
-    final ArrayList<AppInfo> items;
+    final ArrayList<AppEntry> items;
     private final String confirmLabel;
     /**
      * Items in this set are always shown disabled, whatever radio choice is checked.
      */
     final HashSet excluded;
-    final Set<AppInfo> selected;
+    final Set<AppEntry> selected;
     ViewTaskRunner observer;
-    AppInfo.SortOrder sortOrder;
+    AppEntry.SortOrder sortOrder;
     AppListAdapter adapter;
     /**
      * Maps each item to its position in items as of the last buildIndex call.
@@ -63,7 +63,7 @@ public final class BackupPanel {
     CheckBox filterCheckBox;
     CheckBox extraCheckBox;
 
-    public BackupPanel(ArrayList<AppInfo> apps, Map<AppInfo, String> labels, Set<AppInfo> selected,
+    public BackupPanel(ArrayList<AppEntry> apps, Map<AppEntry, String> labels, Set<AppEntry> selected,
             String confirmLabel, int mode, boolean showSecondaryList, boolean showActions,
             boolean sortable, boolean showGroups, boolean showSearchRow,
             boolean showExtraCheckBox, boolean showFilterCheckBox, SelectionCallback callback) {
@@ -88,8 +88,8 @@ public final class BackupPanel {
     // Adds the package to the list if it is missing and marks it as selected.
     static void selectPackage(BackupPanel panel, String packageName, Context context) {
         // Lookup is a linear scan by package name. The first match wins.
-        AppInfo app = null;
-        for (AppInfo candidate : panel.items) {
+        AppEntry app = null;
+        for (AppEntry candidate : panel.items) {
             if (packageName.equals(candidate.packageName)) {
                 app = candidate;
                 break;
@@ -98,7 +98,7 @@ public final class BackupPanel {
         // An unknown package is added at the top of the list, with its package name as both title
         // and label.
         if (app == null) {
-            app = new AppInfo(packageName, false, context.getPackageManager());
+            app = new AppEntry(packageName, false, context.getPackageManager());
             app.title = packageName;
             app.label = packageName;
             panel.items.add(0, app);
@@ -112,7 +112,7 @@ public final class BackupPanel {
      * Returns false for excluded items. Otherwise only the import_done choice restricts items,
      * according to mode; any other choice enables everything.
      */
-    static boolean isItemEnabled(BackupPanel panel, AppInfo item, Dialogs toggle) {
+    static boolean isItemEnabled(BackupPanel panel, AppEntry item, Dialogs toggle) {
         if (panel.excluded.contains(item)) {
             return false;
         }
@@ -144,13 +144,13 @@ public final class BackupPanel {
         indexMap = new HashMap();
         int itemCount = items.size();
         for (int i = 0; i < itemCount; i++) {
-            final AppInfo item = items.get(i);
+            final AppEntry item = items.get(i);
             indexMap.put(item, i);
         }
     }
 
     public interface SelectionCallback {
-        void onSelectionChanged(ArrayList<AppInfo> selectedApps, boolean includeUserApps,
+        void onSelectionChanged(ArrayList<AppEntry> selectedApps, boolean includeUserApps,
                 boolean includeSystemApps, int systemAppFilter, boolean includeUpdatedApps,
                 String searchTerm, boolean filterNonMatching);
     }
@@ -181,7 +181,7 @@ public final class BackupPanel {
         ((ListView) rootView.findViewById(R.id.items)).setAdapter(adapter);
         final Button doneButton = (Button) rootView.findViewById(R.id.done);
         // Hidden when AppInfo.isHoneycombOrLater() is true, otherwise visible.
-        doneButton.setVisibility(AppInfo.isHoneycombOrLater() ? View.GONE : View.VISIBLE);
+        doneButton.setVisibility(AppEntry.isHoneycombOrLater() ? View.GONE : View.VISIBLE);
         doneButton.setText(confirmLabel);
         doneButton.setOnClickListener(new FilterClickListener(this, submitAction, radioGroup,
                 secondRadioGroup));
@@ -213,7 +213,7 @@ public final class BackupPanel {
         // unboxes it, so it must not stay null.
         Integer sortOrderPosition = null;
         int index = 0;
-        for (AppInfo.SortOrder o : AppInfo.SortOrder.values()) {
+        for (AppEntry.SortOrder o : AppEntry.SortOrder.values()) {
             sortOrders.add(new MainActivity.ListItem(o, context));
             if (o == sortOrder) {
                 sortOrderPosition = index;
@@ -230,20 +230,20 @@ public final class BackupPanel {
         // Groups are built only from items in this list. The map keeps the last item for a
         // repeated package name.
         if (showGroups) {
-            final Map<String, AppInfo> map = new HashMap<String, AppInfo>();
-            for (final AppInfo app : items) {
+            final Map<String, AppEntry> map = new HashMap<String, AppEntry>();
+            for (final AppEntry app : items) {
                 map.put(app.packageName, app);
             }
             final ArrayList<AppGroup> groups = new ArrayList<AppGroup>();
-            for (final AppInfo app : items) {
+            for (final AppEntry app : items) {
                 final ExtraInfo.DataType extraInfo = app.getExtraInfo();
                 if (extraInfo == null) {
                     continue;
                 }
                 final String[] packageList = extraInfo.getPackages();
-                final ArrayList<AppInfo> members = new ArrayList<AppInfo>();
+                final ArrayList<AppEntry> members = new ArrayList<AppEntry>();
                 for (final String packageName : packageList) {
-                    final AppInfo member = map.get(packageName);
+                    final AppEntry member = map.get(packageName);
                     if (member != null) {
                         members.add(member);
                     }
@@ -297,10 +297,10 @@ public final class BackupPanel {
     }
 
     static final class AppGroup {
-        public final AppInfo key;
-        public final List<AppInfo> members;
+        public final AppEntry key;
+        public final List<AppEntry> members;
 
-        public AppGroup(AppInfo key, List<AppInfo> members) {
+        public AppGroup(AppEntry key, List<AppEntry> members) {
             this.key = key;
             this.members = members;
         }

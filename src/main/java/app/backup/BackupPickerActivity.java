@@ -40,7 +40,7 @@ public class BackupPickerActivity extends ListActivity
         // With no profiles the info text names the profile manager app instead.
         if(profiles.isEmpty())
         {
-            String profileManagerAppName = getString(BackupApplication.getAppIconRes());
+            String profileManagerAppName = getString(AppContext.getAppIconRes());
             String infoText = getString(2131165956, profileManagerAppName);
             textViewInfo.setText(infoText);
         } else
@@ -50,7 +50,7 @@ public class BackupPickerActivity extends ListActivity
         }
         StringListAdapter profilesAdapter = new StringListAdapter(this, this, 2130903102, profiles);
         setListAdapter(profilesAdapter);
-        BackupApplication backupApplication = (BackupApplication)getApplicationContext();
+        AppContext backupApplication = (AppContext)getApplicationContext();
         final Thread completionThread = new CompletionThread(this, backupApplication);      
         completionThread.start();
 

@@ -65,7 +65,7 @@ final class BackupQueueRunner implements Runnable {
             // processed is passed before it is incremented, so the first app shows 0.
             progress.updateProgress(activity.getString(R.string.main_backup_display_verb), appEntry.name, processed++);
             SortedMap<Long, ArchiveCache.ArchiveEntry> archives = ArchiveCache.getArchives(appEntry.packageName);
-            Long findLastMatchingKey = SortUtils.findLastMatchingKey(archives, MainActivity.archiveFilter);
+            Long findLastMatchingKey = FilterDialog.findLastMatchingKey(archives, MainActivity.archiveFilter);
             // Every queued app must have an archive that matches MainActivity.archiveFilter.
             if (!assertionsDisabled && findLastMatchingKey == null) {
                 throw new AssertionError();
@@ -74,7 +74,7 @@ final class BackupQueueRunner implements Runnable {
             StorageFile apkFile = ArchiveCache.getApkFile(appEntry.packageName, archiveEntry);
             boolean hasApk = apkFile != null && apkFile.isReadable();
             RestoreCallback callback = new RestoreCallback(this, appEntry, archiveEntry, this);
-            PropertyMap loadDescriptor = ArchiveCache.getDescriptor(archiveEntry);
+            PropertyCache loadDescriptor = ArchiveCache.getDescriptor(archiveEntry);
             boolean isSystemApp = loadDescriptor != null && "1".equals(loadDescriptor.getValue("app_is_system"));
             // With a readable APK and skipping allowed, the installer path takes over and this run
             // ends. System apps take that path only when skipSystemApps is off.

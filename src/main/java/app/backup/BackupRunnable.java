@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.backup.BackupOperations.CancelledException;
-import app.backup.BackupOperations.CommandFailedException;
-import app.backup.BackupProperties.Compression;
+import app.backup.BackupOps.CancelledException;
+import app.backup.BackupOps.CommandFailedException;
+import app.backup.ArchiveCache.Compression;
 
 import java.util.HashMap;
 
@@ -42,11 +42,11 @@ final class BackupRunnable extends DeferredTask {
         	boolean failed = false;
         	boolean interrupted = false;
         	
-            Compression compression1 = PrefUtils.getPreferredCodec( preferences );
-            Compression compression2 = PrefUtils.getPreferredCodec( preferences );
+            ArchiveCache.Compression compression1 = PrefUtils.getPreferredCodec( preferences );
+            ArchiveCache.Compression compression2 = PrefUtils.getPreferredCodec( preferences );
             
             try {
-				BackupOperations.performBackup( parent.parent.item, parent.success, compression1, compression2, new HashMap(), parent.parent.activity, PreferenceManager.getDefaultSharedPreferences(parent.parent.activity) );
+				BackupOps.performBackup( parent.parent.item, parent.success, compression1, compression2, new HashMap(), parent.parent.activity, PreferenceManager.getDefaultSharedPreferences(parent.parent.activity) );
 			} catch (CommandFailedException e) {
 				failed = true;
 			} catch (CancelledException e) {

@@ -25,9 +25,9 @@ final class BackupScanner extends Thread {
     private File listFile;
     final ProgressDialog progressDialog;
     final RestoreItemClickListener controller;
-    final BackupSelectActivity.BackupTarget target;
+    final AppLabelResolver.BackupTarget target;
 
-    BackupScanner(RestoreItemClickListener controller, BackupSelectActivity.BackupTarget target, File backuptemp, ArrayList files, File listFile, ProgressDialog progress) {
+    BackupScanner(RestoreItemClickListener controller, AppLabelResolver.BackupTarget target, File backuptemp, ArrayList files, File listFile, ProgressDialog progress) {
         this.controller = controller;
         this.target = target;
         backupDir = backuptemp;
@@ -53,10 +53,10 @@ final class BackupScanner extends Thread {
             int[] modes;
             // ARCHIVE tries the uncompressed listing first and falls back to compressed. The loop
             // stops at the first mode that does not fail.
-            if (target.slot == BackupSelectActivity.ProgressStage.ARCHIVE) {
-                modes = new int[] { BackupSelectActivity.GzipMode.UNCOMPRESSED, BackupSelectActivity.GzipMode.COMPRESSED };
+            if (target.slot == AppLabelResolver.ProgressStage.ARCHIVE) {
+                modes = new int[] { AppLabelResolver.GzipMode.UNCOMPRESSED, AppLabelResolver.GzipMode.COMPRESSED };
             } else {
-                modes = new int[] { BackupSelectActivity.GzipMode.UNCOMPRESSED };
+                modes = new int[] { AppLabelResolver.GzipMode.UNCOMPRESSED };
             }
             boolean hadDotPrefix = false;
             int len = modes.length;
@@ -64,28 +64,28 @@ final class BackupScanner extends Thread {
             for (int i = 0; i < len; ++i) {
                 int mode = modes[i];
                 ReaderSource s;
-                if (target.slot == BackupSelectActivity.ProgressStage.FIND) {
+                if (target.slot == AppLabelResolver.ProgressStage.FIND) {
                     String root = backupDir.getAbsolutePath() + "/";
                     s = new ShellCommand(MainActivity.busyboxPath + " find " + shellQuote(root));
                     // Lets each find result be trimmed to a path relative to root.
                     rootPrepLength = root.length();
-                } else if (target.slot == BackupSelectActivity.ProgressStage.SELECTED) {
+                } else if (target.slot == AppLabelResolver.ProgressStage.SELECTED) {
                     s = null;
                     rootPrepLength = 0;
-                } else if (target.slot != BackupSelectActivity.ProgressStage.ARCHIVE_COMPRESSED && target.slot != BackupSelectActivity.ProgressStage.ARCHIVE) {
-                    if (target.slot != BackupSelectActivity.ProgressStage.LIST_FILE) {
+                } else if (target.slot != AppLabelResolver.ProgressStage.ARCHIVE_COMPRESSED && target.slot != AppLabelResolver.ProgressStage.ARCHIVE) {
+                    if (target.slot != AppLabelResolver.ProgressStage.LIST_FILE) {
                         throw new RuntimeException();
                     }
                     s = null;
                 } else {
-                    boolean compressed = target.slot == BackupSelectActivity.ProgressStage.ARCHIVE_COMPRESSED;
+                    boolean compressed = target.slot == AppLabelResolver.ProgressStage.ARCHIVE_COMPRESSED;
                     StringBuilder builder = new StringBuilder();
-                    for (File file : BackupSelectActivity.access$1200(target.imageFile)) {
+                    for (File file : AppLabelResolver.access$1200(target.imageFile)) {
                         builder.append(MainActivity.busyboxPath).append(" cat ").append(shellQuote(file.getAbsolutePath()));
                         if (compressed)
                             builder.append("*");
 
-                        builder.append(BackupSelectActivity.access$700(mode));
+                        builder.append(AppLabelResolver.access$700(mode));
                         builder.append(" | ").append(MainActivity.busyboxPath).append(" tar -t");
                         // Commands are joined with ";" so that one failing image does not stop the
                         // others.
@@ -97,25 +97,25 @@ final class BackupScanner extends Thread {
                 }
 
                 boolean failed = false;
-                if (target.slot != BackupSelectActivity.ProgressStage.SELECTED) {
-                    if (target.slot == BackupSelectActivity.ProgressStage.LIST_FILE) {
+                if (target.slot != AppLabelResolver.ProgressStage.SELECTED) {
+                    if (target.slot == AppLabelResolver.ProgressStage.LIST_FILE) {
                         files = new ArrayList();
                         FileInputStream stream = new FileInputStream(target.imageFile);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
                         boolean firstLine = true;
-                        BackupSelectActivity.DedupFormat format = new BackupSelectActivity.DedupFormat();
+                        AppLabelResolver.DedupFormat format = new AppLabelResolver.DedupFormat();
 
                         String line;
                         while ((line = reader.readLine()) != null) {
                             String[] parts = line.split("\t");
                             // A two-column first line is a header naming the path column.
                             if (firstLine && parts.length == 2) {
-                                format = new BackupSelectActivity.DedupFormat(Integer.parseInt(parts[1]));
+                                format = new AppLabelResolver.DedupFormat(Integer.parseInt(parts[1]));
                             } else {
                                 // The first two chars of the path column are dropped before
                                 // CWM_DIR is prefixed. A non-numeric header index throws
                                 // NumberFormatException, which is not caught here.
-                                files.add(BackupSelectActivity.CWM_DIR + parts[format.index].substring(2));
+                                files.add(AppLabelResolver.CWM_DIR + parts[format.index].substring(2));
                             }
                             firstLine = false;
                         }
@@ -127,7 +127,7 @@ final class BackupScanner extends Thread {
 
                         String file;
                         while ((file = reader.readLine()) != null) {
-                            if (target.slot == BackupSelectActivity.ProgressStage.ARCHIVE && !BackupSelectActivity.access$2400(target.imageFile.getName())) {
+                            if (target.slot == AppLabelResolver.ProgressStage.ARCHIVE && !AppLabelResolver.access$2400(target.imageFile.getName())) {
                                 // The "./" prefix is stripped, and its presence is stored in
                                 // encrypted after the loop.
                                 if (file.startsWith("./")) {
@@ -162,11 +162,11 @@ final class BackupScanner extends Thread {
 
             target.encrypted = hadDotPrefix;
             boolean prependCwmDir;
-            if (target.slot == BackupSelectActivity.ProgressStage.ARCHIVE_COMPRESSED) {
+            if (target.slot == AppLabelResolver.ProgressStage.ARCHIVE_COMPRESSED) {
                 boolean hasData = false;
                 boolean hasTwrpDir = false;
                 for (String file : (ArrayList<String>) files) {
-                    if (file.startsWith(BackupSelectActivity.TWRP_DIR)) {
+                    if (file.startsWith(AppLabelResolver.TWRP_DIR)) {
                         hasTwrpDir = true;
                         continue;
                     }
@@ -182,38 +182,38 @@ final class BackupScanner extends Thread {
                 if (prependCwmDir) {
                     ArrayList prefixed = new ArrayList();
                     for (String file : (ArrayList<String>) files) {
-                        prefixed.add(BackupSelectActivity.CWM_DIR + file);
+                        prefixed.add(AppLabelResolver.CWM_DIR + file);
                     }
 
                     files = prefixed;
                 }
             } else {
-                prependCwmDir = target.slot == BackupSelectActivity.ProgressStage.ARCHIVE ? !BackupSelectActivity.access$2400(target.imageFile.getName()) : false;
+                prependCwmDir = target.slot == AppLabelResolver.ProgressStage.ARCHIVE ? !AppLabelResolver.access$2400(target.imageFile.getName()) : false;
             }
 
             target.compressed = prependCwmDir;
 
             for (String entry : (ArrayList<String>) files) {
                 String path = entry.substring(rootPrepLength);
-                boolean archive = target.slot == BackupSelectActivity.ProgressStage.ARCHIVE_COMPRESSED || target.slot == BackupSelectActivity.ProgressStage.ARCHIVE;
+                boolean archive = target.slot == AppLabelResolver.ProgressStage.ARCHIVE_COMPRESSED || target.slot == AppLabelResolver.ProgressStage.ARCHIVE;
                 // Archive listings mark directories with a trailing slash.
                 int idx = archive ? path.length() - 1 : -1;
                 // 47 is '/'. Only direct children of TWRP_DIR pass. In archives, the first slash
                 // after the prefix must be the trailing one; elsewhere there must be none. For
                 // example, TWRP_DIR + "a/" in an archive yields "a", while TWRP_DIR + "a/b/" is
                 // skipped.
-                if (path.startsWith(BackupSelectActivity.TWRP_DIR) && path.indexOf(47, BackupSelectActivity.TWRP_DIR.length()) == idx) {
+                if (path.startsWith(AppLabelResolver.TWRP_DIR) && path.indexOf(47, AppLabelResolver.TWRP_DIR.length()) == idx) {
                     if (path.endsWith("/")) {
                         path = path.substring(0, path.length() - 1);
                     }
 
-                    dirs.add(path.substring(BackupSelectActivity.TWRP_DIR.length()));
+                    dirs.add(path.substring(AppLabelResolver.TWRP_DIR.length()));
                     continue;
                 }
-                if (path.startsWith(BackupSelectActivity.CWM_LABEL) && path.endsWith(".apk")) {
+                if (path.startsWith(AppLabelResolver.CWM_LABEL) && path.endsWith(".apk")) {
                     // Strips ".apk" and any -1 or -2 suffix. A later path with the same name
                     // replaces the earlier one.
-                    String name = path.substring(BackupSelectActivity.CWM_LABEL.length(), path.length() - 4);
+                    String name = path.substring(AppLabelResolver.CWM_LABEL.length(), path.length() - 4);
                     if (name.endsWith("-1") || name.endsWith("-2")) {
                         name = name.substring(0, name.length() - 2);
                     }
@@ -228,7 +228,7 @@ final class BackupScanner extends Thread {
         }
 
         // Cleanup runs on this thread before the UI task is posted.
-        BackupSelectActivity.access$2000(controller.owner, listFile);
+        AppLabelResolver.access$2000(controller.owner, listFile);
         ShellUtils.deleteTree(backupDir.getAbsolutePath());
         // The set has already dropped duplicate directory names.
         ArrayList dirs1 = new ArrayList(dirs);

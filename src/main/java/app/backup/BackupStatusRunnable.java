@@ -25,7 +25,7 @@ implements Runnable {
 		if (this.settings.killFirst) {
 			ProcessManager.stopProcesses(this.app);
 		}
-		final PropertyMap pm = new PropertyMap(null);
+		final PropertyCache pm = new PropertyCache(null);
 		// The prefs subdirectory is checked only inside this directory, so has_prefsdata_jpu is
 		// never set without has_dbdata.
 		if (FileUtils.fileExists(new File(settings.backupDir,
@@ -43,8 +43,8 @@ implements Runnable {
 		}
 		// The property map carries the flags set above into prepareBackupFiles along with the
 		// backup directory.
-		final BackupOperations.BackupSource backup_source = new BackupOperations.BackupSource(settings.backupDir, pm);
-		BackupOperations.prepareBackupFiles(this.app, BackupOperations.RestoreMode.FROM_SOURCE, 
+		final BackupOps.BackupSource backup_source = new BackupOps.BackupSource(settings.backupDir, pm);
+		BackupOps.prepareBackupFiles(this.app, BackupOps.RestoreMode.FROM_SOURCE, 
 				backup_source, this.settings.options.preferences);
 	}
 

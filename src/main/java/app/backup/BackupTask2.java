@@ -86,7 +86,7 @@ final class BackupTask2 implements Runnable {
                 // The highest key is taken as the latest archive.
                 ArchiveCache.ArchiveEntry lastArchive =
                         archives.get(archives.lastKey());
-                PropertyMap descriptor;
+                PropertyCache descriptor;
                 descriptor =
                         ArchiveCache.getDescriptor(lastArchive);
                 // A backup runs if the descriptor is missing, the current checksum is unknown, or
@@ -116,7 +116,7 @@ final class BackupTask2 implements Runnable {
                 this.index);
         if (runBackup) {
             try {
-                BackupOperations.performBackup(
+                BackupOps.performBackup(
                         this.settings,
                         this.forceCheck,
                         this.oldKeys,
@@ -124,12 +124,12 @@ final class BackupTask2 implements Runnable {
                         extraInfo,
                         this.context,
                         this.preferences);
-            } catch (BackupOperations.CommandFailedException e) {
+            } catch (BackupOps.CommandFailedException e) {
                 // Results go out through element 0 of the caller's arrays, since run returns
                 // nothing.
                 this.failedFlags[0] = true;
                 return;
-            } catch (BackupOperations.CancelledException e) {
+            } catch (BackupOps.CancelledException e) {
                 // A cancelled backup counts here and does not set failedFlags.
                 this.failureCounts[0]++;
                 return;

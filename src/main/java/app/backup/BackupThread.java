@@ -12,11 +12,11 @@ import java.io.IOException;
  */
 final class BackupThread extends Thread {
 	private FifoPipe backupFile;
-	private DataTransfer.DataType fileBackup;
+	private ExtraInfo.DataType fileBackup;
 	private Context context;
 	private boolean[] successFlags;
 	
-	BackupThread(FifoPipe backupFile, DataTransfer.DataType fileBackup, Context context,
+	BackupThread(FifoPipe backupFile, ExtraInfo.DataType fileBackup, Context context,
 			boolean[] successFlags) {
 		this.backupFile = backupFile;
 		this.fileBackup = fileBackup;
@@ -28,9 +28,9 @@ final class BackupThread extends Thread {
 	public final void run() {
 		BufferedOutputStream stream = new BufferedOutputStream(this.backupFile.openOutputStream());
 		try {
-			DataTransfer.createHandler(this.fileBackup).exportStream(stream, new TransferListeners.NoOpListener(), this.context);
+			ExtraInfo.createHandler(this.fileBackup).exportStream(stream, new TransferListeners.NoOpListener(), this.context);
 		} catch (Throwable xmlEx) {
-			Log.e(BackupOperations.TAG, "XML backup failed.", xmlEx);
+			Log.e(BackupOps.TAG, "XML backup failed.", xmlEx);
 			successFlags[0] = true;
 		}
 		try {

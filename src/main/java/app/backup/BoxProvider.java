@@ -76,7 +76,7 @@ public final class BoxProvider extends CloudSync
         BoxConfig.clientId = getClientId();
         BoxConfig.clientSecret = getClientSecret();
 
-        BoxAndroidSession session = new BoxAndroidSession(BackupApplication.appContext, null);
+        BoxAndroidSession session = new BoxAndroidSession(AppContext.appContext, null);
         session.listener = new TokenSavingListener();
 
         return session;
@@ -119,13 +119,13 @@ public final class BoxProvider extends CloudSync
 	@Override
 	protected final String readServerUrl(SharedPreferences p_prefs)
 	{
-		return BackupSettingsActivity.getBoxBackupLocation(p_prefs);
+		return PrefUtils.getBoxBackupLocation(p_prefs);
 	}
 
 	@Override
 	protected final String readUserName(SharedPreferences p_prefs)
 	{
-		return BackupSettingsActivity.getBoxBackupLabels(p_prefs);
+		return PrefUtils.getBoxBackupLabels(p_prefs);
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public final class BoxProvider extends CloudSync
 	@Override
 	protected final int getMaxFiles(SharedPreferences p_prefs)
 	{
-		return BackupSettingsActivity.getBoxMaxBackupsPerApp(p_prefs);
+		return PrefUtils.getBoxMaxBackupsPerApp(p_prefs);
 	}
 
     @Override

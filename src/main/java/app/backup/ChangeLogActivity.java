@@ -64,13 +64,13 @@ public final class ChangeLogActivity extends Activity {
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
-        MenuHelper.enableHomeButton(this);
+        ThemeUtils.enableHomeButton(this);
         return false;
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() != MenuHelper.homeButtonId) {
+        if (menuItem.getItemId() != ThemeUtils.homeButtonId) {
             return false;
         }
         finish();

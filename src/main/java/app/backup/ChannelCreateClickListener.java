@@ -17,7 +17,7 @@ final class ChannelCreateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BackupListActivity.Action action = BackupListActivity.Action.ACTION_REFRESH_UPDATED_WITH_TERMINATE_RUNNING;
+        ActivityNavigator.Action action = ActivityNavigator.Action.ACTION_REFRESH_UPDATED_WITH_TERMINATE_RUNNING;
 
         ContentValues cv = new ContentValues();
         cv.put("type", action.toString());

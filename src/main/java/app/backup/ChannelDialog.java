@@ -130,7 +130,7 @@ public final class ChannelDialog extends Dialog {
 
         // actionNames and actionTitles are parallel, so one spinner position indexes both.
         final String[] actionNames = this.getContext().getResources().getStringArray(R.array.channel_types);
-        final String[] actionTitles = BackupListActivity.getActionTitles(actionNames, this.getContext());
+        final String[] actionTitles = ActivityNavigator.getActionTitles(actionNames, this.getContext());
 
         final ArrayAdapter actionAdapter = new ArrayAdapter(this.getContext(), android.R.layout.simple_spinner_item, actionTitles);
         actionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -5,11 +5,11 @@ import android.view.View;
 import java.util.Set;
 
 final class ClearSelectionClickListener implements View.OnClickListener {
-    private BackupSelectActivity owner;
+    private AppLabelResolver owner;
     private Set selected;
     private InflatingArrayAdapter adapter;
 
-    ClearSelectionClickListener(BackupSelectActivity owner,
+    ClearSelectionClickListener(AppLabelResolver owner,
                                        Set selected, InflatingArrayAdapter adapter) {
         this.owner = owner;
         this.selected = selected;

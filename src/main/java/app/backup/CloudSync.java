@@ -223,7 +223,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 			if (progressHandler != null)
 				progressHandler.showToast(
 						context.getString(R.string.onlinestorage_not_authenticated_message, getAccountLabel(context)),
-						NotificationStyle.STYLE_SILENT,
+						NotificationHelper.NotificationStyle.STYLE_SILENT,
 						null);
 			else
 				new SyncDialog(this, context, context).show();
@@ -252,7 +252,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 		} else {
 			if (progress != null)
 				progress.showToast(context.getString(R.string.failed_to_open_server_settings),
-						NotificationStyle.STYLE_SILENT, null);
+						NotificationHelper.NotificationStyle.STYLE_SILENT, null);
 			else {
 				ToastHelper.showToast(
 						context.getString(R.string.failed_to_open_server_settings) + " "
@@ -283,7 +283,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 			// No files stored locally - we do a restore from the cloud
 			if (needSetLastBackupTime) {
 				progressHandler.showToast(this.context.getString(R.string.onlinestorage_sync_cancelled_message, getAccountLabel(context)),
-						NotificationStyle.STYLE_SILENT, null);
+						NotificationHelper.NotificationStyle.STYLE_SILENT, null);
 			} else {
 				progressHandler.show(context.getString(R.string.progress_title),
 						context.getString(R.string.misc_scanning_backup_folder_progress_msg),
@@ -383,7 +383,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 				// opens MainActivity.
 				progressHandler.showToast(textMessage,
 						(syncResult.code == SyncResult.ResultCode.CANCELLED_BY_USER
-								? NotificationStyle.STYLE_SILENT : NotificationStyle.STYLE_INBOX),
+								? NotificationHelper.NotificationStyle.STYLE_SILENT : NotificationHelper.NotificationStyle.STYLE_INBOX),
 						MainActivity.class);
 			}
 		} else {
@@ -391,7 +391,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 			ArchiveCache.clearCache();
 
 			Collection<String> archiveNames;
-			SortUtils.SortKey sortKey = null;
+			FilterDialog.SortKey sortKey = null;
 			String userName = readUserName(prefs);
 			// Archives are chosen in one of three ways: by a stored sort key when the user name
 			// maps to a channel id, every archive for "all", or else the packages of the matching
@@ -410,7 +410,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 				Vector<AppEntry> appList = MainActivity.loadAppEntries(context, context.getPackageManager());
 
 				// Apply filter to the entries
-				SortUtils.Filterable filter = SortUtils.buildFilteredSet(sortKey, context);
+				FilterDialog.Filterable filter = FilterDialog.buildFilteredSet(sortKey, context);
 
 				// Build a set of packageName's
 				Set<String> selectedPackages = new HashSet<String>();
@@ -452,7 +452,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 				else {
 					filteredArchives = new ArrayList<ArchiveCache.ArchiveEntry>();
 					for (ArchiveCache.ArchiveEntry ae : archives.values())
-						if (SortUtils.matchesFilter(ae, sortKey))
+						if (FilterDialog.matchesFilter(ae, sortKey))
 							filteredArchives.add(ae);
 				}
 				int filteredArchivesSize = filteredArchives.size();
@@ -567,7 +567,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 			}
 			progressHandler.showToast(textMessage,
 					(syncResult.code == SyncResult.ResultCode.CANCELLED_BY_USER
-							? NotificationStyle.STYLE_SILENT : NotificationStyle.STYLE_INBOX),
+							? NotificationHelper.NotificationStyle.STYLE_SILENT : NotificationHelper.NotificationStyle.STYLE_INBOX),
 					MainActivity.class);
 		}
 		// With needSetLastBackupTime true the caller owns the display, so it is not released here.

@@ -4,9 +4,9 @@ package app.backup;
 final class CompletionThread extends Thread {
 
     private BackupPickerActivity owner;
-    private BackupApplication job;
+    private AppContext job;
 
-    CompletionThread(BackupPickerActivity owner, BackupApplication job) {
+    CompletionThread(BackupPickerActivity owner, AppContext job) {
         this.owner = owner;
         this.job = job;
     }

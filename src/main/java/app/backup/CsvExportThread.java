@@ -46,7 +46,7 @@ final class CsvExportThread extends Thread {
 		try {
 			// Fields are joined with a long marker string, not the CSV separator, so values
 			// containing the separator or commas stay in one field.
-			ShellCommand shellCommand = BackupBrowserDialog.sqliteQueryWithSeparator(owner.source.table.databasePath, query.toString(), "{=+@[SePaRaToR]@+=}");
+			ShellCommand shellCommand = SqlExecutor.sqliteQueryWithSeparator(owner.source.table.databasePath, query.toString(), "{=+@[SePaRaToR]@+=}");
 			BufferedReader r = shellCommand.delegate.getReader();
 			int columnsCount = columns.size();
 			StringBuilder csv = new StringBuilder();
@@ -105,7 +105,7 @@ final class CsvExportThread extends Thread {
 			}
 			shellCommand.delegate.close();
 			String result = csv.toString();
-			Log.i(BackupBrowserDialog.TAG, "CSV export result:\n" + result);
+			Log.i(SqlExecutor.TAG, "CSV export result:\n" + result);
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/csv");
 			intent.putExtra("android.intent.extra.SUBJECT", owner.source.target.backup.app.label + " (" + owner.name + " - " + owner.source.table.tableName + ")");

@@ -61,7 +61,7 @@ final class DbMigrationTestTask extends DeferredTask {
         	    !app.packageName.equals("com.google.android.googlequicksearchbox")) {
 				try {
 					String dbName = null;
-					final ShellCommand dbCmd = SystemFileOps.createFindCommand(defaultPath, deviceProtectedPath);
+					final ShellCommand dbCmd = BackupOps.createFindCommand(defaultPath, deviceProtectedPath);
 
 					// Each output line of the find command is one database path.
 					while ((dbName = dbCmd.delegate.getReader().readLine()) != null) {
@@ -73,7 +73,7 @@ final class DbMigrationTestTask extends DeferredTask {
 						// overwrites the previous one.
 						final File temp = new File(context.getFilesDir(), "temp.db");
 						final String dbTarget = temp.getAbsolutePath();
-						SystemFileOps.copyApkWithPermissions(dbName, dbTarget);
+						BackupOps.copyApkWithPermissions(dbName, dbTarget);
 						try {
 							// Any Throwable from the migration counts as a failure, and success
 							// stays false.

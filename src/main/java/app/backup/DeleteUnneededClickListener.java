@@ -23,10 +23,10 @@ final class DeleteUnneededClickListener implements DialogInterface.OnClickListen
 	 */
 	public final void onClick(final DialogInterface dialog, final int which) {
 
-		final HashSet<String> mountPoints = SystemOps.getSystemPartitions(files);
+		final HashSet<String> mountPoints = BackupOps.getSystemPartitions(files);
 
 		try {
-			SystemOps.remountAllReadWrite(mountPoints);
+			BackupOps.remountAllReadWrite(mountPoints);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
@@ -36,7 +36,7 @@ final class DeleteUnneededClickListener implements DialogInterface.OnClickListen
 		FileUtils.removePaths(files);
 
 		try {
-			SystemOps.remountAllReadOnly(mountPoints);
+			BackupOps.remountAllReadOnly(mountPoints);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import app.backup.FinishedActions.OnFinishedAction;
+import app.backup.ScheduleDbHelper.OnFinishedAction;
 
 /**
  * Runs the action chosen for after a task finishes. The ordinal map picks the case, and an
@@ -12,13 +12,13 @@ import app.backup.FinishedActions.OnFinishedAction;
  */
 final class DoActionRunnable implements Runnable {
 
-	private OnFinishedAction action;
+	private ScheduleDbHelper.OnFinishedAction action;
 	final Context context;
 	private SharedPreferences prefs;
 	final ProgressDisplay progress;
 	final Handler handler;
 	
-	DoActionRunnable( OnFinishedAction action, Context context, SharedPreferences prefs, ProgressDisplay progress, Handler handler ) {
+	DoActionRunnable( ScheduleDbHelper.OnFinishedAction action, Context context, SharedPreferences prefs, ProgressDisplay progress, Handler handler ) {
 		this.action = action;
 		this.context = context;
 		this.prefs = prefs;

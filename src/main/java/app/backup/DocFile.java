@@ -44,7 +44,7 @@ public abstract class DocFile extends StorageFile {
 
     @Override
     public final PipeTarget getVolumeInfo() {
-        return new StreamPump(this);
+        return new PooledShell.StreamPump(this);
     }
 
     @Override

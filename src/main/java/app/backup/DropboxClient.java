@@ -148,14 +148,14 @@ public final class DropboxClient {
 	public static void writeAndroidIdFile(AppEntry app) {
 		String filePath = getAndroidIdPath(app);
 		// The file holds a settings URI with the android_id as its query value.
-		String value = "content://settings/secure?android_id=" + BackupApplication.androidId;
+		String value = "content://settings/secure?android_id=" + AppContext.androidId;
 		// Both value and path are single-quoted, so spaces or quotes reach echo and the redirect
 		// as single words.
 		new ShellCommand("echo " + shellQuote(value) + " > " + shellQuote(filePath)).delegate.close();
 	}
 
 	public static String getAndroidIdFileName() {
-		return BackupApplication.packageName + ".data";
+		return AppContext.packageName + ".data";
 	}
 
 	public static void deleteAndroidIdFile(AppEntry app) {
@@ -165,7 +165,7 @@ public final class DropboxClient {
 	private static String getAndroidIdPath(AppEntry app) {
 		// The name matches getAndroidIdFileName. dataPath must end with a separator, since the
 		// package name is appended directly.
-		return StoragePaths.dataPath + app.packageName + "/" + BackupApplication.packageName + ".data";
+		return StoragePaths.dataPath + app.packageName + "/" + AppContext.packageName + ".data";
 	}
 
 	public final UploadBuilder newPathBuilder(String s) {

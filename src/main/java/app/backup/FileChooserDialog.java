@@ -14,10 +14,10 @@ import java.util.ArrayList;
  */
 final class FileChooserDialog extends Dialog {
 	final ArrayList items;
-	final TableRef entry;
+	final SqlExecutor.TableRef entry;
 	final ItemClickHandler owner;
 	
-	FileChooserDialog(ItemClickHandler owner, Context context, ArrayList items, TableRef entry) {
+	FileChooserDialog(ItemClickHandler owner, Context context, ArrayList items, SqlExecutor.TableRef entry) {
 		super(context);
 		
 		this.owner = owner;

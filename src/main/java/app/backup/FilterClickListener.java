@@ -8,13 +8,13 @@ import java.util.ArrayList;
  * Click listener that passes the selection and options of {@link AppSelectionDialog2} to its callback.
  */
 final class FilterClickListener implements View.OnClickListener {
-    private AppSelectionDialog2 filterState;
+    private BackupPanel filterState;
 
     private Runnable onApply;
 
     private RadioGroupView groupChoice, sortChoice;
 
-    FilterClickListener(AppSelectionDialog2 filter, Runnable runnable,
+    FilterClickListener(BackupPanel filter, Runnable runnable,
             RadioGroupView groupChoice, RadioGroupView sortChoice) {
         this.filterState = filter;
         this.onApply = runnable;

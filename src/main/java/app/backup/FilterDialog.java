@@ -160,7 +160,7 @@ public final class FilterDialog extends Dialog {
      * Walks keys from highest to lowest and returns the highest key whose entry passes
      * matchesFilter. Returns null for an empty map or when nothing matches.
      */
-    public static Long findLastMatchingKey(SortedMap<Long, ArchiveEntry> values, FilterSettings filter) {
+    public static Long findLastMatchingKey(SortedMap<Long, ArchiveCache.ArchiveEntry> values, FilterSettings filter) {
     	ArrayList<Long> list = new ArrayList<Long>(values.keySet());
     	int i = list.size();
     	while (--i >= 0) {
@@ -203,12 +203,12 @@ public final class FilterDialog extends Dialog {
 		return labels;
     }
     
-	public static boolean matchesFilter(ArchiveEntry ae, FilterSettings filter) {
+	public static boolean matchesFilter(ArchiveCache.ArchiveEntry ae, FilterSettings filter) {
 		HashMap<String, HashSet<String>> checkedProperties = filter.checkedProperties; 
 		// With no checked properties every entry passes. Otherwise each property needs its value
 		// in its set: all properties must match, and any value within one set is enough.
 		if (checkedProperties.isEmpty()) return true;
-		PropertyMap map = ArchiveCache.getDescriptor(ae);
+		PropertyCache map = ArchiveCache.getDescriptor(ae);
 		// An entry without a descriptor fails any non-empty property filter.
 		if (map == null) return false;
 		for (String key : checkedProperties.keySet()) {

@@ -3,9 +3,9 @@ package app.backup;
 import android.content.DialogInterface;
 
 final class FinishOnClickListener implements DialogInterface.OnClickListener {
-    private BackupSelectActivity activity;
+    private AppLabelResolver activity;
 
-    FinishOnClickListener(BackupSelectActivity backupSelectActivity) {
+    FinishOnClickListener(AppLabelResolver backupSelectActivity) {
         this.activity = backupSelectActivity;
     }
 

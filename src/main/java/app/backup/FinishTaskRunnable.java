@@ -10,11 +10,11 @@ final class FinishTaskRunnable implements Runnable {
 	private boolean deleteFile;
 	private File file;
 	private ProgressDisplay progress;
-	private BackupListActivity resources;
+	private ActivityNavigator resources;
 	private String name;
 	private Runnable onDone;
 	
-	FinishTaskRunnable( boolean fileIsTemporary, File file, ProgressDisplay progress, BackupListActivity resources, String name, Runnable onDone) {
+	FinishTaskRunnable( boolean fileIsTemporary, File file, ProgressDisplay progress, ActivityNavigator resources, String name, Runnable onDone) {
 		this.deleteFile = fileIsTemporary;
 		this.file = file;
 		this.progress = progress;

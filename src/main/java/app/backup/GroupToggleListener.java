@@ -5,9 +5,9 @@ import android.widget.AdapterView;
 
 import java.util.ArrayList;
 
-import app.backup.ActionMenu.ActionItem;
-import app.backup.ActionMenu.MenuItem2;
-import app.backup.ActionMenu.SectionItem;
+import app.backup.ListMenu.ActionItem;
+import app.backup.ListMenu.MenuItem2;
+import app.backup.ListMenu.SectionItem;
 
 /**
  * Handles a click on a menu item: toggles collapsible sections and forwards selections.
@@ -17,10 +17,10 @@ final class GroupToggleListener implements AdapterView.OnItemClickListener
 {
   private InflatingArrayAdapter adapter;
   private ArrayList items;
-  private MenuItem2.ItemClickCallback listener;
+  private ListMenu.MenuItem2.ItemClickCallback listener;
 
   GroupToggleListener(InflatingArrayAdapter adapter, ArrayList items,
-      MenuItem2.ItemClickCallback listener)
+      ListMenu.MenuItem2.ItemClickCallback listener)
   {
     this.adapter = adapter;
     this.items = items;
@@ -32,20 +32,20 @@ final class GroupToggleListener implements AdapterView.OnItemClickListener
       long id)
   {
     // Adapter positions index items directly, so items must be the list backing this adapter.
-    MenuItem2 uiEntry = (MenuItem2) this.adapter.getItem(position);
+    ListMenu.MenuItem2 uiEntry = (ListMenu.MenuItem2) this.adapter.getItem(position);
     if (uiEntry.isCollapsible()) {
-      SectionItem sectionItem = (SectionItem) uiEntry;
-      ArrayList<ActionItem> children = sectionItem.children;
+      ListMenu.SectionItem sectionItem = (ListMenu.SectionItem) uiEntry;
+      ArrayList<ListMenu.ActionItem> children = sectionItem.children;
       sectionItem.expanded = !sectionItem.expanded;
       if (sectionItem.expanded) {
-        for (MenuItem2 child : children) {
+        for (ListMenu.MenuItem2 child : children) {
           // The pre-increment puts the children right after the section, in order: section at p,
           // children at p+1 through p+n.
           this.items.add(++position, child);
         }
       } else {
         position++;
-        for (MenuItem2 child : children) {
+        for (ListMenu.MenuItem2 child : children) {
           // This removes at the same index once per child, since each removal shifts the next
           // child down. It relies on the children still sitting right after the section.
           this.items.remove(position);

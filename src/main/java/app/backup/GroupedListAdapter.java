@@ -8,18 +8,18 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.backup.ActionMenu.ActionItem;
-import app.backup.ActionMenu.ItemViewHolder;
-import app.backup.ActionMenu.MenuItem2;
-import app.backup.ActionMenu.SectionItem;
+import app.backup.ListMenu.ActionItem;
+import app.backup.ListMenu.ItemViewHolder;
+import app.backup.ListMenu.MenuItem2;
+import app.backup.ListMenu.SectionItem;
 
 /**
  * List adapter showing section headers and action items.
  */
 
-final class GroupedListAdapter extends InflatingArrayAdapter<MenuItem2>
+final class GroupedListAdapter extends InflatingArrayAdapter<ListMenu.MenuItem2>
 {
-  private MenuItem2.ItemFilter resolver;
+  private ListMenu.MenuItem2.ItemFilter resolver;
 
   private Context appContext;
 
@@ -28,7 +28,7 @@ final class GroupedListAdapter extends InflatingArrayAdapter<MenuItem2>
    * when it is bound.
    */
   GroupedListAdapter(Context context, int textViewResourceId, List objects,
-      MenuItem2.ItemFilter toggledResolver, Context appContext)
+      ListMenu.MenuItem2.ItemFilter toggledResolver, Context appContext)
   {
     super(context, R.layout.list_item2, objects);
 
@@ -39,25 +39,25 @@ final class GroupedListAdapter extends InflatingArrayAdapter<MenuItem2>
   @Override
   public final void bindView(int position, View row, ViewGroup parent, boolean isInit)
   {
-    ItemViewHolder holder;
+    ListMenu.ItemViewHolder holder;
     if (isInit) { // Newly created row: look up its views once.
-      holder = new ItemViewHolder();
+      holder = new ListMenu.ItemViewHolder();
       row.setTag(holder); // Save view pointers in row.
       holder.root = row.findViewById(R.id.list_item_header);
       holder.title = (TextView) row.findViewById(R.id.list_item_title);
       holder.summary = (TextView) row.findViewById(R.id.list_item_summary);
       holder.detail = (TextView) row.findViewById(R.id.list_item_detail);
     } else {
-      holder = (ItemViewHolder) row.getTag();
+      holder = (ListMenu.ItemViewHolder) row.getTag();
     }
 
     // Checked state is re-read from the resolver on every bind, so a redraw shows the current
     // flags rather than the value from when the list was built.
-    MenuItem2 item = this.getItem(position);
+    ListMenu.MenuItem2 item = this.getItem(position);
 
     // Refresh the checked state of action items through the resolver.
     if (!item.isSection()) {
-      ActionItem action = (ActionItem) item;
+      ListMenu.ActionItem action = (ListMenu.ActionItem) item;
       action.checked = resolver.isEnabled(action.flags);
     }
 
@@ -75,7 +75,7 @@ final class GroupedListAdapter extends InflatingArrayAdapter<MenuItem2>
 
         // An up arrow with the collapse label shows while expanded, and a down arrow with the
         // expand label while collapsed.
-        if (((SectionItem) item).expanded) {
+        if (((ListMenu.SectionItem) item).expanded) {
           arrow = "\u2191";
           action = this.appContext.getString(R.string.collapse).toUpperCase();
         } else {
@@ -94,7 +94,7 @@ final class GroupedListAdapter extends InflatingArrayAdapter<MenuItem2>
     } else {
       holder.detail.setText(item.title);
       holder.detail.setTextColor(
-          ((ActionItem) item).checked ? Color.WHITE : 0xFF808080);
+          ((ListMenu.ActionItem) item).checked ? Color.WHITE : 0xFF808080);
       holder.detail.setVisibility(View.VISIBLE);
       holder.root.setVisibility(View.GONE);
     }

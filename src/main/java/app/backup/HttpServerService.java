@@ -98,11 +98,11 @@ public final class HttpServerService extends Service
 
     String contentText = this.getString(R.string.remote_open_from_browser);
     String runningMessage = this.getString(R.string.remote_running);
-    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(BackupApplication.appContext);
+    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppContext.appContext);
     int iconId = NotificationHelper.getWidgetIcon(settings);
 
     PendingIntent activityIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity2.class), 0);
-    Notification notification = CompatUtils.buildNotification(iconId, contentTitle, System.currentTimeMillis(),
+    Notification notification = SystemProperties.buildNotification(iconId, contentTitle, System.currentTimeMillis(),
         this, contentText, runningMessage, activityIntent, true);
 
     // These flags keep the notification from being swiped or cleared while the server runs.

@@ -16,8 +16,8 @@ final class ImportFinishTask implements Runnable {
 
 	@Override
 	public final void run() {
-		boolean done = BackupOperations.restoreAppData(this.parent.backupConfig,
-				BackupOperations.RestoreMode.FROM_BACKUP, this.parent.parent, this.parent.activity);
+		boolean done = BackupOps.restoreAppData(this.parent.backupConfig,
+				BackupOps.RestoreMode.FROM_BACKUP, this.parent.parent, this.parent.activity);
 		ProgressController controller = this.parent.owner;
 		// The dialog is dismissed whatever restoreAppData returned, and both branches release the
 		// display.

@@ -7,7 +7,7 @@ import com.pridatia.TitaniumBackup.MainActivity;
 
 public final class ImportRunnable implements Runnable {
     final ImportBackupActivity activity;
-    public ImportRunnable(ImportBackupActivity activity, BackupProperties.BackupRecord backupRecord) {
+    public ImportRunnable(ImportBackupActivity activity, ArchiveCache.ArchiveEntry backupRecord) {
         this.activity = activity; this.backupItem = backupRecord;
     }
 
@@ -38,5 +38,5 @@ public final class ImportRunnable implements Runnable {
         ImportBackupActivity.showMessage(activity, activity.getString(R.string.import_complete));
     }
 
-    private BackupProperties.BackupRecord backupItem;
+    private ArchiveCache.ArchiveEntry backupItem;
 }

@@ -8,14 +8,14 @@ import com.pridatia.TitaniumBackup.ImportBackupActivity;
 public final class ImportThread extends Thread {
   private ImportBackupActivity activity;
 
-  private BackupApplication session;
+  private AppContext session;
 
   private Uri uri;
 
   final ProgressDialog progressDialog;
 
   public ImportThread(ImportBackupActivity activity,
-                      BackupApplication session, Uri uri,
+                      AppContext session, Uri uri,
                       ProgressDialog progressDialog) {
     this.activity = activity;
     this.session = session;

@@ -5,9 +5,9 @@ import android.preference.Preference;
 
 final class InfoPreferenceClickListener implements Preference.OnPreferenceClickListener
 {
-  private BackupSettingsActivity activity;
+  private PrefUtils activity;
 
-  InfoPreferenceClickListener(BackupSettingsActivity activity)
+  InfoPreferenceClickListener(PrefUtils activity)
   {
     this.activity = activity;
   }

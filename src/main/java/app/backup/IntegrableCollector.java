@@ -29,7 +29,7 @@ final class IntegrableCollector implements PathUtils.OdexCallback {
 		// <editor-fold defaultstate="collapsed" desc="Check if source file exists; if so, filter if non-system app or matching app being updated">
 		final boolean preRemovalCondition =
 			(dexInPath != null &&
-				SystemOps.isSystemAppPath(dexInPath) && dexInPath.endsWith(".apk") &&
+				BackupOps.isSystemAppPath(dexInPath) && dexInPath.endsWith(".apk") &&
 			FileUtils.pathExists(dexInPath) &&
 			!knownApps.contains(dexInPath));
 		// </editor-fold>

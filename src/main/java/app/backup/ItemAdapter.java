@@ -20,7 +20,7 @@ import java.util.Set;
  * Binds one row per list item for an app's page; the Runnables and progress display are kept for
  * the per-row listeners.
  */
-final class ItemAdapter extends InflatingArrayAdapter<ViewSelectorCallback.ListItem> {
+final class ItemAdapter extends InflatingArrayAdapter<AppActionDialog.ListItem> {
 	final Set selected;
 	final Activity activity;
 	final AppEntry backup;
@@ -49,7 +49,7 @@ final class ItemAdapter extends InflatingArrayAdapter<ViewSelectorCallback.ListI
 		// Get the view elements of the list item
 		TouchListener onTouchListener = null;
 		ItemClickListener onItemClickListener = null;
-		ViewSelectorCallback.ListItem ai = (ViewSelectorCallback.ListItem) getItem(position);
+		AppActionDialog.ListItem ai = (AppActionDialog.ListItem) getItem(position);
 		// Only headers and rows with an app get listeners. Other rows get null, so a recycled view
 		// drops its old listeners.
 		if (ai.header || ai.app != null) {
@@ -95,7 +95,7 @@ final class ItemAdapter extends InflatingArrayAdapter<ViewSelectorCallback.ListI
 
 		// Reflect the selection in the item's checker view
 		boolean checked = ai.app != null ? (selected.contains(ai.app.labelRef)) : false;
-		ViewSelectorCallback.setBackgroundState(convertView.findViewById(R.id.app_info_item_checker), checked);
+		AppActionDialog.setBackgroundState(convertView.findViewById(R.id.app_info_item_checker), checked);
 
 		// Update the text style
 		firstHypotheticLine.setTypeface(Typeface.defaultFromStyle(ai.header || checked ? Typeface.BOLD : 0));

@@ -4,9 +4,9 @@ import android.view.View;
 
 final class ItemDismissClickListener implements View.OnClickListener {
   private RadioListAdapter owner;
-  private FolderItem type;
+  private BackupFolderPreference.FolderItem type;
   
-  ItemDismissClickListener(RadioListAdapter owner, FolderItem type) {
+  ItemDismissClickListener(RadioListAdapter owner, BackupFolderPreference.FolderItem type) {
     this.owner = owner;
     this.type = type;
   }

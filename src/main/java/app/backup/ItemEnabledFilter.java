@@ -9,7 +9,7 @@ final class ItemEnabledFilter implements ListMenu.MenuItem2.ItemFilter
      * Both values are read once, when the filter is built. Later changes go unseen by this
      * instance.
      */
-    private final boolean hasKey = BackupProperties.getBackupFolderOverride() != null;
+    private final boolean hasKey = ArchiveCache.getBackupFolderOverride() != null;
 
     // Flag bit 1 needs debugEnabled, bit 2 needs hasKey.
     @Override

@@ -34,7 +34,7 @@ public class ItemListActivity extends ListActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (AppInfo.isHoneycombOrLater()) {
+        if (AppEntry.isHoneycombOrLater()) {
             ActionBarUtils.setDisplayHomeAsUpEnabled(true, this);
         }
         // Returning false shows no options menu. The action bar home button is still enabled
@@ -53,8 +53,8 @@ public class ItemListActivity extends ListActivity {
             z = false;
         }
         if (z) {
-            AppInfo appInfo = appEntry2.app;
-            BackupProperties.BackupRecord backupRecord = appEntry2.details;
+            AppEntry appInfo = appEntry2.app;
+            ArchiveCache.ArchiveEntry backupRecord = appEntry2.details;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.dialog_removeitems_title);
             builder.setMessage(R.string.dialog_removeitems_message);
@@ -67,7 +67,7 @@ public class ItemListActivity extends ListActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Only the home button is handled; every other item is left to the default.
-        if (menuItem.getItemId() != MenuHelper.homeButtonId) {
+        if (menuItem.getItemId() != ThemeUtils.homeButtonId) {
             return false;
         }
         finish();

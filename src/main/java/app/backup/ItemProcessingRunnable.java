@@ -65,12 +65,12 @@ implements Runnable {
 					// Apps that are not installed or not selectable only have their directories
 					// deleted.
 					if ((app.packageInfo == null) || !app.isSelectable()) {
-						BackupOperations.deleteAppDirectories(app, false, callback, this.preferences);
+						BackupOps.deleteAppDirectories(app, false, callback, this.preferences);
 						break;
 					}
 					// Protected packages skip the APK backup, and only the callback is queued.
 					if (!AppActionDialog.protectedPackages.contains(app.packageName)) {
-						BackupOperations.backupApk(app, false, null, callback, this.context, 
+						BackupOps.backupApk(app, false, null, callback, this.context, 
 								this.preferences);
 					} else {
 						final Vector<Runnable> queue = new Vector<Runnable>();
@@ -79,7 +79,7 @@ implements Runnable {
 					}
 					break;
 				case 2:
-					BackupOperations.deleteAppDirectories(app, false, callback, this.preferences);
+					BackupOps.deleteAppDirectories(app, false, callback, this.preferences);
 					break;
 				default:
 					throw new RuntimeException();

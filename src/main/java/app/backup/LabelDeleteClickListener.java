@@ -79,7 +79,7 @@ implements View.OnClickListener {
 		}
 
 		// If a setting points at this label, don't allow it to be deleted.
-		if (BackupSettingsActivity.getUninstallNandLockedSystemAppsInLabel(prefs)
+		if (PrefUtils.getUninstallNandLockedSystemAppsInLabel(prefs)
 				.equals(Long.toString(this.host.label.labelId))) {
 			ToastHelper.showToast(
 					ToastHelper.appContext.getString(
@@ -89,7 +89,7 @@ implements View.OnClickListener {
 
 		// If one of the backup label lists contains this label, don't allow it to be deleted.
 		if (BackupConstants.parseLabelIds(
-				BackupSettingsActivity.getTicloudBackupLabels(prefs)).contains(this.host.label.labelId)) {
+				PrefUtils.getTicloudBackupLabels(prefs)).contains(this.host.label.labelId)) {
 			ToastHelper.showToast(
 					this.host.context.getString(
 							2131166260, 
@@ -98,7 +98,7 @@ implements View.OnClickListener {
 		}
 
 		if (BackupConstants.parseLabelIds(
-				BackupSettingsActivity.getDropboxBackupLabels(prefs)).contains(this.host.label.labelId)) {
+				PrefUtils.getDropboxBackupLabels(prefs)).contains(this.host.label.labelId)) {
 			ToastHelper.showToast(
 					this.host.context.getString(
 							2131166260, 
@@ -107,7 +107,7 @@ implements View.OnClickListener {
 		}
 
 		if (BackupConstants.parseLabelIds(
-				BackupSettingsActivity.getBoxBackupLabels(prefs)).contains(this.host.label.labelId)) {
+				PrefUtils.getBoxBackupLabels(prefs)).contains(this.host.label.labelId)) {
 			ToastHelper.showToast(
 					this.host.context.getString(
 							2131166260, 
@@ -116,7 +116,7 @@ implements View.OnClickListener {
 		}
 
 		if (BackupConstants.parseLabelIds(
-				BackupSettingsActivity.getGdriveBackupLabels(prefs)).contains(this.host.label.labelId)) {
+				PrefUtils.getGdriveBackupLabels(prefs)).contains(this.host.label.labelId)) {
 			ToastHelper.showToast(
 					this.host.context.getString(
 							2131166260, 
@@ -125,12 +125,12 @@ implements View.OnClickListener {
 		}
 
 		// If the external data setting depends on this label, disallow.
-		final BackupOperations.ExternalDataMode ext_data_option = BackupSettingsActivity.getBackupAppExternalData(prefs);
+		final BackupOps.ExternalDataMode ext_data_option = PrefUtils.getBackupAppExternalData(prefs);
 		// The external data label matters only in the two label-based modes. In any other mode a
 		// leftover label id does not block the delete.
-		if (((ext_data_option == BackupOperations.ExternalDataMode.ENABLED_IF_IN_LABEL)
-				|| (ext_data_option == BackupOperations.ExternalDataMode.ENABLED_IF_NOT_IN_LABEL))
-				&& BackupSettingsActivity.getBackupAppExternalDataLabel(prefs).equals(Long.toString(this.host.label.labelId))) {
+		if (((ext_data_option == BackupOps.ExternalDataMode.ENABLED_IF_IN_LABEL)
+				|| (ext_data_option == BackupOps.ExternalDataMode.ENABLED_IF_NOT_IN_LABEL))
+				&& PrefUtils.getBackupAppExternalDataLabel(prefs).equals(Long.toString(this.host.label.labelId))) {
 			ToastHelper.showToast(
 					ToastHelper.appContext.getString(
 							2131166069), Toast.LENGTH_SHORT);
@@ -145,7 +145,7 @@ implements View.OnClickListener {
 		num_packages = cur.getCount();
 		cur.close();
 		packagesDb.close();
-		final AppActionDialog.SkipPolicy label_setting = BackupSettingsActivity.getConfirmLabelDeletion(
+		final AppActionDialog.SkipPolicy label_setting = PrefUtils.getConfirmLabelDeletion(
 				PreferenceManager.getDefaultSharedPreferences(this.host.context));
 		// Confirmation is asked only under IF_NOT_EMPTY with at least one package. Its OK button
 		// runs the same completion as the else branch.

@@ -30,16 +30,16 @@ final class LabelPickerClickListener implements View.OnClickListener {
         HashMap hashMap = new HashMap();
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
-            AppInfo appInfo = (AppInfo) it.next();
+            AppEntry appInfo = (AppEntry) it.next();
             // If two entries share a package name, the later one wins.
             hashMap.put(appInfo.packageName, appInfo);
         }
         HashSet hashSet = new HashSet();
         for (String str : (Set<String>) this.selectedLabels) {
-            AppInfo appInfo2 = (AppInfo) hashMap.get(str);
+            AppEntry appInfo2 = (AppEntry) hashMap.get(str);
             if (appInfo2 == null) {
                 // Package not in the app list: add a placeholder entry for it.
-                appInfo2 = new AppInfo(str, false, this.owner.getContext().getPackageManager());
+                appInfo2 = new AppEntry(str, false, this.owner.getContext().getPackageManager());
                 appInfo2.name = str;
                 appInfo2.label = str;
                 // Placeholders go at index 0, so unknown packages appear above the installed apps.

@@ -22,7 +22,7 @@ public final class ListItemClickListener2 implements DialogInterface.OnClickList
    */
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    SortOrder sortOrder = ((MainActivity.ListItem) items.get(which)).sortOrder;
+    AppEntry.SortOrder sortOrder = ((MainActivity.ListItem) items.get(which)).sortOrder;
     Handler handler = new Handler();
     MainActivity.applySortOrder(activity, sortOrder, handler);
   }

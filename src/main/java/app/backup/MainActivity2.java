@@ -67,7 +67,7 @@ public final class MainActivity2 extends Activity
   {
     if (item.getItemId() == ThemeUtils.homeItemId) {
       finish();
-      BackupListActivity.restartMainActivity(this);
+      ActivityNavigator.restartMainActivity(this);
       return true;
     } else {
       return false;

@@ -275,7 +275,7 @@ public final class MainTabFactory implements TabHost.TabContentFactory {
         if (StorageUtils.getMountedExternalStorage() != null) {
             disableExternalStorageWrapper.setVisibility(View.GONE);
         } else {
-            boolean isRemovable = AppInfo.isExternalStorageRemovable();
+            boolean isRemovable = AppEntry.isExternalStorageRemovable();
             ((TextView)disableExternalStorageWrapper.findViewById(R.id.textLeft)).setText(activity.getString(((isRemovable) ? R.string.ext_storage_not_found : R.string.ext_storage_disabled)));
             ((ImageView)disableExternalStorageWrapper.findViewById(R.id.rightIcon)).setImageResource(R.drawable.r_x);
             ((TextView)disableExternalStorageWrapper.findViewById(R.id.textRight)).setText(activity.getString(R.string.ext_storage_insert));

@@ -63,7 +63,7 @@ final class MarketLinkScanTask extends DeferredTask {
                         continue;
                     }
                     // A null result never matches, so that archive is passed over.
-                    final Integer versionCodeRaw = BackupListActivity.parseIntOrNull(descriptor.getValue("app_version_code"));
+                    final Integer versionCodeRaw = ActivityNavigator.parseIntOrNull(descriptor.getValue("app_version_code"));
                     if(versionCodeRaw != null && versionCodeRaw == versionCode && "1".equals(descriptor.getValue("market"))) {
                         recoveredOptions = AddonInstaller.getMarketOptions(descriptor);
                         break;

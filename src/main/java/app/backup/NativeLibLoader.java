@@ -39,10 +39,10 @@ public final class NativeLibLoader {
 
             try {
                 final File libraryFile = new File(context.getFilesDir(), libraryFileName);
-                final File apkFile = new File(BackupApplication.getAppInfo(context).sourceDir);
+                final File apkFile = new File(AppContext.getAppInfo(context).sourceDir);
 
                 // Both branches only log; extraction is attempted either way.
-                if (SystemOperations.isSystemAppPath(apkFile.getAbsolutePath())) {
+                if (BackupOps.isSystemAppPath(apkFile.getAbsolutePath())) {
                     Log.e(tag, "ROM BUG: We are installed as a system app, but our native library \"" + libraryFileName + "\" is MISSING from /system/lib/. Please ask the ROM author to include it there!");
                 }
                 else {
@@ -90,7 +90,7 @@ public final class NativeLibLoader {
      * when none of them exists.
      */
     public static File findLibrary(final String libraryName, final Context context) {
-        final String nativeLibraryPath = AppEntry.isApiAtLeast(9) ? PlatformApi.ApplicationInfo_nativeLibraryDir(BackupApplication.getAppInfo(context)) : StorageUtils.getAppDataPath(context) + StoragePaths.libDirName;
+        final String nativeLibraryPath = AppEntry.isApiAtLeast(9) ? PlatformApi.ApplicationInfo_nativeLibraryDir(AppContext.getAppInfo(context)) : StorageUtils.getAppDataPath(context) + StoragePaths.libDirName;
 
         final File file1 = new File(nativeLibraryPath, libraryName);
         final File file2 = new File("/system/lib/", libraryName);

@@ -79,7 +79,7 @@ public final class NotificationHelper {
             statusFrameIcon = R.drawable.statusframe;
         }
         else {
-            final IconTheme theme = BackupSettingsActivity.getNotifIconTheme(preferences);
+            final IconTheme theme = PrefUtils.getNotifIconTheme(preferences);
 
             if (theme == IconTheme.BLACK) {
                 statusFrameIcon = R.drawable.statusframe_black;
@@ -113,13 +113,13 @@ public final class NotificationHelper {
             case NotificationStyle.STYLE_INBOX:
             case NotificationStyle.STYLE_PROGRESS:
             case NotificationStyle.STYLE_MEDIA:
-                if (BackupSettingsActivity.getNotifBatchLights(preferences))
+                if (PrefUtils.getNotifBatchLights(preferences))
                     notification.defaults |= Notification.DEFAULT_LIGHTS;
 
-                if (BackupSettingsActivity.getNotifBatchSound(preferences))
+                if (PrefUtils.getNotifBatchSound(preferences))
                     notification.defaults |= Notification.DEFAULT_SOUND;
 
-                if (BackupSettingsActivity.getNotifBatchVibrate(preferences))
+                if (PrefUtils.getNotifBatchVibrate(preferences))
                     notification.defaults |= Notification.DEFAULT_VIBRATE;
                 break;
 
@@ -157,7 +157,7 @@ public final class NotificationHelper {
             contentView.setTextViewText(R.id.progress_text, content);
 
             // Text colours and sizes are copied from the platform style only below API 9.
-            if (BackupApplication.sdkVersion < 9) {
+            if (AppContext.sdkVersion < 9) {
                 NotificationStyleDetector.applyTextColors(contentView, R.id.title, R.id.progress_text, context);
             }
 
@@ -165,7 +165,7 @@ public final class NotificationHelper {
             notification.contentIntent = contentIntent;
         }
         else {
-            notification = CompatUtils.buildNotification(iconResource, tickerText, System.currentTimeMillis(), context.getApplicationContext(), title, content, contentIntent, showCancel);
+            notification = SystemProperties.buildNotification(iconResource, tickerText, System.currentTimeMillis(), context.getApplicationContext(), title, content, contentIntent, showCancel);
         }
 
         // Set priority flags.
@@ -216,7 +216,7 @@ public final class NotificationHelper {
             styledIcon = R.drawable.notification_icon2;
         }
         else {
-            final IconTheme theme = BackupSettingsActivity.getNotifIconTheme(preferences);
+            final IconTheme theme = PrefUtils.getNotifIconTheme(preferences);
 
             switch (theme) {
                 case BLACK:
@@ -249,7 +249,7 @@ public final class NotificationHelper {
             styledIcon = R.drawable.action_bar;
         }
         else {
-            final IconTheme theme = BackupSettingsActivity.getNotifIconTheme(preferences);
+            final IconTheme theme = PrefUtils.getNotifIconTheme(preferences);
 
             if (theme == IconTheme.BLACK) {
                 styledIcon = R.drawable.statusframe_black;

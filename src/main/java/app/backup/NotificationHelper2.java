@@ -34,7 +34,7 @@ public final class NotificationHelper2 extends BaseMaintenance {
 
 	public static Notification createNotif(int icon, String tickerText, long when, boolean isHigh) {
 		final String channel = getNotifChannelId_STANDARD(isHigh);
-		final Notification.Builder notifB = new Notification.Builder(BackupApplication.appContext, channel)
+		final Notification.Builder notifB = new Notification.Builder(AppContext.appContext, channel)
 				.setSmallIcon(icon)
 				.setTicker(tickerText);
 		final Notification notif = notifB.build();
@@ -49,8 +49,8 @@ public final class NotificationHelper2 extends BaseMaintenance {
 	 * therefore encodes them, and changing a preference yields a new channel.
 	 */
 	private static String getNotifChannelId_STANDARD(boolean isHigh) {
-		final NotificationManager nm = (NotificationManager) BackupApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(BackupApplication.appContext);
+		final NotificationManager nm = (NotificationManager) AppContext.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AppContext.appContext);
 		NotificationChannel standard = null;
 		final int mode = isHigh ? ChannelMode.MODE_HIGH : ChannelMode.MODE_STANDARD;
 		final ChannelList list = new ChannelList(mode);
@@ -91,7 +91,7 @@ public final class NotificationHelper2 extends BaseMaintenance {
 			}
 
 			standard = new NotificationChannel(selected.channelId,
-					BackupApplication.appContext.getString(labelId),
+					AppContext.appContext.getString(labelId),
 					NotificationManager.IMPORTANCE_DEFAULT);
 			standard.enableVibration(selected.vibrate);
 			standard.enableLights(selected.lights);
@@ -140,7 +140,7 @@ public final class NotificationHelper2 extends BaseMaintenance {
 			this.lights = lights;
 			this.sound = sound;
 			// For example, "<package>.v1.true.false.true" means vibrate on, lights off, sound on.
-			this.channelId = BackupApplication.packageName + ".v1." + vibrate + "." + lights + "." + sound;
+			this.channelId = AppContext.packageName + ".v1." + vibrate + "." + lights + "." + sound;
 		}
 	}
 

@@ -27,7 +27,7 @@ public final class NotificationStyleDetector {
             // Build a test notification, apply it, and try to retrieve the title and text view objects.
             try {
                 // These marker texts must match the strings findTextViews looks for.
-                final Notification testNotification = CompatUtils.buildNotification(R.drawable.notification_icon, null, System.currentTimeMillis(), context, "_My_Title_", "_My_Text_", null, true);
+                final Notification testNotification = SystemProperties.buildNotification(R.drawable.notification_icon, null, System.currentTimeMillis(), context, "_My_Title_", "_My_Text_", null, true);
                 final ViewGroup testViewGroup = new LinearLayout(context);
                 // A content view whose root is not a ViewGroup throws ClassCastException here, and
                 // the catch below falls through to the defaults.

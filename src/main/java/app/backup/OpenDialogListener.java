@@ -14,6 +14,6 @@ public final class OpenDialogListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         // Each click builds and shows a new dialog.
-        new SortUtils(activity).show();
+        new FilterDialog(activity).show();
     }
 }

@@ -4,10 +4,10 @@ import android.widget.CompoundButton;
 
 final class OptionCheckedListener implements CompoundButton.OnCheckedChangeListener {
     private ScanResultUpdater updater;
-    private LabelGroup labelGroup;
+    private FilterDialog.LabelGroup labelGroup;
     private String label;
 
-    OptionCheckedListener(ScanResultUpdater scanResultUpdater, LabelGroup labelGroup2, String label2) {
+    OptionCheckedListener(ScanResultUpdater scanResultUpdater, FilterDialog.LabelGroup labelGroup2, String label2) {
         this.updater = scanResultUpdater;
         this.labelGroup = labelGroup2;
         this.label = label2;

@@ -87,7 +87,7 @@ public final class PackageActions {
 		    case ANDROID_MARKET_ALWAYS:
 				// API 24 and later use one installer name, older ones another. The trailing space
 				// lets the flags concatenate.
-				String installerPackageName = AppRecord.isApiAtLeast(24) ? "com.android.vending" : "com.google.android.feedback";
+				String installerPackageName = AppEntry.isApiAtLeast(24) ? "com.android.vending" : "com.google.android.feedback";
 				return "-i " + installerPackageName + " ";			
 			case SIDELOADED_ALWAYS:
 				return "";
@@ -100,8 +100,8 @@ public final class PackageActions {
 		// Read before installing, since the install itself can change the apk path.
 		boolean currentlyInstalledOnExpand = false;
 		if (StorageUtils.hasAdoptedStorage()) {
-			String currentApkPath = AppRecord.getApkPath(packageName, activity);
-			currentlyInstalledOnExpand = currentApkPath != null && AppRecord.isOnExpandStorage(currentApkPath);
+			String currentApkPath = AppEntry.getApkPath(packageName, activity);
+			currentlyInstalledOnExpand = currentApkPath != null && AppEntry.isOnExpandStorage(currentApkPath);
 		}
 		installOperation.pendingTasks.addAll(pendingTasks);
 		installOperation.packageName = packageName;
@@ -120,7 +120,7 @@ public final class PackageActions {
 			case ORIGINAL_LOCATION_FROM_BACKUP:
 				// "-s" is passed only where the API allows movable storage; otherwise the
 				// post-install move handles placement.
-				installDestinationFlag = installOnExpandStorage ? (AppRecord.isMovableStorageApi() ? "-s " : "") : "-f ";
+				installDestinationFlag = installOnExpandStorage ? (AppEntry.isMovableStorageApi() ? "-s " : "") : "-f ";
 				targetOnExpand = installOnExpandStorage;
 				break;
 			case ALWAYS_INTERNAL_STORAGE:
@@ -128,7 +128,7 @@ public final class PackageActions {
 				targetOnExpand = false;
 				break;
 			case ALWAYS_EXTERNAL_MEDIA:
-				installDestinationFlag = AppRecord.isMovableStorageApi() ? "-s " : "";
+				installDestinationFlag = AppEntry.isMovableStorageApi() ? "-s " : "";
 				targetOnExpand = true;
 				break;
 			default:
@@ -136,7 +136,7 @@ public final class PackageActions {
 			}
 			String replaceFlag = "-r ";
 			// "-d" permits a version downgrade on API 17 and later.
-			if (AppRecord.isApiAtLeast(17)) replaceFlag += "-d ";
+			if (AppEntry.isApiAtLeast(17)) replaceFlag += "-d ";
 			boolean asyncRequired = (PrefUtils.getRestoreMode(PreferenceManager.getDefaultSharedPreferences(activity)) == ExecutionMode.ASYNC);
 			String command = MainActivity.binaryPath + " install " + installerFlag(PreferenceManager.getDefaultSharedPreferences(activity)) + installLocationFlag + installDestinationFlag + replaceFlag + "\"" + sourceApkPath.getAbsolutePath() + "\"";
 			if (asyncRequired) {
@@ -154,9 +154,9 @@ public final class PackageActions {
 					new ShellCommand(movePackageCommand(packageName, true)).delegate.execute();
 				}
 				if (targetOnExpand != null) {
-					String apkPath = AppRecord.getApkPath(packageName, activity);
+					String apkPath = AppEntry.getApkPath(packageName, activity);
 					if (apkPath != null) {
-						boolean reallyInstalledOnExpand = AppRecord.isOnExpandStorage(apkPath);
+						boolean reallyInstalledOnExpand = AppEntry.isOnExpandStorage(apkPath);
 						if (targetOnExpand.booleanValue() != reallyInstalledOnExpand) {
 							new ShellCommand(movePackageCommand(packageName, targetOnExpand.booleanValue())).delegate.execute();
 						}
@@ -169,7 +169,7 @@ public final class PackageActions {
 		} else {
 			// API 29 and later go through PackageInstaller; older versions get a VIEW intent on
 			// the apk file.
-			if (AppRecord.isApiAtLeast(29)) {
+			if (AppEntry.isApiAtLeast(29)) {
 				PackageInstallerHelper.installApkWithPackageInstaller(sourceApkPath);
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -178,7 +178,7 @@ public final class PackageActions {
 						"application/vnd.android.package-archive"
 				);
 				// Before API 23 the intent is pinned to the package installer activity.
-				boolean magicInstallActivityLikelyKnownToBeInternal = !AppRecord.isApiAtLeast(23);
+				boolean magicInstallActivityLikelyKnownToBeInternal = !AppEntry.isApiAtLeast(23);
 				if (magicInstallActivityLikelyKnownToBeInternal) {
 					ComponentName componentName = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
 					intent.setComponent(componentName);
@@ -192,7 +192,7 @@ public final class PackageActions {
 		(new RunnableQueueThread(pendingTasks)).start();
 	}
 	
-	public static void uninstall(AppRecord backup, boolean keepData, boolean resyncImportantTrackers, final Vector<Runnable> pendingTasks, SharedPreferences prefs) {
+	public static void uninstall(AppEntry backup, boolean keepData, boolean resyncImportantTrackers, final Vector<Runnable> pendingTasks, SharedPreferences prefs) {
 		final String packageName = backup.packageName;
 		if (PrefUtils.getRemoveMarketEntryOnUninstall(prefs)) MarketDatabase.deleteRecord(packageName);
 		if (PrefUtils.getUninstallStickyApps(prefs)) {
@@ -225,7 +225,7 @@ public final class PackageActions {
 		}
 	}
 	
-	public static void restore(AppRecord backup, boolean asUser, final Vector<Runnable> pendingTasks, SharedPreferences prefs) {
+	public static void restore(AppEntry backup, boolean asUser, final Vector<Runnable> pendingTasks, SharedPreferences prefs) {
 		final Vector<Runnable> tasks = new Vector<Runnable>();
 		// The flag setter runs first so later tasks see the updated location.
 		tasks.add(new SystemFlagSetter(backup, asUser));
@@ -237,7 +237,7 @@ public final class PackageActions {
 		boolean asyncRequired;
 		// Marshmallow and later relocate with move-package synchronously; earlier versions
 		// reinstall the same apk with -s or -f.
-		if (AppRecord.isMarshmallowOrLater()) {
+		if (AppEntry.isMarshmallowOrLater()) {
 			asyncRequired = false;
 			command = movePackageCommand(backup.packageName, asUser);
 		} else {
@@ -261,7 +261,7 @@ public final class PackageActions {
 		toggleOperation.packageName = packageName;
 		boolean asyncRequired = (PrefUtils.getRestoreMode(prefs) != ExecutionMode.SYNC);
 		// "disable-user" is used only on ICS or later when the preference asks for it.
-		String stateFlag = enabled ? "enable" : ((!AppRecord.isIcsOrLater() || !PrefUtils.getUseIcsFriendlyFreeze(prefs)) ? "disable" : "disable-user");
+		String stateFlag = enabled ? "enable" : ((!AppEntry.isIcsOrLater() || !PrefUtils.getUseIcsFriendlyFreeze(prefs)) ? "disable" : "disable-user");
 		String command =
 			    MainActivity.binaryPath + " " + stateFlag + " \"" + packageName + "\"";
 		if (asyncRequired) {

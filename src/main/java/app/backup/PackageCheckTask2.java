@@ -4,12 +4,12 @@ import android.content.pm.PackageManager;
 
 final class PackageCheckTask2 implements Runnable {
     private AppEntry app;
-    private ArchiveEntry archiveEntry;
+    private ArchiveCache.ArchiveEntry archiveEntry;
     final AppActionTask owner;
     private Runnable onDone;
     private PackageManager packageManager;
 
-    PackageCheckTask2(AppActionTask task, AppEntry app, ArchiveEntry archiveEntry, PackageManager pm, Runnable runnable) {
+    PackageCheckTask2(AppActionTask task, AppEntry app, ArchiveCache.ArchiveEntry archiveEntry, PackageManager pm, Runnable runnable) {
         this.owner = task;
         this.app = app;
         this.archiveEntry = archiveEntry;

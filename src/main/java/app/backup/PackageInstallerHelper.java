@@ -19,7 +19,7 @@ public final class PackageInstallerHelper extends BaseMaintenance {
 	 * to PackageInstaller2 through the PendingIntent.
 	 */
 	public static void installApkWithPackageInstaller(File apk) throws IOException {
-		final BackupApplication app = BackupApplication.appContext;
+		final AppContext app = AppContext.appContext;
 		final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
 		final InputStream in = app.getContentResolver().openInputStream(Uri.fromFile(apk));
 		final PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(

@@ -19,7 +19,7 @@ public final class PackageScanThread extends Thread {
     public final void run() {
         // Busybox and su detection run before any package is handled.
         StorageUtils.initBusybox(this.context);
-        BackupApplication.detectSu();
+        AppContext.detectSu();
 
         final PackageManager pm = this.context.getPackageManager();
 
@@ -35,7 +35,7 @@ public final class PackageScanThread extends Thread {
 
             // Packages without a backup file at index 0 are skipped.
             if (backupFile != null)
-                SystemOperations.removeOldApk(packageEntry, false, backupFile.file.getAbsolutePath(), PreferenceManager.getDefaultSharedPreferences(this.context));
+                BackupOps.removeOldApk(packageEntry, false, backupFile.file.getAbsolutePath(), PreferenceManager.getDefaultSharedPreferences(this.context));
         }
     }
 }

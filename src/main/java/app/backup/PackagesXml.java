@@ -47,7 +47,7 @@ public final class PackagesXml {
     }
     
     // Mode 600 means the system is currently writing the file.
-    final String mode = YaffsExtractor.getFilePermissions(input.getAbsolutePath());
+    final String mode = ChmodHelper.getFilePermissions(input.getAbsolutePath());
     if ("600".equals(mode)) {
       Log.e(TAG, "The packages.xml file is currently being written to by the system.");
       return -1;
@@ -233,13 +233,13 @@ public final class PackagesXml {
             throw (InterruptedException) null;
           }
           
-          final String mode = YaffsExtractor.getFilePermissions(packagesXml.getAbsolutePath());
+          final String mode = ChmodHelper.getFilePermissions(packagesXml.getAbsolutePath());
           if ("600".equals(mode)) {
             throw new FileNotFoundException();
           }
           
           // Copy the XML file to a temporary file, then read that copy.
-          FifoPipe tmpFile = new FifoPipe(BackupApplication.appContext);
+          FifoPipe tmpFile = new FifoPipe(AppContext.appContext);
           ShellCommand catCmd = new ShellCommand(
               MainActivity.toolPrefix + " cat \"" +
               packagesXml.getAbsolutePath() + "\" > \"" + tmpFile.file.getAbsolutePath() + "\"");

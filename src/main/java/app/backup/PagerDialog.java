@@ -61,7 +61,7 @@ public final class PagerDialog extends Dialog {
             }
             switch (position) {
                 case 0:
-                    ViewSelectorCallback.populateView(dialog.item, runnable, dialog.onDismiss, view1, dialog.activity);
+                    AppActionDialog.populateView(dialog.item, runnable, dialog.onDismiss, view1, dialog.activity);
                     break;
 
                 case 1:
@@ -144,10 +144,10 @@ public final class PagerDialog extends Dialog {
         public final String getPageTitle(int position) {
             switch (position) {
                 case 0: // '\0'
-                    return BackupApplication.appContext.getString(R.string.menu_secondary_cap);
+                    return AppContext.appContext.getString(R.string.menu_secondary_cap);
 
                 case 1: // '\001'
-                    return BackupApplication.appContext.getString(R.string.backup_caption);
+                    return AppContext.appContext.getString(R.string.backup_caption);
             }
             throw new RuntimeException();
         }

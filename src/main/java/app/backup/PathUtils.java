@@ -138,11 +138,11 @@ public final class PathUtils {
 		String odexPath = getCachePathFor(targetApk);
 
 		File oatDir = MainActivity.getDexoptDir(context);
-		String p = SystemOps.getPartitionRoot(targetApk);
+		String p = BackupOps.getPartitionRoot(targetApk);
 		if (p == null)
 			throw new RuntimeException("The APK path is supposed to be in ROM.");
 		try {
-			SystemOps.remountReadWrite(p);
+			BackupOps.remountReadWrite(p);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -152,7 +152,7 @@ public final class PathUtils {
 		}
 		boolean dexOk = PathUtils.runDexopt(srcDex, targetApk, odexPath, oatDir);
 		try {
-			SystemOps.remountReadOnly(p);
+			BackupOps.remountReadOnly(p);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -223,14 +223,14 @@ public final class PathUtils {
 	 * arch-specific data cache root.
 	 */
 	public static final String getCachePathFor(String apkPath) {
-		return buildDexPath(apkPath, (SystemOps.isSystemAppPath(apkPath) && detectCacheLocation() == CacheLocation.SYSTEM_AND_DATA ?
-			"/cache/dalvik-cache/" : appendArchSuffix(AppPaths.dalvikCacheRoot)));
+		return buildDexPath(apkPath, (BackupOps.isSystemAppPath(apkPath) && detectCacheLocation() == CacheLocation.SYSTEM_AND_DATA ?
+			"/cache/dalvik-cache/" : appendArchSuffix(StoragePaths.dalvikCacheRoot)));
 	}
 
 	public static void showRemoveOverriddenDialog(final Context context) {
 
 		final ArrayList<String> files = new ArrayList<String>();
-		FileUtils.listEntries(files, AppPaths.systemAppPath, false);
+		FileUtils.listEntries(files, StoragePaths.systemAppPath, false);
 
 		final ArrayList<String> files2 = new ArrayList<String>();
 		for (final String s: files) {
@@ -239,7 +239,7 @@ public final class PathUtils {
 				// only if hasClassesDex is definitely true, and null is skipped.
 				final String p = "/system/app/" + s;
 				final String apkPath = p.substring(0, p.length() - 5) + ".apk";
-				final Boolean b = SystemOps.hasClassesDex(apkPath);
+				final Boolean b = BackupOps.hasClassesDex(apkPath);
 				if (b != null && b.booleanValue())
 					files2.add(p);
 			}
@@ -295,10 +295,10 @@ public final class PathUtils {
 		final String probeLocs[];
 		switch (detectCacheLocation()) {
 			case CacheLocation.SYSTEM_ONLY:
-				probeLocs = new String[]{appendArchSuffix(AppPaths.dalvikCacheRoot)};
+				probeLocs = new String[]{appendArchSuffix(StoragePaths.dalvikCacheRoot)};
 				break;
 			case CacheLocation.SYSTEM_AND_DATA:
-				probeLocs = new String[]{appendArchSuffix(AppPaths.dalvikCacheRoot), SYSTEM_ONLY};
+				probeLocs = new String[]{appendArchSuffix(StoragePaths.dalvikCacheRoot), SYSTEM_ONLY};
 				break;
 			default:
 				// Should never happen

@@ -21,7 +21,7 @@ public final class Permissions {
   
   /** Returns whether or not a particular permission is granted to this application. */
   public static boolean hasPermission(String perm) {
-    return BackupApplication.appContext.checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
+    return AppContext.appContext.checkCallingOrSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
   }
   
   /**
@@ -50,11 +50,11 @@ public final class Permissions {
     
     Log.i(TAG, "Trying to acquire permission \"" + permission + "\".");
     
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BackupApplication.appContext);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppContext.appContext);
     
     // Unless the restore mode is SYNC, the grant runs in the background with its output discarded,
     // and the shell does not wait for pm.
-    boolean background = BackupSettingsActivity.getRestoreMode(prefs) != ExecutionSettings.ExecutionMode.SYNC;
+    boolean background = PrefUtils.getRestoreMode(prefs) != ExecutionSettings.ExecutionMode.SYNC;
     
     try {
       // Keep the exception handlers below reachable for the compiler.
@@ -65,13 +65,13 @@ public final class Permissions {
         throw (InterruptedException) null;
       }
       final String grantCmd = MainActivity.pmPrefix
-          + " grant " + BackupApplication.appContext.getPackageName() + " " + permission;
+          + " grant " + AppContext.appContext.getPackageName() + " " + permission;
       new ShellCommand(SelinuxSupport.SelinuxContext.PM, (background)
           ? grantCmd + " >/dev/null 2>/dev/null &" : grantCmd).delegate.getLength();
       
       // The permission is checked again after the command rather than relying on its exit code,
       // which getLength returns but is ignored here.
-      boolean rc = BackupApplication.appContext.checkCallingOrSelfPermission(permission)
+      boolean rc = AppContext.appContext.checkCallingOrSelfPermission(permission)
           == PackageManager.PERMISSION_GRANTED;
       Log.i(TAG, (rc) ? "Successfully acquired permission \"" + permission + "\"."
           : "Failed to acquire permission \"" + permission + "\".");

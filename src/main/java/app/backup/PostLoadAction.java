@@ -7,13 +7,13 @@ import android.os.Handler;
 import java.util.ArrayList;
 
 final class PostLoadAction extends UiAction {
-  final BackupListActivity listActivity;
+  final ActivityNavigator listActivity;
 
   private ProgressDialog loadingDialog;
 
   final Handler handler;
 
-  PostLoadAction(BackupListActivity activity,
+  PostLoadAction(ActivityNavigator activity,
                  ProgressDialog loadingDialog, Handler handler) {
     this.listActivity = activity;
     this.loadingDialog = loadingDialog;
@@ -24,12 +24,12 @@ final class PostLoadAction extends UiAction {
   public final void doWork() {
     loadingDialog.dismiss();
 
-    if (BackupListActivity.guruCaughtFire) {
+    if (ActivityNavigator.guruCaughtFire) {
       AlertDialog.Builder ohMySentientStar = new AlertDialog.Builder(listActivity);
 
       ohMySentientStar.setTitle("OoOops!");
       ohMySentientStar.setMessage(
-          BackupListActivity.getCaughtFireMessage(listActivity));
+          ActivityNavigator.getCaughtFireMessage(listActivity));
       ohMySentientStar.setPositiveButton(R.string.ok,
           new OopsDismissListener(this));
 

@@ -15,10 +15,10 @@ import com.pridatia.TitaniumBackup.MainActivity;
 // Reacts to changes made on the settings screen:
 final class PreferenceChangeHandler implements Preference.OnPreferenceChangeListener
 {
-  final BackupSettingsActivity activity;
+  final PrefUtils activity;
   private SharedPreferences preferences;
   
-  PreferenceChangeHandler(BackupSettingsActivity activity, SharedPreferences preferences)
+  PreferenceChangeHandler(PrefUtils activity, SharedPreferences preferences)
   {
     this.activity = activity;
     this.preferences = preferences;
@@ -56,7 +56,7 @@ final class PreferenceChangeHandler implements Preference.OnPreferenceChangeList
       
       // Choosing the current location again is accepted with no restart, but only while a backup
       // folder is resolved. Otherwise it is handled as a real change.
-      if (newValue.equals(BackupSettingsActivity.getBackupLocation(preferences)) && ArchiveCache.getBackupFolder() != null) {
+      if (newValue.equals(PrefUtils.getBackupLocation(preferences)) && ArchiveCache.getBackupFolder() != null) {
         return true;
       }
       // A restart would cut off running work, so the change is refused while anything is busy.
@@ -190,7 +190,7 @@ final class PreferenceChangeHandler implements Preference.OnPreferenceChangeList
       activity.setCryptoEnabled(newSetting);
       MainActivity.setCryptoEnabled(newSetting);
     } else if (key.equals("languageOverride")) {
-      ((BackupApplication) activity.getApplicationContext()).setLocale((String) newValue);
+      ((AppContext) activity.getApplicationContext()).setLocale((String) newValue);
       activity.finishActivity(true);
       ToastHelper.showToast(ToastHelper.appContext.getString(R.string.restart_required_restarting), Toast.LENGTH_LONG);
     } else if (key.equals("customerName") || key.equals("customerEmail") || key.equals("forceUseSystemBusyBox") ||
@@ -221,11 +221,11 @@ final class PreferenceChangeHandler implements Preference.OnPreferenceChangeList
       FileSizeFormatter.configureUnits(((Boolean) newValue).booleanValue());
     } else if (key.equals("backupAppExternalData")) {
       // The label-based modes need a label, so point out when none is set:
-      ExternalDataMode mode = ExternalDataMode.valueOf((String) newValue);
-      if (mode == ExternalDataMode.ENABLED_IF_IN_LABEL || mode == ExternalDataMode.ENABLED_IF_NOT_IN_LABEL) {
+      BackupOps.ExternalDataMode mode = BackupOps.ExternalDataMode.valueOf((String) newValue);
+      if (mode == BackupOps.ExternalDataMode.ENABLED_IF_IN_LABEL || mode == BackupOps.ExternalDataMode.ENABLED_IF_NOT_IN_LABEL) {
         
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        String label = BackupSettingsActivity.getBackupAppExternalDataLabel(preferences);
+        String label = PrefUtils.getBackupAppExternalDataLabel(preferences);
         // An empty string skips the lookup. Any other value must parse as a long, or parseLong
         // throws NumberFormatException. An id with no stored label also yields null.
         Label l = label.equals("") ? null : LabelStore.getLabel(Long.parseLong(label), activity);
@@ -237,7 +237,7 @@ final class PreferenceChangeHandler implements Preference.OnPreferenceChangeList
       
       activity.setExternalDataMode(mode);
     } else if (key.equals("toastNotifTheme")) {
-      ToastHelper.applyStyle(Background.valueOf((String) newValue));
+      ToastHelper.applyStyle(NotificationHelper.Background.valueOf((String) newValue));
     } else if (key.equals("searchBy")) {
       activity.setSearchMode(FilterDialog.SearchMode.valueOf((String) newValue));
     } else if (key.equals("ticloudMaxBackupsPerApp") || key.equals("ticloudBackupLabels") ||

@@ -51,7 +51,7 @@ final class PrepareRestoreRunnable implements Runnable {
 		final String tempLibDir = StoragePaths.dataPath + ".lib_" + this.backupConfig.packageName;
 		
 		// Check if we must move the "lib" directory
-		boolean moveLibDir = BackupSettingsActivity.getPutSystemAppNativeLibsInRom(this.preferences);
+		boolean moveLibDir = PrefUtils.getPutSystemAppNativeLibsInRom(this.preferences);
 		// The lib dir sits inside the data dir, so it must be moved out before the data dir moves.
 		if (moveLibDir)
 			SystemUtils.moveFile(baseLibDir, tempLibDir);
@@ -68,7 +68,7 @@ final class PrepareRestoreRunnable implements Runnable {
 			extDataDir2 = new File(externalDataRoot, "." + this.backupConfig.packageName);
 			// A failed rename is only logged, and the restore continues.
 			boolean res = extDataDir1.renameTo(extDataDir2);
-			Log.d(BackupOperations.TAG, "Renaming " + extDataDir1.getAbsolutePath() + " away => " + (res ? "OK" : "FAILED"));
+			Log.d(BackupOps.TAG, "Renaming " + extDataDir1.getAbsolutePath() + " away => " + (res ? "OK" : "FAILED"));
 		} else {
 			extDataDir1 = extDataDir2 = null;
 		}
@@ -77,7 +77,7 @@ final class PrepareRestoreRunnable implements Runnable {
 		// baseLibDir, dataDir gets sdCard, and renameFrom gets the dot-prefixed external dir.
 		Runnable onDone = new RenameRestoreRunnable(this, moveLibDir, tempLibDir, baseDataDir,
 				tempDataDir, baseLibDir, sdCard, extDataDir2, extDataDir1);
-		BackupOperations.backupApk(this.backupConfig, true, this.packageName, onDone, this.context,
+		BackupOps.backupApk(this.backupConfig, true, this.packageName, onDone, this.context,
 				this.preferences);
 	}
 }

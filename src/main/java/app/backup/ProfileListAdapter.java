@@ -44,7 +44,7 @@ public final class ProfileListAdapter extends InflatingArrayAdapter<Object> {
         ImageView imageView = (ImageView)row.findViewById(R.id.image);
         TextView textView = (TextView)row.findViewById(R.id.text);
         ImageButton deleteButton = (ImageButton)row.findViewById(R.id.delete);
-        textView.setTextColor(MenuHelper.getDropdownTextColors(context));
+        textView.setTextColor(ThemeUtils.getDropdownTextColors(context));
         String string;
         // Identity checks on purpose; a profile could be named like a marker's label.
         if (item == manager.newProfileMarker) {

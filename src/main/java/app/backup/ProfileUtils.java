@@ -64,7 +64,7 @@ public final class ProfileUtils {
     }
     
     public static boolean isSwitchAllowed() {
-        return !MainActivity.switchingBlocked && !MainActivity.switchingDisabled && !PathHelper.isDataDirReady();
+        return !MainActivity.switchingBlocked && !MainActivity.switchingDisabled && !StorageUtils.isDataDirReady();
     }
 	
     /**
@@ -108,7 +108,7 @@ public final class ProfileUtils {
             // inside one of its own folders.
             String fileToMove = (String)i.next();
             // These files must not be moved
-            if (!fileToMove.equals(AppPaths.libDirName) && !fileToMove.equals(".data_profiles")) {
+            if (!fileToMove.equals(StoragePaths.libDirName) && !fileToMove.equals(".data_profiles")) {
                 FileUtils.moveFile(dataDir + "/" + fileToMove, currentProfileDir + "/");
             }
         }
@@ -135,9 +135,9 @@ public final class ProfileUtils {
         ArrayList<String> ret = new ArrayList<String>();
         try {
             List<String> mountPoints = new ArrayList<String>();
-            mountPoints.add(AppPaths.dataPath);
+            mountPoints.add(StoragePaths.dataPath);
             // add expanded mount points for users
-            String[] users = PathHelper.getExpandedUserPaths();
+            String[] users = StorageUtils.getExpandedUserPaths();
             for (String user : users) {
                 mountPoints.add(user);
             }

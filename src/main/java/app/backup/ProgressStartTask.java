@@ -27,7 +27,7 @@ final class ProgressStartTask extends DeferredTask {
 		controller.progress = indeterminate;
 		controller.handler.post(new ShowDialogTask(controller, activity, appName, packageName, indeterminate, null));
 		SyncFinishTask finishTask = new SyncFinishTask(this);
-		BackupOperations.backupAppData(this.parent.backupConfig, done, finishTask, 
+		BackupOps.backupAppData(this.parent.backupConfig, done, finishTask, 
 				PreferenceManager.getDefaultSharedPreferences(this.parent.activity));
 	}
 }

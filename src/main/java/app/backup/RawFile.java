@@ -198,7 +198,7 @@ public final class RawFile extends StorageFile implements PipeTarget
   @Override
   public String getDisplayPath()
   {
-    return BackupApplication.appContext.getString(R.string.storage_internal);
+    return AppContext.appContext.getString(R.string.storage_internal);
   }
 
   @Override

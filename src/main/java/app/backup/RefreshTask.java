@@ -11,7 +11,7 @@ final class RefreshTask implements Runnable {
 	@Override
 	public final void run() {
 		// Sort, index and item order are rebuilt before the adapter is notified.
-		AppEntry.sortEntries(owner.panel.items, owner.panel.sortOrder, new SortUtils.SortKey());
+		AppEntry.sortEntries(owner.panel.items, owner.panel.sortOrder, new FilterDialog.SortKey());
 		owner.panel.buildIndex();
 		owner.panel.sortItems();
 		owner.panel.adapter.notifyDataSetChanged();

@@ -12,6 +12,6 @@ final class ReloadRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		BackupOperations.deleteExternalBackup(this.backupConfig);
+		BackupOps.deleteExternalBackup(this.backupConfig);
 	}
 }

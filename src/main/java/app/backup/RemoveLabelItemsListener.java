@@ -13,10 +13,10 @@ import java.util.ArrayList;
 final class RemoveLabelItemsListener implements DialogInterface.OnClickListener {
 	private ItemListActivity controller;
 	private AppEntry app;
-	private BackupProperties.BackupRecord record;
+	private ArchiveCache.ArchiveEntry record;
 	private InflatingArrayAdapter adapter;
 
-	RemoveLabelItemsListener(ItemListActivity host, AppEntry app, BackupProperties.BackupRecord record,
+	RemoveLabelItemsListener(ItemListActivity host, AppEntry app, ArchiveCache.ArchiveEntry record,
 			InflatingArrayAdapter mArrayAdapter) {
 		controller = host;
 		this.app = app;
@@ -27,7 +27,7 @@ final class RemoveLabelItemsListener implements DialogInterface.OnClickListener 
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		BackupProperties.deleteArchive(app, record);
+		ArchiveCache.deleteArchive(app, record);
 
 		// Matches are collected first and removed afterwards, because removing inside the index
 		// loop would shift positions and skip items.

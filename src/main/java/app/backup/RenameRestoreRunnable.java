@@ -36,7 +36,7 @@ final class RenameRestoreRunnable implements Runnable {
 	@Override
 	public final void run() {
 		if (hasLibs)
-			BackupOperations.moveNativeLibs(this.libPath);
+			BackupOps.moveNativeLibs(this.libPath);
 		try {
 			Vector<Runnable> tempTasksList = new Vector<Runnable>();
 			tempTasksList.add(new RevertRenameRunnable(this));

@@ -98,7 +98,7 @@ final class RestoreItemClickListener implements AdapterView.OnItemClickListener 
 
         // The temporary mount directory is created before any mount attempt. The failure path
         // below deletes it.
-        final File temporaryMount = new File(AppPaths.dataPath + "._cwm_restore");
+        final File temporaryMount = new File(StoragePaths.dataPath + "._cwm_restore");
         FileUtils.makeDirectory(temporaryMount.getAbsolutePath());
 
 
@@ -106,7 +106,7 @@ final class RestoreItemClickListener implements AdapterView.OnItemClickListener 
         if (containsImage) {
             // A successful mount restores from the mounted tree. Otherwise imageContents stays
             // non-null only for a yaffs2 image, which the scanner reads from that listing.
-            mountPoint = owner.mountImage(temporaryMount, AppPaths.dataDirectoryPathRelative, dataCollectionPath);
+            mountPoint = owner.mountImage(temporaryMount, StoragePaths.dataDirectoryPathRelative, dataCollectionPath);
             if (mountPoint != null) {
                 progress = AppLabelResolver.ProgressStage.IMAGE_MOUNTED;
             } else {

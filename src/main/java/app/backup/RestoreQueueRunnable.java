@@ -77,7 +77,7 @@ final class RestoreQueueRunnable implements Runnable {
             if (newAppLabel != null && owner.overwrite) {
                 // When overwriting, install the APK first, then restore the data.
                 File installedApk = new File(workDir, "a/" + newAppLabel);
-                File extractedApk = ArchiveCache.getInstallApkFile(false, BackupApplication.appContext);
+                File extractedApk = ArchiveCache.getInstallApkFile(false, AppContext.appContext);
 
                 // These are handed to the install call. This runnable is added last, so the next
                 // entry comes after the package check, APK move and data restore.

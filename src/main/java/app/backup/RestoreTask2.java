@@ -17,18 +17,18 @@ import java.util.Map;
 import java.util.Set;
 
 final class RestoreTask2 extends DeferredTask {
-  final BackupSelectActivity context;
+  final AppLabelResolver context;
 
   private ArrayList entries;
 
-  private BackupSelectActivity.BackupTarget options;
+  private AppLabelResolver.BackupTarget options;
 
   final boolean includeFiles, remapNames;
 
   final Map renames;
 
-  RestoreTask2(BackupSelectActivity context, ArrayList entries,
-               BackupSelectActivity.BackupTarget options,
+  RestoreTask2(AppLabelResolver context, ArrayList entries,
+               AppLabelResolver.BackupTarget options,
                boolean includeFiles, boolean remapNames, Map renames) {
     this.context = context;
     this.entries = entries;
@@ -55,7 +55,7 @@ final class RestoreTask2 extends DeferredTask {
     }
 
     File imageMountPoint = null;
-    if (options.slot == BackupSelectActivity.ProgressStage.DIRECT) {
+    if (options.slot == AppLabelResolver.ProgressStage.DIRECT) {
       imageMountPoint = context.mountImage(
           tmpDirectory, StoragePaths.dataDirectoryPathRelative,
           options.imageFile);
@@ -65,15 +65,15 @@ final class RestoreTask2 extends DeferredTask {
     try {
       boolean extractionSuccessful = true;
 
-      if (options.slot != BackupSelectActivity.ProgressStage.DIRECT) {
+      if (options.slot != AppLabelResolver.ProgressStage.DIRECT) {
         ArrayList<String> files = new ArrayList<String>();
         for (AppEntry entry : (ArrayList<AppEntry>) entries) {
           String entryPackageName = entry.packageName;
 
           if (includeFiles) {
-            files.add(BackupSelectActivity.TWRP_DIR + entryPackageName);
-            files.add(BackupSelectActivity.TWRP_LABEL + entryPackageName);
-            files.add(BackupSelectActivity.DEFAULT_DIR + entryPackageName);
+            files.add(AppLabelResolver.TWRP_DIR + entryPackageName);
+            files.add(AppLabelResolver.TWRP_LABEL + entryPackageName);
+            files.add(AppLabelResolver.DEFAULT_DIR + entryPackageName);
           }
 
           if (remapNames) {
@@ -84,17 +84,17 @@ final class RestoreTask2 extends DeferredTask {
           }
         }
 
-        if (options.slot == BackupSelectActivity.ProgressStage.SPLIT_TAR ||
-            options.slot == BackupSelectActivity.ProgressStage.TAR) {
+        if (options.slot == AppLabelResolver.ProgressStage.SPLIT_TAR ||
+            options.slot == AppLabelResolver.ProgressStage.TAR) {
           boolean wildcard =
-              options.slot == BackupSelectActivity.ProgressStage.SPLIT_TAR;
-          for (File part : BackupSelectActivity.splitFiles(options.imageFile)) {
+              options.slot == AppLabelResolver.ProgressStage.SPLIT_TAR;
+          for (File part : AppLabelResolver.splitFiles(options.imageFile)) {
             StringBuilder command = new StringBuilder();
             command.append(MainActivity.busyboxPath);
             command.append(" cat ");
             command.append("\"").append(part.getAbsolutePath()).append("\"");
             if (wildcard) command.append("*");
-            command.append(BackupSelectActivity.
+            command.append(AppLabelResolver.
                 getCompressorFlag(options.sizeBytes));
             command.append(" | ").append(MainActivity.busyboxPath).
                 append(" tar");
@@ -103,8 +103,8 @@ final class RestoreTask2 extends DeferredTask {
                 extractionDirectory).append("\"");
             command.append(" -x");
             for (String file : files) {
-              if (options.compressed && file.startsWith(BackupSelectActivity.CWM_DIR)) {
-                file = file.substring(BackupSelectActivity.CWM_DIR.length());
+              if (options.compressed && file.startsWith(AppLabelResolver.CWM_DIR)) {
+                file = file.substring(AppLabelResolver.CWM_DIR.length());
               }
               if (options.encrypted) {
                 file = "./" + file;
@@ -133,12 +133,12 @@ final class RestoreTask2 extends DeferredTask {
           }
 
         } else if (options.slot ==
-            BackupSelectActivity.ProgressStage.YAFFS_IMAGE) {
+            AppLabelResolver.ProgressStage.YAFFS_IMAGE) {
           extractionSuccessful = ChmodHelper.extractFiles(
               options.imageFile, tmpDirectory, files, context);
 
         } else if (options.slot ==
-            BackupSelectActivity.ProgressStage.DEDUP_BLOBS) {
+            AppLabelResolver.ProgressStage.DEDUP_BLOBS) {
           File blobsDirectory = new File(
               options.imageFile.getParentFile().getParentFile().
                   getParentFile(),
@@ -163,19 +163,19 @@ final class RestoreTask2 extends DeferredTask {
                 new FileInputStream(options.imageFile), "UTF-8"));
 
             boolean first = true;
-            BackupSelectActivity.DedupFormat format =
-                new BackupSelectActivity.DedupFormat();
+            AppLabelResolver.DedupFormat format =
+                new AppLabelResolver.DedupFormat();
             for (String line; (line = reader.readLine()) != null;) {
               String[] parts = line.split("\t");
               // An optional two-column first line selects the column layout.
               if (first && parts.length == 2) {
-                format = new BackupSelectActivity.DedupFormat(
+                format = new AppLabelResolver.DedupFormat(
                     Integer.parseInt(parts[1]));
                 first = false;
                 continue;
               }
 
-              String fileEntry = BackupSelectActivity.CWM_DIR +
+              String fileEntry = AppLabelResolver.CWM_DIR +
                   parts[format.pathIndex].substring(2);
               boolean relevant = false;
 
@@ -195,7 +195,7 @@ final class RestoreTask2 extends DeferredTask {
                   isBelowAny(links, fileEntry) ||
                   (parts[0].equals("f") &&
                       hasParentReference(parts[format.blobIndex])))) {
-                Log.w(BackupSelectActivity.TAG, "Ignoring entry \"" +
+                Log.w(AppLabelResolver.TAG, "Ignoring entry \"" +
                     fileEntry + "\" outside the extraction directory.");
                 relevant = false;
               }
@@ -206,16 +206,16 @@ final class RestoreTask2 extends DeferredTask {
                 String fullDest = extractionDirectory + "/" + dest;
                 boolean success = true;
                 if (type.equals("f")) {
-                  BackupOperations.moveOrCopyFile(blobsDirectory.
+                  BackupOps.moveOrCopyFile(blobsDirectory.
                       getAbsolutePath() + "/" +
                       parts[format.blobIndex], fullDest);
                 } else if (type.equals("d")) {
-                  BackupSelectActivity.ensureDirectory(fullDest);
+                  AppLabelResolver.ensureDirectory(fullDest);
                 } else if (type.equals("l")) {
                   ShellUtils.createLink(parts[format.linkIndex], fullDest, false);
                   links.add(dest);
                 } else {
-                  Log.w(BackupSelectActivity.TAG, "Ignoring unsupported entry " +
+                  Log.w(AppLabelResolver.TAG, "Ignoring unsupported entry " +
                       "of type \"" + type + "\".");
                   success = false;
                 }
@@ -238,7 +238,7 @@ final class RestoreTask2 extends DeferredTask {
       }
 
       if (!extractionSuccessful) {
-        BackupSelectActivity.unmountImage(context, imageMountPoint);
+        AppLabelResolver.unmountImage(context, imageMountPoint);
         ShellUtils.deleteTree(extractionDirectory);
         owner.handler.post(new DismissDialogTask(owner));
         owner.showToast(

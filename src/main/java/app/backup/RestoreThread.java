@@ -12,11 +12,11 @@ import java.io.IOException;
  */
 final class RestoreThread extends Thread {
 	private FifoPipe backupFile;
-	private DataTransfer.DataType fileBackup;
+	private ExtraInfo.DataType fileBackup;
 	private Context context;
 	private boolean[] successFlags;
 	
-	RestoreThread(FifoPipe backupFile, DataTransfer.DataType fileBackup, Context context,
+	RestoreThread(FifoPipe backupFile, ExtraInfo.DataType fileBackup, Context context,
 			boolean[] successFlags) {
 		this.backupFile = backupFile;
 		this.fileBackup = fileBackup;
@@ -28,9 +28,9 @@ final class RestoreThread extends Thread {
 	public final void run() {
 		BufferedInputStream stream = new BufferedInputStream(this.backupFile.openInputStream());
 		try {
-			DataTransfer.createHandler(this.fileBackup).importStream(stream, new TransferListeners.NoOpListener(), this.context);
+			ExtraInfo.createHandler(this.fileBackup).importStream(stream, new TransferListeners.NoOpListener(), this.context);
 		} catch (Throwable xmlEx) {
-			Log.e(BackupOperations.TAG, "XML restore failed.", xmlEx);
+			Log.e(BackupOps.TAG, "XML restore failed.", xmlEx);
 			// true in successFlags[0] marks a failure, and this thread never resets it to false.
 			successFlags[0] = true;
 		}

@@ -41,7 +41,7 @@ public final class RestoreUtils {
                 hasHiddenPackages |= (appEntry.isInstalled() || (appEntry.packageInfo != null && appEntry.isRestorable())) && !appEntry.isEnabled();
                 // Running processes are stopped before their data is replaced.
                 ProcessKiller.killProcesses(appEntry);
-                if (!RootUtils.restoreAppData(appEntry, RootUtils.RestoreMode.FROM_PREVIOUS, archiveEntry, context)) {
+                if (!BackupOps.restoreAppData(appEntry, BackupOps.RestoreMode.FROM_PREVIOUS, archiveEntry, context)) {
                     failures++;
                 }
                 // Cleanup runs whether or not the restore succeeded.
@@ -79,7 +79,7 @@ public final class RestoreUtils {
         outputStream.putNextEntry(new ZipEntry(filename));
         // A shell pipeline decompresses the file into the pipe while it is copied into the zip.
         String command = compressionCodec.getDecompressCommand();
-        FifoPipe pipe = new FifoPipe(BackupApplication.appContext);
+        FifoPipe pipe = new FifoPipe(AppContext.appContext);
         new ShellCopyThread(file, command, pipe).start();
         InputStream pipeInput = pipe.openInputStream();
         FileUtils.copyStream(pipeInput, outputStream);

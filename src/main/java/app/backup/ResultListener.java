@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import java.io.File;
 
-final class ResultListener implements MenuItem2.ItemClickCallback {
+final class ResultListener implements ListMenu.MenuItem2.ItemClickCallback {
   private AppEntry item;
 
   private Runnable onDone;

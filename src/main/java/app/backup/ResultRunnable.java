@@ -23,7 +23,7 @@ public final class ResultRunnable extends DeferredTask {
         this.owner.progress = -1;
         this.owner.handler.post(new ShowProgressTask(this.owner, this.context, title, message, -1, null));
 
-        final BackupApplication application = (BackupApplication)this.context.getApplicationContext();
+        final AppContext application = (AppContext)this.context.getApplicationContext();
 
         // Loads the environment only once per application.
         if (!application.initDone) {

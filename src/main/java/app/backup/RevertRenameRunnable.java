@@ -35,14 +35,14 @@ final class RevertRenameRunnable implements Runnable {
 		// there is nothing to undo.
 		if (this.parent.dataDir != null) {
 			boolean res = this.parent.renameFrom.renameTo(this.parent.renameTo);
-			Log.d(BackupOperations.TAG, "Renaming " + this.parent.renameTo.getAbsolutePath() + "" +
+			Log.d(BackupOps.TAG, "Renaming " + this.parent.renameTo.getAbsolutePath() + "" +
 					" back => " + (res ? "OK" : "FAILED"));
 		}
 		if (this.parent.parent.fileMap != null) {
 			MarketDatabase.insertRecord(this.parent.parent.backupConfig.packageName,
 					this.parent.parent.fileMap, this.parent.parent.preferences);
 		}
-		BackupOperations.applyRestoreFlags(this.parent.parent.backupConfig, this.parent.parent.flags, this.parent.parent.context);
+		BackupOps.applyRestoreFlags(this.parent.parent.backupConfig, this.parent.parent.flags, this.parent.parent.context);
 		try {
 			// onDone below runs only when these calls throw.
 			if (this.parent.parent.useLibs) {

@@ -47,10 +47,10 @@ final class SaveChannelClickListener implements android.view.View.OnClickListene
   public final void onClick(View v)
   {
     dialog.dismiss();
-    BackupListActivity.Action selectedAction = null;
+    ActivityNavigator.Action selectedAction = null;
     int actionIndex = actionSpinner.getSelectedItemPosition();
     if (actionIndex != AdapterView.INVALID_POSITION)
-      selectedAction = BackupListActivity.Action.valueOf(actionNames[actionIndex]);
+      selectedAction = ActivityNavigator.Action.valueOf(actionNames[actionIndex]);
     assert selectedAction != null;
     // The day boxes form a bit mask, box 1 as 1 up to box 7 as 64. For example, boxes 2 and 5 give
     // 2 + 16 = 18.

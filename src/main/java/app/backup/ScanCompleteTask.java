@@ -19,6 +19,6 @@ final class ScanCompleteTask implements Runnable {
         // Posted by BackupScanner through runOnUiThread, so the dismiss and result handoff run on
         // the UI thread.
         task.progressDialog.dismiss();
-        BackupSelectActivity.access$2200(task.controller.owner, task.target, names, apkFiles);
+        AppLabelResolver.access$2200(task.controller.owner, task.target, names, apkFiles);
     }
 }

@@ -22,7 +22,7 @@ final class ScanResultUpdater extends SafeRunnable {
         this.thread.dialog.dismiss();
         ViewGroup baseLayout = (ViewGroup) this.thread.owner.owner.findViewById(2131296438);
         LayoutInflater layoutInflater = (LayoutInflater) this.thread.owner.owner.getContext().getSystemService("layout_inflater");
-        for (LabelGroup labelGroup: this.thread.owner.owner.labelGroups) {
+        for (FilterDialog.LabelGroup labelGroup: this.thread.owner.owner.labelGroups) {
             View headerContainer = baseLayout.findViewById(labelGroup.labelResId);
             // A group with no values leaves its header as it was.
             if (labelGroup.size() > 0) {

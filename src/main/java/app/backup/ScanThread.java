@@ -23,15 +23,15 @@ final class ScanThread extends Thread {
     @Override
     public final void run() {
         Iterator groups;
-        LabelGroup group;
+        FilterDialog.LabelGroup group;
         for (String archiveNames : ArchiveCache.getArchiveNames())
-            for (ArchiveEntry archiveEntry : ArchiveCache.getArchives(archiveNames).values()) {
+            for (ArchiveCache.ArchiveEntry archiveEntry : ArchiveCache.getArchives(archiveNames).values()) {
                 // Archives without a descriptor are skipped.
-                PropertyMap descriptor = ArchiveCache.getDescriptor(archiveEntry);
+                PropertyCache descriptor = ArchiveCache.getDescriptor(archiveEntry);
                 if (descriptor != null) {
                     groups = this.owner.owner.labelGroups.iterator();
                     while (groups.hasNext()) {
-                        group = (LabelGroup) groups.next();
+                        group = (FilterDialog.LabelGroup) groups.next();
                         // Descriptor keys are the group's property name prefixed with "sys_". For
                         // example, "ro.build.date.utc" is read as "sys_ro.build.date.utc".
                         String value = descriptor.getValue("sys_" + group.propertyName);

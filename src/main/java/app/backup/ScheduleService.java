@@ -37,7 +37,7 @@ public final class ScheduleService extends Service
       // The firing channel is excluded for today, so the same slot is not chosen again.
       scheduleNextWakeup(Long.valueOf(actionData.channelId), context);
       PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-      if (CompatUtils.isScreenOn(powerManager, true))
+      if (SystemProperties.isScreenOn(powerManager, true))
       {
         Intent actionIntent = new Intent(context, ScheduledActionActivity.class);
         actionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -93,11 +93,11 @@ public class ScheduledActionActivity extends Activity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.custom_scheduled_action_activity);
     ScheduleChannel actionData = new ScheduleChannel(getIntent());
-    BackupListActivity.Action action = BackupListActivity.Action.valueOf(actionData.channelType);
+    ActivityNavigator.Action action = ActivityNavigator.Action.valueOf(actionData.channelType);
     View countdownView = findViewById(R.id.frmProgressBox);
     TextView titleLabel = (TextView) findViewById(R.id.lblTitle);
     titleLabel.setTextColor(Color.WHITE);
-    titleLabel.setText(BackupListActivity.getActionTitle(action, this));
+    titleLabel.setText(ActivityNavigator.getActionTitle(action, this));
     cancelled = false;
     proceedNow = false;
     ((android.widget.Button) findViewById(R.id.btnCancel)).setOnClickListener(new CancelButtonClickListener(this));

@@ -39,14 +39,14 @@ final class SelectionClickListener implements DialogInterface.OnClickListener {
             if (selection) {
                 // Only entries that pass the current filter are selected. Deselecting removes
                 // entries whatever the filter.
-                if (AppSelectionDialog2.matchesFilter(holder.host.panel, item, holder.host.filterEnabled)) {
+                if (BackupPanel.matchesFilter(holder.host.panel, item, holder.host.filterEnabled)) {
                     holder.host.panel.selected.add(item);
                 }
             } else {
                 holder.host.panel.selected.remove(item);
             }
         }
-        AppSelectionDialog2 panel = holder.host.panel;
+        BackupPanel panel = holder.host.panel;
         // Sorted before the adapter is notified, so the list redraws in the new order.
         panel.sortItems();
         panel.adapter.notifyDataSetChanged();

@@ -9,10 +9,10 @@ import java.util.Iterator;
  * filter.
  */
 final class SelectionToggleListener implements View.OnClickListener {
-    private AppSelectionDialog2 host;
+    private BackupPanel host;
     private Dialogs filter;
 
-    SelectionToggleListener(AppSelectionDialog2 host, Dialogs filter) {
+    SelectionToggleListener(BackupPanel host, Dialogs filter) {
         this.host = host;
         this.filter = filter;
     }
@@ -24,11 +24,11 @@ final class SelectionToggleListener implements View.OnClickListener {
             AppEntry item = (AppEntry) it.next();
             if (this.host.selected.contains(item)) {
                 this.host.selected.remove(item);
-            } else if (AppSelectionDialog2.access$400(this.host, item, this.filter)) {
+            } else if (BackupPanel.access$400(this.host, item, this.filter)) {
                 this.host.selected.add(item);
             }
         }
-        AppSelectionDialog2 appSelectionDialog2 = this.host;
+        BackupPanel appSelectionDialog2 = this.host;
         // Items are re-sorted before the adapter is notified, so the list redraws in the new
         // order.
         appSelectionDialog2.sortItems();

@@ -32,16 +32,16 @@ final class SettingsBackupTask extends DeferredTask {
         LinkedHashSet records = new LinkedHashSet();
         File file = new File(this.context.getFilesDir(), "temp_tarFilesList");
         File outputFile = new File(this.context.getFilesDir(), "tempFile_output");
-        for (BackupProperties.BackupRecord backupRecord : BackupProperties.getArchives(appEntry.packageName).values()) {
+        for (ArchiveCache.ArchiveEntry backupRecord : ArchiveCache.getArchives(appEntry.packageName).values()) {
             try {
-                PropertyMap properties = BackupProperties.loadDescriptor(backupRecord, false);
+                PropertyCache properties = ArchiveCache.loadDescriptor(backupRecord, false);
                 if (properties != null) {
                     String model = properties.getValue("sys_ro.product.model");
                     String serialNo = properties.getValue("sys_ro.serialno");
                     // A record needs both model and serial number, so archives whose descriptor
                     // lacks either are skipped.
                     if (!(model == null || serialNo == null)) {
-                        BackupProperties.Compression compression = backupRecord.codec;
+                        ArchiveCache.Compression compression = backupRecord.codec;
                         assert compression != null;
                         StorageFile archiveFile = backupRecord.getFile(false);
                         // Archives in a compression format this device cannot handle are skipped
@@ -73,7 +73,7 @@ final class SettingsBackupTask extends DeferredTask {
                                     // therefore holds the file contents joined together, not a
                                     // directory tree. Paths are quoted so that spaces in them
                                     // survive the shell.
-                                    new ShellCommand(MainActivity.TOOL_PREFIX + " cat \"" + volume.getPath() + "\" | " + MainActivity.TOOL_PREFIX + " " + ((BackupProperties.Codec) BackupProperties.codecs.get(compression)).getDecompressCommand() + " | " + MainActivity.TOOL_PREFIX + " tar -x -O > \"" + outputFile + "\"").delegate.waitFor();
+                                    new ShellCommand(MainActivity.TOOL_PREFIX + " cat \"" + volume.getPath() + "\" | " + MainActivity.TOOL_PREFIX + " " + ((ArchiveCache.Codec) ArchiveCache.codecs.get(compression)).getDecompressCommand() + " | " + MainActivity.TOOL_PREFIX + " tar -x -O > \"" + outputFile + "\"").delegate.waitFor();
                                     volume.await();
                                     // Only encrypted archives have a restorer. It is closed once
                                     // extraction has finished reading from it.

@@ -179,10 +179,10 @@ public final class ShellUtils {
     }
 
     public static String computeXmlChecksum(AppEntry entry, Context contextification) {
-        DataTransfer.DataType type = entry.getExtraInfo();
+        ExtraInfo.DataType type = entry.getExtraInfo();
         if (type != null) {
             try {
-                DataTransfer.XmlDataHandler handler = DataTransfer.createHandler(type);
+                ExtraInfo.XmlDataHandler handler = ExtraInfo.createHandler(type);
                 Md5OutputStream md5 = new Md5OutputStream();
                 OutputStream baos = new BufferedOutputStream(md5);
                 handler.writeTo(baos, new ProgressListeners.NoOpListener(), contextification);
@@ -327,8 +327,8 @@ public final class ShellUtils {
             Log.i(logTag, "Found " + entries.size() + " suitable native libraries in apk file: \"" + file.getAbsolutePath() + "\"");
             ZipFile zipFile = new ZipFile(file);
             String targetDir = (system && PrefUtils.isSystemLibInstallEnabled(prefs) ? "/system/lib/" : StoragePaths.dataPath + entry.packageName + "/lib/");
-            String partition = SystemOps.getPartitionRoot(targetDir);
-            SystemOps.remountReadWrite(partition);
+            String partition = BackupOps.getPartitionRoot(targetDir);
+            BackupOps.remountReadWrite(partition);
             for (String source : entries) {
                 String dest = targetDir + source.substring(source.lastIndexOf(47) + 1);
                 Log.i(logTag, "Extracting native library: " + source + " => " + dest);
@@ -341,7 +341,7 @@ public final class ShellUtils {
                 fifo.file.delete();
                 fifo.file = null;
             }
-            SystemOps.remountReadOnly(partition);
+            BackupOps.remountReadOnly(partition);
             zipFile.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -451,14 +451,14 @@ public final class ShellUtils {
         String primaryAbi;
         String secondaryAbi;
         if (privileged) {
-            primaryAbi = SystemOps.getSystemProperty("ro.product.cpu.abi");
+            primaryAbi = BackupOps.getSystemProperty("ro.product.cpu.abi");
         } else {
-            primaryAbi = SystemOps.getSystemPropertyViaProcess("ro.product.cpu.abi");
+            primaryAbi = BackupOps.getSystemPropertyViaProcess("ro.product.cpu.abi");
         }
         if (privileged) {
-            secondaryAbi = SystemOps.getSystemProperty("ro.product.cpu.abi2");
+            secondaryAbi = BackupOps.getSystemProperty("ro.product.cpu.abi2");
         } else {
-            secondaryAbi = SystemOps.getSystemPropertyViaProcess("ro.product.cpu.abi2");
+            secondaryAbi = BackupOps.getSystemPropertyViaProcess("ro.product.cpu.abi2");
         }
         if (primaryAbi == null || primaryAbi.equals("")) {
             primaryAbi = "armeabi";
@@ -575,7 +575,7 @@ public final class ShellUtils {
 
     public static void deletePathQuietly(String rootPath) {
         try {
-            SystemOps.deletePath(rootPath);
+            BackupOps.deletePath(rootPath);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e2) {

@@ -276,7 +276,7 @@ public final class SmsXmlHandler implements BackupFormat.DataHandler {
 		String prevSmsApp = null;
 		
 		if (AppEntry.isApiAtLeast(19)) {
-			prevSmsApp = SmsProviderHelper.switchDefaultSmsProviderTo("com.example.backupaddon", (Activity) context);
+			prevSmsApp = DefaultSmsSwitcher.switchDefaultSmsProviderTo("com.example.backupaddon", (Activity) context);
 		}
 		
 		final ContentResolver     resolver    = context.getContentResolver();
@@ -771,7 +771,7 @@ public final class SmsXmlHandler implements BackupFormat.DataHandler {
 						final long threadID  = pair.getKey();
 						final long timestamp = pair.getValue();
 						
-						BackupBrowserDialog.sqliteQuery(mmsDBPath, "UPDATE threads SET date = " + timestamp + " WHERE _id = " + threadID).target.execute();
+						SqlExecutor.sqliteQuery(mmsDBPath, "UPDATE threads SET date = " + timestamp + " WHERE _id = " + threadID).target.execute();
 					}
 				}
 				catch (final InterruptedException ie) {
@@ -789,7 +789,7 @@ public final class SmsXmlHandler implements BackupFormat.DataHandler {
 					ProcessManager.killAll("com.android.mms");
 				}
 				else {
-					if (!BackupApplication.packageName.equals(prevSmsApp)) {
+					if (!AppContext.packageName.equals(prevSmsApp)) {
 						ProcessManager.killAll(prevSmsApp);
 					}
 				}
@@ -801,7 +801,7 @@ public final class SmsXmlHandler implements BackupFormat.DataHandler {
 
 		if (AppEntry.isApiAtLeast(19)) {
 			// Hands the default SMS role back to the app that held it before the restore.
-			SmsProviderHelper.switchDefaultSmsProviderTo(prevSmsApp, (Activity) context);
+			DefaultSmsSwitcher.switchDefaultSmsProviderTo(prevSmsApp, (Activity) context);
 		}
 	}
 	

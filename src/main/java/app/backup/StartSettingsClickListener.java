@@ -13,6 +13,6 @@ final class StartSettingsClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
 		// Request code 3 identifies this settings launch when the result comes back.
-		this.host.activity.startActivityForResult(new Intent(this.host.activity, BackupSettingsActivity.class), 3);
+		this.host.activity.startActivityForResult(new Intent(this.host.activity, PrefUtils.class), 3);
 	}
 }

@@ -320,7 +320,7 @@ public final class StorageUtils {
     public static boolean initBusybox(Context context) {
         // The su binary is located before any shell command is built.
         ShellCommand.findSuBinary();
-        boolean useSystem = BackupSettingsActivity.getUseBusybox(PreferenceManager.getDefaultSharedPreferences(context));
+        boolean useSystem = PrefUtils.getUseBusybox(PreferenceManager.getDefaultSharedPreferences(context));
         if (!useSystem) {
             MainActivity.busyboxPath = MainActivity.getInstallBusyboxFile(context).getAbsolutePath();
         } else {
@@ -339,8 +339,8 @@ public final class StorageUtils {
     public static boolean isDataDirReady() {
         // Computed on the first call through shell checks, then cached.
         if (dataDirReady == null) {
-            final String filesDir = BackupApplication.appContext.getFilesDir().getAbsolutePath();
-            final String pkgName = BackupApplication.appContext.getPackageName();
+            final String filesDir = AppContext.appContext.getFilesDir().getAbsolutePath();
+            final String pkgName = AppContext.appContext.getPackageName();
             final String userSharedPrefs = StoragePaths.dataPath + pkgName + "/" + StoragePaths.sharedPrefsDirName;
             dataDirReady = ShellUtils.isSymlink(filesDir) || ShellUtils.isSymlink(userSharedPrefs);
         }
@@ -349,7 +349,7 @@ public final class StorageUtils {
 
     public static MainActivity.ToolInfo initSqlite3(Context context) {
         String path;
-        boolean useSystem = BackupSettingsActivity.getForceUseSystemSQLite(PreferenceManager.getDefaultSharedPreferences(context));
+        boolean useSystem = PrefUtils.getForceUseSystemSQLite(PreferenceManager.getDefaultSharedPreferences(context));
         if (!useSystem) {
             path = MainActivity.getInstallSqlite3File(context).getAbsolutePath();
         } else {

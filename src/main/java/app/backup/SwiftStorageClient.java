@@ -139,7 +139,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
         }
     }
 
-    private static String computeEtag(FileStore fs, RemoteFileInfo srcEntry) throws IOException {
+    private static String computeEtag(FileStore fs, FileEntry srcEntry) throws IOException {
         long length = fs.getLength();
 
         if (srcEntry.directory) {
@@ -178,7 +178,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
         }
     }
 
-    private RemoteFileInfo fetchRemoteInfo(URL url) throws IOException {
+    private FileEntry fetchRemoteInfo(URL url) throws IOException {
         HttpRequest req = null;
 
         try {
@@ -205,7 +205,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
             long size = Long.parseLong(lengthString);
             boolean isManifest = "True".equals(req.connection.getHeaderField("X-Static-Large-Object"));
 
-            return new RemoteFileInfo(etag, size, isManifest);
+            return new FileEntry(etag, size, isManifest);
         } finally {
             if (req != null)
                 req.connection.disconnect();
@@ -280,7 +280,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
 
             if (dstFs.isReadable()) {
                 long localSize = dstFs.getLength();
-                RemoteFileInfo remoteInfo;
+                FileEntry remoteInfo;
 
                 try {
                     remoteInfo = fetchRemoteInfo(url);
@@ -534,7 +534,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                         boolean identicalSegment = false;
                         String etag = null;
 
-                        RemoteFileInfo segmentEntry;
+                        FileEntry segmentEntry;
 
                         try {
                             segmentEntry = fetchRemoteInfo(segmentUrl);
@@ -818,7 +818,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
         try {
             // A HEAD request runs first so a static large object is deleted through its manifest,
             // which removes its segments as well.
-            RemoteFileInfo remoteInfo = fetchRemoteInfo(buildUrl(name));
+            FileEntry remoteInfo = fetchRemoteInfo(buildUrl(name));
 
             if (remoteInfo == null) {
                 return TransferResult.NOT_FOUND;
@@ -925,9 +925,9 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
      */
     static final class ResumeState {
         public final long downloadedBytes;
-        public final RemoteFileInfo remoteInfo;
+        public final FileEntry remoteInfo;
 
-        public ResumeState(long downloadedBytes, RemoteFileInfo remoteInfo) {
+        public ResumeState(long downloadedBytes, FileEntry remoteInfo) {
             this.downloadedBytes = downloadedBytes;
             this.remoteInfo = remoteInfo;
         }

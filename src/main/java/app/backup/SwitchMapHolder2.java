@@ -22,25 +22,25 @@ final class SwitchMapHolder2 {
       $SwitchMap$app$backup$FilterDialog$SearchMode[FilterDialog.SearchMode.PACKAGE_NAME.ordinal()] = 3;
     } catch (NoSuchFieldError e) {
     }
-    $SwitchMap$app$backup$ExternalDataMode = new int[ExternalDataMode.values().length];
+    $SwitchMap$app$backup$ExternalDataMode = new int[BackupOps.ExternalDataMode.values().length];
     try {
-      $SwitchMap$app$backup$ExternalDataMode[ExternalDataMode.ENABLED_ALWAYS.ordinal()] = 1;
+      $SwitchMap$app$backup$ExternalDataMode[BackupOps.ExternalDataMode.ENABLED_ALWAYS.ordinal()] = 1;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$app$backup$ExternalDataMode[ExternalDataMode.DISABLED_ALWAYS.ordinal()] = 2;
+      $SwitchMap$app$backup$ExternalDataMode[BackupOps.ExternalDataMode.DISABLED_ALWAYS.ordinal()] = 2;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$app$backup$ExternalDataMode[ExternalDataMode.ENABLED_IF_IN_LABEL.ordinal()] = 3;
+      $SwitchMap$app$backup$ExternalDataMode[BackupOps.ExternalDataMode.ENABLED_IF_IN_LABEL.ordinal()] = 3;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$app$backup$ExternalDataMode[ExternalDataMode.ENABLED_IF_NOT_IN_LABEL.ordinal()] = 4;
+      $SwitchMap$app$backup$ExternalDataMode[BackupOps.ExternalDataMode.ENABLED_IF_NOT_IN_LABEL.ordinal()] = 4;
     } catch (NoSuchFieldError e) {
     }
     try {
-      $SwitchMap$app$backup$ExternalDataMode[ExternalDataMode.ENABLED_IF_SMALLER_THAN_MB.ordinal()] = 5;
+      $SwitchMap$app$backup$ExternalDataMode[BackupOps.ExternalDataMode.ENABLED_IF_SMALLER_THAN_MB.ordinal()] = 5;
     } catch (NoSuchFieldError e) {
     }
   }

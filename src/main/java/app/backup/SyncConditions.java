@@ -304,7 +304,7 @@ public final class SyncConditions {
             onFinishedAction = Enum.valueOf(ScheduleDbHelper.OnFinishedAction.class, sOnFinishedAction);
         }
 
-        final BackupListActivity.Action action = Enum.valueOf(BackupListActivity.Action.class, action_name);
+        final ActivityNavigator.Action action = Enum.valueOf(ActivityNavigator.Action.class, action_name);
 
         Integer widgetId = null;
         if (variables != null
@@ -339,12 +339,12 @@ public final class SyncConditions {
      * The onFinished passed down does nothing. The follow-up work selected by onFinishedAction is
      * done by DoActionRunnable.
      */
-    static void runScheduledAction(BackupListActivity.Action action, ArrayList<AppEntry> entries,
-            Filters.FilterSettings filterSettings, ScheduleDbHelper.OnFinishedAction onFinishedAction,
+    static void runScheduledAction(ActivityNavigator.Action action, ArrayList<AppEntry> entries,
+            FilterDialog.FilterSettings filterSettings, ScheduleDbHelper.OnFinishedAction onFinishedAction,
             TaskOwner owner, Handler handler, Context context, SharedPreferences preferences) {
         NoOpRunnable onFinished = new NoOpRunnable();
         DoActionRunnable onDone = new DoActionRunnable(onFinishedAction, context, preferences, owner, handler);
-        BackupListActivity.runAction(action, ProcessManager.KillPolicy.KILL, entries, true, true, false, null, false,
+        ActivityNavigator.runAction(action, ProcessManager.KillPolicy.KILL, entries, true, true, false, null, false,
                 filterSettings, onDone, onFinished, handler, owner, preferences, context);
     }
 
@@ -352,7 +352,7 @@ public final class SyncConditions {
      * Android-only method to determine whether Wi-Fi is actually available for network I/O.
      */
     public static boolean isWifiConnected() {
-        ConnectivityManager cm = (ConnectivityManager) BackupApplication.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) AppContext.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         int network_type = getNetworkType(activeNetwork);
         return (network_type == NetworkType.WIFI);

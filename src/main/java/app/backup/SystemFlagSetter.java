@@ -4,10 +4,10 @@ import android.content.pm.ApplicationInfo;
 
 final class SystemFlagSetter implements Runnable {
 	
-	private AppRecord app;
+	private AppEntry app;
 	private boolean flagOn;
 	
-	SystemFlagSetter(AppRecord app, boolean flagOn) {
+	SystemFlagSetter(AppEntry app, boolean flagOn) {
 		this.app = app;
 		this.flagOn = flagOn;
 	}
@@ -17,8 +17,8 @@ final class SystemFlagSetter implements Runnable {
 	 * FLAG_EXTERNAL_STORAGE is set or cleared to match where the restore put the app.
 	 */
 	public final void run() {
-		if (AppRecord.isMarshmallowOrLater()) {
-			app.refreshPackageInfo(BackupApplication.appContext.getPackageManager());
+		if (AppEntry.isMarshmallowOrLater()) {
+			app.refreshPackageInfo(AppContext.appContext.getPackageManager());
 		} else {
 			if (flagOn) app.packageInfo.applicationInfo.flags |= ApplicationInfo.FLAG_EXTERNAL_STORAGE; else app.packageInfo.applicationInfo.flags &= ~ ApplicationInfo.FLAG_EXTERNAL_STORAGE;
 		}

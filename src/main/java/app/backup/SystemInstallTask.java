@@ -25,6 +25,6 @@ final class SystemInstallTask extends DeferredTask {
       SystemInstallSuccessTask onSuccess = new SystemInstallSuccessTask(this);
       SystemInstallFailureTask onFailure = new SystemInstallFailureTask(this);
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());
-      RootHelper.restoreSystemApkWithOdex(this.pkgInfo, onSuccess, onFailure, this.context.getApplicationContext(), preferences);
+      BackupOps.restoreSystemApkWithOdex(this.pkgInfo, onSuccess, onFailure, this.context.getApplicationContext(), preferences);
    }
 }

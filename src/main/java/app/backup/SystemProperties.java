@@ -25,10 +25,10 @@ public final class SystemProperties {
      * autoCancel only reaches the API 26 builder and is dropped below that.
      */
     public static Notification buildNotification(int id, String tickerText, long whenMillis, Context context, String title, String text, PendingIntent pendingIntent, boolean autoCancel) {
-        if (AppInfo.isApiAtLeast(26)) {
+        if (AppEntry.isApiAtLeast(26)) {
             return NotificationHelper2.createNotif(id, tickerText, whenMillis, context, title, text, pendingIntent, autoCancel);
         }
-        if (AppInfo.isApiAtLeast(11)) {
+        if (AppEntry.isApiAtLeast(11)) {
             return ActionBarUtils.createNotif(id, tickerText, whenMillis, context, title, text, pendingIntent);
         }
         return LegacyNotificationFactory.createNotif(id, tickerText, whenMillis, context, title, text, pendingIntent);

@@ -25,6 +25,6 @@ final class SystemRemoveTask extends DeferredTask {
       SystemRemoveSuccessTask onSuccess = new SystemRemoveSuccessTask(this);
       SystemRemoveFailureTask onFailure = new SystemRemoveFailureTask(this);
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());
-      RootHelper.backupSystemApk(this.pkgInfo, onSuccess, onFailure, this.context.getApplicationContext(), preferences);
+      BackupOps.backupSystemApk(this.pkgInfo, onSuccess, onFailure, this.context.getApplicationContext(), preferences);
    }
 }

@@ -15,7 +15,7 @@ public final class TokenSavingListener implements AuthRequest.SessionListener
 		SharedPreferences.Editor editor;
         Context context;
 
-        context = BackupApplication.appContext;
+        context = AppContext.appContext;
 		editor = context.getSharedPreferences(CloudSync.getPrefsName(context), Context.MODE_PRIVATE).edit();
 		editor.putString("box_accessToken", p_info.getAccessToken());
 		editor.putString("box_refreshToken", p_info.getRefreshToken());

@@ -7,7 +7,7 @@ import android.view.View;
 final class TouchListener
 	implements View.OnTouchListener {
 
-	TouchListener(ItemAdapter owner, ViewSelectorCallback.ListItem info) {
+	TouchListener(ItemAdapter owner, AppActionDialog.ListItem info) {
 		this.adapter = owner;
 		this.item = info;
 	}
@@ -20,7 +20,7 @@ final class TouchListener
 			case MotionEvent.ACTION_DOWN:
 				view.setBackgroundColor(Color.GREEN); break;
 			default:
-				ViewSelectorCallback.setBackgroundState(view,
+				AppActionDialog.setBackgroundState(view,
 					item.app != null ? (adapter.selected.contains(item.app.labelRef)) : false);
 				break;
 		}
@@ -29,5 +29,5 @@ final class TouchListener
 	}
 
 	private ItemAdapter adapter;
-	private ViewSelectorCallback.ListItem item;
+	private AppActionDialog.ListItem item;
 }

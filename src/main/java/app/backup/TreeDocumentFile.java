@@ -117,7 +117,7 @@ public final class TreeDocumentFile extends DocFile
         return false;
       }
       // An empty projection asks for no columns. Only whether a cursor comes back matters.
-      Cursor ls = BackupApplication.appContext.getContentResolver().query(childrenUri,
+      Cursor ls = AppContext.appContext.getContentResolver().query(childrenUri,
           new String[0], null, null, null);
       if (ls != null) {
         ls.close();

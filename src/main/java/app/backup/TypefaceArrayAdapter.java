@@ -17,11 +17,11 @@ import java.util.List;
  */
 public final class TypefaceArrayAdapter extends ArrayAdapter<MainActivity.ListItem> {
   private ArrayList items;
-  private SortOrder selected;
+  private AppEntry.SortOrder selected;
   private MainActivity activity;
 
   public TypefaceArrayAdapter(MainActivity activity, Context context, int viewResourceId, int textViewResourceId,
-                              List objects, ArrayList items, SortOrder selected) {
+                              List objects, ArrayList items, AppEntry.SortOrder selected) {
     super(context, android.R.layout.simple_dropdown_item_1line, android.R.id.text1, objects);
     
     this.activity = activity;

@@ -43,8 +43,8 @@ final class ValidateTask extends DeferredTask {
 		controller.handler.post(new ShowDialogTask(controller, activity, appName, label, indeterminate, null));
 		// The restore runs synchronously here, so the dialog posted above stays up until the
 		// dismiss below.
-		boolean done = BackupOperations.restoreAppData(this.backupConfig,
-				BackupOperations.RestoreMode.FROM_BACKUP, this.parent, this.activity);
+		boolean done = BackupOps.restoreAppData(this.backupConfig,
+				BackupOps.RestoreMode.FROM_BACKUP, this.parent, this.activity);
 		ProgressController dismissController = this.owner;
 		dismissController.handler.post(new DismissDialogTask(dismissController));
 		if (done) {

@@ -81,14 +81,14 @@ public final class VirtualBackupItem extends AppEntry {
 	public static boolean isAvailable(VirtualItemType type) {
 		switch(type) {
 			case ACCOUNTS:
-				return BackupApplication.sdkVersion >= 7;
+				return AppContext.sdkVersion >= 7;
 			case DATA_USAGE:
-				return BackupApplication.sdkVersion >= 14;
+				return AppContext.sdkVersion >= 14;
 			case XML_BOOKMARKS:
 			case XML_MESSAGES:
 			case XML_CALL_LOG:
 			case XML_WIFI_AP_LIST:
-				return getXmlDataType(type).isAvailable(BackupApplication.appContext) && LicenseChecker.isInitialized();
+				return getXmlDataType(type).isAvailable(AppContext.appContext) && LicenseChecker.isInitialized();
 			default:
 				return true;
 		}
@@ -165,7 +165,7 @@ public final class VirtualBackupItem extends AppEntry {
 				// From SDK 16 the directory of user 0 is used. Older versions use the system root,
 				// replaced by the dbdata copy only when that partition flag is set and the file
 				// exists.
-				if (BackupApplication.sdkVersion >= 16) {
+				if (AppContext.sdkVersion >= 16) {
 					widgets = StoragePaths.usersRoot + "0/" + "appwidgets.xml";
 				} else {
 					widgets = StoragePaths.systemRoot + "appwidgets.xml";
@@ -180,7 +180,7 @@ public final class VirtualBackupItem extends AppEntry {
 			case BLUETOOTH_PAIRINGS:
 				// From SDK 17 four separate files are listed. Below that, the whole bluetoothd
 				// directory is one entry.
-				if (BackupApplication.sdkVersion >= 17) {
+				if (AppContext.sdkVersion >= 17) {
 					String btConfig = StoragePaths.dataDirectory + "misc/bluedroid/bt_config.xml";
 					String btoppNames = StoragePaths.dataPath + "com.android.bluetooth/shared_prefs/btopp_names.xml";
 					String messageAccessPerm = StoragePaths.dataPath + "com.android.bluetooth/shared_prefs/message_access_permission.xml";
@@ -193,7 +193,7 @@ public final class VirtualBackupItem extends AppEntry {
 				}
 			case ACCOUNTS:
 				String accountsDb;
-				if (BackupApplication.sdkVersion >= 16) {
+				if (AppContext.sdkVersion >= 16) {
 					accountsDb = StoragePaths.usersRoot + "0/" + "accounts.db";
 				} else {
 					accountsDb = StoragePaths.systemRoot + "accounts.db";
@@ -203,7 +203,7 @@ public final class VirtualBackupItem extends AppEntry {
 			// 16.
 			case DATA_USAGE:
 				String netPolicy = StoragePaths.systemRoot + "netpolicy.xml";
-				if (BackupApplication.sdkVersion >= 16) {
+				if (AppContext.sdkVersion >= 16) {
 					String netStats = StoragePaths.systemRoot + "netstats";
 					return new AppEntry.BackupFiles(new String[]{netPolicy, netStats});
 				} else {
@@ -216,7 +216,7 @@ public final class VirtualBackupItem extends AppEntry {
 			case WALLPAPER:
 				String wallpaperPath;
 				String wallpaperInfoPath;
-				if (BackupApplication.sdkVersion >= 16) {
+				if (AppContext.sdkVersion >= 16) {
 					wallpaperPath = StoragePaths.usersRoot + "0/" + "wallpaper";
 					wallpaperInfoPath = StoragePaths.usersRoot + "0/" + "wallpaper_info.xml";
 				} else {

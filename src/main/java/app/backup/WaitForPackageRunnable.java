@@ -42,6 +42,6 @@ final class WaitForPackageRunnable implements Runnable {
 			// Polls every 10 ms with no limit, so the loop ends only when the flag clears.
 			SystemUtils.sleepMillis(10);
 		}
-		BackupOperations.removeOldApk(this.backupConfig, this.useLibs, this.packageName, this.preferences);
+		BackupOps.removeOldApk(this.backupConfig, this.useLibs, this.packageName, this.preferences);
 	}
 }

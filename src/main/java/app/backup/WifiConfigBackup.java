@@ -43,7 +43,7 @@ public final class WifiConfigBackup implements BackupFormat {
 	 * a keyword that backup writes but restore cannot look up falls through to Integer.parseInt
 	 * and throws NumberFormatException.
 	 */
-	private static final BidiMap AUTH_ALGS, GROUP_CIPHERS, KEY_MGMT, PAIRWISE_CIPHERS, PROTOCOLS, EAP_METHODS;
+	private static final Utils.BidiMap AUTH_ALGS, GROUP_CIPHERS, KEY_MGMT, PAIRWISE_CIPHERS, PROTOCOLS, EAP_METHODS;
 	
 	/*
 	 * Backs up and restores the configured Wi-Fi networks as XML.
@@ -52,7 +52,7 @@ public final class WifiConfigBackup implements BackupFormat {
 	static {
 		// Every entry is put in both maps. Adding a keyword to only one of them breaks the round
 		// trip.
-		AUTH_ALGS = new BidiMap();
+		AUTH_ALGS = new Utils.BidiMap();
 		AUTH_ALGS.intToString.put(0, "open");
 		AUTH_ALGS.stringToInt.put("open", 0);
 		AUTH_ALGS.intToString.put(1, "shared");
@@ -60,7 +60,7 @@ public final class WifiConfigBackup implements BackupFormat {
 		AUTH_ALGS.intToString.put(2, "leap");
 		AUTH_ALGS.stringToInt.put("leap", 2);
 		
-		GROUP_CIPHERS = new BidiMap();
+		GROUP_CIPHERS = new Utils.BidiMap();
 		GROUP_CIPHERS.intToString.put(0, "wep_40");
 		GROUP_CIPHERS.stringToInt.put("wep_40", 0);
 		GROUP_CIPHERS.intToString.put(1, "wep_104");
@@ -70,7 +70,7 @@ public final class WifiConfigBackup implements BackupFormat {
 		GROUP_CIPHERS.intToString.put(3, "ccmp");
 		GROUP_CIPHERS.stringToInt.put("ccmp", 3);
 
-		KEY_MGMT = new BidiMap();
+		KEY_MGMT = new Utils.BidiMap();
 		KEY_MGMT.intToString.put(0, "none");
 		KEY_MGMT.stringToInt.put("none", 0);
 		KEY_MGMT.intToString.put(1, "wpa_psk");
@@ -80,7 +80,7 @@ public final class WifiConfigBackup implements BackupFormat {
 		KEY_MGMT.intToString.put(3, "ieee8021x");
 		KEY_MGMT.stringToInt.put("ieee8021x", 3);
 		
-		PAIRWISE_CIPHERS = new BidiMap();
+		PAIRWISE_CIPHERS = new Utils.BidiMap();
 		PAIRWISE_CIPHERS.intToString.put(0, "none");
 		PAIRWISE_CIPHERS.stringToInt.put("none", 0);
 		PAIRWISE_CIPHERS.intToString.put(1, "tkip");
@@ -88,13 +88,13 @@ public final class WifiConfigBackup implements BackupFormat {
 		PAIRWISE_CIPHERS.intToString.put(2, "ccmp");
 		PAIRWISE_CIPHERS.stringToInt.put("ccmp", 2);
 		
-		PROTOCOLS = new BidiMap();
+		PROTOCOLS = new Utils.BidiMap();
 		PROTOCOLS.intToString.put(0, "wpa");
 		PROTOCOLS.stringToInt.put("wpa", 0);
 		PROTOCOLS.intToString.put(1, "rsn");
 		PROTOCOLS.stringToInt.put("rsn", 1);
 		
-		EAP_METHODS = new BidiMap();
+		EAP_METHODS = new Utils.BidiMap();
 		EAP_METHODS.intToString.put(0, "peap");
 		EAP_METHODS.stringToInt.put("peap", 0);
 		EAP_METHODS.intToString.put(1, "tls");
@@ -166,7 +166,7 @@ public final class WifiConfigBackup implements BackupFormat {
 	 * Helper functions for the representation of "bit sets" or "keyword lists" in Wi-Fi
 	 * configs as strings.
 	 */
-	private String bitSetToKeywords(final BitSet set, final BidiMap keywords) {
+	private String bitSetToKeywords(final BitSet set, final Utils.BidiMap keywords) {
 		// Example: with AUTH_ALGS, the set {0, 2} becomes "open leap" and an unmapped bit 7
 		// becomes "7". An empty set gives "". Bits are written in ascending order.
 		final StringBuilder sb = new StringBuilder();
@@ -182,7 +182,7 @@ public final class WifiConfigBackup implements BackupFormat {
 	/**
 	 * encoded must not be null. writeTo always writes all five keyword attributes, possibly as "".
 	 */
-	private static void keywordsToBitSet(final BitSet set, final String encoded, final BidiMap keywords) {
+	private static void keywordsToBitSet(final BitSet set, final String encoded, final Utils.BidiMap keywords) {
 		// Clearing first means the result holds only the bits named in encoded, whatever the
 		// WifiConfiguration started with.
 		set.clear();
@@ -205,7 +205,7 @@ public final class WifiConfigBackup implements BackupFormat {
 	private String[] getEnterpriseFieldNames() {
 		// Both arrays hold exactly 9 names. The pre-Eclair restore loop indexes 0..8 directly and
 		// relies on that.
-		if (BackupApplication.sdkVersion < 4)
+		if (AppContext.sdkVersion < 4)
 			return new String[] {
 					"eap",
 					"phase1",
@@ -713,7 +713,7 @@ public final class WifiConfigBackup implements BackupFormat {
 				// is set (not -1).
 				if (AppEntry.isApiAtLeast(18)) {
 					// -1 yields an empty list, so no <enterprise> element is written.
-					enterpriseFields = WifiEnterpriseHelper.WifiConfiguration_getEnterprise_EapMethod(config) != -1 ?
+					enterpriseFields = WifiEnterpriseAccess.WifiConfiguration_getEnterprise_EapMethod(config) != -1 ?
 							new Object[] { "eap", "identity" } :
 							new Object[] { };
 				} else if (AppEntry.isEclairOrLater()) {
@@ -727,11 +727,11 @@ public final class WifiConfigBackup implements BackupFormat {
 					if (AppEntry.isApiAtLeast(18)) {
 						varName = (String)enterpriseField;
 						if (varName.equals("eap")) {
-							final int eapMethod = WifiEnterpriseHelper.WifiConfiguration_getEnterprise_EapMethod(config);
+							final int eapMethod = WifiEnterpriseAccess.WifiConfiguration_getEnterprise_EapMethod(config);
 							final String value2 = (String) EAP_METHODS.intToString.get(eapMethod);
 							value = value2 != null ? value2 : Integer.toString(eapMethod);
 						} else if (varName.equals("identity")) {
-							value = WifiEnterpriseHelper.WifiConfiguration_getEnterprise_Identity(config);
+							value = WifiEnterpriseAccess.WifiConfiguration_getEnterprise_Identity(config);
 						} else {
 							value = null;
 						}
@@ -768,7 +768,7 @@ public final class WifiConfigBackup implements BackupFormat {
 					serializer.endTag(XMLNS, "enterprise");
 				}
 			} catch (final ReflectionException e) {
-				throw new RuntimeException("Reflection exception during backup (enterprise fields) on SDK version " + BackupApplication.sdkVersion, e);
+				throw new RuntimeException("Reflection exception during backup (enterprise fields) on SDK version " + AppContext.sdkVersion, e);
 			}
 			
 			// Link properties are read by reflection only from Honeycomb up to, but not including,
@@ -811,7 +811,7 @@ public final class WifiConfigBackup implements BackupFormat {
 					{
 						// From ICS on, full routes are written. Earlier versions fall back to
 						// plain gateways, written as <route> elements without a <dest>.
-						if (BackupApplication.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							//routes
 							final Collection/*<RouteInfo>*/ routes = (Collection/*<RouteInfo>*/)invokeNoArg(linkProperties, "getRoutes");
 							if (!routes.isEmpty()) {
@@ -870,7 +870,7 @@ public final class WifiConfigBackup implements BackupFormat {
 						}
 					}
 				} catch (final ReflectionException e) {
-					throw new RuntimeException("Reflection exception during backup (link properties) on SDK version " + BackupApplication.sdkVersion, e);
+					throw new RuntimeException("Reflection exception during backup (link properties) on SDK version " + AppContext.sdkVersion, e);
 				}
 			}
 			
@@ -887,7 +887,7 @@ public final class WifiConfigBackup implements BackupFormat {
 	public final void readFrom(final InputStream inputStream, final Listener progressListener, final Context context) throws IOException, XmlPullParserException {
 		final XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(inputStream, "UTF-8");
-		final PathStack path = new PathStack();
+		final Utils.PathStack path = new Utils.PathStack();
 
 		final String[] path_networks = new String[] { "networks" };
 		final String[] path_networks_network = new String[] { "networks", "network" };
@@ -974,10 +974,10 @@ public final class WifiConfigBackup implements BackupFormat {
 									null;
 							// identity is restored only together with an EAP method.
 							if (eapMethodInt != null) {
-								WifiEnterpriseHelper.WifiConfiguration_setEnterprise_EapMethod(networkEntry.wifiConfig, eapMethodInt); // 18
+								WifiEnterpriseAccess.WifiConfiguration_setEnterprise_EapMethod(networkEntry.wifiConfig, eapMethodInt); // 18
 								final String tmp2 = parser.getAttributeValue(null, "identity");
 								if (tmp2 != null) {
-									WifiEnterpriseHelper.WifiConfiguration_setEnterprise_Identity(networkEntry.wifiConfig, tmp2); // 18
+									WifiEnterpriseAccess.WifiConfiguration_setEnterprise_Identity(networkEntry.wifiConfig, tmp2); // 18
 								}
 							}
 						} else if (AppEntry.isEclairOrLater()) {
@@ -1005,7 +1005,7 @@ public final class WifiConfigBackup implements BackupFormat {
 							}
 						}
 					} catch (final ReflectionException e) {
-						throw new RuntimeException("Reflection exception during restore (enterprise fields) on SDK version " + BackupApplication.sdkVersion, e);
+						throw new RuntimeException("Reflection exception during restore (enterprise fields) on SDK version " + AppContext.sdkVersion, e);
 					}
 				}
 				break;
@@ -1066,7 +1066,7 @@ public final class WifiConfigBackup implements BackupFormat {
 							for (final InetAddress dnsServer : networkEntry.dnsServers) {
 								invokeWithArg(linkProperties, "addDns", InetAddress.class, dnsServer);
 							}
-							if (BackupApplication.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+							if (AppContext.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 								// routes
 								final Class routeInfoClass = classForName("android.net.RouteInfo");
 								for (final Route route_ : networkEntry.routes) {
@@ -1109,7 +1109,7 @@ public final class WifiConfigBackup implements BackupFormat {
 								}
 							}
 						} catch (final ReflectionException e) {
-							throw new RuntimeException("Reflection exception during restore (link properties) on SDK version " + BackupApplication.sdkVersion, e);
+							throw new RuntimeException("Reflection exception during restore (link properties) on SDK version " + AppContext.sdkVersion, e);
 						}
 					}
 					

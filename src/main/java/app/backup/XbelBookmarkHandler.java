@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Imports and exports bookmarks as XBEL. It uses the folder schema when the provider supports
  * folders, and the flat bookmarks table otherwise.
  */
-public final class XbelBookmarkHandler implements DataTransfer.DataHandler
+public final class XbelBookmarkHandler implements ExtraInfo.DataHandler
 {
 	private final static String TAG = XbelBookmarkHandler.class.getName();
 
@@ -58,9 +58,9 @@ public final class XbelBookmarkHandler implements DataTransfer.DataHandler
 
 		// On M and later no provider is probed, so bookmarksUri stays null and hasFolders stays
 		// false.
-		if(!AppInfo.isApiAtLeast(Build.VERSION_CODES.M))
+		if(!AppEntry.isApiAtLeast(Build.VERSION_CODES.M))
 		{
-			if(AppInfo.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB))
+			if(AppEntry.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB))
 			{
 				try
 				{

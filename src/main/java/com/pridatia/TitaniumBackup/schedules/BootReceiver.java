@@ -56,7 +56,7 @@ public final class BootReceiver extends BroadcastReceiver {
 				DialogProgressDisplay display = new DialogProgressDisplay(context);
 				ProgressController progressDisplay = new ProgressController(
 					handler,
-					BackupApplication.appContext);
+					AppContext.appContext);
 
 				// Launch the background operation and report a failure to start it
 				final ResultRunnable task = new ResultRunnable(context);
@@ -71,7 +71,7 @@ public final class BootReceiver extends BroadcastReceiver {
 			} else {
 				// Start the package scan if the setting is not empty
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				final String uninstallNandLockedSystemAppsInLabel = BackupSettingsActivity.getUninstallNandLockedSystemAppsInLabel(prefs);
+				final String uninstallNandLockedSystemAppsInLabel = PrefUtils.getUninstallNandLockedSystemAppsInLabel(prefs);
 				// An empty label turns the scan off. The getter must not return null, since equals
 				// is called on its result.
 				final boolean uninstallNandLockedSystemApps = !uninstallNandLockedSystemAppsInLabel.equals("");
