@@ -2,7 +2,7 @@ package app.backup;
 
 import java.util.Locale;
 
-public abstract class AbstractFieldsQuery<E extends ApiEntity, R extends ApiRequest<E, R>>
+public abstract class AbstractFieldsQuery<E extends BoxObject, R extends ApiRequest<E, R>>
 	extends ApiRequest<E, R> {
 	
 	private static String fieldsKey = "fields"; //$NON-NLS-1$

@@ -16,11 +16,11 @@ import java.util.logging.Level;
  * Uploads an input stream as a multipart POST and returns the first element of the parsed response
  * list.
  */
-public abstract class AbstractUploadRequest<E extends BoxObject, R extends ApiRequest<E, R>> extends ApiRequest {
+public abstract class AbstractUploadRequest<E extends BoxObject, R extends ApiRequest<E, R>> extends ApiRequest<E, R> {
     String fileName;
     InputStream stream;
 
-    public AbstractUploadRequest(Class<E> clazz, InputStream inputStream, String url, BoxAndroidSession session) {
+    public AbstractUploadRequest(Class<E> clazz, InputStream inputStream, String url, AuthRequest session) {
         super(clazz, url, session);
         this.method = HttpMethod.POST;
         this.stream = inputStream;
@@ -56,7 +56,7 @@ public abstract class AbstractUploadRequest<E extends BoxObject, R extends ApiRe
             }
             // Takes element 0 of the parsed list. An empty list raises an index exception, which
             // none of these catches wrap.
-            return (E) responseHandler.parse(ResponseList.class, response).toArray()[0];
+            return (E) responseHandler.parse(ItemCollection.class, response).toArray()[0];
         } catch (IOException e) {
             throw wrapError(responseHandler, response, e);
         } catch (InstantiationException e) {
@@ -100,7 +100,7 @@ public abstract class AbstractUploadRequest<E extends BoxObject, R extends ApiRe
     }
 
     @Override
-    public final AuthCodeRequest execute() throws ApiException {
+    public final E execute() throws ApiException {
         return sendAndParse();
     }
 
@@ -139,14 +139,15 @@ public abstract class AbstractUploadRequest<E extends BoxObject, R extends ApiRe
                 request.writeHeaders(new String[][]{new String[]{"name", (String) entry.getKey()}}, null);
                 request.write((String) entry.getValue());
             }
-            // The closing boundary is a CRLF unless no part was written, then "--" and the
-            // boundary string.
+            // The closing boundary is a CRLF unless no part was written, then "--", the
+            // boundary string and "--".
             if (!request.firstPart) {
                 request.write("\r\n");
             }
             request.firstPart = false;
             request.write("--");
             request.write("da39a3ee5e6b4b0d3255bfef95601890afd80709");
+            request.write("--");
             return request;
         } catch (IOException e) {
             // Write failures are rethrown as network errors.

@@ -16,7 +16,7 @@ public final class AccountListPreference extends ListPreference {
      */
     public static String[] getAccountNames(Context context) {
         if (AppEntry.isEclairOrLater()) {
-            return GoogleAccounts.getGoogleAccountNames(context);
+            return AccountHelper.getGoogleAccountNames(context);
         }
         return new String[0];
     }
@@ -39,7 +39,7 @@ public final class AccountListPreference extends ListPreference {
             Context ctxt = getContext();
             String[] accounts;
             if (AppEntry.isEclairOrLater()) {
-                accounts = GoogleAccounts.getGoogleAccountNames(ctxt);
+                accounts = AccountHelper.getGoogleAccountNames(ctxt);
             } else {
                 accounts = new String[0];
             }

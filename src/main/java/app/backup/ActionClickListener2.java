@@ -15,6 +15,6 @@ final class ActionClickListener2 implements View.OnClickListener {
 	public final void onClick(View v) {
 		// Refresh runs before the anchor view is updated.
 		this.owner.refresh();
-		LastEventTabFactory.updateView(this.owner, this.anchor);
+		LastEventTabFactory.bindScheduleService(this.owner, this.anchor);
 	}
 }

@@ -15,6 +15,6 @@ final class ActionRunnable implements Runnable {
     public final void run() {
         final GoogleDriveStorage transport;
         transport = new GoogleDriveStorage(this.host.context);
-        transport.uploadFile(this.host.progress, null, this.host.context);
+        transport.runSync(this.host.progress, null, this.host.context);
     }
 }

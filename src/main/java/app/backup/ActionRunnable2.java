@@ -22,7 +22,7 @@ final class ActionRunnable2 implements Runnable {
 		public final void run() {
 
             ProgressController controller = new ProgressController( handler,  parent.activity.getApplication() );
-            boolean done = BackgroundTaskService.start2( new BackupRunnable( this ), controller, controller.handler, controller.context, controller.cancelable);
+            boolean done = BackgroundTaskService.start( new BackupRunnable( this ), controller, controller.handler, controller.context, controller.cancelable);
             
             // A false return means another background task is running. The warning toast is posted
             // on the display's handler.

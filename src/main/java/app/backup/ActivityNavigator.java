@@ -348,7 +348,8 @@ public class ActivityNavigator extends ListActivity {
 					installedApps.add(entry);
 					// Each installed app goes into exactly one of the freeze and defrost lists,
 					// chosen by its current frozen state.
-					if (entry.frozen)
+					// AppEntry.enabled holds the frozen (disabled) state.
+					if (entry.enabled)
 						actionDefrostAllUserAndSystem.add(entry);
 					else
 						actionFreezeAllUserAndSystem.add(entry);
@@ -356,7 +357,7 @@ public class ActivityNavigator extends ListActivity {
 			} else {
 				// Entries that are neither installed nor restorable but still have data are
 				// orphan-data candidates.
-				if (entry.hasData)
+				if (ShellUtils.pathExists(entry.getDataDir()))
 					actionRemoveOrphanData.add(entry);
 			}
 			SortedMap<Long,ArchiveCache.ArchiveEntry> archives = ArchiveCache.getArchives(entry.packageName);
@@ -711,7 +712,7 @@ public class ActivityNavigator extends ListActivity {
 			}
 			// A null filter throws a RuntimeException, which the IOException and
 			// InterruptedException handlers below do not catch.
-			FilterSettings filterSetting = MainActivity.sortKey;
+			FilterSettings filterSetting = MainActivity.currentFilter;
 			if (filterSetting == null) {
 				throw new RuntimeException();
 			} 
@@ -782,7 +783,7 @@ public class ActivityNavigator extends ListActivity {
 						apkName = properties.getValue("app_apk_name");
 						if (apkName == null) apkName = entry.packageName + ".apk";
 					}
-					ArchiveCache.Codec codec = ArchiveCache.codecs.get(compression);
+					ArchiveCache.Codec codec = (ArchiveCache.Codec) ArchiveCache.codecs.get(compression);
 					String oldAppName = RestoreUtils.copyFileToZip(zip, apk, codec, ".apk", codec.getApkSuffix());
 					RestoreUtils.appendAppInstall(sb, oldAppName, entry.packageName, apkName, true);
 					if (odex != null && apkName != null) {
@@ -791,7 +792,7 @@ public class ActivityNavigator extends ListActivity {
 						// "Foo.odex". This relies on apkName ending in a four-character extension.
 						String odexName = apkName.substring(0, apkName.length() - 4)
 							+ ".odex";
-						codec = ArchiveCache.codecs.get(compression);
+						codec = (ArchiveCache.Codec) ArchiveCache.codecs.get(compression);
 						String oldOdexName = RestoreUtils.copyFileToZip(zip, odex, codec, ".odex", codec.getOdexSuffix());
 						RestoreUtils.appendAppInstall(sb, oldOdexName, entry.packageName, odexName, false);
 					}
@@ -854,8 +855,6 @@ public class ActivityNavigator extends ListActivity {
 			return;
 		} catch (IOException ex) {
 			ex.printStackTrace();
-		} catch (InterruptedException ex) {
-			ex.printStackTrace();
 		}
 		cursor.dismiss();
 		cursor.showToast(ctx.getString(R.string.create_update_zip_status_error_file, updateName), NotificationHelper.NotificationStyle.STYLE_SILENT, null);
@@ -871,7 +870,7 @@ public class ActivityNavigator extends ListActivity {
 	private static boolean checksumMatches(StorageFile file, ArchiveCache.Compression codecId, String expectedMd5) throws IOException, InterruptedException {
 		PipeTarget fileRef = file.getVolume();
 		ShellCommand command = new ShellCommand(MainActivity.busybox + " cat \"" + fileRef.getPath() + "\" | "
-			+ MainActivity.busybox + " " + ArchiveCache.codecs.get(codecId).getDecompressCommand() + " | "
+			+ MainActivity.busybox + " " + ((ArchiveCache.Codec) ArchiveCache.codecs.get(codecId)).getDecompressCommand() + " | "
 			+ MainActivity.busybox + " md5sum");
 		String result = command.delegate.getReader().readLine();
 		int status = command.delegate.waitFor();
@@ -926,7 +925,7 @@ public class ActivityNavigator extends ListActivity {
 					String passphrase = PassphraseActivity.findPassphrase(armorHeader, label, ctx.getString(R.string.verify_backups_passphrase_desc), ctx);
 					if (passphrase != null) {
 						decryptor = new BackupRestorer(file, armorHeader, passphrase, ctx);
-						file = decryptor.getRestoredFile();
+						file = decryptor.getDecryptedFile();
 						}
 					else canDecrypt = false;
 					}
@@ -936,14 +935,14 @@ public class ActivityNavigator extends ListActivity {
 					if (entry.isSelectable()) {
 						PipeTarget fileRef = file.getVolume();
 						ShellCommand command = new ShellCommand(MainActivity.busybox + " cat \"" + fileRef.getPath() + "\" | " 
-							+ MainActivity.busybox + " " + ArchiveCache.codecs.get(compression).getDecompressCommand() + " > /dev/null");
+							+ MainActivity.busybox + " " + ((ArchiveCache.Codec) ArchiveCache.codecs.get(compression)).getDecompressCommand() + " > /dev/null");
 						verify_succeeded = (command.delegate.waitFor() == 0);
 						fileRef.await();
 						}
 					else {
 						PipeTarget fileRef = file.getVolume();
 						ShellCommand command = new ShellCommand(MainActivity.busybox + " cat \"" + fileRef.getPath() + "\" | " 
-							+ MainActivity.busybox + " " + ArchiveCache.codecs.get(compression).getDecompressCommand() + " | " + MainActivity.busybox + " tar -t");
+							+ MainActivity.busybox + " " + ((ArchiveCache.Codec) ArchiveCache.codecs.get(compression)).getDecompressCommand() + " | " + MainActivity.busybox + " tar -t");
 						int entries_count = 0;
 						while (command.delegate.getReader().readLine() != null) {
 							++entries_count;
@@ -952,7 +951,7 @@ public class ActivityNavigator extends ListActivity {
 						fileRef.await();
 						}
 					if (decryptor != null) {
-						decryptor.cleanup();
+						decryptor.finish();
 						}
 					}
 				}
@@ -1052,13 +1051,13 @@ public class ActivityNavigator extends ListActivity {
 	static void convertDatabases(AppEntry entry, boolean walMode) {
 		// With useDbdata off, only the app's data directory is searched.
 		String dataDir = StoragePaths.dataPath + entry.packageName;
-		String dbdataDir = MainActivity.useDbdata ? "/dbdata/databases/" + entry.packageName : null;
+		String dbdataDir = MainActivity.hasDbData ? "/dbdata/databases/" + entry.packageName : null;
 		try {
-			ShellCommand command = DatabaseFinder.findDatabases(dataDir, dbdataDir);
+			ShellCommand command = BackupOps.createFindCommand(dataDir, dbdataDir);
 			String line;
 			// Each output line is taken as one database path.
 			while ((line = command.delegate.getReader().readLine()) != null) {
-				DatabaseMigrator.convertDatabase(line, walMode);
+				DatabaseMigrator.setJournalMode(line, walMode);
 			}
 			// Waits for the search process only after all of its output has been read.
 			command.delegate.waitFor();
@@ -1383,9 +1382,9 @@ public class ActivityNavigator extends ListActivity {
 		if (activity.retainedState != null && activity.retainedState.actionMap != null) {
 			activity.actionMap = activity.retainedState.actionMap;
 		} else {
-			activity.actionMap = categorizeBackups(apps, updateOlderThanDays, MainActivity.sortKey);
+			activity.actionMap = categorizeBackups(apps, updateOlderThanDays, MainActivity.currentFilter);
 		}
-		handler.post(new ListReadyRunnable(activity, progress, handler));
+		handler.post(new PostLoadAction(activity, progress, handler));
 	}
 
 	public static String[] getActionTitles(String[] keyNames, Context ctx) {
@@ -1415,8 +1414,8 @@ public class ActivityNavigator extends ListActivity {
         @Override
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                 // A pending install takes every result, whatever its request code.
-                if (!PackageActions.installOperation.pending.isEmpty()) {
-                        PackageActions.installOperation.onResult(resultCode);
+                if (!PackageActions.installOperation.pendingTasks.isEmpty()) {
+                        PackageActions.installOperation.finish(resultCode);
                         return;
                         }
                 switch (requestCode) {

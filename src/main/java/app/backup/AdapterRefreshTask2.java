@@ -14,6 +14,6 @@ final class AdapterRefreshTask2 implements Runnable {
 	 */
 	public final void run() {
 		MainActivity.getListAdapter().notifyDataSetChanged();
-		parent.owner.state.afterRefresh.run();
+		parent.owner.state.onDone.run();
 	}
 }

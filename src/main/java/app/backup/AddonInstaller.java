@@ -58,18 +58,18 @@ public final class AddonInstaller {
    private static void installSystemApk(AppEntry appEntry, File apkFile, String systemPath) {
       // The temporary copy is written under the same mount point as the target, so the final move
       // stays on that filesystem. The mount is made writable only for these steps.
-      String mountPoint = BackupOps.getMountPoint(systemPath);
+      String mountPoint = BackupOps.getPartitionRoot(systemPath);
       if(mountPoint == null) {
          throw new RuntimeException("The system APK file is supposed to be in ROM.");
       }
 
       BackupOps.remountReadWrite(mountPoint);
       String tempPath = mountPoint + "/.tmp_com.example.backup";
-      BackupOps.copyFile(apkFile.getAbsolutePath(), tempPath);
+      BackupOps.copyPath(apkFile.getAbsolutePath(), tempPath);
       // The old APK is deleted only after the copy step, and the temporary file is then moved onto
       // its path.
-      ShellUtils.deleteFiles(Arrays.asList(new String[]{systemPath}));
-      BackupOps.moveFile(tempPath, systemPath);
+      ShellUtils.removePaths(Arrays.asList(new String[]{systemPath}));
+      BackupOps.movePath(tempPath, systemPath);
       BackupOps.remountReadOnly(mountPoint);
    }
 
@@ -97,7 +97,7 @@ public final class AddonInstaller {
     */
    public static HashMap getMarketOptions(PropertyCache descriptor) {
       HashMap options = new HashMap();
-      for(String key : (Set<String>) descriptor.properties.keySet()) {
+      for(String key : (Set<String>) descriptor.values.keySet()) {
          if(key.startsWith("market.")) {
             options.put(key.substring(7), descriptor.getValue(key));
          }
@@ -125,7 +125,7 @@ public final class AddonInstaller {
       while(true) {
          appEntry.refreshPackageInfo(packageManager);
          if(appEntry.packageInfo != null || !waitUntilInstalled) {
-            appEntry.updateLabel(packageManager, (ProgressController)null, context);
+            appEntry.updateLabel(packageManager, null, context);
             return;
          }
 
@@ -169,8 +169,6 @@ public final class AddonInstaller {
             (new ShellCommand(chmodCommand)).delegate.execute();
          }
       } catch (IOException e) {
-         e.printStackTrace();
-      } catch (InterruptedException e) {
          e.printStackTrace();
       }
 
@@ -222,7 +220,7 @@ public final class AddonInstaller {
       while(true) {
          appEntry.refreshPackageInfo(packageManager);
          if(appEntry.packageInfo != null && appEntry.packageInfo.versionCode == versionCode) {
-            appEntry.updateLabel(packageManager, (ProgressController)null, context);
+            appEntry.updateLabel(packageManager, null, context);
             return;
          }
 
@@ -314,8 +312,8 @@ public final class AddonInstaller {
 
       if(hasApk) {
          SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-         builder.setNeutralButton(2131165243, new NeutralChoiceListener(appEntry, archiveEntry, apkFile, onDone, activity, preferences, display));
-         AlternateChoiceListener alternateListener = new AlternateChoiceListener(appEntry, archiveEntry, apkFile, onDone, activity, preferences, display);
+         builder.setNeutralButton(2131165243, new RestoreClickListener(appEntry, archiveEntry, apkFile, onDone, activity, preferences, display));
+         BackupClickListener alternateListener = new BackupClickListener(appEntry, archiveEntry, apkFile, onDone, activity, preferences, display);
          if(AppEntry.isIcsOrLater()) {
             builder.setPositiveButton(2131165244, alternateListener);
          } else {
@@ -340,21 +338,21 @@ public final class AddonInstaller {
    /**
     * Returns whether the service accepted the task; the caller handles a refusal.
     */
-   static boolean startConfirmTask(AppEntry appEntry, ArchiveCache.ArchiveEntry archiveEntry, Runnable onDone, Activity activity, Handler handler) {
+   static boolean installWithOptions(AppEntry appEntry, ArchiveCache.ArchiveEntry archiveEntry, Runnable onDone, Activity activity, Handler handler) {
       ProgressController controller = new ProgressController(handler, activity.getApplication());
-      ConfirmChoiceTask task = new ConfirmChoiceTask(appEntry, archiveEntry, activity, onDone);
+      ValidateTask task = new ValidateTask(appEntry, archiveEntry, activity, onDone);
       return BackgroundTaskService.start(task, controller, controller.handler, controller.context, controller.cancelable);
    }
 
-   static boolean startNeutralTask(AppEntry appEntry, ArchiveCache.ArchiveEntry archiveEntry, StorageFile apkFile, Runnable onDone, Activity activity, SharedPreferences preferences, Handler handler) {
+   static boolean restoreWithHandler(AppEntry appEntry, ArchiveCache.ArchiveEntry archiveEntry, StorageFile apkFile, Runnable onDone, Activity activity, SharedPreferences preferences, Handler handler) {
       ProgressController controller = new ProgressController(handler, activity.getApplication());
-      NeutralChoiceTask task = new NeutralChoiceTask(archiveEntry, activity, onDone, appEntry, apkFile, preferences);
+      ExportTask task = new ExportTask(archiveEntry, activity, onDone, appEntry, apkFile, preferences);
       return BackgroundTaskService.start(task, controller, controller.handler, controller.context, controller.cancelable);
    }
 
-   static boolean startAlternateTask(AppEntry appEntry, ArchiveCache.ArchiveEntry archiveEntry, StorageFile apkFile, Runnable onDone, Activity activity, SharedPreferences preferences, Handler handler) {
+   static boolean backupWithHandler(AppEntry appEntry, ArchiveCache.ArchiveEntry archiveEntry, StorageFile apkFile, Runnable onDone, Activity activity, SharedPreferences preferences, Handler handler) {
       ProgressController controller = new ProgressController(handler, activity.getApplication());
-      AlternateChoiceTask task = new AlternateChoiceTask(archiveEntry, activity, appEntry, onDone, apkFile, preferences);
+      ImportTask task = new ImportTask(archiveEntry, activity, appEntry, onDone, apkFile, preferences);
       return BackgroundTaskService.start(task, controller, controller.handler, controller.context, controller.cancelable);
    }
 
@@ -372,14 +370,14 @@ public final class AddonInstaller {
    /**
     * With no path given, the target is /system/app/<package>.apk.
     */
-   public static void installApkToSystem(AppEntry appEntry, File apkFile, String systemPath, Vector<Runnable> tasks, Context context, SharedPreferences preferences) {
+   public static void installApkToSystem(AppEntry appEntry, File apkFile, String systemPath, Vector<Runnable> tasks, Context context, SharedPreferences preferences) throws java.io.IOException, InterruptedException {
       if(systemPath == null) {
          systemPath = "/system/app/" + appEntry.packageName + ".apk";
       }
 
       if(PrefUtils.getIntegrateDalvikOnSystemAppInstall(preferences)) {
          String apkPath = apkFile.getAbsolutePath();
-         DalvikCacheUtil.integrateOdex(apkPath, systemPath, context);
+         PathUtils.integrateOdex(apkPath, systemPath, context);
       }
 
       // The tasks and package name are registered on the shared install operation before the APK
@@ -432,7 +430,7 @@ public final class AddonInstaller {
          PipeTarget pipe = apkFile.getVolume();
          // Decompresses the archived APK into the install file.
          (new ShellCommand(MainActivity.suPath + " cat \"" + pipe.getPath() + "\" | " + MainActivity.suPath + " "
-               + ((ArchiveCache.CodecExecutor)ArchiveCache.codecs.get(compression)).getDecompressCommand() + " > \"" + installFile.getAbsolutePath() + "\"")).delegate.execute();
+               + ((ArchiveCache.Codec)ArchiveCache.codecs.get(compression)).getDecompressCommand() + " > \"" + installFile.getAbsolutePath() + "\"")).delegate.execute();
          // Waits for the source pipe to finish before checking the decompressed file.
          pipe.await();
          // If decompression produced no file, nothing is installed and none of the queued tasks
@@ -459,22 +457,23 @@ public final class AddonInstaller {
                // example, "Foo/Foo.apk" gives /system/app/Foo/Foo.apk, and anything else gives
                // <package>.apk.
                String systemPath = "/system/app/" + (apkName == null || !isNameInsideFolder(apkName) ? appEntry.packageName + ".apk" : apkName);
-               StorageFile odexFile = ArchiveCache.getOdexFileFor(appEntry.packageName, descriptor);
+               StorageFile odexFile = ArchiveCache.getOdexFile(appEntry.packageName, descriptor);
                // ODEX restore errors are only printed, and the APK install still goes ahead.
                if(odexFile != null) {
                   try {
                      ArchiveCache.Compression odexCompression = ArchiveCache.ArchiveEntry.odexCodecOf(odexFile.getFileName());
                      assert odexCompression != null;
-                     File tempOdexFile = ArchiveCache.getTempOdexFile(activity.getApplicationContext());
+                     File tempOdexFile = ArchiveCache.getInstallOdexFile(activity.getApplicationContext());
                      PipeTarget odexPipe = odexFile.getVolume();
                      (new ShellCommand(MainActivity.suPath + " cat \"" + odexPipe.getPath() + "\" | " + MainActivity.suPath + " "
-                           + ((ArchiveCache.CodecExecutor)ArchiveCache.codecs.get(odexCompression)).getDecompressCommand() + " > \"" + tempOdexFile.getAbsolutePath() + "\"")).delegate.execute();
+                           + ((ArchiveCache.Codec)ArchiveCache.codecs.get(odexCompression)).getDecompressCommand() + " > \"" + tempOdexFile.getAbsolutePath() + "\"")).delegate.execute();
                      odexPipe.await();
-                     String odexPath = DalvikCacheUtil.getOdexPath(systemPath);
+                     String odexPath = PathUtils.toOdexPath(systemPath);
                      (new ShellCommand(MainActivity.suPath + " chmod 644 \"" + tempOdexFile.getAbsolutePath() + "\"")).delegate.execute();
                      // Like the APK, the ODEX target must lie on a known mount. It is made
                      // writable only for the copy.
-                     String mountPoint = BackupOps.getMountPoint(odexPath);
+                     String mountPoint = BackupOps.getPartitionRoot(odexPath);
+
                      if(mountPoint == null) {
                         throw new RuntimeException("The system ODEX file is supposed to be in ROM.");
                      }

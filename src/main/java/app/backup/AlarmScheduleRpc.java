@@ -21,7 +21,7 @@ final class AlarmScheduleRpc extends ScheduleRpc.Stub {
     public final long reloadSchedules2() {
         Log.i(ScheduleService.logTag, "[RPC call] - reloadSchedules()");
         // Reschedules the wakeup first, so the time returned reflects the schedule just written.
-        ScheduleService.scheduleNextWakeup2(null, service);
+        ScheduleService.scheduleNextWakeup(null, service);
         return getNextScheduleTime2();
     }
 

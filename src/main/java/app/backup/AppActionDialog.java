@@ -113,7 +113,7 @@ public final class AppActionDialog extends Dialog {
 
 	static void showPersonalNote(TextView view, PropertyCache props) {
 		String note = props.getValue("personal_note");
-		view.setText(note != null ? note : AppContext.context.getString(2131166193));
+		view.setText(note != null ? note : AppContext.appContext.getString(2131166193));
 	}
 
 	/**
@@ -210,7 +210,7 @@ public final class AppActionDialog extends Dialog {
 				restoredAppName += " (" + versionName + ")";
 			}
 						
-			boolean matchesFilter = FilterDialog.matchesFilter(properties, MainActivity.filter);
+			boolean matchesFilter = FilterDialog.matchesFilter(properties, MainActivity.currentFilter);
 			boolean sizeOk = canBackup(item, properties);
 			boolean selectable = matchesFilter && sizeOk;
 			
@@ -225,7 +225,7 @@ public final class AppActionDialog extends Dialog {
 			}
 			
 			boolean deleteSelected =  selected && availableSlots >= 0;
-			listItems.add(0, new ListItem( properties,  TimestampFormatter.formatDateTime(timestamp.longValue()),
+			listItems.add(0, new ListItem( properties,  DateTimeFormatter.formatDateTime(timestamp.longValue()),
 					restoredAppName, false,  selectable, matchesFilter, deleteSelected , false, false));
 		}
 		
@@ -247,7 +247,7 @@ public final class AppActionDialog extends Dialog {
 			showErrorDialog(context);
 			return;
 		}
-		BackupArchive latestBackup = item.getBackup(0);
+		ListMenu latestBackup = item.getBackupFile(0);
 		if (latestBackup == null) {
 			showInfoDialog(context);
 			return;
@@ -256,7 +256,8 @@ public final class AppActionDialog extends Dialog {
 		StringBuilder message = new StringBuilder();
 		message.append(context.getString(2131165448, absolutePath)).append("\n\n");
 		// The extra paragraph appears only when archive info can be read for the path.
-		if (BackupOps.getArchiveInfo(absolutePath) != null) {
+		if (BackupOps.findOdexFile(absolutePath) != null) {
+
 			message.append(context.getString(2131166313)).append("\n\n");
 		}
 		message.append(context.getString(2131165447)).append("\n\n");

@@ -146,10 +146,10 @@ final class AppActionTask extends DeferredTask {
             // key is the newest. No other archive action is handled.
             long version_code = 0;
             switch (newAction) {
-            case ACTION_LAUNCH_OLDEST_VERSION_SINGLE_APP:
+            case ACTION_RESTORE_OLDEST_DATA_BACKUP_FOR_SINGLE_APP:
                 version_code = children.firstKey();
                 break;
-            case ACTION_LAUNCH_NEWEST_VERSION_SINGLE_APP:
+            case ACTION_RESTORE_NEWEST_DATA_BACKUP_FOR_SINGLE_APP:
                 version_code = children.lastKey();
                 break;
             default:
@@ -234,7 +234,7 @@ final class AppActionTask extends DeferredTask {
             if (filterByFilter != null) {
                 FilterDatabaseHelper fdbh = new FilterDatabaseHelper(context);
                 SQLiteDatabase db = fdbh.getWritableDatabase();
-                filterSettings = ChannelMap.loadFilterSettings(filterByFilter, false, db);
+                filterSettings = ChannelMap.loadFilter(filterByFilter, false, db);
                 // The database is closed as soon as the filter settings are loaded.
                 db.close();
 
@@ -245,7 +245,7 @@ final class AppActionTask extends DeferredTask {
                     return;
                 }
 
-                FilterDialog.FilterDialog filter = FilterDialog.buildFilteredSet(filterSettings, context);
+                FilterResult filter = FilterDialog.buildFilteredSet(filterSettings, context);
                 entries = new Vector<AppEntry>();
                 entries.addAll(filter.filterItems(allEntries));
             } else if (filterByLabel != null) {
@@ -273,8 +273,8 @@ final class AppActionTask extends DeferredTask {
             AppEntry.sortEntries(entries, filterSettings, context);
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-            final long minBackupAge = PrefUtils.getMinBackupAgeForRefresh(settings);
-            final SortedMap<ActivityNavigator.Action, ArrayList<AppEntry>> allActions = ActivityNavigator.categorizeBackups(
+            final int minBackupAge = PrefUtils.getMinBackupAgeForRefresh(settings);
+            final java.util.Map<ActivityNavigator.Action, ArrayList<AppEntry>> allActions = ActivityNavigator.categorizeBackups(
                     entries, minBackupAge,
                     filterSettings);
             // Looks up the original action. It equals newAction here, because only the auto action

@@ -202,8 +202,6 @@ public class AppContext extends Application {
             e.delegate.getLength();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
         }
 
         return enabled;
@@ -241,15 +239,14 @@ public class AppContext extends Application {
     }
 
     /**
-     * Order matters: the native library loads before NativeBridge.init, and appContext,
-     * versionCode and defaultLocale are set before initialize() uses them.
+     * Order matters: appContext, versionCode and defaultLocale are set before initialize() uses
+     * them. NativeBridge works in Java, so no native library is loaded.
      */
     @Override
     public void onCreate() {
         AppContext.CpuArch cpuArch;
         super.onCreate();
         Log.i(TAG, "onCreate()");
-        NativeLibLoader.loadLibrary("titanium", this);
         int archCode;
         // Unknown codes log their hex value and fall back to ARM.
         switch (archCode = new NativeBridge().init(this.getApplicationContext())) {
@@ -330,7 +327,7 @@ public class AppContext extends Application {
 
         // Read before DebugUtils.init, which receives it.
         androidId = Settings.System.getString(this.getContentResolver(), "android_id");
-        isExternalStorageEmulated = AppEntry.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB) && ActionBarUtils.Environment_isExternalStorageEmulated();
+        isExternalStorageEmulated = AppEntry.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB) && ActionBarCompat.Environment_isExternalStorageEmulated();
         DebugUtils.init(androidId);
         DateTimeFormatter.init(this);
         // Failure only logs a warning; startup continues.

@@ -388,7 +388,7 @@ public class AppEntry extends LabeledText {
             String iconData = properties.getValue("app_gui_icon");
             if(iconData != null) {
                try {
-                  return new BitmapDrawable(new ByteArrayInputStream(Base64Compat.decode(iconData, 2)));
+                  return new BitmapDrawable(new ByteArrayInputStream(Base64Codec.decode(iconData, 2)));
                } catch (IllegalArgumentException e) {
                   Log.e(LOG_TAG, "Got corrupted base64 icon data from backup properties file: \"" + archive.getPropertiesFile(false).getPath() + "\"", e);
                }
@@ -803,12 +803,12 @@ public class AppEntry extends LabeledText {
             if(apk != null) {
                String apkPath = apk.file.getAbsolutePath();
                // The APK size includes its dalvik-cache file.
-               apkSize = ShellUtils.fileSizeOrZero(apkPath) + ShellUtils.fileSizeOrZero(DalvikCacheUtil.getCachePathFor(apkPath));
+               apkSize = ShellUtils.fileSizeOrZero(apkPath) + ShellUtils.fileSizeOrZero(PathUtils.getCachePathFor(apkPath));
             }
          }
 
-         long appSize = HttpResponse2.getAppSize(this);
-         long dataSize = HttpResponse2.getDataSize(this);
+         long appSize = AppFiles.getAppSize(this);
+         long dataSize = AppFiles.getDataSize(this);
          this.sizes = new AppEntry.SizeInfo(apkSize, appSize, dataSize);
       }
 

@@ -216,7 +216,7 @@ public final class AppFiles {
                         }
                         final Logger logger = HttpLog.LOGGER;
                         if (logging && logger.isLoggable(Level.CONFIG)) {
-                            rawStream = new ContentLoggingStream(rawStream, logger, Level.CONFIG, readTimeout);
+                            rawStream = new LoggingInputStream(rawStream, logger, Level.CONFIG, readTimeout);
                         }
                         this.rawStream = rawStream;
                     } catch (EOFException ignore) {
@@ -270,11 +270,11 @@ public final class AppFiles {
             return "";
         }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        StreamUtils.Copier.copyStreamAndClose(content, output);
+        ShellUtils.copyStreamAndClose(content, output);
         final String charset;
         // Without a declared charset the body is decoded as ISO-8859-1.
         if (mediaType == null || mediaType.getCharset() == null) {
-            charset = CharsetConstants.ISO_8859_1.name();
+            charset = java.nio.charset.StandardCharsets.ISO_8859_1.name();
         } else {
             charset = mediaType.getCharset().name();
         }

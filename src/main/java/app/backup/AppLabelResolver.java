@@ -171,7 +171,7 @@ public final class AppLabelResolver extends Activity {
 			sortedBackups.put(new File(backup.dir, backup.name).lastModified(), backup);
 		}
 
-		final BackupItemAdapter adapter = new BackupItemAdapter(this, this,
+		final RecoveryBackupAdapter adapter = new RecoveryBackupAdapter(this, this,
 				R.layout.restore_select_item, new ArrayList<BackupItem>(sortedBackups.values()));
 
 		listView.setAdapter(adapter);
@@ -186,7 +186,7 @@ public final class AppLabelResolver extends Activity {
 		final File dir = new File(tmpRoot, tmpName);
 		ShellUtils.makeDirectory(dir.getAbsolutePath());
 
-		try {
+		{
 			final ShellCommand cmd = new ShellCommand(
 					MainActivity.suPath + " mount -o loop,ro "
 							+ shellQuote(image.getAbsolutePath())
@@ -194,10 +194,6 @@ public final class AppLabelResolver extends Activity {
 			if (cmd.delegate.execute() == 0) {
 				return dir;
 			}
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 		return null;
 	}
@@ -209,14 +205,14 @@ public final class AppLabelResolver extends Activity {
 	}
 
 	/**
-	 * Gives the shell text to append after a read: nothing for MODE_1, and a pipe through gunzip
-	 * for MODE_2. Any other mode throws.
+	 * Gives the shell text to append after a read: nothing for UNCOMPRESSED, and a pipe through
+	 * gunzip for COMPRESSED. Any other mode throws.
 	 */
 	static String access$700(int mode) {
 		switch (mode) {
-			case GzipMode.MODE_1:
+			case GzipMode.UNCOMPRESSED:
 				return "";
-			case GzipMode.MODE_2:
+			case GzipMode.COMPRESSED:
 				return " | " + MainActivity.suPath + " gunzip";
 			default:
 				throw new RuntimeException();
@@ -285,13 +281,9 @@ public final class AppLabelResolver extends Activity {
 	static void access$2000(AppLabelResolver activity, File mountPoint) {
 		// A null mount point is ignored. Unmount failures are only printed.
 		if (mountPoint != null) {
-			try {
+			{
 				new ShellCommand(MainActivity.suPath + " umount " + shellQuote(mountPoint.getAbsolutePath()))
 						.delegate.execute();
-			} catch (IOException e) {
-				e.printStackTrace();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
 			}
 		}
 	}
@@ -299,14 +291,14 @@ public final class AppLabelResolver extends Activity {
 	static void access$2100(AppLabelResolver activity, ArrayList packages, Map appFiles,
 			boolean withData, boolean withApk, BackupTarget target) {
 		final Handler handler = new Handler();
-		final UiMessenger messenger = new UiMessenger(activity);
-		final TaskProgressHandler progress = new TaskProgressHandler(handler, activity.getApplication());
+		final DialogProgressDisplay messenger = new DialogProgressDisplay(activity);
+		final ProgressController progress = new ProgressController(handler, activity.getApplication());
 		// Only one background task may run at a time, and a refused start shows the "operation in
 		// progress" error.
-		if (!BackgroundTasks.start(new RestoreImageTask(activity, packages, target, withApk, withData, appFiles),
-				progress, progress.startCallback, progress.progressCallback, progress.doneCallback)) {
+		if (!BackgroundTaskService.start(new RestoreTask2(activity, packages, target, withData, withApk, appFiles),
+				progress, progress.handler, progress.context, progress.cancelable)) {
 			final String message = activity.getString(R.string.operation_in_progress);
-			messenger.handler.post(new ShowErrorRunnable(messenger, message));
+			messenger.handler.post(new ShowToastTask(messenger, message));
 		}
 	}
 
@@ -340,14 +332,14 @@ public final class AppLabelResolver extends Activity {
 		// This one set is shared by the adapter and every selection listener, so all of them see
 		// the same choice.
 		final HashSet selected = new HashSet();
-		final RestoreAppAdapter adapter = new RestoreAppAdapter(activity, activity,
+		final ItemListAdapter adapter = new ItemListAdapter(activity, activity,
 				R.layout.restore_apps_item, apps, appFiles, selected);
 
 		listView.setAdapter(adapter);
-		selectMissingButton.setOnClickListener(new SelectMissingClickListener(activity, selected, apps, appFiles, adapter));
-		selectAllButton.setOnClickListener(new SelectAllClickListener(activity, apps, selected, adapter));
-		selectNoneButton.setOnClickListener(new SelectNoneClickListener(activity, selected, adapter));
-		activity.restoreButton.setOnClickListener(new RestoreClickListener(activity, appOnlyRadio, dataOnlyRadio,
+		selectMissingButton.setOnClickListener(new SelectAllClickListener(activity, selected, apps, appFiles, adapter));
+		selectAllButton.setOnClickListener(new SelectAllListener(activity, apps, selected, adapter));
+		selectNoneButton.setOnClickListener(new DeselectAllListener(activity, selected, adapter));
+		activity.restoreButton.setOnClickListener(new RestoreSelectedClickListener(activity, appOnlyRadio, dataOnlyRadio,
 				appAndDataRadio, apps, selected, appFiles, target));
 	}
 
@@ -389,7 +381,7 @@ public final class AppLabelResolver extends Activity {
 	 * marks fields that version 1 lacks.
 	 */
 	static final class DedupFormat {
-		public final int sizeOffset, crcOffset, crcOffsetSecondary;
+		public final int pathIndex, blobIndex, linkIndex;
 		private int offsetA = -1, offsetB = -1, offsetC = -1,
 				headerA = 0, headerB = 1, headerC = 2, headerD = 3,
 				dataOffset;
@@ -401,31 +393,31 @@ public final class AppLabelResolver extends Activity {
 		public DedupFormat(int version) {
 			switch (version) {
 				case 1:
-					sizeOffset = 4;
-					crcOffset = 5;
+					pathIndex = 4;
+					blobIndex = 5;
 					dataOffset = 6;
 					break;
 				case 2:
 					offsetA = 4;
 					offsetB = 5;
 					offsetC = 6;
-					sizeOffset = 7;
-					crcOffset = 8;
+					pathIndex = 7;
+					blobIndex = 8;
 					dataOffset = 9;
 					break;
 				default:
 					throw new RuntimeException("CWM6 dedup file version " + version + " is not supported yet.");
 			}
 
-			crcOffsetSecondary = crcOffset;
+			linkIndex = blobIndex;
 		}
 	}
 
 	static final class GzipMode {
-		public static final int MODE_1 = 1, MODE_2 = 2;
+		public static final int UNCOMPRESSED = 1, COMPRESSED = 2;
 
 		private static final int[] MODES = {
-				MODE_1, MODE_2
+				UNCOMPRESSED, COMPRESSED
 		};
 
 		public static int[] values() {
@@ -438,16 +430,18 @@ public final class AppLabelResolver extends Activity {
 
 
 	static final class ProgressStage {
+		// How the data of a backup is read: from the mounted image, from a yaffs2 image, from a
+		// CWM dedup list, from a CWM tar archive, or from a TWRP archive.
 		public static final int
-				STAGE_1 = 1,
-				STAGE_2 = 2,
-				STAGE_3 = 3,
-				STAGE_4 = 4,
-				STAGE_5 = 5;
+				FIND = 1,
+				SELECTED = 2,
+				LIST_FILE = 3,
+				ARCHIVE = 4,
+				ARCHIVE_COMPRESSED = 5;
 
 		private static final int[] STAGES = {
-				STAGE_1, STAGE_2, STAGE_3,
-				STAGE_4, STAGE_5
+				FIND, SELECTED, LIST_FILE,
+				ARCHIVE, ARCHIVE_COMPRESSED
 		};
 
 		protected ProgressStage() {/**/}

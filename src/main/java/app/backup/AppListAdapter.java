@@ -15,11 +15,11 @@ import java.util.List;
 
 final class AppListAdapter extends InflatingArrayAdapter<AppEntry> {
     final BackupPanel dialog;
-    final Dialogs toggle;
+    final RadioGroupView toggle;
     final Context context;
 
     AppListAdapter(BackupPanel dialog, Context context, int resource, List<AppEntry> objects,
-                   Context context2, Dialogs toggle) {
+                   Context context2, RadioGroupView toggle) {
         // Always inflates backup_list_item. The resource argument is not passed on.
         super(context, R.layout.backup_list_item, objects);
         this.dialog = dialog;
@@ -41,7 +41,7 @@ final class AppListAdapter extends InflatingArrayAdapter<AppEntry> {
         }
 
         final AppEntry item = getItem(position);
-        final DisplayItem listItem = item.buildDisplayItem(context);
+        final FlaggedValue listItem = item.buildDisplayItem(context);
         holder.checkBox.setTextColor(listItem.priority);
         holder.checkBox.setText(listItem.label);
         holder.checkBox.setPaintFlags(listItem.enabled

@@ -37,7 +37,7 @@ public final class AppListAdapter2 extends InflatingArrayAdapter<AppEntry> {
         // A new row looks up its child views once and keeps them in a holder set as the view's
         // tag. A recycled row reads that holder back.
         if (isNew) {
-            holder = new MainActivity.ItemHolder(null);
+            holder = new MainActivity.ItemHolder();
             view.setTag(holder);
             holder.nameView = (TextView)view.findViewById(2131296336);
             holder.layout = (LinearLayout)view.findViewById(2131296410);
@@ -105,7 +105,7 @@ public final class AppListAdapter2 extends InflatingArrayAdapter<AppEntry> {
 
         // 0 and 8 are View.VISIBLE and View.GONE.
         holder.visibilityView.setVisibility(visible ? 0 : 8);
-        AppEntry.SortOrder sortOrder = AppPrefs.getAppListSorting(PreferenceManager.getDefaultSharedPreferences(this.getContext()));
+        AppEntry.SortOrder sortOrder = PrefUtils.getAppListSorting(PreferenceManager.getDefaultSharedPreferences(this.getContext()));
         String cachedLabel = null;
         // If labelRef is null or get() returns null, the placeholder string is shown instead.
         if (entry.labelRef != null) {
@@ -172,20 +172,20 @@ public final class AppListAdapter2 extends InflatingArrayAdapter<AppEntry> {
         }
 
         int dateVisibility;
-        // Cases 4 and 5 are the sort orders that AppUpdateTask fills from install and update
+        // Install date and last update are the sort orders that AppUpdateTask fills from install and update
         // times. Those PackageInfo fields exist only from API level 9, so the date view stays
-        // hidden below that. Cases 6 and 7 always show it.
-        switch (SortOrderSwitchMap.$SwitchMap$o$AppEntry$SortOrder[sortOrder.ordinal()]) {
-            case 4:
-            case 5:
+        // hidden below that. Size and data date always show it.
+        switch (sortOrder) {
+            case BY_INSTALL_DATE:
+            case BY_LAST_UPDATE_TIME:
                 if (AppContext.sdkVersion >= 9) {
                     dateVisibility = 0;
                 } else {
                     dateVisibility = 8;
                 }
                 break;
-            case 6:
-            case 7:
+            case BY_APP_PLUS_DATA_SIZE:
+            case BY_DATA_LAST_MODIFIED:
                 dateVisibility = 0;
                 break;
             default:

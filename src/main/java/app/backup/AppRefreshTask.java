@@ -14,15 +14,15 @@ final class AppRefreshTask implements Runnable {
 	}
 
 	public final void run() {
-		PackageManager pm = owner.state.context.getPackageManager();
+		PackageManager pm = owner.state.activity.getPackageManager();
 		// The entry is reset before updateLabel, which gets null in place of package info.
-		owner.state.entry.installed = false;
-		owner.state.entry.packageInfo = null;
-		owner.state.entry.loaded = false;
-		owner.state.entry.updateLabel(pm, null, owner.state.context);
-		owner.state.progress.handler.post(new DismissDialogTask(owner.state.progress));
-		owner.state.progress.showToast(owner.state.context.getString(2131166299, owner.state.entry.label), 8, null);
-		owner.state.progress.release();
+		owner.state.app.installed = false;
+		owner.state.app.packageInfo = null;
+		owner.state.app.loaded = false;
+		owner.state.app.updateLabel(pm, null, owner.state.activity);
+		owner.state.owner.handler.post(new DismissDialogTask(owner.state.owner));
+		owner.state.owner.showToast(owner.state.activity.getString(2131166299, owner.state.app.label), 8, null);
+		owner.state.owner.release();
 		// The adapter refresh is posted last, after the progress display is released.
 		owner.state.handler.post(new AdapterRefreshTask2(this));
 	}

@@ -195,7 +195,7 @@ public final class AppSizeChartView extends View {
                 final int backgroundColor = (position & 0x1) == 0 ? 0xFF000000 : 0xFF262626;
                 paint.setColor(backgroundColor);
                 canvas.drawRect(0, top, width, rowBottom, paint);
-                final String text = FileSizeFormatter.formatSize(getSortValue(app), false) + " \u2022 " + app.versionName;
+                final String text = FileSizeFormatter.formatSize(getSortValue(app), false) + " \u2022 " + app.label;
                 paint.setTextAlign(Paint.Align.LEFT);
                 if(app.packageInfo != null) {
                     // Apps installed on external storage get the second icon

@@ -39,8 +39,8 @@ final class AppUpdateTask implements ViewTaskRunner.RunnableFactory {
         if (!this.item.packageName.equals(((MainActivity.ItemHolder) this.view.getTag()).packageName)) {
             return null;
         }
-        final SortedMap<Long, ArchiveCache.ArchiveEntry> records = ArchiveCache.loadRecords(this.item.packageName);
-        Long lastMatchingKey = FilterDialog.findLastMatchingKey(records, MainActivity.defaultSortOrder);
+        final SortedMap<Long, ArchiveCache.ArchiveEntry> records = ArchiveCache.getArchives(this.item.packageName);
+        Long lastMatchingKey = FilterDialog.findLastMatchingKey(records, MainActivity.currentFilter);
         String findStringAndFormat;
         if (records.isEmpty()) {
             findStringAndFormat = this.adapter.activity.getString(2131165297);
@@ -61,9 +61,9 @@ final class AppUpdateTask implements ViewTaskRunner.RunnableFactory {
         }
         String summaryText = null;
         Typeface typeface = null;
-        // For any sort order outside 4 to 7, summaryText and typeface stay null.
-        switch (SortOrderSwitchMap.$SwitchMap$o$AppEntry$SortOrder[this.sourceType.ordinal()]) {
-            case 4:
+        // For the other sort orders, summaryText and typeface stay null.
+        switch (this.sourceType) {
+            case BY_INSTALL_DATE:
                 // Install and update times need both an installed package and API level 9 or
                 // higher. Otherwise a fixed string is shown.
                 if (!(this.item.packageInfo == null || AppContext.sdkVersion < 9)) {
@@ -74,7 +74,7 @@ final class AppUpdateTask implements ViewTaskRunner.RunnableFactory {
                 summaryText = this.adapter.activity.getString(2131166044);
                 typeface = Typeface.DEFAULT;
                 break;
-            case 5:
+            case BY_LAST_UPDATE_TIME:
                 if (!(this.item.packageInfo == null || AppContext.sdkVersion < 9)) {
                     summaryText = this.adapter.activity.getString(2131166043, new Object[]{DateTimeFormatter.formatDateTime(PlatformApi.PackageInfo_lastUpdateTime(this.item.packageInfo))});
                     typeface = Typeface.DEFAULT;
@@ -83,11 +83,11 @@ final class AppUpdateTask implements ViewTaskRunner.RunnableFactory {
                 summaryText = this.adapter.activity.getString(2131166044);
                 typeface = Typeface.DEFAULT;
                 break;
-            case 6:
+            case BY_APP_PLUS_DATA_SIZE:
                 summaryText = new StringBuilder().append(this.adapter.activity.getString(2131165644, new Object[]{FileSizeFormatter.formatSize(this.item.sizes.appSize, true)})).append(" / ").append(this.adapter.activity.getString(2131165645, new Object[]{FileSizeFormatter.formatSize(this.item.sizes.dataSize, true)})).toString();
                 typeface = Typeface.DEFAULT;
                 break;
-            case 7:
+            case BY_DATA_LAST_MODIFIED:
                 if (this.item.backupDate != null) {
                     summaryText = this.adapter.activity.getString(2131165762, new Object[]{DateTimeFormatter.formatDateTime(this.item.backupDate.longValue())});
                     // The backup date is shown bold unless it belongs to the latest backup in

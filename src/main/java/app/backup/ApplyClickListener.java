@@ -21,7 +21,7 @@ implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int x) {
 		// Saves the preference only; unlike ConfirmClickListener2 it does not commit the current
 		// folder first.
-		BackupFolderPreference.savePreference(owner, name, manager);
+		BackupFolderPreference.savePath(owner, name, manager);
 	}
 
 }

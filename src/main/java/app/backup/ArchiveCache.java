@@ -124,7 +124,7 @@ public final class ArchiveCache
 			stringbuilder = stringbuilder.append(s).append("-");
 			s = Utils.formatDate(timestamp);
 			stringbuilder = stringbuilder.append(s);
-			s = ((Codec)codecs.get(codec)).getArchiveSuffix(PlatformApi.isXmlPackage(baseName));
+			s = ((Codec)codecs.get(codec)).getArchiveSuffix(VirtualBackupItem.isXmlPackage(baseName));
 			s = stringbuilder.append(s).toString();
 			return s;
 		}
@@ -335,11 +335,11 @@ public final class ArchiveCache
 		{
 			StorageFile storagefile = getFile(is_read_only);
 			String s = storagefile.getName();
-			if(!assertionsDisabled && !s.endsWith(((Codec)codecs.get(codec)).getArchiveSuffix(PlatformApi.isXmlPackage(baseName))))
+			if(!assertionsDisabled && !s.endsWith(((Codec)codecs.get(codec)).getArchiveSuffix(VirtualBackupItem.isXmlPackage(baseName))))
 			{
 				throw new AssertionError();
 			}
-			String s5 = ((Codec)codecs.get(codec)).getArchiveSuffix(PlatformApi.isXmlPackage(baseName));
+			String s5 = ((Codec)codecs.get(codec)).getArchiveSuffix(VirtualBackupItem.isXmlPackage(baseName));
 			// Swaps the archive suffix for ".properties" in the same folder, so
 			// "<base>-<ts>.tar.gz" gives "<base>-<ts>.properties".
 			String s1 = s.substring(0, s.length() - s5.length()) + ".properties";
@@ -973,13 +973,13 @@ public final class ArchiveCache
 	 * key.
 	 */
 	public static StorageFile writeArchiveProperties(AppEntry appentry, ArchiveEntry archiveentry, AppEntry.BackupFiles backupfiles, ArchiveFiles archivefiles, Map<String, String> map, Map<String, String> map1, Context context)
-		throws R.CommandFailedException
+		throws BackupOps.CommandFailedException
 	{
 		StorageFile storagefile = archiveentry.getPropertiesFile(false);
 		Properties properties = new Properties();
 		properties.putAll(MainActivity.defaultProperties);
 		properties.put("generation", "1");
-		properties.put("app_gui_label", appentry.guiLabel);
+		properties.put("app_gui_label", appentry.label);
 		Drawable drawable = appentry.getIconOrLoad(context);
 		if(drawable != null && drawable instanceof BitmapDrawable)
 		{
@@ -987,13 +987,14 @@ public final class ArchiveCache
 			((BitmapDrawable)drawable).getBitmap().compress(Bitmap.CompressFormat.PNG, 0, zf);
 			properties.put("app_gui_icon", Base64Codec.encode(zf.toByteArray(), 2));
 		}
-		properties.put("has_dbdata", backupfiles.hasDbData ? "1" : "0");
+		properties.put("has_dbdata", backupfiles.hasDatabases ? "1" : "0");
 		properties.put("has_prefsdata", backupfiles.hasPrefs ? "1" : "0");
 		properties.put("has_prefsdata_jpu", MainActivity.prefsJpu ? "1" : "0");
 		if(appentry.packageInfo != null)
 		{
 			properties.put("app_version_code", Integer.toString(appentry.packageInfo.versionCode));
-			properties.put("app_label", appentry.label);
+			properties.put("app_label", appentry.name);
+
 			// Properties rejects null values, so a missing version name is stored as "".
 			properties.put("app_version_name", appentry.packageInfo.versionName != null ? appentry.packageInfo.versionName : "");
 			properties.put("app_is_system", appentry.isSystemApp() ? "1" : "0");
@@ -1034,7 +1035,7 @@ public final class ArchiveCache
 		{
 			// A partly written descriptor is deleted before the failure is reported.
 			storagefile.delete2();
-			throw new R.CommandFailedException();
+			throw new BackupOps.CommandFailedException();
 		}
 	}
 

@@ -48,7 +48,7 @@ public class AuthCodeRequest extends TokenRequest {
 	 * @return this object
 	 */
 	public AuthCodeRequest setCode(String code) {
-		this.code = StreamUtils.Codec.decode(code);
+		this.code = StreamUtils.Codec.wrap(code);
 		return this;
 	}
 

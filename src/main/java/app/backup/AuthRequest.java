@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * Holds one session and listens to AuthManager events, forwarding to listener only those that
  * belong to its userId.
  */
-public class AuthRequest extends AuthCodeRequest implements AuthManager.SessionListener {
+public class AuthRequest extends BoxObject implements AuthManager.SessionListener {
 
   public String clientKey;
   public String clientId;
@@ -28,14 +28,14 @@ public class AuthRequest extends AuthCodeRequest implements AuthManager.SessionL
   /**
    * Shared by every instance for logout work, created with the arguments 1, 20 and 3600 seconds.
    */
-  public static final ThreadPoolExecutor EXECUTOR = Utils2.newExecutor(1, 20, 3600L, TimeUnit.SECONDS);
+  public static final ThreadPoolExecutor EXECUTOR = Utils2.newThreadPool(1, 20, 3600L, TimeUnit.SECONDS);
 
   protected AuthManager.AuthResult session;
   public String clientPackage;
 
   public AuthRequest(Context context, String userId) {
-    // Uses the Defaults client id, secret and key with no auth code.
-    this(context, null, Defaults.CLIENT_ID, Defaults.CLIENT_SECRET, Defaults.CLIENT_KEY);
+    // Uses the BoxConfig client id, secret and key with no auth code.
+    this(context, null, BoxConfig.clientId, BoxConfig.clientSecret, BoxConfig.clientKey);
   }
 
   public AuthRequest(Context context, String authCode, String clientId, String clientSecret, String clientKey) {
@@ -75,8 +75,8 @@ public class AuthRequest extends AuthCodeRequest implements AuthManager.SessionL
       } catch (PackageManager.NameNotFoundException e) {
       }
 
-      // Defaults.debug is static, so the most recently constructed instance sets it for all.
-      Defaults.debug = forceDebugLogging;
+      // BoxConfig.debug is static, so the most recently constructed instance sets it for all.
+      BoxConfig.debug = forceDebugLogging;
       // Stays registered with the singleton until a task detaches or removes it.
       AuthManager.getInstance().addListener((AuthManager.SessionListener) this);
     }
@@ -88,7 +88,7 @@ public class AuthRequest extends AuthCodeRequest implements AuthManager.SessionL
     return session != null && session.getUser() != null && this.userId != null && this.userId.equals(session.getUser().getId());
   }
 
-  public final DropboxUser getUser() {
+  public final User getUser() {
     return this.session.getUser();
   }
 
@@ -161,7 +161,7 @@ public class AuthRequest extends AuthCodeRequest implements AuthManager.SessionL
       synchronized (boxSession) {
         if (boxSession.getUser() != null) {
           // Detaches first so no further events for the revoked session reach this request.
-          AuthManager.getInstance().detachListener(boxSession);
+          AuthManager.getInstance().removeListener(boxSession);
           boxSession.getSession().revoke();
         }
       }
@@ -170,7 +170,7 @@ public class AuthRequest extends AuthCodeRequest implements AuthManager.SessionL
     }
 
     @Override
-    public final AuthCodeRequest getAuthRequest() throws ApiException {
+    public final BoxObject getAuthRequest() throws ApiException {
       return this.revokeSession();
     }
   }
@@ -196,7 +196,7 @@ public class AuthRequest extends AuthCodeRequest implements AuthManager.SessionL
     }
 
     @Override
-    public final AuthCodeRequest getAuthRequest() throws ApiException {
+    public final BoxObject getAuthRequest() throws ApiException {
       return this.refreshOrFail();
     }
   }
@@ -232,7 +232,7 @@ public class AuthRequest extends AuthCodeRequest implements AuthManager.SessionL
           } else {
             // With nothing stored the user is cleared, so the wait ends only through a listener
             // callback.
-            boxSession.session.setUser((DropboxUser) null);
+            boxSession.session.setUser((User) null);
             awaitRefresh(false);
           }
         }
@@ -283,7 +283,7 @@ public class AuthRequest extends AuthCodeRequest implements AuthManager.SessionL
     }
 
     @Override
-    public final AuthCodeRequest getAuthRequest() {
+    public final BoxObject getAuthRequest() {
       return this.refreshSession();
     }
   }

@@ -3,59 +3,58 @@ package app.backup;
 /**
  * Receives the result of a background login; every UI update is posted with runOnUiThread.
  */
-public final class AuthResultCallback implements BackgroundTask.Callback<AuthStore.AuthResult> {
-   private LoginActivity activity;
-   private LoginRequest request;
+public final class AuthResultCallback implements ExecutionTask.Callback<AuthManager.AuthResult> {
+   private AuthFlowActivity activity;
+   private AuthRequest request;
 
    public AuthResultCallback() {
    }
 
-   AuthResultCallback(LoginActivity activity, LoginRequest request){
+   AuthResultCallback(AuthFlowActivity activity, AuthRequest request){
        this.activity = activity;
        this.request = request;
    }
 
    @Override
-   public final void onResult(AsyncResult<AuthStore.AuthResult> asyncResult) {
+   public final void onResult(UploadResult<AuthManager.AuthResult> asyncResult) {
       // On error nothing is saved; the message is shown and the method returns.
-      if (asyncResult.error != null) {
-         LoginActivity loginActivity = this.activity;
-         String message = LoginActivity.access$000(this.activity, asyncResult.error);
+      if (asyncResult.exception != null) {
+         AuthFlowActivity loginActivity = this.activity;
+         String message = AuthFlowActivity.errorMessage(this.activity, asyncResult.exception);
          loginActivity.runOnUiThread(new ShowErrorRunnable(loginActivity, message));
          return;
       }
-      AuthStore.AuthResult result = asyncResult.value;
-      // Only the tokens are copied into a fresh result; the auth time is the local clock in
-      // milliseconds when this callback runs.
-      AuthStore.AuthResult account = this.request.newResult();
+      AuthManager.AuthResult result = asyncResult.result;
+      // Only the tokens are copied into the session's result, so the user request below is
+      // signed with them; the auth time is the local clock in milliseconds when this callback runs.
+      AuthManager.AuthResult account = this.request.getSession();
       account.setAccessToken(result.getAccessToken());
       account.setRefreshToken(result.getRefreshToken());
       account.setAuthTime(Long.valueOf(System.currentTimeMillis()));
-      account.setSource(this.request.source);
-      ApiClient client = new ApiClient(this.request);
+      account.setClientId(this.request.clientId);
       try {
-         UserAccount user = client.accounts().getCurrentAccount();
+         User user = new MeRequest(this.request).buildMeRequest().execute();
          String restrictToUserId = this.activity.getIntent().getStringExtra("restrictToUserId");
          // Reject a login by a different user than the one requested
          if (!Utils2.isEmpty(restrictToUserId) && !user.getId().equals(restrictToUserId)) {
             throw new RuntimeException("Unexpected user logged in. Expected " + restrictToUserId + " received " + user.getId());
          }
          account.setUser(user);
-         AuthStore.getInstance().save(account, this.activity);
+         AuthManager.getInstance().onAuthenticated(account, this.activity);
       } catch (Exception e) {
-         LoginActivity loginActivity = this.activity;
-         String message = LoginActivity.access$000(this.activity, e);
+         AuthFlowActivity loginActivity = this.activity;
+         String message = AuthFlowActivity.errorMessage(this.activity, e);
          loginActivity.runOnUiThread(new ShowErrorRunnable(loginActivity, message));
          return;
       } catch (Throwable e) {
-         LoginActivity loginActivity = this.activity;
-         String message = LoginActivity.access$000(this.activity, null);
+         AuthFlowActivity loginActivity = this.activity;
+         String message = AuthFlowActivity.errorMessage(this.activity, null);
          loginActivity.runOnUiThread(new ShowErrorRunnable(loginActivity, message));
          throw e;
       }
-      LoginActivity loginActivity = this.activity;
+      AuthFlowActivity loginActivity = this.activity;
       // Success is posted only after the account was saved.
-      loginActivity.runOnUiThread(new LoginSuccessRunnable(loginActivity, account));
+      loginActivity.runOnUiThread(new FinishLoginRunnable(loginActivity, account));
    }
 
    /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.net.http.SslError;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
@@ -144,12 +145,12 @@ public class AuthWebView extends WebView
 			builder.create().show();
 		}
 
-		public final void onReceivedSslError (WebView view, final SslErrorHandler handler, LookupKey error)
+		public final void onReceivedSslError (WebView view, final SslErrorHandler handler, SslError error)
 		{
 			view.getContext().getResources();
 			StringBuilder sb = new StringBuilder ("There are problems with the security certificate for this site.").append (" ");
 			// Codes 0 to 4 each add a specific reason; any other code adds a generic one.
-			switch (error.getCode()) {
+			switch (error.getPrimaryError()) {
 				case 0:
 					sb.append ("The certificate is not yet valid.");
 					break;
@@ -176,7 +177,7 @@ public class AuthWebView extends WebView
 			AlertDialog.Builder builder = new AlertDialog.Builder (view.getContext()).setTitle (2131165206).setMessage (sb.toString())
 					.setIcon (2130837509).setNegativeButton (2131165209,
 							new SslErrorDialogListener (this, handler));
-			boolean debugFlag = SecurityFlags.flag;
+			boolean debugFlag = BoxConfig.debug;
 			AlertDialog dialog = builder.create();
 			dialog.setOnDismissListener (new DialogDismissListener (this));
 			dialog.show();

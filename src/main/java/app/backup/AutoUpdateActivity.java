@@ -47,8 +47,8 @@ public final class AutoUpdateActivity extends Activity {
         Set allPackages = new HashSet();
         Set curListPkgNames = new HashSet();
         try {
-            QueryResult result;
-            BufferedReader cmd = (result = SqlExecutor.sqliteQuery(MarketDatabase.getDbPath(), query)).output.openStream2();
+            ShellCommand result;
+            BufferedReader cmd = (result = SqlExecutor.sqliteQuery(MarketDatabase.getDbPath(), query)).delegate.getReader();
             while (true) {
                 String line = cmd.readLine();
                 if (line == null) {
@@ -66,10 +66,8 @@ public final class AutoUpdateActivity extends Activity {
                 }
             }
             cmd.close();
-            result.output.release();
+            result.delegate.getLength();
         } catch (IOException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
             e.printStackTrace();
         }
         ArrayList apps = new ArrayList();
@@ -106,7 +104,7 @@ public final class AutoUpdateActivity extends Activity {
     public final void onDestroy() {
         // listAdapter stays null when onCreate returned early.
         if (listAdapter != null) {
-            listAdapter.observer.stop();
+            listAdapter.observer.finish();
         }
         super.onDestroy();
     }

@@ -94,7 +94,7 @@ public final class BackgroundTaskService extends Service
 		{
 			if (BackgroundTaskService.running == true)
 				Log.w(BackgroundTaskService.TAG, "Service got destroyed while a task was still running.");
-			// Resetting running lets a later startTask succeed even if the task never called
+			// Resetting running lets a later start succeed even if the task never called
 			// stopTask.
 			BackgroundTaskService.instance = null;
 			BackgroundTaskService.running = false;
@@ -140,9 +140,9 @@ public final class BackgroundTaskService extends Service
 		// The notification itself is posted or cancelled either way.
 		if (BackgroundTaskService.instance != null)
 			if (mode == ServiceMode.MODE_SHOW)
-				BackgroundTaskService.instance.notifier.startForegroundNotification(id, notification);
+				BackgroundTaskService.instance.notifier.startForeground2(id, notification);
 			else if (mode == ServiceMode.MODE_HIDE)
-				BackgroundTaskService.instance.notifier.stopForegroundNotification(true);
+				BackgroundTaskService.instance.notifier.stopForeground2(true);
 		
 		// modify notification
 		if (notification != null)
@@ -179,7 +179,7 @@ public final class BackgroundTaskService extends Service
 	}
 	
 	
-	public static boolean startTask(final DeferredTask task, final ProgressController owner, final Handler handler, final Context context, final boolean requestWakeLock)
+	public static boolean start(final DeferredTask task, final ProgressController owner, final Handler handler, final Context context, final boolean requestWakeLock)
 	{
 		// check whether the background task service is already running
 		synchronized (BackgroundTaskService.lock)

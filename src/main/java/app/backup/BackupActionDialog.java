@@ -51,7 +51,7 @@ public final class BackupActionDialog extends Dialog
 			this.context = context;
 			this.includeExternal = includeExternal;
 			this.asArchive = asArchive;
-			sizeText = SizeFormatter.formatSize(totalSize, true);
+			sizeText = FileSizeFormatter.formatSize(totalSize, true);
 		}
 
 		@Override
@@ -136,11 +136,11 @@ public final class BackupActionDialog extends Dialog
 		{
 			case 0:
 			{
-				int killResult = ProcessKiller.killApp(appInfo);
+				int killResult = ProcessManager.killApp(appInfo);
 				String message;
-				// killResult is used as a 1-based index into KillResultCases.values, so a result
-				// of 0 is out of range.
-				switch (KillResultCases.values[killResult - 1])
+				// killResult is a ProcessManager.RunState value (1 to 3).
+				switch (killResult)
+
 				{
 					case 1:
 						message = activity.getString(2131165988, appInfo.label);
@@ -154,30 +154,30 @@ public final class BackupActionDialog extends Dialog
 					default:
 						throw new RuntimeException();
 				}
-				AppToast.show(message, 1);
+				ToastHelper.showToast(message, 1);
 				return;
 			}
 			case 1:
 			{
-				UiToaster toaster = new UiToaster(activity.getApplicationContext());
-				TaskProgress progress = new TaskProgress(handler, activity.getApplicationContext());
-				if (!TaskRunner.start(new UninstallTask(activity, appInfo), progress, progress.startListener, progress.progressListener, progress.finishListener))
+				DialogProgressDisplay toaster = new DialogProgressDisplay(activity.getApplicationContext());
+				ProgressController progress = new ProgressController(handler, activity.getApplicationContext());
+				if (!BackgroundTaskService.start(new UninstallTask(activity, appInfo), progress, progress.handler, progress.context, progress.cancelable))
 				{
 					String message = activity.getString(2131165318);
-					toaster.handler.post(new ToastTask(toaster, message));
+					toaster.handler.post(new ShowToastTask(toaster, message));
 				}
 				return;
 			}
 			case 2:
 			{
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-				int stoppedState = ProcessKiller.Result.STOPPED;
-				UiToaster toaster = new UiToaster(activity.getApplicationContext());
-				TaskProgress progress = new TaskProgress(handler, activity.getApplicationContext());
-				if (!TaskRunner.start(new AppActionTask(activity, appInfo, prefs, dismissWrapper, 2), progress, progress.startListener, progress.progressListener, progress.finishListener))
+				int stoppedState = ProcessManager.RunState.KILLED;
+				DialogProgressDisplay toaster = new DialogProgressDisplay(activity.getApplicationContext());
+				ProgressController progress = new ProgressController(handler, activity.getApplicationContext());
+				if (!BackgroundTaskService.start(new PrepareRunnable(activity, appInfo, prefs, dismissWrapper, 2), progress, progress.handler, progress.context, progress.cancelable))
 				{
 					String message = activity.getString(2131165318);
-					toaster.handler.post(new ToastTask(toaster, message));
+					toaster.handler.post(new ShowToastTask(toaster, message));
 				}
 				return;
 			}
@@ -186,18 +186,18 @@ public final class BackupActionDialog extends Dialog
 				return;
 			case 4:
 			{
-				if (!PremiumChecker.isInitialized())
+				if (!LicenseChecker.isInitialized())
 				{
 					((Vibrator) activity.getSystemService("vibrator")).vibrate(50L);
-					AppToast.show(AppToast.appContext.getString(2131165600), 0);
+					ToastHelper.showToast(ToastHelper.appContext.getString(2131165600), 0);
 					return;
 				}
 				// The map is sorted by backup time. The empty check must stay before lastKey(),
 				// which throws on an empty map, and lastKey() then picks the newest backup.
-				SortedMap<Long, ArchiveCache.ArchiveEntry> backups = ArchiveCache.getBackups(appInfo.packageName);
+				SortedMap<Long, ArchiveCache.ArchiveEntry> backups = ArchiveCache.getArchives(appInfo.packageName);
 				if (backups.isEmpty())
 				{
-					AppToast.show(AppToast.appContext.getString(2131165885), 0);
+					ToastHelper.showToast(ToastHelper.appContext.getString(2131165885), 0);
 					return;
 				}
 				showSizeDialog(appInfo, backups.get(Long.valueOf(backups.lastKey().longValue())), activity);
@@ -239,33 +239,33 @@ public final class BackupActionDialog extends Dialog
 				catch (Throwable t)
 				{
 					Log.e(TAG, "Failed to start the application details activity.", t);
-					AppToast.show(AppToast.appContext.getString(2131166033), 0);
+					ToastHelper.showToast(ToastHelper.appContext.getString(2131166033), 0);
 					return;
 				}
 			}
 			case 9:
-				if (!PremiumChecker.isInitialized())
+				if (!LicenseChecker.isInitialized())
 				{
 					((Vibrator) activity.getSystemService("vibrator")).vibrate(50L);
-					AppToast.show(AppToast.appContext.getString(2131165600), 0);
+					ToastHelper.showToast(ToastHelper.appContext.getString(2131165600), 0);
 					return;
 				}
 				dismissWrapper.run();
-				AppOperations.addToMarketDatabase(appInfo, handler, activity);
+				AddonInstaller.scheduleTaskWithContext(appInfo, handler, activity);
 				return;
 			case 10:
-				if (!PremiumChecker.isInitialized())
+				if (!LicenseChecker.isInitialized())
 				{
 					((Vibrator) activity.getSystemService("vibrator")).vibrate(50L);
-					AppToast.show(AppToast.appContext.getString(2131165548), 0);
+					ToastHelper.showToast(ToastHelper.appContext.getString(2131165548), 0);
 					return;
 				}
 				dismissWrapper.run();
-				AppOperations.removeFromMarketDatabase(appInfo, handler, activity);
+				AddonInstaller.launchOptionTask(appInfo, handler, activity);
 				return;
 			case 11:
 				dismissWrapper.run();
-				AppOperations.moveApp(appInfo, false, refresher, handler, activity);
+				AddonInstaller.installWithRetry(appInfo, false, refresher, handler, activity);
 				return;
 			case 12:
 				if (!AppEntry.isMarshmallowOrLater())
@@ -273,79 +273,80 @@ public final class BackupActionDialog extends Dialog
 					File[] asecFiles = new File("/mnt/asec/").listFiles();
 					if (asecFiles != null && asecFiles.length == 123)
 					{
-						AppToast.show(activity.getString(2131165557, Integer.toString(123)), 1);
+						ToastHelper.showToast(activity.getString(2131165557, Integer.toString(123)), 1);
 						return;
 					}
 				}
 				dismissWrapper.run();
-				AppOperations.moveApp(appInfo, true, refresher, handler, activity);
+				AddonInstaller.installWithRetry(appInfo, true, refresher, handler, activity);
 				return;
 			case 13:
 				// This moves the linked-to data directory back to the data path. On failure the
 				// dialog stays open, and it is dismissed only after a successful move.
 				if (!moveBackupFile(appInfo, hardDataDir, dataDir))
 				{
-					AppToast.show(activity.getString(2131165843), 1);
+					ToastHelper.showToast(activity.getString(2131165843), 1);
 					return;
 				}
-				AppToast.show(activity.getString(2131165847), 1);
+				ToastHelper.showToast(activity.getString(2131165847), 1);
 				dismissWrapper.run();
 				return;
 			case 14:
 			{
-				ResultCallback<String> callback = new App2SdCallback(appInfo, dataDir, extDirStr, activity, dismissWrapper);
+				ResultCallback<String> callback = new VerifyCallback(appInfo, dataDir, extDirStr, activity, dismissWrapper);
 				// If a writable directory is found, the move starts at once. Otherwise the user
 				// must confirm the target directory before the callback runs.
-				String writableDir = SystemHelper.getWritableDir(extDirStr);
+				String writableDir = BackupOps.findData2SdDirectory(extDirStr);
 				if (writableDir != null)
 				{
 					callback.onResult(writableDir);
 					return;
 				}
-				String targetDir = SystemHelper.getTargetDir(extDirStr);
+				String targetDir = BackupOps.getData2SdPath(extDirStr);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(2131165849);
 				builder.setMessage(activity.getString(2131165850, targetDir));
-				builder.setPositiveButton(2131165230, new PathConfirmListener(targetDir, callback));
+				builder.setPositiveButton(2131165230, new ConfirmClickListener3(targetDir, callback));
 				builder.setNegativeButton(2131165231, new CancelClickListener());
 				builder.show();
 				return;
 			}
 			case 15:
-				if (!PremiumChecker.isInitialized())
+				if (!LicenseChecker.isInitialized())
 				{
 					((Vibrator) activity.getSystemService("vibrator")).vibrate(50L);
-					AppToast.show(AppToast.appContext.getString(2131165600), 0);
+					ToastHelper.showToast(ToastHelper.appContext.getString(2131165600), 0);
 					return;
 				}
 				dismissWrapper.run();
-				AppOperations.disableApp(appInfo, handler, activity);
+				AddonInstaller.runWithActivity(appInfo, handler, activity);
 				return;
 			case 16:
-				if (!PremiumChecker.isInitialized())
+				if (!LicenseChecker.isInitialized())
 				{
 					((Vibrator) activity.getSystemService("vibrator")).vibrate(50L);
-					AppToast.show(AppToast.appContext.getString(2131165600), 0);
+					ToastHelper.showToast(ToastHelper.appContext.getString(2131165600), 0);
 					return;
 				}
 				dismissWrapper.run();
-				AppOperations.odexToDalvik(appInfo, handler, activity);
+				AddonInstaller.launchUpdateTask(appInfo, handler, activity);
 				return;
 			case 17:
-				if (!PremiumChecker.isInitialized())
+				if (!LicenseChecker.isInitialized())
 				{
 					((Vibrator) activity.getSystemService("vibrator")).vibrate(50L);
-					AppToast.show(AppToast.appContext.getString(2131165600), 0);
+					ToastHelper.showToast(ToastHelper.appContext.getString(2131165600), 0);
 					return;
 				}
 				dismissWrapper.run();
-				AppOperations.removeOat(appInfo, handler, activity);
+				AddonInstaller.launchSimpleTask(appInfo, handler, activity);
+
 				return;
 			case 18:
-				ProfileActions.save(appInfo, dismissWrapper, activity);
+				ProfileManager.confirmSaveToProfile(appInfo, dismissWrapper, activity);
 				return;
 			case 19:
-				ProfileActions.reset(appInfo, dismissWrapper, activity);
+				ProfileManager.confirmResetProfiles(appInfo, dismissWrapper, activity);
 				return;
 			case 20:
 			{
@@ -354,7 +355,7 @@ public final class BackupActionDialog extends Dialog
 				builder.setMessage(activity.getString(2131165660) + "\n\n"
 						+ activity.getString(2131165661, "Jordan Sample") + "\n\n" + activity.getString(2131165446));
 				builder.setPositiveButton(2131165336, new UninstallConfirmListener(appInfo, activity));
-				builder.setNegativeButton(2131165473, new UninstallCancelListener());
+				builder.setNegativeButton(2131165473, null);
 				builder.show();
 				return;
 			}
@@ -367,7 +368,8 @@ public final class BackupActionDialog extends Dialog
 	{
 		ArrayList<BackupItem> items = new ArrayList<BackupItem>();
 		LabelStore.fillLabels(items, activity);
-		for (BackupItem item : items) item.selected = LabelStore.resolveSelected(item, appInfo.packageName, activity);
+		for (BackupItem item : items) item.selected = LabelStore.hasLabel(item, appInfo.packageName, activity);
+
 		BackupItemAdapter adapter = new BackupItemAdapter(activity, appInfo, items);
 		ItemPickerDialog picker = new ItemPickerDialog(items, adapter, activity);
 		picker.show();
@@ -384,7 +386,7 @@ public final class BackupActionDialog extends Dialog
 
 		// Most actions need packageInfo, so an app that is not installed gets only the backup-side
 		// entries.
-		final boolean allowMarket = appInfo.packageInfo != null && !appInfo.isSystemApp() && PremiumChecker.isInitialized();
+		final boolean allowMarket = appInfo.packageInfo != null && !appInfo.isSystemApp() && LicenseChecker.isInitialized();
 
 		final boolean allowInfo = appInfo.packageInfo != null;
 
@@ -423,8 +425,8 @@ public final class BackupActionDialog extends Dialog
 		boolean oatDir = false;
 		if (appInfo.packageInfo != null && appInfo.isSystemApp())
 		{
-			ListMenu apkFile = appInfo.getSystemApk(0);
-			oatDir = apkFile != null && SystemHelper.getOdexPath(apkFile.file.getAbsolutePath()) == null;
+			ListMenu apkFile = appInfo.getInstalledApk(0);
+			oatDir = apkFile != null && BackupOps.findOdexFile(apkFile.file.getAbsolutePath()) == null;
 		}
 
 		boolean allowMove = false;
@@ -467,7 +469,7 @@ public final class BackupActionDialog extends Dialog
 			if (extDirStr != null)
 			{
 				dataDir = new File(StoragePaths.dataPath + appInfo.packageName);
-				String linkedTo = FileUtils.getLinkTarget(dataDir.getAbsolutePath());
+				String linkedTo = ShellUtils.getLinkTarget(dataDir.getAbsolutePath());
 				// A data directory that is already a link counts as moved. Its target becomes
 				// hardDataDir, and only the unlink action (13) is offered.
 				hardDataDir = linkedTo != null ? new File(linkedTo) : null;
@@ -659,7 +661,7 @@ public final class BackupActionDialog extends Dialog
 			// The name is the package, a dash, the formatted backup time, and .TiBkp. For example,
 			// package "a.b" gives "a.b-<time>.TiBkp". Sharing the same backup twice rewrites the
 			// same file.
-			archiveFile = new File(downloadDir, appInfo.packageName + "-" + FileNameDate.format(backupRecord.time) + ".TiBkp");
+			archiveFile = new File(downloadDir, appInfo.packageName + "-" + Utils.formatDate(backupRecord.timestamp) + ".TiBkp");
 			try
 			{
 				ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archiveFile));
@@ -667,7 +669,7 @@ public final class BackupActionDialog extends Dialog
 				{
 					zip.putNextEntry(new ZipEntry(entry.getName()));
 					InputStream in = entry.openInputStream();
-					FileUtils.copyStream(in, zip);
+					ShellUtils.copyStream(in, zip);
 					in.close();
 					zip.closeEntry();
 				}
@@ -675,7 +677,7 @@ public final class BackupActionDialog extends Dialog
 			}
 			catch (IOException e)
 			{
-				AppToast.show(context.getString(2131165573, archiveFile.getAbsolutePath()), 1);
+				ToastHelper.showToast(context.getString(2131165573, archiveFile.getAbsolutePath()), 1);
 				return;
 			}
 			uris.add(Uri.fromFile(archiveFile));
@@ -687,11 +689,11 @@ public final class BackupActionDialog extends Dialog
 			for (StorageFile entry : entries) uris.add(entry.getUri());
 			intent.setType("application/octet-stream");
 		}
-		String label = AppLabels.getLabel(appInfo, ArchiveCache.getProperties(backupRecord));
-		intent.putExtra("android.intent.extra.SUBJECT", label + " - " + context.getString(AppContext.getAppNameRes()));
+		String label = ActivityNavigator.getAppLabel(appInfo, ArchiveCache.getDescriptor(backupRecord));
+		intent.putExtra("android.intent.extra.SUBJECT", label + " - " + context.getString(AppContext.getAppIconRes()));
 		intent.putExtra("android.intent.extra.TEXT", label + "\n(" + appInfo.packageName + ")\n"
 				+ context.getString(option.includeExternal ? R.string.xdata_with_external_data : R.string.xdata_without_external_data)
-				+ "\n" + DateText.format(backupRecord.time));
+				+ "\n" + DateTimeFormatter.formatDateTime(backupRecord.timestamp));
 		intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
 		// A chooser for an archive also gets the file's name, while direct file shares use the
 		// platform chooser.
@@ -712,12 +714,12 @@ public final class BackupActionDialog extends Dialog
 	{
 		String source = sf.getAbsolutePath();
 		String destination = destinationFile.getAbsolutePath();
-		long freeSpace = SystemHelper.getFreeSpace(StoragePaths.dataPath);
-		long sourceSize = FileUtils.getFileSize(source);
+		long freeSpace = BackupOps.getFreeSpace(StoragePaths.dataPath);
+		long sourceSize = ShellUtils.getFileSize(source);
 		if (sourceSize > freeSpace) return false;
-		ProcessKiller.killApp(appInfo);
-		FileUtils.removePaths(Arrays.asList(new String[] { destination }));
-		FileUtils.moveFile(source, destination);
+		ProcessManager.killApp(appInfo);
+		ShellUtils.removePaths(Arrays.asList(new String[] { destination }));
+		ShellUtils.moveFile(source, destination);
 		return true;
 	}
 
@@ -729,13 +731,13 @@ public final class BackupActionDialog extends Dialog
 	{
 		String source = sf.getAbsolutePath();
 		String destination = dataPath + "/" + appInfo.packageName;
-		long freeSpace = SystemHelper.getFreeSpace(dataPath);
-		long sourceSize = FileUtils.getFileSize(source);
+		long freeSpace = BackupOps.getFreeSpace(dataPath);
+		long sourceSize = ShellUtils.getFileSize(source);
 		if (sourceSize > freeSpace) return false;
-		ProcessKiller.killApp(appInfo);
-		FileUtils.deleteTree(destination);
-		FileUtils.moveFile(source, destination);
-		FileUtils.createLink(destination, source, false);
+		ProcessManager.killApp(appInfo);
+		ShellUtils.deleteTree(destination);
+		ShellUtils.moveFile(source, destination);
+		ShellUtils.createLink(destination, source, false);
 		return true;
 	}
 
@@ -752,7 +754,8 @@ public final class BackupActionDialog extends Dialog
 		View linearView = findViewById(R.id.backup_action_container);
 		(linearView.findViewById(R.id.expandable_menu_view)).setVisibility(View.VISIBLE);
 
-		DismissRunnable3 dismissWrapper = new DismissRunnable3(this);
+		DismissRunnable2 dismissWrapper = new DismissRunnable2(this);
+
 		setupActions(appInfo, dismissWrapper, linearView, activity);
 	}
 }

@@ -25,13 +25,13 @@ final class BackupButtonListener implements View.OnClickListener {
         final Runnable instruction = new ConfirmedRunnable(this, confirmed);
 
         // When profiles exist, both buttons run the swap and differ only in the flag.
-        if (ProfileUtils.hasProfiles(owner.backup.packageName)) {
-            final String currentProfile = ProfileUtils.readCurrentProfile(owner.backup.packageName);
+        if (ProfileUtils.hasProfiles(owner.app.packageName)) {
+            final String currentProfile = ProfileUtils.readCurrentProfile(owner.app.packageName);
             final AlertDialog.Builder builder = new AlertDialog.Builder(owner.getContext());
 
             builder.setTitle(R.string.profile_swap);
             builder.setMessage(owner.getContext().getString(
-                    R.string.profile_confirm_swap, owner.backup.label));
+                    R.string.profile_confirm_swap, owner.app.label));
             builder.setPositiveButton(
                     owner.getContext().getString(
                             R.string.profile_confirm_swap_keep_current, currentProfile),
@@ -44,14 +44,14 @@ final class BackupButtonListener implements View.OnClickListener {
             // nothing.
             if (PrefUtils.getConfirmManualDataWipe(
                     PreferenceManager.getDefaultSharedPreferences(owner.getContext()))
-                    != Confirmation.RunPolicy.NEVER) {
+                    != AppActionDialog.RunPolicy.NEVER) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(owner.getContext());
 
                 builder.setTitle(R.string.profile_swap);
                 builder.setMessage(owner.getContext().getString(R.string.confirm_manual_data_wipe,
-                        owner.backup.label));
+                        owner.app.label));
                 builder.setPositiveButton(R.string.confirm_manual_data_wipe_confirm,
-                        new ConfirmWipeListener(this, instruction));
+                        new ConfirmNegativeListener(this, instruction));
                 builder.setNegativeButton(R.string.confirm_manual_data_wipe_cancel, null);
                 builder.show();
             } else {

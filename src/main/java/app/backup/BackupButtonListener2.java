@@ -39,7 +39,7 @@ final class BackupButtonListener2 implements View.OnClickListener {
 	        
 	        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity );
 	        final boolean killProcessFirst = PrefUtils.getBackupUseProcessControl( preferences);
-	        final boolean enableProcessControl = killProcessFirst && ProLicense.isInitialized();
+	        final boolean enableProcessControl = killProcessFirst && LicenseChecker.isInitialized();
 	        final Runnable afterKilled = new ActionRunnable2( this, handler, enableProcessControl);
 	                    
 	        // When process control is enabled and the license is initialized, the backup starts at

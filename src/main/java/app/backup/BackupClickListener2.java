@@ -64,7 +64,7 @@ final class BackupClickListener2 implements View.OnClickListener {
 
             AppEntry entry = owner;
             if (entry.backupDate == null && ((entry.packageInfo != null ? true : false) || entry.isRestorable())) {
-                entry.backupDate = ShellUtils.removePaths(AppFiles.getPaths(entry));
+                entry.backupDate = ShellUtils.getLatestModificationTime(AppFiles.getPaths(entry));
             }
 
             hasIdenticalData = MainActivity.isDataIdentical(owner, entries);

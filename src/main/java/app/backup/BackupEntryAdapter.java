@@ -26,12 +26,12 @@ final class BackupEntryAdapter extends InflatingArrayAdapter<DeviceIdHelper.Devi
         TextView extraDetailsText = (TextView) view.findViewById(R.id.device_id_entry_details_2_text);
         // Theme text colours are set on every bind, so each row shows them no matter what the view
         // held before.
-        ColorStateList textColors = ThemeUtils.getTextColors(getContext());
+        ColorStateList textColors = ThemeUtils.getDropdownTextColors(getContext());
         for (TextView label : new TextView[]{dateText, detailsText, extraDetailsText}) {
             label.setTextColor(textColors);
         }
         DeviceIdHelper.DeviceRecord deviceRecord = getItem(position);
-        dateText.setText(BackupDateFormat.formatDateTime(deviceRecord.timestamp));
+        dateText.setText(DateTimeFormatter.formatDateTime(deviceRecord.timestamp));
         // details must hold at least three entries. For example, ["A","B","C"] shows "A (B)" here,
         // and "C" goes into the size text below.
         detailsText.setText(deviceRecord.details[0] + " (" + deviceRecord.details[1] + ")");

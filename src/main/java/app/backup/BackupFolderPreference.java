@@ -46,7 +46,7 @@ public final class BackupFolderPreference extends DialogPreference {
         // never descended into.
         ignoredSuffixes = new ArrayList<String>();
         ignoredSuffixes.add(".properties");
-        for (ArchiveCache.Codec codec: ArchiveCache.codecs.values()) {
+        for (ArchiveCache.Codec codec: (java.util.Collection<ArchiveCache.Codec>) ArchiveCache.codecs.values()) {
             ignoredSuffixes.add(codec.getArchiveSuffix(false));
             ignoredSuffixes.add(codec.getArchiveSuffix(true));
             ignoredSuffixes.add(codec.getApkSuffix());
@@ -55,7 +55,7 @@ public final class BackupFolderPreference extends DialogPreference {
     }
 
     /** The TextView showing the current path. */
-    private TextView pathLabel;
+    TextView pathLabel;
 
     /** The TextView showing some info about the displayed item. */
     private TextView infoLabel;
@@ -183,7 +183,7 @@ public final class BackupFolderPreference extends DialogPreference {
      *
      * @param dir the directory to check
      */
-    private void startScan(final StorageFile dir) {
+    void startScan(final StorageFile dir) {
         // OK is disabled as the scan starts. This scan uses an indeterminate dialog.
         okButton.setEnabled(false);
         String actualPath = dir.getDisplayPath();
@@ -195,7 +195,7 @@ public final class BackupFolderPreference extends DialogPreference {
         Handler handler = new Handler();
 
         NonCancelableProgressDialog progressDialog = createProgressDialog(false);
-        new FolderScanThread(this, dir, handler, progressDialog).start();
+        new ScanThread2(this, dir, progressDialog, handler).start();
     }
 
     /**
@@ -294,10 +294,10 @@ public final class BackupFolderPreference extends DialogPreference {
                 StorageFile result = child.moveTo(destination);
                 if (result != null) {
                     if (child.isLocalFile()) {
-                        MediaIndex.fileRemoved(child.toFile());
+                        MediaScanQueue.deleteFile(child.toFile());
                     }
                     if (result.isLocalFile()) {
-                        MediaIndex.fileAdded(result.toFile());
+                        MediaScanQueue.scanFile(result.toFile());
                     }
                     moved++;
                 } else {
@@ -308,11 +308,11 @@ public final class BackupFolderPreference extends DialogPreference {
             // Deletion is tried even after failed moves. Only a local folder is removed from the
             // media index.
             if (source.delete() && source.isLocalFile()) {
-                MediaIndex.folderRemoved(source.toFile());
+                MediaScanQueue.queueDelete(source.toFile());
             }
         }
         // Shown even when nothing was moved.
-        ToastHelper.show(context.getString(R.string.backups_moved, moved, total), 1);
+        ToastHelper.showToast(context.getString(R.string.backups_moved, moved, total), 1);
     }
 
     static void showFolderDialog(BackupFolderPreference pref) {
@@ -327,7 +327,7 @@ public final class BackupFolderPreference extends DialogPreference {
         TextView message = (TextView) dialog.findViewById(android.R.id.message);
         message.setSingleLine(true);
         message.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        new FullScanThread(pref, dir, dialog, handler).start();
+        new ScanThread2(pref, dir, dialog, handler).start();
     }
 
     static boolean isScannable(String name) {
@@ -343,16 +343,16 @@ public final class BackupFolderPreference extends DialogPreference {
     static void showLocationMenu(BackupFolderPreference pref) {
         AlertDialog.Builder builder = new AlertDialog.Builder(pref.getContext());
         builder.setTitle(R.string.choose_location);
-        HashMap<StorageUsageView.StorageKey, StorageUsageView.StorageEntry> entries =
-                StorageUsageView.getStorageEntries(true);
+        HashMap<StorageUsageView.StorageType, StorageUsageView.StorageEntry> entries =
+                StorageUsageView.getAvailableStorages(true);
         ArrayList rows = new ArrayList();
         for (int mode: SelectionMode.values()) {
             boolean available;
             // Modes start at 1, so mode - 1 indexes the case table. Only case 1 depends on
-            // AppEntry.isSupported().
+            // the document tree picker of API 21.
             switch (SelectionModeSwitch.cases[mode - 1]) {
                 case 1:
-                    available = AppEntry.isSupported();
+                    available = AppEntry.isApiAtLeast(21);
                     break;
                 default:
                     available = true;
@@ -367,8 +367,8 @@ public final class BackupFolderPreference extends DialogPreference {
         for (StorageUsageView.StorageEntry entry: entries.values()) {
             rows.add(new ListRow(entry));
         }
-        builder.setAdapter(new OptionAdapter(pref, pref.getContext(), R.layout.location_option, rows, rows),
-                new OptionClickListener(pref, rows));
+        builder.setAdapter(new VersionInfoAdapter(pref, pref.getContext(), R.layout.location_option, rows, rows),
+                new StorageOptionListener(pref, rows));
         builder.show();
     }
 

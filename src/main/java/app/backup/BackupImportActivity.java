@@ -119,11 +119,11 @@ public final class BackupImportActivity extends Activity
                 Log.i(BackupImportActivity.TAG, "Backup is encrypted.");
                 // AES-256 adds five lines in fixed order: user salt, checksum salt, round count,
                 // user IV, encrypted master blob. All are hex except the decimal round count.
-                final byte[] userSalt = StringUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
-                final byte[] checksumSalt = StringUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
+                final byte[] userSalt = ShellUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
+                final byte[] checksumSalt = ShellUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
                 final int rounds = Integer.parseInt(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
-                final byte[] userIv = StringUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
-                final byte[] encryptedMasterBlob = StringUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
+                final byte[] userIv = ShellUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
+                final byte[] encryptedMasterBlob = ShellUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
                 // Keys left over from an earlier read skip the prompt entirely, since the loop
                 // only runs while masterKeys is null.
                 int attempt = 0;
@@ -134,7 +134,7 @@ public final class BackupImportActivity extends Activity
                     attempt++;
                     // The attempt number starts at 1 and grows with each failed password. A null
                     // return means the prompt was cancelled.
-                    final String password = PasswordDialog.prompt(2131166394, title, okLabel, attempt, this);
+                    final String password = PassphraseActivity.promptPassphrase(2131166394, title, okLabel, attempt, this);
                     if (password == null) {
                         throw new IOException("Decryption cancelled by user.");
                     }
@@ -143,7 +143,7 @@ public final class BackupImportActivity extends Activity
                     String[] algorithms;
                     // From API 19 a second key-derivation variant is also tried. The first one
                     // whose checksum matches is kept.
-                    if (AppEntry.isSdkAtLeast(19)) {
+                    if (AppEntry.isApiAtLeast(19)) {
                         algorithms = new String[] { "PBKDF2WithHmacSHA1", "PBKDF2WithHmacSHA1And8bit" };
                     }
                     else {
@@ -206,7 +206,7 @@ public final class BackupImportActivity extends Activity
             final FifoPipe pipe = new FifoPipe(AppContext.appContext);
             // Started before any data is written, because this thread reads the other end of the
             // pipe and fills result[0].
-            final Thread reader = new BackupParserThread(this, result, callback, pipe);
+            final Thread reader = new DecryptionThread(this, result, callback, pipe);
             reader.start();
             // Wrappers are layered decrypt first, then inflate, so the payload is read as
             // compressed data that was then encrypted.
@@ -270,11 +270,11 @@ public final class BackupImportActivity extends Activity
     
     static void startRestore(final BackupImportActivity activity, final ArrayList list, final Map map, final boolean withApk, final boolean withData, final Uri uri) {
         final Handler handler = new Handler();
-        final UiMessenger messenger = new UiMessenger(activity);
-        final OperationContext context = new OperationContext(handler, activity.getApplication());
+        final DialogProgressDisplay messenger = new DialogProgressDisplay(activity);
+        final ProgressController context = new ProgressController(handler, activity.getApplication());
         // When the runner refuses to start the restore, a message is posted to the UI thread
         // instead.
-        if (!OperationRunner.tryStart(new RestoreTask(activity, list, withApk, withData, uri, map), context, context.progressListener, context.statusListener, context.completionListener)) {
+        if (!BackgroundTaskService.start(new RestoreTask(activity, list, withApk, withData, uri, map), context, context.handler, context.context, context.cancelable)) {
             final String message = activity.getString(2131165318);
             messenger.handler.post(new ShowMessageTask(messenger, message));
         }
@@ -303,9 +303,9 @@ public final class BackupImportActivity extends Activity
         }
         final ArrayList<AppEntry> entries = new ArrayList<>();
         for (final String packageName : (Set<String>) set) {
-            entries.add(AppEntryLoader.load(packageName, activity));
+            entries.add(AppLabelResolver.getOrCreateAppInfo(packageName, activity));
         }
-        AppEntryLoader.sort(entries);
+        AppLabelResolver.sortByName(entries);
         // One selection set shared by the adapter, the select buttons and the import listener.
         final HashSet selected = new HashSet<>();
         final PackageListAdapter adapter = new PackageListAdapter(activity, activity, 2130903066, entries, map, selected);

@@ -5,10 +5,10 @@ import java.util.Comparator;
 // / <summary>AppEntry comparator for a given sort order.</summary>
 final class BackupItemComparator implements Comparator<AppEntry> {
 	private AppEntry.SortOrder order;
-	private FilterDialog.SortKey group;
+	private FilterDialog.FilterSettings group;
 	private long now;
 
-	BackupItemComparator(AppEntry.SortOrder key, FilterDialog.SortKey frequencyUnit, long currentTime) {
+	BackupItemComparator(AppEntry.SortOrder key, FilterDialog.FilterSettings frequencyUnit, long currentTime) {
 		this.order = key;
 		this.group = frequencyUnit;
 		this.now = currentTime;
@@ -23,22 +23,22 @@ final class BackupItemComparator implements Comparator<AppEntry> {
 				return AppEntry.compareByName(one, two);
 
 			case BY_APP_PLUS_DATA_SIZE:
-				return AppEntry.compareByAppPlusDataSize(one, two);
+				return AppEntry.compareBySize(one, two);
 
 			case BY_BACKUP_DATE:
 				return AppEntry.compareByBackupDate(one, two, this.group);
 
 			case BY_BACKUP_FREQ:
-				return AppEntry.compareByBackupFreq(one, two, this.now, this.group);
+				return AppEntry.compareByBackupFrequency(one, two, this.now, this.group);
 
 			case BY_DATA_LAST_MODIFIED:
-				return AppEntry.compareByDataLastModified(one, two);
+				return AppEntry.compareByDataModified(one, two);
 
 			case BY_INSTALL_DATE:
 				return AppEntry.compareByInstallTime(one, two);
 
 			case BY_LAST_UPDATE_TIME:
-				return AppEntry.compareByLastUpdateTime(one, two);
+				return AppEntry.compareByLastUpdate(one, two);
 
 			default:
 				throw new RuntimeException();

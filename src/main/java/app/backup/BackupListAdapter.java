@@ -45,16 +45,16 @@ final class BackupListAdapter extends InflatingArrayAdapter<ActionKey> {
             final ActionGroup group = (ActionGroup) action;
             final int title;
             switch (group) {
-                case GROUP_APPS: title = R.string.backup_hdr_apps; break;
-                case GROUP_OTHERS: title = R.string.backup_hdr_others; break;
-                case GROUP_CANNED_LISTS: title = R.string.backup_hdr_canned_lists; break;
-                case GROUP_GOOGLE_PAIDAPPS: title = R.string.backup_hdr_google_paidapps; break;
-                case GROUP_OPERATIONS: title = R.string.backup_hdr_operations; break;
-                case GROUP_SEPARATOR: title = R.string.backup_hdr_separator; break;
-                case GROUP_TORRENTS: title = R.string.backup_hdr_torrents; break;
-                case GROUP_UNINSTALL: title = R.string.backup_hdr_uninstall; break;
-                case GROUP_UPDATECHECK: title = R.string.backup_hdr_updatecheck; break;
-                case GROUP_UPDATED: title = R.string.backup_hdr_updated; break;
+                case BACKUP: title = R.string.backup_hdr_apps; break;
+                case DELETE_BACKUPS: title = R.string.backup_hdr_others; break;
+                case MOVE_INTEGRATE: title = R.string.backup_hdr_canned_lists; break;
+                case FREEZE_DEFROST: title = R.string.backup_hdr_google_paidapps; break;
+                case ANDROID_MARKET: title = R.string.backup_hdr_operations; break;
+                case MANIPULATE_DATA: title = R.string.backup_hdr_separator; break;
+                case RECOVERY_MODE: title = R.string.backup_hdr_torrents; break;
+                case RESTORE: title = R.string.backup_hdr_uninstall; break;
+                case UNINSTALL: title = R.string.backup_hdr_updatecheck; break;
+                case VERIFY_BACKUPS: title = R.string.backup_hdr_updated; break;
                 // Every ActionGroup shown needs a case here, or binding the row throws.
                 default: throw new RuntimeException();
             }
@@ -81,7 +81,7 @@ final class BackupListAdapter extends InflatingArrayAdapter<ActionKey> {
             final Action actionAction = (Action) action;
             // Every Action shown must have an entry in actionMap, since its list size and the
             // click listener both use it.
-            final List<BackupLine> backupLines = postLoadAction.listActivity.actionMap.get(actionAction);
+            final List<AppEntry> backupLines = postLoadAction.listActivity.actionMap.get(actionAction);
             assert(backupLines != null);
 
             topView.setText(ActivityNavigator.getActionTitle(actionAction, postLoadAction.listActivity));
@@ -92,61 +92,61 @@ final class BackupListAdapter extends InflatingArrayAdapter<ActionKey> {
             // Button text color by action kind; any Action not listed throws, so a new value needs
             // a case.
             switch (actionAction) {
-                case ACTION_ACTIVITY:
-                case ACTION_ACTIVITY_ADV_TO_SDL:
-                case ACTION_ACTIVITY_ADV_TO_SDM:
-                case ACTION_ACTIVITY_ADV_TO_SDD:
-                case ACTION_ACTIVITY_ADV_TO_SDC:
+                case ACTION_RESTORE_MISSING:
+                case ACTION_RESTORE_ALL_SYSTEM:
+                case ACTION_RESTORE_MISSING_USER_PLUS_ALL_SYSTEM:
+                case ACTION_RESTORE_OLDER_THAN_BACKED_UP:
+                case ACTION_RESTORE_BACKED_UP:
                     bottomButton.setTextColor(Color.BLUE); break;
-                case ACTION_ACTIVITY_ADV_FROM_SDL:
-                case ACTION_ACTIVITY_ADV_FROM_SDM:
+                case ACTION_VERIFY_ALL_BACKUPS:
+                case ACTION_VERIFY_LATEST_BACKUPS:
                     bottomButton.setTextColor(0xFF00FF00); break;
-                case ACTION_DELETE:
-                case ACTION_DELETE_SELECT:
-                case ACTION_DELETE_INTERACT:
-                case ACTION_DELETE_BATCH:
-                case ACTION_DELETE_BATCH_SELECT:
-                case ACTION_DELETE_BATCH_INTERACT:
-                case ACTION_DELETE_QUICK:
-                case ACTION_DELETE_QUICK_SELECT:
+                case ACTION_BACKUP_ALL_USER_WITH_TERMINATE_RUNNING:
+                case ACTION_BACKUP_ALL_SYSTEM_WITH_TERMINATE_RUNNING:
+                case ACTION_BACKUP_ALL_USER_AND_SYSTEM_WITH_TERMINATE_RUNNING:
+                case ACTION_REFRESH_ALL_WITH_TERMINATE_RUNNING:
+                case ACTION_REFRESH_UPDATED_WITH_TERMINATE_RUNNING:
+                case ACTION_BACKUP_NEW_USER_AND_REFRESH_UPDATED_WITH_TERMINATE_RUNNING:
+                case ACTION_BACKUP_NEW_USER_AND_SYSTEM_AND_REFRESH_UPDATED:
+                case ACTION_REFRESH_MODIFIED_DATA:
                     bottomButton.setTextColor(Color.BLACK); break;
-                case ACTION_DELETE_QUICK_INTERACT:
+                case ACTION_REFRESH_OUTDATED_WITH_TERMINATE_RUNNING:
                     bottomButton.setTextColor(Color.BLACK); break;
-                case ACTION_DELETE_CLEAR_CACHE:
-                case ACTION_SDM_UINSTALL:
-                case ACTION_SDM_MOVE:
+                case ACTION_MOVE_USER_APPS_TO_SD_CARD:
+                case ACTION_MOVE_USER_APPS_TO_INTERNAL:
+                case ACTION_INTEGRATE_SYSTEM_APP_UPDATES:
                     bottomButton.setTextColor(0xFF00A0A0); break;
-                case ACTION_SDM_BACKUP:
-                case ACTION_SDM_DATA_BACKUP:
-                case ACTION_SDD_MOVE:
+                case ACTION_FREEZE_ALL_USER_AND_SYSTEM:
+                case ACTION_DEFROST_ALL_USER_AND_SYSTEM:
+                case ACTION_FORCE_DEFROST_ALL_USER_AND_SYSTEM:
                     bottomButton.setTextColor(0xFF000080); break;
-                case ACTION_SDD_GERMAN:
+                case ACTION_CREATE_UPDATE_ZIP_FROM_BACKUPS:
                     bottomButton.setTextColor(0xFFA800FF); break;
-                case ACTION_SDD_EN_GR:
+                case ACTION_DETACH_ALL_USER_AND_SYSTEM:
                     bottomButton.setTextColor(0xFFFF69B4); break;
-                case ACTION_SDD_GR_EN:
-                case ACTION_SDC_BACKUP:
-                case ACTION_SDC_RESTORE:
-                case ACTION_TO_APK:
-                case ACTION_EXPORT_APK:
-                case ACTION_EXPORT_LAUNCHER:
-                case ACTION_EXPORTP_APK:
+                case ACTION_CLEAR_CACHE_FOR_ALL_USER_AND_SYSTEM:
+                case ACTION_WIPE_DATA_FOR_ALL_USER_AND_SYSTEM:
+                case ACTION_REMOVE_ORPHAN_DATA:
+                case ACTION_MOVE_APP_DATA_TO_SD_CARD:
+                case ACTION_MOVE_APP_DATA_TO_INTERNAL:
+                case ACTION_CONVERT_DATABASES_TO_ROLLBACK_JOURNAL_MODE:
+                case ACTION_CONVERT_DATABASES_TO_WAL_MODE:
                     bottomButton.setTextColor(0xFFFFA000); break;
-                case ACTION_EXPORTP_LAUNCHER:
-                case ACTION_EXPORT_CONTACTS:
-                case ACTION_EXPORT_CALLS:
-                case ACTION_RESTORE_GROUP:
+                case ACTION_UNINSTALL_BACKED_UP_USER:
+                case ACTION_UNINSTALL_NON_BACKED_UP_USER:
+                case ACTION_UNINSTALL_ALL_USER:
+                case ACTION_UNINSTALL_ALL_USER_PLUS_SYSTEM:
                     bottomButton.setTextColor(Color.YELLOW); break;
-                case ACTION_RESTORE_SELECT:
+                case ACTION_TRIM_TO_BACKUP_HISTORY_LENGTH:
                     bottomButton.setTextColor(Color.RED); break;
-                case ACTION_RESTORE_BATCH:
-                case ACTION_RESTORE_INTERACT:
+                case ACTION_DELETE_UNINSTALLED:
+                case ACTION_DELETE_ALL:
                     bottomButton.setTextColor(Color.RED); break;
                 default: throw new RuntimeException();
             }
 
             // The listener receives the same list whose size the counter shows.
-            bottomButton.setOnClickListener(new ActionClickListener(this, actionAction, backupLines));
+            bottomButton.setOnClickListener(new BatchActionClickListener(this, actionAction, backupLines));
         }
     }
 }

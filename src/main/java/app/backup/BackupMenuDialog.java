@@ -42,7 +42,7 @@ public final class BackupMenuDialog extends android.app.Dialog
         ListMenu.SectionItem section1 = new ListMenu.SectionItem(activity.getString(2131166437) + " / " + activity.getString(2131166438), true);
         items.add(section1);
         // ActionItem takes a title, an action id and flags. Flags 0 is always enabled, 1 needs
-        // debug, 2 needs the folder override, and 3 needs both.
+        // working root tools, 2 needs a backup folder, and 3 needs both.
         ListMenu.ActionItem action0 = new ListMenu.ActionItem(activity.getString(2131165290) + " ...", 0, 0);
         section1.children.add(action0);
         ListMenu.ActionItem action23 = new ListMenu.ActionItem(activity.getString(2131166162) + " ...", 23, 0);
@@ -139,7 +139,7 @@ public final class BackupMenuDialog extends android.app.Dialog
         section8.children.add(action2);
 
         // The debugging section and its actions 27 and 12 appear only when debug features are on.
-        if (DebugFlags.useDebugFeatures())
+        if (DebugUtils.useDebugFeatures())
         {
             ListMenu.SectionItem debugSection = new ListMenu.SectionItem("Debugging");
             items.add(debugSection);

@@ -113,10 +113,6 @@ public final class BackupOps
 		{
 			e.printStackTrace();
 		}
-		catch (final InterruptedException e)
-		{
-			e.printStackTrace();
-		}
 		
 		return null;
 	}
@@ -287,10 +283,6 @@ public final class BackupOps
 		{
 			e.printStackTrace();
 		}
-		catch (final InterruptedException e)
-		{
-			e.printStackTrace();
-		}
 		
 		if (ret == null) return null;  // some kind of error
 		
@@ -398,7 +390,7 @@ public final class BackupOps
 						final ApkInfo apkInfo = ArchiveCache.readApkInfo(metadata);
 						if (apkInfo != null)
 						{
-							if (ArchiveCache.ArchiveEntry.archiveFile(app.packageName, apkInfo.md5,
+							if (ArchiveCache.ArchiveEntry.getApkFileFor(app.packageName, apkInfo.md5,
 									apkInfo.codec).isReadable())
 							{
 								Log.i(TAG, "Previous backup contains the exact same app version => assuming it's identical to current APK (fast path).");
@@ -428,12 +420,12 @@ public final class BackupOps
 				{
 					// ...if not, then compress it
 					archiveApkCodec = zipLevel;
-					apkArchiveFile = ArchiveCache.ArchiveEntry.archiveFile(app.packageName
+					apkArchiveFile = ArchiveCache.ArchiveEntry.getApkFileFor(app.packageName
 							, archiveApkFile.label, zipLevel);
 					final PipeTarget volume = apkArchiveFile.getVolumeInfo();
 					
 					final ShellCommand cmd = new ShellCommand(MainActivity.busybox + " cat \"" + archiveApkFile.file.getAbsolutePath()
-							+ "\" | " + MainActivity.busybox + " " + ArchiveCache.codecs.get(zipLevel).getCompressCommand()
+							+ "\" | " + MainActivity.busybox + " " + ((ArchiveCache.Codec) ArchiveCache.codecs.get(zipLevel)).getCompressCommand()
 							+ " > \"" + volume.getPath() + "\"");
 					final int retApkZip = cmd.delegate.getLength();
 					volume.await();
@@ -480,12 +472,12 @@ public final class BackupOps
 					if (archiveOdexCodec == null)
 					{
 						archiveOdexCodec = zipLevel;
-						final StorageFile odexArchiveFile = ArchiveCache.ArchiveEntry.odexArchiveFile(app.packageName
+						final StorageFile odexArchiveFile = ArchiveCache.ArchiveEntry.getOdexFileFor(app.packageName
 								, archiveOdexChecksum, zipLevel);
 						final PipeTarget volume = odexArchiveFile.getVolumeInfo();
 						
 						final ShellCommand cmd = new ShellCommand(MainActivity.busybox + " cat \"" + odexTempPath
-								+ "\" | " + MainActivity.busybox + " " + ArchiveCache.codecs.get(zipLevel).getCompressCommand()
+								+ "\" | " + MainActivity.busybox + " " + ((ArchiveCache.Codec) ArchiveCache.codecs.get(zipLevel)).getCompressCommand()
 								+ " > \"" + volume.getPath() + "\"");
 						final int retOdexZip = cmd.delegate.getLength();
 						volume.await();
@@ -592,7 +584,7 @@ public final class BackupOps
 	 */
 	public static void restoreSeLinuxContext(final String path)
 	{
-		assert(StorageUtils.isSelinuxSupported());
+		assert(SelinuxSupport.isSelinuxSupported());
 		
 		final ShellCommand command =
 				new ShellCommand("/system/bin/restorecon " + shellQuote(path));
@@ -666,7 +658,7 @@ public final class BackupOps
 	 */
 	static void fixDataOwnershipAfterReinstall(final AppEntry app, final int oldUid, final Context context)
 	{
-		PackageInfoLoader.load(app, true, context.getPackageManager(), context);
+		AddonInstaller.waitForPackageOptional(app, true, context.getPackageManager(), context);
 		
 		final int uid = app.getUid();
 		if (uid != oldUid)
@@ -726,7 +718,6 @@ public final class BackupOps
 			final String tempApk = ArchiveCache.getInstallApkFile(
 					false, activity).getAbsolutePath();
 			
-			try
 			{
 				copyPath(installedApk.file.getAbsolutePath(), tempApk);
 				ChmodHelper.chmod("644", tempApk);
@@ -739,14 +730,6 @@ public final class BackupOps
 						, activity, prefs);
 				
 				return;
-			}
-			catch (final IOException e)
-			{
-				e.printStackTrace();
-			}
-			catch (final InterruptedException e)
-			{
-				e.printStackTrace();
 			}
 		}
 		
@@ -811,7 +794,6 @@ public final class BackupOps
 			// Save the original enabled state of the app
 			final boolean enabledState = app.enabled;
 			
-			try
 			{
 				// Where to save the APK file
 				final File installFile = ArchiveCache.getInstallApkFile(false, context);
@@ -841,14 +823,6 @@ public final class BackupOps
 				PackageActions.runQueued(uninstallQueue);
 				
 				return;
-			}
-			catch (final IOException e)
-			{
-				e.printStackTrace();
-			}
-			catch (final InterruptedException e)
-			{
-				e.printStackTrace();
 			}
 		}
 		
@@ -965,10 +939,6 @@ public final class BackupOps
 			}
 		}
 		catch (final IOException e)
-		{
-			e.printStackTrace();
-		}
-		catch (final InterruptedException e)
 		{
 			e.printStackTrace();
 		}
@@ -1106,7 +1076,7 @@ public final class BackupOps
 			
 			final PipeTarget archiveTarget = targetFile.getVolumeInfo();
 			
-			final String writeVia = MainActivity.busybox + " " + ArchiveCache.codecs.get(archive.codec).getCompressCommand()
+			final String writeVia = MainActivity.busybox + " " + ((ArchiveCache.Codec) ArchiveCache.codecs.get(archive.codec)).getCompressCommand()
 					+ " > \"" + archiveTarget.getPath() + "\"";
 			
 			// Link to the external data, if it is backed up
@@ -1156,7 +1126,7 @@ public final class BackupOps
 						}
 						else
 						{
-							shouldBackupExternalData = LabelStore.matchesLabel(
+							shouldBackupExternalData = LabelStore.hasLabel(
 									new BackupItem(BackupItem.BackupKind.TITANIUM_BACKUP
 											, Long.parseLong(labelId), null, 0)
 									, app.packageName, context);
@@ -1213,7 +1183,7 @@ public final class BackupOps
 			// Set by the backup thread when the backup is cancelled
 			final boolean[] cancelled = new boolean[] { false };
 			
-			final DataSources.DataType appDrivenE = app.getExtraInfo();
+			final ExtraInfo.DataType appDrivenE = app.getExtraInfo();
 			String backupCommand;
 			final FifoPipe appInterfacePipe;
 			
@@ -1448,7 +1418,7 @@ public final class BackupOps
 			try
 			{
 				final FifoPipe fifo = new FifoPipe(activity);
-				final ShellCommand command = new ShellCommand(ShellContext.SelinuxAppType.PM, MainActivity.pmCommand
+				final ShellCommand command = new ShellCommand(SelinuxSupport.SelinuxAppType.PM, MainActivity.pmCommand
 						+ " install \""
 						+ apkFile.getAbsolutePath()
 						+ "\" >/dev/null 2>\""
@@ -1468,10 +1438,6 @@ public final class BackupOps
 				fifo.file = null;
 			}
 			catch (final IOException e)
-			{
-				e.printStackTrace();
-			}
-			catch (final InterruptedException e)
 			{
 				e.printStackTrace();
 			}
@@ -1553,7 +1519,7 @@ public final class BackupOps
 			if (header != null)
 			{
 				cryptoPassword = PassphraseActivity.findPassphrase(header
-						, app.password
+						, app.name
 						, context.getString(R.string.please_enter_keypair_password)
 						, context);
 			}
@@ -1658,7 +1624,7 @@ public final class BackupOps
 				
 				volume = dataSource.getVolume();
 				decompressCommand = MainActivity.busybox + " cat \"" + volume.getPath() + "\" | "
-						+ MainActivity.busybox + " " + ArchiveCache.codecs.get(snapshot.codec).getDecompressCommand();
+						+ MainActivity.busybox + " " + ((ArchiveCache.Codec) ArchiveCache.codecs.get(snapshot.codec)).getDecompressCommand();
 			}
 			
 			// Where the shared preferences and databases are in the backup and where they go
@@ -1710,7 +1676,7 @@ public final class BackupOps
 				// Set by the restore thread when the restore is cancelled
 				final boolean[] cancelled = new boolean[] { false };
 				
-				final DataSources.DataType appDrivenE = app.getExtraInfo();
+				final ExtraInfo.DataType appDrivenE = app.getExtraInfo();
 				String restoreCommand;
 				if (appDrivenE != null)
 				{
@@ -1731,7 +1697,7 @@ public final class BackupOps
 								+ "/./" + StoragePaths.libDirName;
 					}
 					
-					if (DropboxClient.hasAndroidIdFile(app))
+					if (DropboxClient.isSettingsProvider(app))
 					{
 						restoreCommand += " --exclude " + StoragePaths.dataPathRelative + app.packageName
 								+ "/./" + DropboxClient.getAndroidIdFileName();
@@ -2028,7 +1994,6 @@ public final class BackupOps
 			
 			final String tempApk = ArchiveCache.getInstallApkFile(false, context).getAbsolutePath();
 			
-			try
 			{
 				copyPath(installedApk.file.getAbsolutePath(), tempApk);
 				ChmodHelper.chmod("644", tempApk);
@@ -2047,14 +2012,6 @@ public final class BackupOps
 				
 				backupAppData(app, true, installer, prefs);
 				return;
-			}
-			catch (final IOException e)
-			{
-				e.printStackTrace();
-			}
-			catch (final InterruptedException e)
-			{
-				e.printStackTrace();
 			}
 		}
 		
@@ -2114,10 +2071,6 @@ public final class BackupOps
 		{
 			e.printStackTrace();
 		}
-		catch (final InterruptedException e)
-		{
-			e.printStackTrace();
-		}
 	}
 	
 	/**
@@ -2127,7 +2080,6 @@ public final class BackupOps
 	 */
 	static void moveNativeLibs(final String pathLibDir)
 	{
-		try
 		{
 			final String systemPath = StoragePaths.systemLibPath;
 			final String partitionPath;
@@ -2156,14 +2108,6 @@ public final class BackupOps
 			moveCmd.delegate.getLength();
 			
 			remountReadOnly(partitionPath);
-		}
-		catch (final IOException e)
-		{
-			e.printStackTrace();
-		}
-		catch (final InterruptedException e)
-		{
-			e.printStackTrace();
 		}
 	}
 	
@@ -2195,7 +2139,7 @@ public final class BackupOps
 	private static void restoreSeLinuxContextsOf(final String dataPath)
 	throws IOException
 	{
-		if (!StorageUtils.isSelinuxSupported()) return;
+		if (!SelinuxSupport.isSelinuxSupported()) return;
 		
 		// Data on expanded storage gets the context set explicitly
 		final boolean marshmallowFbeBug = AppEntry.isMarshmallowOrLater()

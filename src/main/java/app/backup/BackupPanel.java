@@ -99,7 +99,7 @@ public final class BackupPanel {
         // and label.
         if (app == null) {
             app = new AppEntry(packageName, false, context.getPackageManager());
-            app.title = packageName;
+            app.name = packageName;
             app.label = packageName;
             panel.items.add(0, app);
         }
@@ -112,7 +112,7 @@ public final class BackupPanel {
      * Returns false for excluded items. Otherwise only the import_done choice restricts items,
      * according to mode; any other choice enables everything.
      */
-    static boolean isItemEnabled(BackupPanel panel, AppEntry item, Dialogs toggle) {
+    static boolean isItemEnabled(BackupPanel panel, AppEntry item, RadioGroupView toggle) {
         if (panel.excluded.contains(item)) {
             return false;
         }
@@ -163,7 +163,7 @@ public final class BackupPanel {
         final RadioButton rb = (RadioButton) rootView.findViewById(R.id.radio_process_control);
         rb.setText(PrefUtils.getBackupUseProcessControl(prefs) ?
                 R.string.backup_radio_stop : R.string.backup_radio_ask);
-        final Dialogs radioGroup = (Dialogs) rootView.findViewById(R.id.items_selector);
+        final RadioGroupView radioGroup = (RadioGroupView) rootView.findViewById(R.id.items_selector);
         // Created before the adapter, because AppListAdapter.bindView registers every row view
         // with observer.
         observer = new ViewTaskRunner(new Handler());
@@ -174,7 +174,7 @@ public final class BackupPanel {
             radioGroup.setVisibility(View.GONE);
         }
         radioGroup.setOnCheckedChangeListener(new DeleteDoneListener(this));
-        Dialogs secondRadioGroup = (Dialogs) rootView.findViewById(R.id.ordering_selector);
+        RadioGroupView secondRadioGroup = (RadioGroupView) rootView.findViewById(R.id.ordering_selector);
         if (!showSecondaryList) {
             secondRadioGroup.setVisibility(View.GONE);
         }
@@ -186,8 +186,8 @@ public final class BackupPanel {
         doneButton.setOnClickListener(new FilterClickListener(this, submitAction, radioGroup,
                 secondRadioGroup));
         ((Button) rootView.findViewById(R.id.all))
-                .setOnClickListener(new SelectionClickListener(this, radioGroup));
-        ((Button) rootView.findViewById(R.id.none)).setOnClickListener(new ClearListener(this));
+                .setOnClickListener(new SelectEnabledListener(this, radioGroup));
+        ((Button) rootView.findViewById(R.id.none)).setOnClickListener(new DeselectAllListener(null, selected, adapter));
         ((Button) rootView.findViewById(R.id.invert))
                 .setOnClickListener(new SelectionToggleListener(this, radioGroup));
         final Button exclude = (Button) rootView.findViewById(R.id.exclude);

@@ -15,12 +15,12 @@ public class BackupPickerActivity extends ListActivity
 {
     final Object lock = new Object();
     /**
-     * Read under lock in onListItemClick; set only through access$400.
+     * Read under lock in onListItemClick; set only through setListReady.
      */
     boolean listReady;
 
     // Marks the list as ready; the flag argument is ignored.
-    static boolean access$400(BackupPickerActivity activity, boolean ready)
+    static boolean setListReady(BackupPickerActivity activity, boolean ready)
     {
         activity.listReady = true;
         return true;

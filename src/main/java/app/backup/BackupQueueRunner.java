@@ -54,7 +54,7 @@ final class BackupQueueRunner implements Runnable {
                 ProgressDisplay progressDisplay = progress;
                 String string = activity.getString(R.string.main_backup_finishing);
                 int i = NotificationHelper.NotificationStyle.STYLE_SILENT;
-                progressDisplay.updateProgress(string, 8, null);
+                progressDisplay.showToast(string, 8, null);
                 progress.release();
                 onDone.run();
                 return;
@@ -65,8 +65,8 @@ final class BackupQueueRunner implements Runnable {
             // processed is passed before it is incremented, so the first app shows 0.
             progress.updateProgress(activity.getString(R.string.main_backup_display_verb), appEntry.name, processed++);
             SortedMap<Long, ArchiveCache.ArchiveEntry> archives = ArchiveCache.getArchives(appEntry.packageName);
-            Long findLastMatchingKey = FilterDialog.findLastMatchingKey(archives, MainActivity.archiveFilter);
-            // Every queued app must have an archive that matches MainActivity.archiveFilter.
+            Long findLastMatchingKey = FilterDialog.findLastMatchingKey(archives, MainActivity.currentFilter);
+            // Every queued app must have an archive that matches MainActivity.currentFilter.
             if (!assertionsDisabled && findLastMatchingKey == null) {
                 throw new AssertionError();
             }
@@ -106,12 +106,12 @@ final class BackupQueueRunner implements Runnable {
         ProgressDisplay progressDisplay = progress;
         // A nonzero failCount selects the error message and includes the count in it.
         String string = failCount != 0 ? activity.getString(R.string.main_backup_finished_error, Integer.toString(failCount)) : activity.getString(R.string.main_backup_finished_success);
-        progressDisplay.updateProgress(string, NotificationHelper.NotificationStyle.STYLE_BASIC, null);
+        progressDisplay.showToast(string, NotificationHelper.NotificationStyle.STYLE_BASIC, null);
         // Shown once at the end if any processed app set warned.
         if (warned) {
             String title = activity.getString(R.string.post_backup_title);
             String message = activity.getString(R.string.post_backup_message);
-            NotificationHelper.showNotification(activity, FinishingActivity.class, title, title, message, NotificationHelper.Priority.PRIORITY_DEFAULT, false, NotificationOptions.ServiceMode.MODE_IDLE, NotificationHelper.NotificationStyle.STYLE_CUSTOM);
+            NotificationHelper.showNotification(activity, FinishingActivity.class, title, title, message, NotificationHelper.Priority.PRIORITY_DEFAULT, false, BackgroundTaskService.ServiceMode.MODE_IDLE, NotificationHelper.NotificationStyle.STYLE_CUSTOM);
         }
         onFinished.run();
         progress.release();

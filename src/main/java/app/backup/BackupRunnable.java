@@ -62,7 +62,7 @@ final class BackupRunnable extends DeferredTask {
         		
 	            ProgressDisplay display = owner;	            
 	            String text = parent.parent.activity.getString(R.string.BackupErrorText,  parent.parent.activity.getString(interrupted ? R.string.BackupInterruptedText : R.string.BackupFailedText2) );
-	            int style = NotificationHelper.Style.STYLE_SILENT;
+	            int style = NotificationHelper.NotificationStyle.STYLE_SILENT;
 				display.showToast( text, 8, null);
 				// Release follows the toast, which still needs the display.
 				display.release();
@@ -71,7 +71,7 @@ final class BackupRunnable extends DeferredTask {
         		
 	            ProgressDisplay display = owner;
 	            String text = parent.parent.activity.getString(R.string.BackupDialogFinishedToast,  parent.parent.item.label);
-	            int style = NotificationHelper.Style.STYLE_SILENT;	            
+	            int style = NotificationHelper.NotificationStyle.STYLE_SILENT;	            
 				display.showToast( text, 8, null);
 				display.release();
 				

@@ -115,7 +115,7 @@ final class BackupScanner extends Thread {
                                 // The first two chars of the path column are dropped before
                                 // CWM_DIR is prefixed. A non-numeric header index throws
                                 // NumberFormatException, which is not caught here.
-                                files.add(AppLabelResolver.CWM_DIR + parts[format.index].substring(2));
+                                files.add(AppLabelResolver.CWM_DIR + parts[format.pathIndex].substring(2));
                             }
                             firstLine = false;
                         }
@@ -222,8 +222,6 @@ final class BackupScanner extends Thread {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
-        } catch (InterruptedException e) {
             e.printStackTrace();
         }
 

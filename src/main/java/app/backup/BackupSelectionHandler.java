@@ -29,7 +29,7 @@ final class BackupSelectionHandler implements BackupPanel.SelectionCallback {
         // If the task can't start, the records taken above are dropped; the busy message is shown
         // and the activity closes.
         if (!BackgroundTaskService.start(new ProcessItemsTask(this, apps, records), controller,
-                controller.handler, controller.context, controller.state)) {
+                controller.handler, controller.context, controller.cancelable)) {
             final String errorCode = activity.getString(R.string.progress_error_background_busy);
             dialog.handler.post(new ShowToastTask(dialog, errorCode));
             activity.finish();

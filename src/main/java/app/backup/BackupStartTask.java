@@ -17,9 +17,8 @@ final class BackupStartTask extends DeferredTask {
 	// / CloudSync.</summary>
 	@Override
 	public final void run() {
-		// result and receiver are inherited from DeferredTask and are read only here, so they must
-		// be set before run.
-		this.var47.performSync(this.result, false,
-		                       this.receiver, this.context);
+		// owner and handler are inherited from DeferredTask; BackgroundTaskService.start sets them.
+		this.var47.performSync(this.owner, false,
+		                       this.handler, this.context);
 	}
 }

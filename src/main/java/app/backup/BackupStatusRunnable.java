@@ -23,21 +23,21 @@ implements Runnable {
 			return;
 		}
 		if (this.settings.killFirst) {
-			ProcessManager.stopProcesses(this.app);
+			ProcessManager.killApp(this.app);
 		}
 		final PropertyCache pm = new PropertyCache(null);
 		// The prefs subdirectory is checked only inside this directory, so has_prefsdata_jpu is
 		// never set without has_dbdata.
-		if (FileUtils.fileExists(new File(settings.backupDir,
+		if (ShellUtils.fileExists(new File(settings.backupDir,
 				AppLabelResolver.TWRP_LABEL + this.backupName))) {
 			pm.putValue("has_dbdata", "1");
-			if (FileUtils.fileExists(new File(settings.backupDir,
+			if (ShellUtils.fileExists(new File(settings.backupDir,
 					AppLabelResolver.TWRP_LABEL + this.backupName + "/" +
 							StoragePaths.sharedPrefsDirName))) {
 				pm.putValue("has_prefsdata_jpu", "1");
 			}
 		}
-		if (FileUtils.fileExists(new File(settings.backupDir,
+		if (ShellUtils.fileExists(new File(settings.backupDir,
 				AppLabelResolver.DEFAULT_DIR + this.backupName))) {
 			pm.putValue("has_prefsdata", "1");
 		}

@@ -20,7 +20,7 @@ final class BackupTaskCleanup implements Runnable {
         if(task.extras != null) {
             MarketDatabase.insertRecord(task.app.packageName, task.extras, task.prefs);
         }
-        AppRestorer.restoreAppData(task.app, task.requestCode, task.activity);
+        BackupOps.fixDataOwnershipAfterReinstall(task.app, task.requestCode, task.activity);
         task.onFailure.run();
     }
 }

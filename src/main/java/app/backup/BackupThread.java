@@ -28,7 +28,7 @@ final class BackupThread extends Thread {
 	public final void run() {
 		BufferedOutputStream stream = new BufferedOutputStream(this.backupFile.openOutputStream());
 		try {
-			ExtraInfo.createHandler(this.fileBackup).exportStream(stream, new TransferListeners.NoOpListener(), this.context);
+			ExtraInfo.createHandler(this.fileBackup).writeTo(stream, new Utils.NoOpListener(), this.context);
 		} catch (Throwable xmlEx) {
 			Log.e(BackupOps.TAG, "XML backup failed.", xmlEx);
 			successFlags[0] = true;

@@ -72,7 +72,7 @@ public final class BackupZipTask extends DeferredTask {
             ZipOutputStream out = new ZipOutputStream(outputStream);
             out.putNextEntry(new ZipEntry(APK_RELATIVE + myPackageName + ".apk"));
             InputStream in = new FileInputStream(myApk);
-            FileUtils.copyStream(in, out);
+            ShellUtils.copyStream(in, out);
             in.close();
             out.closeEntry();
             if (includeSystem) {
@@ -80,7 +80,7 @@ public final class BackupZipTask extends DeferredTask {
                 Log.d(UpdateBinaryWriter.tag, "Copying native library from \"" + realNativeLib.getAbsolutePath() + "\" to the update.zip file.");
                 out.putNextEntry(new ZipEntry(NATIVE_LIB_RELATIVE + LIBNAME));
                 in = new FileInputStream(realNativeLib);
-                FileUtils.copyStream(in, out);
+                ShellUtils.copyStream(in, out);
                 in.close();
                 out.closeEntry();
             }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 // / <summary>Object class that can be locked until a result is provided by some
 // / other thread context.</summary>
 public final class BlockingResult<Type> {
-	public final ArrayList<Type> results;
+	public final ArrayList<Type> queue;
 	private final Handler handler;
 
 	public BlockingResult() {
@@ -17,7 +17,7 @@ public final class BlockingResult<Type> {
 	// / <summary>Create a result object. handler is used as a target to post the
 	// / job function, or <tt>null</tt> to spawn a thread for it.</summary>
 	public BlockingResult(Handler handler) {
-		this.results = new ArrayList<>(1);
+		this.queue = new ArrayList<>(1);
 		this.handler = handler;
 	}
 
@@ -27,20 +27,20 @@ public final class BlockingResult<Type> {
 			// The job starts while the lock is held, and the loop rechecks emptiness before each
 			// wait. A result added early is therefore not missed, and spurious wakeups are
 			// harmless.
-			synchronized(this.results) {
+			synchronized(this.queue) {
 				if(this.handler != null) {
 					this.handler.post(job);
 				} else {
 					(new Thread(job)).start();
 				}
 
-				while(this.results.isEmpty()) {
-					this.results.wait();
+				while(this.queue.isEmpty()) {
+					this.queue.wait();
 				}
 
-				// results is never cleared, so only the first result ever added is returned.
+				// queue is never cleared, so only the first result ever added is returned.
 				// Interruption returns null.
-				return this.results.get(0);
+				return this.queue.get(0);
 			}
 		} catch(InterruptedException ignore) {
 			return null;
@@ -50,9 +50,9 @@ public final class BlockingResult<Type> {
 	// / <summary>Adds a result and wakes up the thread waiting for
 	// / it.</summary>
 	public final void addResult(Type result) {
-		synchronized(this.results) {
-			this.results.add(result);
-			this.results.notifyAll();
+		synchronized(this.queue) {
+			this.queue.add(result);
+			this.queue.notifyAll();
 		}
 	}
 }

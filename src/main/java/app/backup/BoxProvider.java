@@ -25,7 +25,7 @@ public final class BoxProvider extends CloudSync
 		}
 
 		@Override
-		public final boolean hasTokens()
+		public final boolean isValid()
 		{
 			return accessToken != null && refreshToken != null;
 		}
@@ -45,7 +45,7 @@ public final class BoxProvider extends CloudSync
 
     static final String TAG = BoxProvider.class.getName();
     static BoxProvider instance = null;
-	BoxAndroidSession session;
+	AuthRequest session;
 	String folderId;
 
     public BoxProvider(Context p_context, Handler p_mainThreadHandler)
@@ -71,12 +71,12 @@ public final class BoxProvider extends CloudSync
         return p_context.getString(R.string.provider_boxNet);
     }
 
-    static BoxAndroidSession createSession()
+    static AuthRequest createSession()
     {
         BoxConfig.clientId = getClientId();
         BoxConfig.clientSecret = getClientSecret();
 
-        BoxAndroidSession session = new BoxAndroidSession(AppContext.appContext, null);
+        AuthRequest session = new AuthRequest(AppContext.appContext, null);
         session.listener = new TokenSavingListener();
 
         return session;
@@ -92,10 +92,10 @@ public final class BoxProvider extends CloudSync
         do
         {
             FolderRequestFactory folderRequests = new FolderRequestFactory(session);
-            FolderRequests.ListItems request = new FolderRequests.ListItems(p_folderId, String.format("", String.format("%s/folders", folderRequests.baseUrl), p_folderId) + "/items", folderRequests.session);
+            ServiceHub.ListItemsRequest request = new ServiceHub.ListItemsRequest(p_folderId, String.format("%s/%s", String.format("%s/folders", folderRequests.basePath), p_folderId) + "/items", folderRequests.session);
             request.setLimit(1000);
             request.setOffset(offset);
-            request.setFields("name", "size");
+            request.addFields("name", "size");
             page = request.execute();
 
             for(int i = 0; i < page.size(); i++)
@@ -143,9 +143,9 @@ public final class BoxProvider extends CloudSync
     @Override
     protected final void handleConfirm(Context p_context)
     {
-        AuthActivity2.authStarted = true;
+        AuthFlowActivity.authStarted = true;
 
-        Intent intent = AuthActivity2.createIntent(context, getClientId(), getClientSecret(), null, false);
+        Intent intent = AuthFlowActivity.createIntent(context, getClientId(), getClientSecret(), null, false);
         ((Activity)p_context).startActivityForResult(intent, 6);
     }
 
@@ -174,9 +174,9 @@ public final class BoxProvider extends CloudSync
 
         if(p_resultCode == Activity.RESULT_OK)
         {
-            AuthRequest.AuthInfo authInfo = (AuthRequest.AuthInfo)p_data.getExtras().get("authinfo");
+            AuthManager.AuthResult authInfo = (AuthManager.AuthResult)p_data.getExtras().get("authinfo");
 
-            BoxAndroidSession session = BoxProvider.createSession();
+            AuthRequest session = BoxProvider.createSession();
             new ConnectionTestThread(session, authInfo, handler, p_context).start();
         }
         else
@@ -199,7 +199,7 @@ public final class BoxProvider extends CloudSync
 		editor.remove("box_refreshToken");
 		editor.commit();
 
-        AuthRequest.getInstance().clearSession(p_context);
+        AuthManager.getInstance().clearSession(p_context);
 	}
 
     @Override
@@ -221,7 +221,7 @@ public final class BoxProvider extends CloudSync
 	}
 
 	@Override
-	protected final String loginWithCredentials(AccessToken p_accessToken, Context p_context)
+	protected final String buildRemoteRoot(AccessToken p_accessToken, Context p_context)
 	{
 		Credentials credentials;
 		BlockingResult<String> result;
@@ -298,7 +298,7 @@ public final class BoxProvider extends CloudSync
     }
 
     @Override
-    protected final boolean deleteFile(String p_remoteFolderPath, RemoteEntry p_entry)
+    protected final boolean deleteEntry(String p_remoteFolderPath, RemoteEntry p_entry)
     {
         BoxItem boxItem = (BoxItem)p_entry;
         BlockingResult<Boolean> result = new BlockingResult<Boolean>();

@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public final class CallLogBackupHandler implements ExtraInfo.BackupFormat {
+public final class CallLogBackupHandler implements ExtraInfo.DataHandler {
 	private static final String logTag = CallLogBackupHandler.class.getName();
 
 	/**
@@ -52,63 +52,63 @@ public final class CallLogBackupHandler implements ExtraInfo.BackupFormat {
 	}
 
 	/**
-	 * Every code needs both a names and a codes entry, or values won't round-trip. Codes with no
+	 * Every code needs both an intToString and a stringToInt entry, or values won't round-trip. Codes with no
 	 * name are written as plain decimals by writeTo and parsed back by readFrom.
 	 */
 	private static final Utils.BidiMap callTypeMap = new Utils.BidiMap();
 	static {
-		callTypeMap.names.put(CallLog.Calls.INCOMING_TYPE, "incoming"); //$NON-NLS-1$ 
-		callTypeMap.codes.put("incoming", CallLog.Calls.INCOMING_TYPE); //$NON-NLS-1$ 
-		callTypeMap.names.put(CallLog.Calls.OUTGOING_TYPE, "outgoing"); //$NON-NLS-1$ 
-		callTypeMap.codes.put("outgoing", CallLog.Calls.OUTGOING_TYPE); //$NON-NLS-1$ 
-		callTypeMap.names.put(CallLog.Calls.MISSED_TYPE, "missed"); //$NON-NLS-1$ 
-		callTypeMap.codes.put("missed", CallLog.Calls.MISSED_TYPE); //$NON-NLS-1$ 
-		callTypeMap.names.put(CallLog.Calls.VOICEMAIL_TYPE, "voicemail"); //$NON-NLS-1$ 
-		callTypeMap.codes.put("voicemail", CallLog.Calls.VOICEMAIL_TYPE); //$NON-NLS-1$ 
+		callTypeMap.intToString.put(CallLog.Calls.INCOMING_TYPE, "incoming"); //$NON-NLS-1$ 
+		callTypeMap.stringToInt.put("incoming", CallLog.Calls.INCOMING_TYPE); //$NON-NLS-1$ 
+		callTypeMap.intToString.put(CallLog.Calls.OUTGOING_TYPE, "outgoing"); //$NON-NLS-1$ 
+		callTypeMap.stringToInt.put("outgoing", CallLog.Calls.OUTGOING_TYPE); //$NON-NLS-1$ 
+		callTypeMap.intToString.put(CallLog.Calls.MISSED_TYPE, "missed"); //$NON-NLS-1$ 
+		callTypeMap.stringToInt.put("missed", CallLog.Calls.MISSED_TYPE); //$NON-NLS-1$ 
+		callTypeMap.intToString.put(CallLog.Calls.VOICEMAIL_TYPE, "voicemail"); //$NON-NLS-1$ 
+		callTypeMap.stringToInt.put("voicemail", CallLog.Calls.VOICEMAIL_TYPE); //$NON-NLS-1$ 
 	}
 
 	private static final Utils.BidiMap phoneTypeMap = new Utils.BidiMap();
 	static {
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_HOME, "home"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("home", CommonDataKinds.Phone.TYPE_HOME); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_MOBILE, "mobile"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("mobile", CommonDataKinds.Phone.TYPE_MOBILE); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_WORK, "work"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("work", CommonDataKinds.Phone.TYPE_WORK); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_FAX_WORK, "fax work"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("fax work", CommonDataKinds.Phone.TYPE_FAX_WORK); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_FAX_HOME, "fax home"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("fax home", CommonDataKinds.Phone.TYPE_FAX_HOME); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_PAGER, "pager"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("pager", CommonDataKinds.Phone.TYPE_PAGER); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_OTHER, "other"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("other", CommonDataKinds.Phone.TYPE_OTHER); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_CALLBACK, "callback"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("callback", CommonDataKinds.Phone.TYPE_CALLBACK); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_CAR, "car"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("car", CommonDataKinds.Phone.TYPE_CAR); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_COMPANY_MAIN, "company main"); //$NON-NLS-1$
-		phoneTypeMap.codes.put("company main", CommonDataKinds.Phone.TYPE_COMPANY_MAIN); //$NON-NLS-1$
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_ISDN, "isdn"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("isdn", CommonDataKinds.Phone.TYPE_ISDN); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_MAIN, "main"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("main", CommonDataKinds.Phone.TYPE_MAIN); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_OTHER_FAX, "other fax"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("other fax", CommonDataKinds.Phone.TYPE_OTHER_FAX); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_RADIO, "radio"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("radio", CommonDataKinds.Phone.TYPE_RADIO); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_TELEX, "telex"); //$NON-NLS-1$ 
-		phoneTypeMap.codes.put("telex", CommonDataKinds.Phone.TYPE_TELEX); //$NON-NLS-1$ 
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_TTY_TDD, "tty tdd"); //$NON-NLS-1$
-		phoneTypeMap.codes.put("tty tdd", CommonDataKinds.Phone.TYPE_TTY_TDD); //$NON-NLS-1$
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_WORK_MOBILE, "work mobile"); //$NON-NLS-1$
-		phoneTypeMap.codes.put("work mobile", CommonDataKinds.Phone.TYPE_WORK_MOBILE); //$NON-NLS-1$
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_WORK_PAGER, "work pager"); //$NON-NLS-1$
-		phoneTypeMap.codes.put("work pager", CommonDataKinds.Phone.TYPE_WORK_PAGER); //$NON-NLS-1$
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_ASSISTANT, "assistant"); //$NON-NLS-1$
-		phoneTypeMap.codes.put("assistant", CommonDataKinds.Phone.TYPE_ASSISTANT); //$NON-NLS-1$
-		phoneTypeMap.names.put(CommonDataKinds.Phone.TYPE_MMS, "mms"); //$NON-NLS-1$
-		phoneTypeMap.codes.put("mms", CommonDataKinds.Phone.TYPE_MMS); //$NON-NLS-1$
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_HOME, "home"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("home", CommonDataKinds.Phone.TYPE_HOME); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_MOBILE, "mobile"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("mobile", CommonDataKinds.Phone.TYPE_MOBILE); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_WORK, "work"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("work", CommonDataKinds.Phone.TYPE_WORK); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_FAX_WORK, "fax work"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("fax work", CommonDataKinds.Phone.TYPE_FAX_WORK); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_FAX_HOME, "fax home"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("fax home", CommonDataKinds.Phone.TYPE_FAX_HOME); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_PAGER, "pager"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("pager", CommonDataKinds.Phone.TYPE_PAGER); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_OTHER, "other"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("other", CommonDataKinds.Phone.TYPE_OTHER); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_CALLBACK, "callback"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("callback", CommonDataKinds.Phone.TYPE_CALLBACK); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_CAR, "car"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("car", CommonDataKinds.Phone.TYPE_CAR); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_COMPANY_MAIN, "company main"); //$NON-NLS-1$
+		phoneTypeMap.stringToInt.put("company main", CommonDataKinds.Phone.TYPE_COMPANY_MAIN); //$NON-NLS-1$
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_ISDN, "isdn"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("isdn", CommonDataKinds.Phone.TYPE_ISDN); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_MAIN, "main"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("main", CommonDataKinds.Phone.TYPE_MAIN); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_OTHER_FAX, "other fax"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("other fax", CommonDataKinds.Phone.TYPE_OTHER_FAX); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_RADIO, "radio"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("radio", CommonDataKinds.Phone.TYPE_RADIO); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_TELEX, "telex"); //$NON-NLS-1$ 
+		phoneTypeMap.stringToInt.put("telex", CommonDataKinds.Phone.TYPE_TELEX); //$NON-NLS-1$ 
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_TTY_TDD, "tty tdd"); //$NON-NLS-1$
+		phoneTypeMap.stringToInt.put("tty tdd", CommonDataKinds.Phone.TYPE_TTY_TDD); //$NON-NLS-1$
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_WORK_MOBILE, "work mobile"); //$NON-NLS-1$
+		phoneTypeMap.stringToInt.put("work mobile", CommonDataKinds.Phone.TYPE_WORK_MOBILE); //$NON-NLS-1$
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_WORK_PAGER, "work pager"); //$NON-NLS-1$
+		phoneTypeMap.stringToInt.put("work pager", CommonDataKinds.Phone.TYPE_WORK_PAGER); //$NON-NLS-1$
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_ASSISTANT, "assistant"); //$NON-NLS-1$
+		phoneTypeMap.stringToInt.put("assistant", CommonDataKinds.Phone.TYPE_ASSISTANT); //$NON-NLS-1$
+		phoneTypeMap.intToString.put(CommonDataKinds.Phone.TYPE_MMS, "mms"); //$NON-NLS-1$
+		phoneTypeMap.stringToInt.put("mms", CommonDataKinds.Phone.TYPE_MMS); //$NON-NLS-1$
 	}
 
 	/**
@@ -183,7 +183,7 @@ public final class CallLogBackupHandler implements ExtraInfo.BackupFormat {
 					current.cachedNumberLabel = xml.getAttributeValue(null, "cachedNumberLabel");
 					String numberTypeStr = xml.getAttributeValue(null, "cachedNumberType");
 					if(numberTypeStr != null) {
-						Integer numberTypeCode = (Integer)phoneTypeMap.codes.get(numberTypeStr);
+						Integer numberTypeCode = (Integer)phoneTypeMap.stringToInt.get(numberTypeStr);
 						// Accepts a name such as "mobile" or a raw code such as "42" for types
 						// with no name; any other text throws NumberFormatException.
 						current.numberType = numberTypeCode != null ? numberTypeCode : Integer.parseInt(numberTypeStr);
@@ -195,18 +195,18 @@ public final class CallLogBackupHandler implements ExtraInfo.BackupFormat {
 					// has no name, parsing throws and the restore stops.
 					current.duration = Long.parseLong(xml.getAttributeValue(null, "duration"));
 					String isNewStr = xml.getAttributeValue(null, "isNew");
-					Integer isNewCode = (Integer)Utils.BOOL_MAPPING.codes.get(isNewStr);
+					Integer isNewCode = (Integer)Utils.BOOL_MAPPING.stringToInt.get(isNewStr);
 					current.isNew = isNewCode != null ? isNewCode : Integer.parseInt(isNewStr);
 					current.number = xml.getAttributeValue(null, "number");
 					String typeStr = xml.getAttributeValue(null, "type");
-					Integer typeCode = (Integer)callTypeMap.codes.get(typeStr);
+					Integer typeCode = (Integer)callTypeMap.stringToInt.get(typeStr);
 					current.type = typeCode != null ? typeCode : Integer.parseInt(typeStr);
 					current.country = xml.getAttributeValue(null, "country");
 					current.geoLocation = xml.getAttributeValue(null, "geoLocation");
 					current.voicemailUri = xml.getAttributeValue(null, "voicemailUri");
 					String isReadStr = xml.getAttributeValue(null, "isRead");
 					if(isReadStr != null) {
-						Integer isReadCode = (Integer)Utils.BOOL_MAPPING.codes.get(isReadStr);
+						Integer isReadCode = (Integer)Utils.BOOL_MAPPING.stringToInt.get(isReadStr);
 						current.isRead = isReadCode != null ? isReadCode : Integer.parseInt(isReadStr);
 					} else {
 						current.isRead = null;
@@ -356,17 +356,17 @@ public final class CallLogBackupHandler implements ExtraInfo.BackupFormat {
 			if(intCachedNumberType != null) {
 				// Known codes are written by name, for example TYPE_MOBILE as "mobile"; unknown
 				// ones are written as their decimal value.
-				String numberTypeName = (String)phoneTypeMap.names.get(intCachedNumberType);
+				String numberTypeName = (String)phoneTypeMap.intToString.get(intCachedNumberType);
 				xml.attribute(null, "cachedNumberType", numberTypeName != null ? numberTypeName : Integer.toString(intCachedNumberType));
 			}
 			// The date is written with Utils.formatDate; readFrom reads it back with
 			// Utils.parseDate.
 			xml.attribute(null, "date", Utils.formatDate(longDate));
 			xml.attribute(null, "duration", strDuration);
-			String newName = (String)Utils.BOOL_MAPPING.names.get(intNew);
+			String newName = (String)Utils.BOOL_MAPPING.intToString.get(intNew);
 			xml.attribute(null, "isNew", newName != null ? newName : Integer.toString(intNew));
 			xml.attribute(null, "number", strNumber);
-			String typeName = (String)callTypeMap.names.get(intType);
+			String typeName = (String)callTypeMap.intToString.get(intType);
 			xml.attribute(null, "type", typeName != null ? typeName : Integer.toString(intType));
 			if(strCountryIso != null)
 				xml.attribute(null, "country", strCountryIso);
@@ -375,7 +375,7 @@ public final class CallLogBackupHandler implements ExtraInfo.BackupFormat {
 			if(strVoicemailUri != null)
 				xml.attribute(null, "voicemailUri", strVoicemailUri);
 			if(intRead != null) {
-				String readName = (String)Utils.BOOL_MAPPING.names.get(intRead);
+				String readName = (String)Utils.BOOL_MAPPING.intToString.get(intRead);
 				xml.attribute(null, "isRead", readName != null ? readName : Integer.toString(intRead));
 			}
 			xml.endTag(CallsNS, "call");

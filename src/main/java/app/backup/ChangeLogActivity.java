@@ -27,7 +27,7 @@ public final class ChangeLogActivity extends Activity {
      * Hides the list behind the progress bar until the fetcher posts results. i is the list
      * position to restore.
      */
-    private void startLoading(int i) {
+    void startLoading(int i) {
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         this.listView = (ListView) findViewById(R.id.list);
         this.listView.setVisibility(View.GONE);

@@ -5,11 +5,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 final class ChannelCreateClickListener implements View.OnClickListener {
-    private ChannelsList host;
+    private LastEventTabFactory host;
 
     private Runnable callback;
 
-    ChannelCreateClickListener(ChannelsList host, Runnable callback) {
+    ChannelCreateClickListener(LastEventTabFactory host, Runnable callback) {
         this.host = host;
 
         this.callback = callback;

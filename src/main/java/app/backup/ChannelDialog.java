@@ -11,8 +11,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
-import com.pridatia.TitaniumBackup.MyWidgetConfigure;
-
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
@@ -30,14 +28,14 @@ public final class ChannelDialog extends Dialog {
     private final String ringtoneName;
     private final Long localTargetId;
     private final Long remoteTargetId;
-    private final ScheduleConditions.PowerCondition vibrateMode;
+    private final SyncConditions.PowerCondition vibrateMode;
     private final ScheduleDbHelper.OnFinishedAction repeatMode;
     final Runnable onChanged;
 
     /**
      * powerMode is stored in repeatMode, and vibrateMode holds a PowerCondition.
      */
-    public ChannelDialog(final boolean editing, final long channelId, final String ringtoneName, final Long localTargetId, final Long remoteTargetId, final ScheduleConditions.PowerCondition vibrateMode, final ScheduleDbHelper.OnFinishedAction powerMode, final int hour, final int minute, final int dayFlags, final Runnable onChanged, final Context context) {
+    public ChannelDialog(final boolean editing, final long channelId, final String ringtoneName, final Long localTargetId, final Long remoteTargetId, final SyncConditions.PowerCondition vibrateMode, final ScheduleDbHelper.OnFinishedAction powerMode, final int hour, final int minute, final int dayFlags, final Runnable onChanged, final Context context) {
         super(context);
 
         this.editing = editing;
@@ -78,7 +76,7 @@ public final class ChannelDialog extends Dialog {
 
         for (final Object element : LabelStore.getAllLabels(this.getContext())) {
             final BackupItem backupItem = (BackupItem)element;
-            backupItem.customName = MyWidgetConfigure.formatTemplate(this.getContext().getString(R.string.local_destination_template), backupItem.name);
+            backupItem.customName = this.getContext().getString(R.string.local_destination_template, backupItem.name);
             targets.add(backupItem);
         }
 
@@ -88,7 +86,7 @@ public final class ChannelDialog extends Dialog {
 
         for (final Object entry : entrySet) {
             final String channelName = (String)((Map.Entry)entry).getValue();
-            final String customName = MyWidgetConfigure.formatTemplate(this.getContext().getString(R.string.remote_destination_template), (String)((Map.Entry)entry).getValue());
+            final String customName = this.getContext().getString(R.string.remote_destination_template, ((Map.Entry)entry).getValue());
 
             targets.add(new NamedItem(((Long)((Map.Entry)entry).getKey()).longValue(), channelName, customName));
         }

@@ -68,8 +68,8 @@ public final class ChmodHelper {
     public static String getFilePermissions(String path) {
         try {
             ShellCommand statCommand = new ShellCommand(MainActivity.busyboxPath + " stat -c %a " + shellQuote(path));
-            String result = statCommand.process.getOutputReader().readLine();
-            statCommand.process.disown();
+            String result = statCommand.process.getReader().readLine();
+            statCommand.process.waitForExit();
             return result;
         } catch (IOException e) {
             e.printStackTrace();
@@ -296,7 +296,7 @@ public final class ChmodHelper {
     public static void chmod(String imposedMode, String path) {
         try {
             new ShellCommand(MainActivity.busyboxPath + " chmod " + imposedMode + " " + shellQuote(path))
-                    .process.disown();
+                    .process.waitForExit();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -307,7 +307,7 @@ public final class ChmodHelper {
         try {
             new ShellCommand(MainActivity.busyboxPath + " mknod -m " + imposedMode + " " + shellQuote(actualPath) + " "
                     + type + " " + deviceMajor + " " + deviceMinor)
-                            .process.disown();
+                            .process.waitForExit();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

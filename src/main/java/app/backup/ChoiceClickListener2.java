@@ -7,11 +7,11 @@ import java.util.ArrayList;
 
 final class ChoiceClickListener2 implements DialogInterface.OnClickListener {
 	private AppEntry app;
-	private Backups.ArchiveEntry callback;
+	private ArchiveCache.ArchiveEntry callback;
 	private ArrayList items;
 	private Context context;
 
-	ChoiceClickListener2(AppEntry app, Backups.ArchiveEntry callback, ArrayList items, Context context) {
+	ChoiceClickListener2(AppEntry app, ArchiveCache.ArchiveEntry callback, ArrayList items, Context context) {
 		this.app = app;
 		this.callback = callback;
 		this.items = items;

@@ -32,7 +32,7 @@ final class CleanupRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		SystemUtils.deleteFile(this.dir);
+		ShellUtils.deleteFile(this.dir);
 		// A null userId skips the version wait; otherwise its int value is passed on.
 		if (this.userId != null)
 			AddonInstaller.waitForVersion(this.backupConfig, this.userId.intValue(), this.packageManager,

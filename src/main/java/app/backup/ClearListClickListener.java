@@ -17,9 +17,9 @@ final class ClearListClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // A fresh SortKey stands for the empty filter.
-        SortKey defaultFilter = new SortKey();
-        this.filterDialog.updateFilter(defaultFilter, this.arrayList);
+        // A fresh FilterSettings stands for the empty filter.
+        FilterDialog.FilterSettings defaultFilter = new FilterDialog.FilterSettings();
+        this.filterDialog.bindFilter(defaultFilter, this.arrayList);
         this.arrayAdapter.notifyDataSetChanged();
         // A cleared filter is not a saved one, so currentFilter is reset after the update.
         this.filterDialog.currentFilter = null;

@@ -47,7 +47,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 		}
 	}
 
-	public static interface TransferProgressListener extends ProgressListener {
+	public static interface ProgressListener extends app.backup.ProgressListener {
 		@Override
 		void onProgress(long position);
 	}
@@ -180,20 +180,20 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
         this.context = context;
     }
 
-    public abstract TokenType loadToken(SharedPreferences prefs);
-    public abstract void handleConfirm(Context dialogContext);
-    public abstract String readServerUrl(SharedPreferences prefs);
-    public abstract String getAccountLabel(Context dialogContext);
-    public abstract String getHelpUrl();
-    public abstract int getDetailResId();
-    public abstract int getMaxFiles(SharedPreferences prefs);
-    public abstract Map<String, EntryType> listEntries(String rootUrl, boolean filesOnly);
-    public abstract Outcome downloadFile(String rootUrl, EntryType remoteEntry, StorageFile file, TransferProgressListener listener);
-    public abstract TransferStatus uploadFile(StorageFile file, String rootUrl, TransferProgressListener listener);
-    public abstract boolean isEntryValid(String entryName, EntryType entry);
-    public abstract String buildRemoteRoot(TokenType token, Context context);
-    public abstract String getBackupName();
-    public abstract String readUserName(SharedPreferences prefs);
+    protected abstract TokenType loadToken(SharedPreferences prefs);
+    protected abstract void handleConfirm(Context dialogContext);
+    protected abstract String readServerUrl(SharedPreferences prefs);
+    protected abstract String getAccountLabel(Context dialogContext);
+    protected abstract String getHelpUrl();
+    protected abstract int getDetailResId();
+    protected abstract int getMaxFiles(SharedPreferences prefs);
+    protected abstract Map<String, EntryType> listEntries(String rootUrl, boolean filesOnly);
+    protected abstract Outcome downloadFile(String rootUrl, EntryType remoteEntry, StorageFile file, ProgressListener listener);
+    protected abstract TransferStatus uploadFile(StorageFile file, String rootUrl, ProgressListener listener);
+    protected abstract boolean deleteEntry(String entryName, EntryType entry);
+    protected abstract String buildRemoteRoot(TokenType token, Context context);
+    protected abstract String getBackupName();
+    protected abstract String readUserName(SharedPreferences prefs);
 
 
     public String getSummary(Context dialogContext) {
@@ -296,10 +296,10 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 				// "X" gives "X_tmp". It is kept between runs, so files already fetched are not
 				// fetched again.
 				StorageFile tempFolder = backupFolder.getParent().resolveChild(backupFolder.getName() + "_tmp");
-				if (!tempFolder.exists())
+				if (!tempFolder.exists2())
 					tempFolder.makeDirectory();
 				Set<String> localItems = new HashSet<String>();
-				for (StorageFile child : tempFolder.listFiles())
+				for (StorageFile child : tempFolder.listFiles2())
 					localItems.add(child.getName());
 				try {
 					int progressValue = 0;
@@ -349,7 +349,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 						if (newBackup.isLocalFile()) {
 							// Notify the media scanner of the new folder and its files.
 							MediaScanQueue.queueScan(newBackup.toFile());
-							for (StorageFile tmpBackupFile : newBackup.listFiles()) {
+							for (StorageFile tmpBackupFile : newBackup.listFiles2()) {
 								assert tmpBackupFile.isLocalFile();
 								MediaScanQueue.scanFile(tmpBackupFile.toFile());
 							}
@@ -391,15 +391,15 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 			ArchiveCache.clearCache();
 
 			Collection<String> archiveNames;
-			FilterDialog.SortKey sortKey = null;
+			FilterDialog.FilterSettings sortKey = null;
 			String userName = readUserName(prefs);
 			// Archives are chosen in one of three ways: by a stored sort key when the user name
 			// maps to a channel id, every archive for "all", or else the packages of the matching
 			// labels.
-			Long accountId = ChannelMap.findChannelId(userName);
+			Long accountId = ChannelMap.parseIdOrNull(userName);
 			if (accountId != null) {
 				SQLiteDatabase filterDatabase = new FilterDatabaseHelper(context).getWritableDatabase();
-				sortKey = ChannelMap.loadSortKey(accountId, false, filterDatabase);
+				sortKey = ChannelMap.loadFilter(accountId, false, filterDatabase);
 				filterDatabase.close();
 				// A channel id without a sort key is treated as inconsistent data and aborts the
 				// sync.
@@ -410,7 +410,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 				Vector<AppEntry> appList = MainActivity.loadAppEntries(context, context.getPackageManager());
 
 				// Apply filter to the entries
-				FilterDialog.Filterable filter = FilterDialog.buildFilteredSet(sortKey, context);
+				FilterResult filter = FilterDialog.buildFilteredSet(sortKey, context);
 
 				// Build a set of packageName's
 				Set<String> selectedPackages = new HashSet<String>();
@@ -422,10 +422,10 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 			} else {
 				// Build a set that contains the package names of all the selected labels
 				archiveNames = new HashSet<String>();
-				Set<String> keyPackageNames = BackupConstants.getKeyPackages(userName);
+				Set<Long> labelIds = BackupConstants.parseLabelIds(userName);
 				for (BackupItem item : LabelStore.getAllLabels(this.context)) {
-					if (keyPackageNames.contains(item.name))
-						archiveNames.addAll(LabelStore.getLabelsForPackage(item, this.context));
+					if (labelIds.contains(item.size))
+						archiveNames.addAll(LabelStore.getPackageNames(item, this.context));
 				}
 			}
 
@@ -445,7 +445,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 			int maxArchives = getMaxFiles(prefs);
 
 			for (String archiveName : archiveNames) {
-				Map<String, ArchiveCache.ArchiveEntry> archives = ArchiveCache.getArchives(archiveName);
+				Map<Long, ArchiveCache.ArchiveEntry> archives = ArchiveCache.getArchives(archiveName);
 				Collection<ArchiveCache.ArchiveEntry> filteredArchives;
 				if (sortKey == null)
 					filteredArchives = archives.values();
@@ -515,14 +515,14 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 						progressValue++);
 				Map<String, EntryType> tempRemote = new HashMap<String, EntryType>();
 				// A remote file not in the local set, or whose length differs from the local copy,
-				// is not kept. A false result from isEntryValid aborts the upload as a network
+				// is not kept. A false result from deleteEntry aborts the upload as a network
 				// failure. Matching entries go to tempRemote so they are not uploaded again.
 				for (String remoteFile : remoteEntries.keySet()) {
 					EntryType entry = remoteEntries.get(remoteFile);
 					StorageFile localMirror = ArchiveCache.getBackupFolder().resolveChild(remoteFile);
 					if (!localFiles.contains(remoteFile) || (entry.size != localMirror.getLength())) {
 						Log.i(TAG, "Will delete useless/corrupt file from remote server: " + remoteFile);
-						if (!isEntryValid(rootUrl, entry))
+						if (!deleteEntry(rootUrl, entry))
 							throw new IOException();
 					} else
 						tempRemote.put(remoteFile, entry);
@@ -633,7 +633,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
 
 				// Each file gets a reporter seeded with the bytes done before it and the same
 				// divider, so overall progress is that offset plus the in-file position.
-				TransferProgressListener progressListener =
+				ProgressListener progressListener =
 						new ProgressReporter(this, previousTransferredBytes, progressHandler, doDownload,
 								totalSizeFormatted, divider);
 				progressListener.onProgress(0);

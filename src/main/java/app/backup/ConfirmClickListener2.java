@@ -21,8 +21,8 @@ implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int x) {
 		// Commits the current folder over the backup folder before saving; ApplyClickListener
 		// saves without this commit step.
-		BackupFolderPreference.commitFolder(owner, owner.backupFolder, owner.currentFolder, owner.getContext());
-		BackupFolderPreference.savePreference(owner, name, manager);
+		BackupFolderPreference.moveBackups(owner, owner.backupFolder, owner.currentFolder, owner.getContext());
+		BackupFolderPreference.savePath(owner, name, manager);
 	}
 
 }

@@ -18,6 +18,6 @@ final class ConfirmOkListener implements View.OnClickListener {
     @Override
     public final void onClick(final View view) {
         this.adapter.onBeforeAction.run();
-        AddonInstaller.start(this.adapter.app, null, this.adapter.onActionDone, this.adapter.options, this.adapter.activity, this.listItem.entry, this.adapter.callback);
+        AddonInstaller.showInstallOptionsDialog(this.adapter.app, null, this.adapter.onActionDone, this.adapter.options, this.adapter.activity, this.listItem.app, this.adapter.callback);
     }
 }

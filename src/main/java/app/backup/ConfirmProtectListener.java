@@ -22,17 +22,17 @@ final class ConfirmProtectListener implements View.OnClickListener {
      * done.
      */
     final void performDelete() {
-        ArchiveCache.deleteBackup(this.adapter.app, this.listItem.entry);
-        AppActionDialog.refreshBackups(this.adapter.app, this.adapter.onBeforeAction, this.adapter.onActionDone, this.adapter.listHolder, this.adapter.activity);
+        ArchiveCache.deleteArchive(this.adapter.app, this.listItem.app);
+        AppActionDialog.populateView(this.adapter.app, this.adapter.onBeforeAction, this.adapter.onActionDone, this.adapter.listHolder, this.adapter.activity);
         this.adapter.onActionDone.run();
     }
 
     @Override
     public final void onClick(final View view) {
-        final AppActionDialog.BackupProtectionPolicy confirmManualBackupDelete = PrefUtils.getConfirmBackupDelete(PreferenceManager.getDefaultSharedPreferences(this.adapter.getContext()));
+        final AppActionDialog.BackupProtectionPolicy confirmManualBackupDelete = PrefUtils.getConfirmManualBackupDelete(PreferenceManager.getDefaultSharedPreferences(this.adapter.getContext()));
         // The manual check comes first, so a manual backup under ALWAYS gets the manual message.
         // NEVER skips both prompts.
-        if (this.adapter.manualBackups.contains(this.listItem.entry.timestamp) && confirmManualBackupDelete != AppActionDialog.BackupProtectionPolicy.NEVER) {
+        if (this.adapter.manualBackups.contains(this.listItem.app.timestamp) && confirmManualBackupDelete != AppActionDialog.BackupProtectionPolicy.NEVER) {
             final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(this.adapter.getContext());
             alertDialog$Builder.setTitle(2131165425);
             alertDialog$Builder.setMessage(2131165911);

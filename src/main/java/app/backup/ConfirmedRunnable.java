@@ -15,10 +15,10 @@ final class ConfirmedRunnable implements Runnable {
     public final void run() {
         // confirmed[0] is read here at run time, so it reflects the button pressed, not the value
         // at construction.
-        BackupOps.swapAppDataDirectories(owner.owner.backup, confirmed[0]);
+        BackupOps.clearAppData(owner.owner.app, confirmed[0]);
         ToastHelper.showToast(owner.owner.getContext().getString(
-                R.string.profile_swap_complete, owner.owner.backup.label), 0);
+                R.string.profile_swap_complete, owner.owner.app.label), 0);
         // onRestore runs only after the swap and the toast.
-        owner.owner.onRestore.run();
+        owner.owner.onActionDone.run();
     }
 }

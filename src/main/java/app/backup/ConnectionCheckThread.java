@@ -2,6 +2,8 @@ package app.backup;
 
 import android.os.Handler;
 
+import java.security.KeyPair;
+
 /**
  * Prompts for the passphrase and checks the stored key pair off the click thread, then posts the
  * result to the handler.
@@ -18,7 +20,7 @@ final class ConnectionCheckThread extends Thread {
 
     @Override
     public final void run() {
-        final String passphrase = PasswordPrompt.promptPassphrase(
+        final String passphrase = PassphraseActivity.promptPassphrase(
                 R.string.export_activity_title, listener.host.getContext().getString(R.string.export_passphrase),
                 null, 1, listener.host.getContext());
         boolean connected = false;

@@ -6,14 +6,14 @@ import android.util.Log;
 
 final class ConnectionTestThread extends Thread
 {
-	final BoxAndroidSession session;
-	final AuthRequest.AuthInfo authInfo;
+	final AuthRequest session;
+	final AuthManager.AuthResult authInfo;
     final Handler handler;
     final Context context;
 
 	User result = null;
 
-    ConnectionTestThread(BoxAndroidSession p_session, AuthRequest.AuthInfo p_authInfo, Handler p_handler, Context p_context)
+    ConnectionTestThread(AuthRequest p_session, AuthManager.AuthResult p_authInfo, Handler p_handler, Context p_context)
 	{
         session = p_session;
         authInfo = p_authInfo;
@@ -26,7 +26,7 @@ final class ConnectionTestThread extends Thread
 	{
         MeRequest request;
 
-        session.onSessionRefreshed(authInfo);
+        AuthManager.AuthResult.copyFrom(session.getSession(), authInfo);
 
         try
         {

@@ -18,14 +18,14 @@ public final class ContentResolverHelper {
 
     // Each request is routed through the add-on's content provider, with the target URI as a parameter
     public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sort) {
-        return this.resolver.query(Uri.parse("content://com.example.BackupAddon.CP").buildUpon().appendQueryParameter("uri", uri.toString()).build(), projection, selection, selectionArgs, null);
+        return this.resolver.query(Uri.parse("content://com.example.backupaddon.CP").buildUpon().appendQueryParameter("uri", uri.toString()).build(), projection, selection, selectionArgs, null);
     }
 
     public final Uri insert(Uri uri, ContentValues values) {
-        return this.resolver.insert(Uri.parse("content://com.example.BackupAddon.CP").buildUpon().appendQueryParameter("uri", uri.toString()).build(), values);
+        return this.resolver.insert(Uri.parse("content://com.example.backupaddon.CP").buildUpon().appendQueryParameter("uri", uri.toString()).build(), values);
     }
 
     public final void delete(Uri uri, String selection, String[] selectionArgs) {
-        this.resolver.delete(Uri.parse("content://com.example.BackupAddon.CP").buildUpon().appendQueryParameter("uri", uri.toString()).build(), null, null);
+        this.resolver.delete(Uri.parse("content://com.example.backupaddon.CP").buildUpon().appendQueryParameter("uri", uri.toString()).build(), null, null);
     }
 }

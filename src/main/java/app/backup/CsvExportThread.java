@@ -19,7 +19,7 @@ import java.util.Iterator;
  * download dir and posts a share intent.
  */
 final class CsvExportThread extends Thread {
-	final ExportSource owner;
+	final FileNameClickListener owner;
 	private ArrayList columns;
 	private String separator;
 	private String quote;
@@ -27,7 +27,7 @@ final class CsvExportThread extends Thread {
 	private ProgressDialog progressDialog;
 	private Handler handler;
 
-	CsvExportThread(ExportSource exportSource, ArrayList columns, String separator, String quote, boolean quoteAll, ProgressDialog progressDialog, Handler handler) {
+	CsvExportThread(FileNameClickListener exportSource, ArrayList columns, String separator, String quote, boolean quoteAll, ProgressDialog progressDialog, Handler handler) {
 		owner = exportSource;
 		this.columns = columns;
 		this.separator = separator;
@@ -42,11 +42,11 @@ final class CsvExportThread extends Thread {
 		StringBuilder query = new StringBuilder();
 		query.append("SELECT ");
 		DatabaseMigrator.appendJoined(query, columns);
-		query.append(" FROM \"").append(owner.source.table.tableName).append("\";");
+		query.append(" FROM \"").append(owner.source.entry.tableName).append("\";");
 		try {
 			// Fields are joined with a long marker string, not the CSV separator, so values
 			// containing the separator or commas stay in one field.
-			ShellCommand shellCommand = SqlExecutor.sqliteQueryWithSeparator(owner.source.table.databasePath, query.toString(), "{=+@[SePaRaToR]@+=}");
+			ShellCommand shellCommand = SqlExecutor.sqliteQueryWithSeparator(owner.source.entry.databasePath, query.toString(), "{=+@[SePaRaToR]@+=}");
 			BufferedReader r = shellCommand.delegate.getReader();
 			int columnsCount = columns.size();
 			StringBuilder csv = new StringBuilder();
@@ -108,11 +108,11 @@ final class CsvExportThread extends Thread {
 			Log.i(SqlExecutor.TAG, "CSV export result:\n" + result);
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/csv");
-			intent.putExtra("android.intent.extra.SUBJECT", owner.source.target.backup.app.label + " (" + owner.name + " - " + owner.source.table.tableName + ")");
+			intent.putExtra("android.intent.extra.SUBJECT", owner.source.owner.dialog.target.label + " (" + owner.name + " - " + owner.source.entry.tableName + ")");
 			File dir = BackupActionDialog.getDownloadDir();
 			// startTime is taken before the query, so the file name reflects when the export
 			// began.
-			String fileName = owner.name + "-" + owner.source.table.tableName + "-" + DateFormats.format(startTime) + ".csv";
+			String fileName = owner.name + "-" + owner.source.entry.tableName + "-" + Utils.formatDate(startTime) + ".csv";
 			File file = new File(dir, fileName);
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 			out.write(result.getBytes("UTF-8"));
@@ -123,9 +123,6 @@ final class CsvExportThread extends Thread {
 			handler.post(new ShareIntentTask(this, intent, fileName));
 		}
 		catch (IOException e) {
-			e.printStackTrace();
-		}
-		catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

@@ -180,7 +180,7 @@ public final class DatabaseMigrator {
         final Map<String, int[]> srcToDstColumnMapping = new HashMap<String, int[]>();
         final Map<String, String> dstTableColumnSpec = new HashMap<String, String>();
 
-        final ShellCommand dumpSource = new ShellCommand(MainActivity.sqlite3Path + " \"" + dbPath + "\" .dump");
+        final ShellCommand dumpSource = new ShellCommand(MainActivity.sqliteBinaryPath + " \"" + dbPath + "\" .dump");
         final BufferedWriter writer = new BufferedWriter(new FileWriter(dumpPath), 2048);
         String line;
         while ((line = dumpSource.delegate.getReader().readLine()) != null) {
@@ -355,7 +355,7 @@ public final class DatabaseMigrator {
     public static boolean importSqlDump(String dbPath, File dumpPath) {
         String command = "cd " + StoragePaths.dataDirectoryPath + " ; ";
         command += MainActivity.busyboxPath;
-        command += " cat \"" + dumpPath.getAbsolutePath() + "\" | " + MainActivity.sqlite3Path + " \"" + dbPath + "\"";
+        command += " cat \"" + dumpPath.getAbsolutePath() + "\" | " + MainActivity.sqliteBinaryPath + " \"" + dbPath + "\"";
 
         final ShellCommand importer = new ShellCommand(command);
         final ReaderSource delegate = importer.delegate;
@@ -374,7 +374,7 @@ public final class DatabaseMigrator {
     public static boolean migrateDatabase(String dbPath, String tempDBPath, boolean keepTempDump, Context context) throws IOException {
         // Get a dump of all tables and their columns in the destination database
         String allTables = "";
-        final ShellCommand dstTableCatalog = new ShellCommand(MainActivity.sqlite3Path + " \"" + tempDBPath + "\" .tables");
+        final ShellCommand dstTableCatalog = new ShellCommand(MainActivity.sqliteBinaryPath + " \"" + tempDBPath + "\" .tables");
         String line;
         while ((line = dstTableCatalog.delegate.getReader().readLine()) != null) {
             allTables += " " + line;
@@ -393,7 +393,7 @@ public final class DatabaseMigrator {
             // Quotes inside the name are doubled for SQL, then the whole statement is quoted again
             // for the shell.
             final String pragmaSQL = "pragma table_info(\"" + tableName.replace("\"", "\"\"") + "\");";
-            final ShellCommand columnCatalog = new ShellCommand(MainActivity.sqlite3Path + " \"" + tempDBPath + "\" " + shellQuote(pragmaSQL));
+            final ShellCommand columnCatalog = new ShellCommand(MainActivity.sqliteBinaryPath + " \"" + tempDBPath + "\" " + shellQuote(pragmaSQL));
             while ((line = columnCatalog.delegate.getReader().readLine()) != null) {
                 final ArrayList<String> parts = ShellUtils.splitByChar(line, '|');
                 dstColumns.add(parts.get(1));

@@ -111,8 +111,6 @@ final class DbMigrationTestTask extends DeferredTask {
 					// I/O and interrupt errors are only printed. They do not set anyError, so
 					// testing goes on with the next app.
 					e.printStackTrace();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
 				}
 			}
 			

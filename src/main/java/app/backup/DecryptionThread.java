@@ -7,9 +7,9 @@ final class DecryptionThread extends Thread {
     private Object[] result;
     private BackupImportActivity.ResultCallback callback;
     private BackupImportActivity activity;
-    private TempFile tempFile;
+    private FifoPipe tempFile;
 
-    DecryptionThread(final BackupImportActivity activity, final Object[] result, final BackupImportActivity.ResultCallback callback, final TempFile tempFile) {
+    DecryptionThread(final BackupImportActivity activity, final Object[] result, final BackupImportActivity.ResultCallback callback, final FifoPipe tempFile) {
         this.activity = activity;
         this.result = result;
         this.callback = callback;
@@ -18,6 +18,6 @@ final class DecryptionThread extends Thread {
 
     @Override
     public final void run() {
-        this.result[0] = this.callback.compute(this.tempFile);
+        this.result[0] = this.callback.apply(this.tempFile);
     }
 }

@@ -27,7 +27,7 @@ public final class DefaultDialerHelper extends BaseMaintenance {
 	 * already the default.
 	 */
 	public static String switchDefaultPhoneProviderTo(String providerName, Activity callback) {
-		final AppContext app = AppContext.appContext;
+		final AppContext app = (AppContext) AppContext.appContext;
 		final TelecomManager tm = (TelecomManager) app.getSystemService(Context.TELECOM_SERVICE);
 		String oldProvider = providerName;
 

@@ -6,7 +6,7 @@ import android.provider.Telephony;
 import android.util.Log;
 
 public final class DefaultSmsSwitcher
-extends BaseHelper
+extends BaseMaintenance
 {
 	public static String getDefaultSmsProvider()
 	{

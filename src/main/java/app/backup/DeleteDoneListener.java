@@ -14,7 +14,7 @@ final class DeleteDoneListener implements RadioGroupView.OnCheckedChangeListener
 	@Override
 	public final void onRemovalChecked(RadioGroupView group, int checkedId) {
 		for (AppEntry item : this.owner.items) {
-			if (!BackupPanel.access$400(this.owner, item, group)) {
+			if (!BackupPanel.isItemEnabled(this.owner, item, group)) {
 				this.owner.selected.remove(item);
 			}
 		}

@@ -20,12 +20,12 @@ final class DeleteFileTask implements Runnable
     {
         FilesPathResolver resolver;
         String fileId;
-        DeleteResponse response;
+        BoxObject response;
 
         try {
             resolver = new FilesPathResolver(owner.session);
             fileId = file.remoteId;
-            response = new FileRequests.Delete(fileId, resolver.getFileUrl(fileId), resolver.session).execute();
+            response = new UploadResult.UploadRequestBuilder(fileId, resolver.getFileUrl(fileId), resolver.session).execute();
             result.addResult(true);
         } 
         catch(ApiException ignored)

@@ -25,24 +25,16 @@ final class DeleteUnneededClickListener implements DialogInterface.OnClickListen
 
 		final HashSet<String> mountPoints = BackupOps.getSystemPartitions(files);
 
-		try {
+		{
 			BackupOps.remountAllReadWrite(mountPoints);
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 		}
 
-		FileUtils.removePaths(files);
+		ShellUtils.removePaths(files);
 
-		try {
+		{
 			BackupOps.remountAllReadOnly(mountPoints);
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (InterruptedException e) {
-			e.printStackTrace();
 		}
 
-		FileUtils.reboot(context, false);
+		ShellUtils.reboot(context, false);
 	}
 }

@@ -5,11 +5,11 @@ import android.view.View;
 import java.util.Set;
 
 final class DeselectAllListener implements View.OnClickListener {
-    private BackupImportActivity owner;
+    private android.app.Activity owner;
     private Set selectionSet;
     private InflatingArrayAdapter adapter;
 
-    DeselectAllListener(BackupImportActivity owner, Set selectionSet,
+    DeselectAllListener(android.app.Activity owner, Set selectionSet,
                         InflatingArrayAdapter adapter) {
         this.owner = owner;
         this.selectionSet = selectionSet;

@@ -11,6 +11,6 @@ public final class DeviceHelper extends BaseMaintenance {
 
     public static File getExternalCacheDir() {
         // Uses the stored application context, and the result may be null.
-        return ContextHolder.appContext.getExternalCacheDir();
+        return AppContext.appContext.getExternalCacheDir();
     }
 }

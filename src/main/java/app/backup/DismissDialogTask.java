@@ -22,19 +22,19 @@ public final class DismissDialogTask extends SafeRunnable
 				throw new AssertionError();
 		
 		// dismiss dialog
-		if (this.owner.dialog.progressDialog != null)
+		if (this.owner.dialog.dialog != null)
 		{
 			try
 			{
 				// Dismiss failures are only logged so the references below are still cleared.
-				this.owner.dialog.progressDialog.dismiss();
+				this.owner.dialog.dialog.dismiss();
 			}
 			catch (final Exception e)
 			{
 				e.printStackTrace();
 			}
 		}
-		this.owner.dialog.progressDialog = null;
+		this.owner.dialog.dialog = null;
 		// With owner.dialog null, running a dialog task again fails the assertion when assertions
 		// are enabled.
 		this.owner.dialog = null;

@@ -5,9 +5,10 @@ package app.backup;
  */
 final class DismissRunnable2 implements Runnable {
 
-	private AppActionDialog dialog;
+	private android.app.Dialog dialog;
 	
-	DismissRunnable2( AppActionDialog dialog )  {
+	DismissRunnable2( android.app.Dialog dialog )  {
+
 		this.dialog = dialog;
 	}
 	

@@ -17,6 +17,6 @@ final class DismissTask extends SafeRunnable {
     @Override
     public final void doWork() {
         dialogHolder.dialog.dismiss();
-        DalvikCacheUtil.access$500(args, delay, dialogHolder.context);
+        PathUtils.showIntegrableResults(args, delay, dialogHolder.context);
     }
 }

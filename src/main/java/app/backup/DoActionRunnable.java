@@ -7,8 +7,7 @@ import android.os.Handler;
 import app.backup.ScheduleDbHelper.OnFinishedAction;
 
 /**
- * Runs the action chosen for after a task finishes. The ordinal map picks the case, and an
- * unmapped action maps to 0 and does nothing.
+ * Runs the action chosen for after a task finishes; DO_NOTHING does nothing.
  */
 final class DoActionRunnable implements Runnable {
 
@@ -29,16 +28,16 @@ final class DoActionRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		switch( OnFinishedActionSwitchMap.ordinalMap[ action.ordinal() ] ) {
+		switch( action ) {
 		
-			case 1: {
+			case REBOOT: {
 				
 				// Case 1 reboots the device through ShellUtils.
 				ShellUtils.reboot( context.getApplicationContext(), false );
 				break;
 			}
 			
-			case 2: {
+			case SYNC_TO_DROPBOX: {
 
 				// Each sync case runs only if its service is enabled in preferences.
 				// SyncConditions then decides when its two runnables run.
@@ -47,33 +46,33 @@ final class DoActionRunnable implements Runnable {
 					final ItemTask doDownloadDropbox = new ItemTask(this);
 					final DropboxUploadRunnable doUploadDropbox = new DropboxUploadRunnable( this  );
 			
-					SyncConditions.runWhenAllowed( doDownloadDropbox, doUploadDropbox, context, prefs );
+					SyncConditions.checkConditionsAndRun( doDownloadDropbox, doUploadDropbox, context, prefs );
 				}
 
 				break;
 			}
 
-			case 4: {
+			case SYNC_TO_GDRIVE: {
 			
 				if (PrefUtils.getGdriveEnabled( prefs ) ) {
 			
 					final ActionRunnable doDownloadGdrive = new ActionRunnable(this);
 					final ShowMessageRunnable doUploadGdrive = new ShowMessageRunnable(this);
 									
-					SyncConditions.runWhenAllowed( doDownloadGdrive, doUploadGdrive, context, prefs );
+					SyncConditions.checkConditionsAndRun( doDownloadGdrive, doUploadGdrive, context, prefs );
 				}
 
 				break;
 			}
 			
-			case 3: {
+			case SYNC_TO_BOX: {
 			
 				if (PrefUtils.getBoxEnabled( prefs ) ) {
 			
 					final BoxDownloadRunnable doDownloadTask = new BoxDownloadRunnable( this  );
 					final ErrorMessageTask doUploadTask = new ErrorMessageTask( this );	
 						
-					SyncConditions.runWhenAllowed( doDownloadTask, doUploadTask, context, prefs );
+					SyncConditions.checkConditionsAndRun( doDownloadTask, doUploadTask, context, prefs );
 				}
 
 				break;

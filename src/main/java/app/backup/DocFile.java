@@ -39,15 +39,14 @@ public abstract class DocFile extends StorageFile {
 
     @Override
     public final PipeTarget getVolume() {
-        return new FileSink(this);
+        return new FileSink(this, false);
     }
 
     @Override
     public final PipeTarget getVolumeInfo() {
-        return new PooledShell.StreamPump(this);
+        return new FileSink(this, true);
     }
 
-    @Override
     public final boolean isWritable2() {
         return true;
     }
@@ -208,6 +207,12 @@ public abstract class DocFile extends StorageFile {
         return true;
     }
 
+
+    @Override
+    public final boolean createFile() {
+        // Documents have no links, so each is its own canonical form, as in getCanonical.
+        return true;
+    }
 
     @Override
     public final StorageFile getCanonical() {

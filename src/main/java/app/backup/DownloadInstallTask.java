@@ -29,7 +29,7 @@ final class DownloadInstallTask extends DeferredTask {
    public final void run() {
       ProgressDisplay display = this.owner;
       Context context = this.context;
-      display.show(context.getString(2131165874), context.getString(2131165265), -1, (Runnable)null, context);
+      display.show(context.getString(2131165874), context.getString(2131165265), -1, null, context);
       InstallCompleteTask completeTask = new InstallCompleteTask(this);
       Vector<Runnable> tasks = new Vector<Runnable>();
       tasks.add(completeTask);

@@ -27,15 +27,15 @@ final class DownloadTask implements Runnable
     {
         FilesPathResolver resolver;
         OutputStream outputStream;
-        FileRequests.Download request;
-        DownloadResponse response;
+        UploadResult.StreamUploadRequest request;
+        BoxObject response;
         ApiRequest.ProgressListener progressListener = new DownloadProgressListener(this);
 
         try
         {
             resolver = new FilesPathResolver(owner.session);
             outputStream = source.openOutputStream2("application/octet-stream");
-            request = new FileRequests.Download(outputStream, resolver.getFileUrl(file.remoteId) + "/content", resolver.session);
+            request = new UploadResult.StreamUploadRequest(outputStream, resolver.getFileUrl(file.remoteId) + "/content", resolver.session);
             request.setProgressListener(progressListener);
             response = request.execute();
             result.addResult(CloudSync.Outcome.SUCCESS);

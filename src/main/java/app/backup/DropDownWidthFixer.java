@@ -12,7 +12,7 @@ final class DropDownWidthFixer implements Runnable {
     @Override
     public final void run() {
         AutoCompleteTextView v = (AutoCompleteTextView) this.activity
-                .findViewById(2131296435);
+                .findViewById(R.id.txtSearch);
         // Width runs from the field's left edge to the window's right edge, e.g. 1080 − 40 = 1040
         // pixels.
         v.setDropDownWidth(this.activity.getWindow().getDecorView().getRight()

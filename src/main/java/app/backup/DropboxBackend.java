@@ -9,7 +9,18 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CreateFolderErrorException;
+import com.dropbox.core.v2.files.DeleteErrorException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadErrorException;
+import com.dropbox.core.v2.users.FullAccount;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,7 +36,7 @@ public final class DropboxBackend extends CloudSync {
 
     static DropboxBackend instance = null;
     private final String appKey;
-    DropboxClient client;
+    DbxClientV2 client;
     private boolean authPending;
 
     public DropboxBackend(Context context) {
@@ -63,7 +74,7 @@ public final class DropboxBackend extends CloudSync {
             accessToken = sp.getString("dropbox_accessTokenV2", null);
         }
         @Override
-        public final boolean hasAccessToken() {
+        public final boolean isValid() {
             // A missing stored token reads back as null. That is the only "not linked" signal
             // here.
             return accessToken != null;
@@ -101,13 +112,13 @@ public final class DropboxBackend extends CloudSync {
      * account lookup produced a name, so a client built from a rejected token never lingers.
      */
     private String login(Credentials token, Context context) {
-        DropboxClient newClient = null;
+        DbxClientV2 newClient = null;
         String loggedInAs = null;
         try {
             DbxRequestConfig config = DbxRequestConfig.newBuilder(appKey).build();
-            newClient = new DropboxClient(config, token.accessToken);
+            newClient = new DbxClientV2(config, token.accessToken);
 
-            final CurrentAccount account = newClient.users.getCurrentAccount();
+            final FullAccount account = newClient.users().getCurrentAccount();
             if (account != null) {
                 loggedInAs = account.getName().getDisplayName();
             }
@@ -120,7 +131,7 @@ public final class DropboxBackend extends CloudSync {
     }
 
     @Override
-    final protected String login(AccessToken accessToken, final Context context) {
+    final protected String buildRemoteRoot(AccessToken accessToken, final Context context) {
         return login((Credentials) accessToken, context);
     }
 
@@ -147,12 +158,12 @@ public final class DropboxBackend extends CloudSync {
             String cursor = null;
             while (true) {
                 if (cursor == null) {
-                    result = client.files.listFolder("/" + remoteFolderName);
+                    result = client.files().listFolder("/" + remoteFolderName);
                 } else {
-                    result = client.files.listFolderContinue(cursor);
+                    result = client.files().listFolderContinue(cursor);
                 }
                 entries.addAll(result.getEntries());
-                if (!result.hasMore()) break;
+                if (!result.getHasMore()) break;
                 cursor = result.getCursor();
                 // Without a cursor the next page cannot be requested, so the whole listing is
                 // abandoned rather than returned partially.
@@ -182,8 +193,8 @@ public final class DropboxBackend extends CloudSync {
         try {
             // Creating the folder first guarantees that the listing below has a path to read on
             // first use.
-            client.files.createFolder("/" + remoteFolderName);
-        } catch (CreateFolderException ex) {
+            client.files().createFolder("/" + remoteFolderName);
+        } catch (CreateFolderErrorException ex) {
             // A path conflict means the folder already exists and is treated as success. Every
             // other creation error aborts with null.
             if (!ex.errorValue.isPath() || !ex.errorValue.getPathValue().isConflict()) {
@@ -208,8 +219,8 @@ public final class DropboxBackend extends CloudSync {
                 // Removes any earlier backup at the same path before uploading. A not-found result
                 // is expected on first upload and ignored. Other delete errors are rethrown and
                 // mapped to a status by the handlers below.
-                client.files.delete(remoteFilename);
-            } catch (ErrorValueException e) {
+                client.files().delete(remoteFilename);
+            } catch (DeleteErrorException e) {
                 if (!(e.errorValue.isPathLookup() && e.errorValue.getPathLookupValue().isNotFound())) {
                     Log.e(TAG, "Got a non-404 server exception while attempting to delete the remote file.", e);
                     throw e;
@@ -219,7 +230,7 @@ public final class DropboxBackend extends CloudSync {
             CloudSync.TransferStatus status = DropboxUploader.upload(client, file, remoteFilename, listener) != null
                     ? CloudSync.TransferStatus.SUCCESS : CloudSync.TransferStatus.FAILED_SERVER_ERROR;
             return status;
-        } catch (ErrorValue e) {
+        } catch (UploadErrorException e) {
             // Running out of space gets its own status so it is not reported as a generic network
             // failure.
             if (e.errorValue.isPath() && e.errorValue.getPathValue().getReason().isInsufficientSpace()) {
@@ -229,7 +240,7 @@ public final class DropboxBackend extends CloudSync {
                 Log.e(TAG, "Dropbox file upload failed: I/O error.", e);
                 return CloudSync.TransferStatus.FAILED_NETWORK_ERROR;
             }
-        } catch (WrappedIoException u) {
+        } catch (NetworkIOException u) {
             Log.e(TAG, "Dropbox file upload failed: I/O error.", u);
             return CloudSync.TransferStatus.FAILED_NETWORK_ERROR;
         } catch (Throwable e) {
@@ -242,10 +253,10 @@ public final class DropboxBackend extends CloudSync {
         try {
             OutputStream out = file.openOutputStream2("application/octet-stream");
             // Every failure path below reports FAILED_NETWORK_ERROR, including Dropbox API errors.
-            client.files.download("/" + remoteFolderName + "/" + backup.name).download(out);
+            client.files().download("/" + remoteFolderName + "/" + backup.name).download(out);
             out.close();
             return CloudSync.Outcome.SUCCESS;
-        } catch (WrappedIoException e) {
+        } catch (NetworkIOException e) {
             Log.e(TAG, "Dropbox file download failed (network error).", e);
             return CloudSync.Outcome.FAILED_NETWORK_ERROR;
         } catch (IOException e) {
@@ -258,7 +269,7 @@ public final class DropboxBackend extends CloudSync {
     }
 
     @Override
-    final protected CloudSync.Outcome downloadEntry(final String folder, final CloudSync.RemoteEntry entry,
+    final protected CloudSync.Outcome downloadFile(final String folder, final CloudSync.RemoteEntry entry,
                                                     final StorageFile file, final CloudSync.ProgressListener listener) {
         return downloadFile(folder, (DropboxBackend.RemoteEntry) entry, file, listener);
     }
@@ -268,7 +279,7 @@ public final class DropboxBackend extends CloudSync {
      */
     private boolean deleteRemoteFile(final String folder, final DropboxBackend.RemoteEntry entry) {
         try {
-            client.files.delete("/" + folder + "/" + entry.name);
+            client.files().delete("/" + folder + "/" + entry.name);
         } catch (DbxException ex) {
             return false;
         }
@@ -291,10 +302,10 @@ public final class DropboxBackend extends CloudSync {
     }
 
     private static final class AuthSuccessRunnable implements Runnable {
-        private CurrentAccount result;
+        private FullAccount result;
         private AuthThread parent;
 
-        AuthSuccessRunnable(AuthThread parent, CurrentAccount result)
+        AuthSuccessRunnable(AuthThread parent, FullAccount result)
         {
             this.parent = parent;
             this.result = result;
@@ -340,9 +351,9 @@ public final class DropboxBackend extends CloudSync {
 
         @Override
         public final void run() {
-            CurrentAccount result = null;
+            FullAccount result = null;
             try {
-                result = instance.client != null ? instance.client.users.getCurrentAccount() : null;
+                result = instance.client != null ? instance.client.users().getCurrentAccount() : null;
             } catch (DbxException ex) {
                 Log.e(TAG, "Failed to get current account.", ex);
             }
@@ -388,7 +399,7 @@ public final class DropboxBackend extends CloudSync {
             instance.authPending = false;
             if (accessToken != null) {
                 DbxRequestConfig config = DbxRequestConfig.newBuilder(instance.appKey).build();
-                instance.client = new DropboxClient(config, accessToken);
+                instance.client = new DbxClientV2(config, accessToken);
             }
 
             // The no-argument Handler binds to the calling thread's looper, so this must run on a

@@ -2,6 +2,17 @@ package app.backup;
 
 import android.util.Log;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.RetryException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.CommitInfo;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.UploadSessionCursor;
+import com.dropbox.core.v2.files.UploadSessionFinishErrorException;
+import com.dropbox.core.v2.files.UploadSessionLookupErrorException;
+import com.dropbox.core.v2.files.WriteMode;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -23,7 +34,7 @@ public class DropboxUploader {
      * @param path      name to set for the file in Dropbox
      * @return Uploaded file metadata.
      */
-    private static FileMetadata uploadSmall(DropboxClient dbxClient,
+    private static FileMetadata uploadSmall(DbxClientV2 dbxClient,
                                             StorageFile input,
                                             String path) throws DbxException, IOException
     {
@@ -31,8 +42,8 @@ public class DropboxUploader {
         InputStream inputStream = input.openInput();
         FileMetadata metadata;
         try {
-            metadata = dbxClient.files.upload(path)
-                    .withMode(WriteMode.DEFAULT)
+            metadata = dbxClient.files().uploadBuilder(path)
+                    .withMode(WriteMode.ADD)
                     .uploadAndFinish(inputStream);
         } finally {
             inputStream.close();
@@ -42,7 +53,7 @@ public class DropboxUploader {
     }
 
     /** performs either a chunked or non-chunked upload function */
-    public static FileMetadata upload(DropboxClient dbxClient, StorageFile input, String path, CloudSync.ProgressListener listener) throws DbxException, IOException {
+    public static FileMetadata upload(DbxClientV2 dbxClient, StorageFile input, String path, CloudSync.ProgressListener listener) throws DbxException, IOException {
         // Files up to two chunks (8,388,608 bytes) go in one request. Only larger files take the
         // chunked path, so its size check never fires from here.
         if (input.getLength() <= CHUNKED_UPLOAD_CHUNK_SIZE * 2) {
@@ -67,7 +78,7 @@ public class DropboxUploader {
      * @param path      name to set for the file in Dropbox
      * @param listener  receives the number of bytes uploaded so far
      */
-    private static FileMetadata uploadChunked(DropboxClient dbxClient, StorageFile file, String path, CloudSync.ProgressListener listener) throws DbxException, IOException
+    private static FileMetadata uploadChunked(DbxClientV2 dbxClient, StorageFile file, String path, CloudSync.ProgressListener listener) throws DbxException, IOException
     {
         long length = file.getLength();
         if (length < CHUNKED_UPLOAD_CHUNK_SIZE) {
@@ -90,7 +101,7 @@ public class DropboxUploader {
                 // (1) Start
 
                 if (sessionId == null) {
-                    sessionId = dbxClient.files.uploadSessionStart()
+                    sessionId = dbxClient.files().uploadSessionStart()
                             .uploadAndFinish(inputStream, CHUNKED_UPLOAD_CHUNK_SIZE)
                             .getSessionId();
                     // The offset advances only after a chunk succeeds, so a failed chunk is resent
@@ -104,7 +115,7 @@ public class DropboxUploader {
                 // (2) Append
 
                 while ((length - uploaded) > CHUNKED_UPLOAD_CHUNK_SIZE) {
-                    dbxClient.files.uploadSessionAppend(cursor)
+                    dbxClient.files().uploadSessionAppendV2(cursor)
                             .uploadAndFinish(inputStream, CHUNKED_UPLOAD_CHUNK_SIZE);
                     uploaded += CHUNKED_UPLOAD_CHUNK_SIZE;
                     listener.onProgress(uploaded);
@@ -118,10 +129,10 @@ public class DropboxUploader {
                 long remaining = length - uploaded;
 
                 CommitInfo commitInfo = CommitInfo.newBuilder(path)
-                        .withMode(WriteMode.DEFAULT)
+                        .withMode(WriteMode.ADD)
                         .build();
 
-                return dbxClient.files.uploadSessionFinish(cursor, commitInfo)
+                return dbxClient.files().uploadSessionFinish(cursor, commitInfo)
                         .uploadAndFinish(inputStream, remaining);
             }
             catch (RetryException e)
@@ -136,10 +147,10 @@ public class DropboxUploader {
                     Log.e(TAG, "Error uploading to Dropbox: interrupted during backoff.");
                 }
             }
-            catch(WrappedIoException e) {
+            catch(NetworkIOException e) {
                 // network error: try again with the next attempt
             }
-            catch(UploadSessionLookupException e) {
+            catch(UploadSessionLookupErrorException e) {
                 // check if the error is for the offset, in which case we can correct.
                 if (e.errorValue.isIncorrectOffset()) {
                     // Adopts the server's offset. The next attempt skips to it.
@@ -151,13 +162,13 @@ public class DropboxUploader {
                     throw e;
                 }
             }
-            catch(UploadSessionFinishException e) {
-                // check if the error is malformed_path, in which case we try again.
-                if (!e.errorValue.isPath() || !e.errorValue.getPathValue().isMalformedPath()) {
+            catch(UploadSessionFinishErrorException e) {
+                // check if the error is an incorrect offset, in which case we try again.
+                if (!e.errorValue.isLookupFailed() || !e.errorValue.getLookupFailedValue().isIncorrectOffset()) {
                     throw e;
                 }
-                uploaded = e.errorValue.getPathValue()
-                        .getMalformedPathValue()
+                uploaded = e.errorValue.getLookupFailedValue()
+                        .getIncorrectOffsetValue()
                         .getCorrectOffset();
             }
             catch(DbxException e) {
@@ -171,6 +182,6 @@ public class DropboxUploader {
             }
         }
         // All attempts failed. The wrapper type lets the caller report this as a network error.
-        throw new WrappedIoException(new IOException("Maxed out upload attempts to Dropbox."));
+        throw new NetworkIOException(new IOException("Maxed out upload attempts to Dropbox."));
     }
 }

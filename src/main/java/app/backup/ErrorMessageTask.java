@@ -14,7 +14,7 @@ final class ErrorMessageTask implements Runnable {
     @Override
     public final void run() {
         final String appName = BoxProvider.getAppName(this.host.context);
-        this.host.progress.updateProgress(this.host.context.getString(R.string.backup_sftp_problem,
+        this.host.progress.showToast(this.host.context.getString(R.string.backup_sftp_problem,
                 appName), NotificationHelper.NotificationStyle.STYLE_SILENT, null);
     }
 }

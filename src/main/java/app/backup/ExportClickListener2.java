@@ -64,7 +64,7 @@ public final class ExportClickListener2 implements android.content.DialogInterfa
                     break;
             }
 
-            String timestampText = DateFormats.formatTimestamp(timestamp);
+            String timestampText = Utils.formatDate(timestamp);
             // File name is "<prefix>-<timestamp>.xml", for example "calls-" plus the formatted
             // time plus ".xml" for CALL_LOG.
             StringBuilder fileNameBuilder = (new StringBuilder()).append(fileNamePrefix).append("-").append(timestampText).append(".xml");

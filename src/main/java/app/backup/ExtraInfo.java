@@ -22,8 +22,8 @@ public final class ExtraInfo {
     private static final String TAG = ExtraInfo.class.getName();
 
     public interface DataHandler {
-        void readFrom(InputStream stream, ProgressListener listener, Context context) throws IOException, XmlPullParserException;
-        void writeTo(OutputStream stream, ProgressListener listener, Context context) throws IOException;
+        void readFrom(InputStream stream, Utils.Listener listener, Context context) throws IOException, XmlPullParserException;
+        void writeTo(OutputStream stream, Utils.Listener listener, Context context) throws IOException;
     }
 
     public enum DataType {
@@ -107,7 +107,7 @@ public final class ExtraInfo {
      * Returns true only when the read finishes and the stream closes without an IOException or a
      * parse error. Other exceptions propagate.
      */
-    static boolean importFrom(DataType type, Uri uri, ProgressListener listener,
+    static boolean importFrom(DataType type, Uri uri, Utils.Listener listener,
             Context context) {
         boolean success = false;
         DataHandler handler = createHandler(type);
@@ -130,7 +130,7 @@ public final class ExtraInfo {
      * On success, the caller's stream is closed here. Only an IOException is turned into false.
      */
     static boolean exportTo(DataType type, OutputStream stream,
-            ProgressListener listener, Context context) {
+            Utils.Listener listener, Context context) {
         boolean success = false;
         DataHandler handler = createHandler(type);
 
@@ -180,10 +180,10 @@ public final class ExtraInfo {
         DialogProgressDisplay display = new DialogProgressDisplay(activity);
         ProgressController controller = new ProgressController(handler, activity.getApplicationContext());
         DeferredTask task = new TransferTask(activity, export, type, stream, uri, onComplete);
-        boolean started = TaskRunner.start2(task, controller, controller.handler, controller.context, controller.cancelable);
+        boolean started = BackgroundTaskService.start(task, controller, controller.handler, controller.context, controller.cancelable);
         if (!started) {
             String message = activity.getString(2131165318);
-            display.handler.post(new ToastTask(display, message));
+            display.handler.post(new ShowToastTask(display, message));
         }
 
     }

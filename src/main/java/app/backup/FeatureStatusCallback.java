@@ -26,11 +26,10 @@ final class FeatureStatusCallback implements ResultCallback<Boolean[]> {
     
     // A null flag falls back to the value stored in the preferences
     @Override
-    public final void onResult(Object data) {
+    public final void onResult(Boolean[] tflags) {
         // The array needs at least four entries, in the order ticloud, dropbox, box, gdrive. A
         // shorter array throws ArrayIndexOutOfBoundsException. The same order sets the order of
         // the names in the label.
-        Boolean[] tflags = (Boolean[])data;
         ArrayList<String> connected = new ArrayList<>();
         int counter = 0;
         
@@ -71,8 +70,8 @@ final class FeatureStatusCallback implements ResultCallback<Boolean[]> {
             ((TextView)this.view.findViewById(R.id.textRight)).setText(backupsLbl.toString());
         } else {
             ((ImageView)this.view.findViewById(R.id.rightIcon)).setImageResource(
-                (PremiumChecker.isInitialized() ? R.drawable.r_heart : R.drawable.r_x));
-            ((TextView)this.view.findViewById(R.id.textRight)).setText(this.tabFactory.activity.getString((PremiumChecker.isInitialized() ? R.string.none : R.string.cannot_process_su_data)));
+                (LicenseChecker.isInitialized() ? R.drawable.r_heart : R.drawable.r_x));
+            ((TextView)this.view.findViewById(R.id.textRight)).setText(this.tabFactory.activity.getString((LicenseChecker.isInitialized() ? R.string.none : R.string.cannot_process_su_data)));
         }
     }
 }

@@ -3,11 +3,11 @@ package app.backup;
 import java.util.Locale;
 
 public final class FilesPathResolver extends PathResolverBase {
-    public FilesPathResolver(BoxAndroidSession session) {
+    public FilesPathResolver(AuthRequest session) {
         super(session);
     }
 
-    public final String getFilePath(String file) {
+    public final String getFileUrl(String file) {
         return String.format(Locale.ENGLISH, "%s/%s", String.format(Locale.ENGLISH, "%s/files", this.basePath), file);
     }
 }

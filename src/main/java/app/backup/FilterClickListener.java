@@ -51,11 +51,11 @@ final class FilterClickListener implements View.OnClickListener {
         final int killPolicy;
         switch (sortChoice.checkedId) {
             case R.id.sort_kill:
-                killPolicy = BatchOptions.KillPolicy.KILL;
+                killPolicy = ProcessManager.KillPolicy.KILL;
                 break;
 
             case R.id.sort_skip:
-                killPolicy = BatchOptions.KillPolicy.SKIP;
+                killPolicy = ProcessManager.KillPolicy.SKIP;
                 break;
 
             // Any other sort choice throws, so the callback never runs.
@@ -63,7 +63,7 @@ final class FilterClickListener implements View.OnClickListener {
                 throw new RuntimeException();
         }
 
-        filterState.callback.apply(selectedItems, shouldGroup, shouldSort, killPolicy,
+        filterState.callback.onSelectionChanged(selectedItems, shouldGroup, shouldSort, killPolicy,
                 includeSlowBackups, nameContains, hideSystemApps);
     }
 }

@@ -36,16 +36,16 @@ final class FilterDeleteClickListener implements DialogInterface.OnClickListener
         if (linkedToSchedule) {
             ToastHelper.showToast(ToastHelper.appContext.getString(2131166288), 1);
         } else
-            if ((backupId = ChannelMap.parseId(PrefUtils.getTicloudBackupLabels(this.parent.host.preferences))) != null && backupId.longValue() == namedItem.size) {
+            if ((backupId = ChannelMap.parseIdOrNull(PrefUtils.getTicloudBackupLabels(this.parent.host.preferences))) != null && backupId.longValue() == namedItem.size) {
                 ToastHelper.showToast(this.parent.host.filterDialog.getContext().getString(2131166305, this.parent.host.filterDialog.getContext().getString(2131166488)), 1);
             } else
-                if ((backupId = ChannelMap.parseId(PrefUtils.getDropboxBackupLabels(this.parent.host.preferences))) != null && backupId.longValue() == namedItem.size) {
+                if ((backupId = ChannelMap.parseIdOrNull(PrefUtils.getDropboxBackupLabels(this.parent.host.preferences))) != null && backupId.longValue() == namedItem.size) {
                     ToastHelper.showToast(this.parent.host.filterDialog.getContext().getString(2131166305, this.parent.host.filterDialog.getContext().getString(2131165632)), 1);
                 } else
-                    if ((backupId = ChannelMap.parseId(PrefUtils.getBoxBackupLabels(this.parent.host.preferences))) != null && backupId.longValue() == namedItem.size) {
+                    if ((backupId = ChannelMap.parseIdOrNull(PrefUtils.getBoxBackupLabels(this.parent.host.preferences))) != null && backupId.longValue() == namedItem.size) {
                         ToastHelper.showToast(this.parent.host.filterDialog.getContext().getString(2131166305, this.parent.host.filterDialog.getContext().getString(2131166238)), 1);
                     } else
-                        if ((backupId = ChannelMap.parseId(PrefUtils.getGdriveBackupLabels(this.parent.host.preferences))) != null && backupId.longValue() == namedItem.size) {
+                        if ((backupId = ChannelMap.parseIdOrNull(PrefUtils.getGdriveBackupLabels(this.parent.host.preferences))) != null && backupId.longValue() == namedItem.size) {
                             ToastHelper.showToast(this.parent.host.filterDialog.getContext().getString(2131166305, this.parent.host.filterDialog.getContext().getString(2131166306)), 1);
                         } else {
                             // This branch is reached only when nothing checked above refers to the
@@ -61,7 +61,7 @@ final class FilterDeleteClickListener implements DialogInterface.OnClickListener
                             // If the original selection pointed at the deleted id, it is reset as
                             // well.
                             if (this.parent.host.original.sortKey != null && this.parent.host.original.sortKey == namedItem.size) {
-                                this.parent.host.filterDialog.resetSelection(this.parent.host.original);
+                                FilterDialog.saveAsCustomFilter(this.parent.host.filterDialog, this.parent.host.original);
                             }
                             // The settings backup runs only after an actual delete, never after a
                             // refused one.

@@ -314,8 +314,6 @@ public final class FilterDialog extends Dialog {
 					cmd.delegate.close();
 				} catch (IOException e) {
 					e.printStackTrace();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
 				}
         	}
         	for (BackupItem bi : selected) {
@@ -341,7 +339,7 @@ public final class FilterDialog extends Dialog {
         MainActivity.filterResult = result;
 	}
     
-    private void bindFilter(FilterSettings filter, ArrayList<BackupItem> currentLabels) {
+    void bindFilter(FilterSettings filter, ArrayList<BackupItem> currentLabels) {
     	((RadioButton) findViewById(R.id.radioSortLabel)).setChecked(filter.sortByLabel);
     	((RadioButton) findViewById(R.id.radioSortPackage)).setChecked(filter.sortByPackage);
     	((RadioButton) findViewById(R.id.radioSortInstallDate)).setChecked(filter.sortByInstallDate);
@@ -445,7 +443,7 @@ public final class FilterDialog extends Dialog {
     		}
     		packageName = "com.google.code.appsorganizer";
     	}
-    	return StoragePaths.dataDir + packageName + "/databases/data";
+    	return StoragePaths.dataPath + packageName + "/databases/data";
     }
     
     static void showLabelDialog(InflatingArrayAdapter<BackupItem> listAdapter, BackupItem bi, boolean disableText, boolean firstDialog, Context context) {
@@ -517,7 +515,7 @@ public final class FilterDialog extends Dialog {
     	for (int i = 0; i < n; i++) {
     		AppEntry bi = appList.get(i);
         	if (appNamesPos != -1) {
-        		suggestions[appNamesPos + i] = bi.appName;
+        		suggestions[appNamesPos + i] = bi.name;
         	}
         	if (packageNamesPos != -1) {
         		suggestions[packageNamesPos + i] = bi.packageName;
@@ -529,7 +527,7 @@ public final class FilterDialog extends Dialog {
     		Arrays.sort(suggestions, offset, offset + n); 
     	}
         txt.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, suggestions));
-        txt.setOnItemClickListener(new ItemClickListener(this, txt));
+        txt.setOnItemClickListener(new SuggestionClickListener(this, txt));
         ArrayList<BackupItem> currentLabels = loadLabels();
         TextView txtErrorLoadingLabels = (TextView) findViewById(R.id.txtErrorLoadingLabels);
         Button btnCreateLabel = (Button) findViewById(R.id.btnCreateLabel);

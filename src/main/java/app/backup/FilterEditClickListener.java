@@ -11,9 +11,9 @@ final class FilterEditClickListener implements View.OnClickListener {
     final FilterDialog owner;
     private AutoCompleteTextView view;
     private ArrayList list;
-    private SortKey original;
+    private FilterDialog.FilterSettings original;
 
-    FilterEditClickListener(FilterDialog filterDialog, AutoCompleteTextView autoCompleteTextView, ArrayList arrayList, SortKey sortKey) {
+    FilterEditClickListener(FilterDialog filterDialog, AutoCompleteTextView autoCompleteTextView, ArrayList arrayList, FilterDialog.FilterSettings sortKey) {
         this.owner = filterDialog;
         this.view = autoCompleteTextView;
         this.list = arrayList;
@@ -22,7 +22,7 @@ final class FilterEditClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        SortKey newKey = this.owner.readSortKey(this.view, this.list);
+        FilterDialog.FilterSettings newKey = FilterDialog.readFilterFromViews(this.owner, this.view, this.list);
         // If the edited fields equal the current filter, the new key keeps that filter's id and
         // name, so it is saved as the same filter.
         if (newKey.equals(this.owner.currentFilter)) {

@@ -30,7 +30,7 @@ final class FilterSaveClickListener implements View.OnClickListener {
             ToastHelper.showToast(this.dialog.editor.host.filterDialog.activity.getString(2131166286, filterType), 1);
             return;
         }
-        SortKey sortKey2 = this.dialog.editor.host.filterDialog.readSortKey(this.dialog.editor.host.view, this.dialog.editor.host.list);
+        FilterDialog.FilterSettings sortKey2 = FilterDialog.readFilterFromViews(this.dialog.editor.host.filterDialog, this.dialog.editor.host.view, this.dialog.editor.host.list);
         sortKey2.filterType = filterType;
         sortKey2.sortKey = sortKey;
         // The third argument is true exactly when a sort key is set. If the save fails, the dialog
@@ -44,7 +44,7 @@ final class FilterSaveClickListener implements View.OnClickListener {
         // resetSelection is called only when both keys are set and equal. Comparing longValue()
         // avoids comparing Long objects by identity.
         if (sortKey != null && this.dialog.editor.host.original.sortKey != null && this.dialog.editor.host.original.sortKey.longValue() == sortKey.longValue())
-            this.dialog.editor.host.filterDialog.resetSelection(this.dialog.editor.host.original);
+            FilterDialog.saveAsCustomFilter(this.dialog.editor.host.filterDialog, this.dialog.editor.host.original);
         this.dialog.dismiss();
         // The settings backup runs only after a successful save and dismiss.
         SettingsBackupHelper.backupOrDelete(this.dialog.getContext());

@@ -3,7 +3,7 @@ package app.backup;
 /**
  * When run, it finishes the activity held by host.
  */
-final class FinishAction extends UiAction {
+final class FinishAction extends SafeRunnable {
     private ActivityHolder host;
 
     FinishAction(ActivityHolder activityHolder) {

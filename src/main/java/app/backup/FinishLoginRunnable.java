@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 
 final class FinishLoginRunnable implements Runnable {
-  private Info authInfo;
-  private AuthActivity2 activity;
+  private AuthManager.AuthResult authInfo;
+  private AuthFlowActivity activity;
   
-  FinishLoginRunnable(AuthActivity2 activity, Info authInfo) {
+  FinishLoginRunnable(AuthFlowActivity activity, AuthManager.AuthResult authInfo) {
     this.activity = activity;
     this.authInfo = authInfo;
   }
@@ -19,14 +19,14 @@ final class FinishLoginRunnable implements Runnable {
   @Override
   public final void run() {
     // Dismiss the progress indicator:
-    if (AuthActivity2.progressDialog != null && AuthActivity2.progressDialog.isShowing()) {
+    if (AuthFlowActivity.progressDialog != null && AuthFlowActivity.progressDialog.isShowing()) {
       try {
-        AuthActivity2.progressDialog.dismiss();
+        AuthFlowActivity.progressDialog.dismiss();
       } catch (IllegalArgumentException e) {
         // The dialog's window may already be detached
       }
       // This runs whether or not dismiss threw, so no later run touches the detached dialog again.
-      AuthActivity2.progressDialog = null;
+      AuthFlowActivity.progressDialog = null;
     }
     
     // Return success to the caller:
@@ -34,7 +34,7 @@ final class FinishLoginRunnable implements Runnable {
     data.putExtra("authinfo", authInfo);
     activity.setResult(Activity.RESULT_OK, data);
     
-    AuthActivity2.sendResultBroadcast(activity, true);
+    AuthFlowActivity.sendResultBroadcast(activity, true);
     // The result must be set before finishing, or the caller does not receive it.
     activity.finish();
   }

@@ -3,7 +3,7 @@ package app.backup;
 import java.io.File;
 
 /**
- * Finishes a restore. The toast uses the display, so release() must stay last.
+ * Finishes the update.zip creation. The toast uses the display, so release() must stay last.
  */
 final class FinishTaskRunnable implements Runnable {
 
@@ -32,7 +32,7 @@ final class FinishTaskRunnable implements Runnable {
 		}
 
 		progress.dismiss();
-		progress.showToast(resources.getString(R.string.RestoreDialogFinishedToast, name ), NotificationHelper.Style.STYLE_DEFAULT , null);
+		progress.showToast(resources.getString(R.string.RestoreDialogFinishedToast, name ), NotificationHelper.NotificationStyle.STYLE_BASIC , null);
 		onDone.run();
 		progress.release();			
 		

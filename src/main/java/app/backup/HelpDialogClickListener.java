@@ -33,7 +33,7 @@ final class HelpDialogClickListener implements View.OnClickListener {
         alertDialogBuilder.setMessage(tiPro.toString());
         alertDialogBuilder.setPositiveButton(2131165784, new HelpDialogPositiveListener(this));
         alertDialogBuilder.setNeutralButton(2131165288, new HelpDialogNeutralListener(this));
-        alertDialogBuilder.setNegativeButton(2131165786, new HelpDialogNegativeListener(this));
+        alertDialogBuilder.setNegativeButton(2131165786, null);
         alertDialogBuilder.show();
     }
 }

@@ -2,6 +2,9 @@ package app.backup;
 
 import android.util.Log;
 
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonValue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,13 +135,13 @@ public abstract class HttpRequest {
 	/**
 	 * Reads the whole response body, decodes it as UTF-8 and parses it as JSON.
 	 */
-	public final JsonNode readJson() throws IOException {
+	public final JsonValue readJson() throws IOException {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		InputStream in = connection.getInputStream();
 		IoUtils.copy(in, stream);
 		in.close();
 		stream.close();
 		byte[] bytes = stream.toByteArray();
-	    return JsonParser.parse(new String(bytes, "UTF-8"));
+	    return Json.parse(new String(bytes, "UTF-8"));
     }
 }

@@ -15,7 +15,7 @@ public class HttpRequest3
 	{
 	}
 
-	public HttpRequest3 (URL url, HttpMethod method, AuthWebView.ProgressListener progressListener) throws IOException
+	public HttpRequest3 (URL url, ApiRequest.HttpMethod method, AuthWebView.ProgressListener progressListener) throws IOException
 	{
 		// The cast holds only for http and https URLs. Other schemes fail here with
 		// ClassCastException.

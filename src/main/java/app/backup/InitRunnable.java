@@ -72,8 +72,6 @@ final class InitRunnable implements Runnable {
                 rootGroup = "0".equals(id_g_str);
             } catch (IOException e1) {
                 e1.printStackTrace();
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
             }
 
             this.app.isRoot = deviceRooted;
@@ -89,7 +87,7 @@ final class InitRunnable implements Runnable {
             String secondWarning;
             // Only when the restore-location preference is on, the su carries the first tag, and
             // its mount-namespace option is enabled.
-            if (PrefUtils.getRestoreAppsTo(PreferenceManager.getDefaultSharedPreferences(AppContext.appContext)) && rootCheck.isSuperSu && this.app.isSuperSuMountNamespaceEnabled()) {
+            if (PrefUtils.getRestoreAppsTo(PreferenceManager.getDefaultSharedPreferences(AppContext.appContext)) == PackageActions.RestoreLocation.ALWAYS_EXTERNAL_MEDIA && rootCheck.isSuperSu && this.app.isSuperSuMountNamespaceEnabled()) {
                 secondWarning = this.app.getString(R.string.alert_recommendation_disable_su_option, this.app.getString(R.string.restore_location_run_app_from_external_storage_label), this.app.getString(R.string.application_name));
             } else {
                 secondWarning = null;
@@ -98,14 +96,7 @@ final class InitRunnable implements Runnable {
             this.app.firstWarning = firstWarning;
             this.app.secondWarning = secondWarning;
 
-            try {
-                ShellCommand e = new ShellCommand(MainActivity.busyboxPath + " chmod 755 \"" + StorageUtils.getAppDataPath(this.app.getApplicationContext()) + "\" \"" + this.app.getFilesDir().getAbsolutePath() + "\"");
-                e.delegate.getLength();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            new ShellCommand(MainActivity.busyboxPath + " chmod 755 \"" + StorageUtils.getAppDataPath(this.app.getApplicationContext()) + "\" \"" + this.app.getFilesDir().getAbsolutePath() + "\"").delegate.getLength();
 
             if (this.callback != null) {
                 this.callback.onResult(this.app.getString(R.string.progress_detecting_compatibility));

@@ -30,7 +30,7 @@ final class InstallCompleteTask implements Runnable {
 
       String message = context.getString(messageId);
       int style = NotificationHelper.NotificationStyle.STYLE_SILENT;
-      display.showToast(message, 8, (Runnable)null);
+      display.showToast(message, 8, null);
       display.release();
    }
 }

@@ -29,7 +29,7 @@ public final class InstallResultActivity extends Activity {
             final int status = b.getInt(PackageInstaller.EXTRA_STATUS);
             switch (status) {
                 case PackageInstaller.STATUS_SUCCESS:
-                    PackageActions.installOperation.onInstallResult(PackageInstaller.STATUS_SUCCESS);
+                    PackageActions.installOperation.finish(PackageInstaller.STATUS_SUCCESS);
                     break;
 
                 // The installer's confirmation screen comes in EXTRA_INTENT; its outcome arrives

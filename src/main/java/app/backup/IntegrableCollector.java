@@ -30,14 +30,14 @@ final class IntegrableCollector implements PathUtils.OdexCallback {
 		final boolean preRemovalCondition =
 			(dexInPath != null &&
 				BackupOps.isSystemAppPath(dexInPath) && dexInPath.endsWith(".apk") &&
-			FileUtils.pathExists(dexInPath) &&
+			ShellUtils.pathExists(dexInPath) &&
 			!knownApps.contains(dexInPath));
 		// </editor-fold>
 
 		if (preRemovalCondition) {
 
-			if (FileUtils.getLinkTarget(cachePath) == null) {
-				Long csize = FileUtils.diskUsage(cachePath);
+			if (ShellUtils.getLinkTarget(cachePath) == null) {
+				Long csize = ShellUtils.diskUsage(cachePath);
 				if (csize != null)
 					sizeTotal[0] += csize;
 

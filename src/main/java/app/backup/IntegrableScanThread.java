@@ -31,7 +31,7 @@ final class IntegrableScanThread extends Thread {
 			final Map updates = new HashMap();
 			final long[] dirSize = {0};
 
-			final Set<String> pkgs = BackupLocator.getUpdatedCodePaths();
+			final Set<String> pkgs = PackagesXml.getUpdatedCodePaths();
 			Log.i(PathUtils.LOG_TAG, "System apps that are overridden by a user app:");
 			for (final String p: pkgs)
 				Log.i(PathUtils.LOG_TAG, "- \"" + p + "\"");

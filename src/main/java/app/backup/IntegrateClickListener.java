@@ -36,7 +36,7 @@ final class IntegrateClickListener implements android.content.DialogInterface.On
 
         ProgressController controller = new ProgressController(handler, context);
 
-        boolean submitted = BackgroundTaskService.start2(
+        boolean submitted = BackgroundTaskService.start(
                 new ResultCallback2(this),
                 controller,
                 controller.handler,

@@ -21,40 +21,40 @@ import java.util.Set;
  * the per-row listeners.
  */
 final class ItemAdapter extends InflatingArrayAdapter<AppActionDialog.ListItem> {
-	final Set selected;
+	final Set manualBackups;
 	final Activity activity;
-	final AppEntry backup;
-	final View view;
-	final Runnable onDelete;
-	final Runnable onRestore;
-	final Runnable onIgnore;
-	final DialogProgressDisplay progress;
+	final AppEntry app;
+	final View listHolder;
+	final Runnable onBeforeAction;
+	final Runnable onActionDone;
+	final Runnable options;
+	final DialogProgressDisplay callback;
 
 	ItemAdapter(Context context, int textViewResourceId, List objects, Set selected, Activity activity, 
 		AppEntry base, View view, Runnable onDelete, Runnable onRestore, Runnable onIgnore, DialogProgressDisplay progress) {
 		// The layout is always app_info_item, whatever textViewResourceId is passed.
 		super(context, R.layout.app_info_item, objects);
-		this.selected = selected;
+		this.manualBackups = selected;
 		this.activity = activity;
-		this.backup = base;
-		this.view = view;
-		this.onDelete = onDelete;
-		this.onRestore = onRestore;
-		this.onIgnore = onIgnore;
-		this.progress = progress;
+		this.app = base;
+		this.listHolder = view;
+		this.onBeforeAction = onDelete;
+		this.onActionDone = onRestore;
+		this.options = onIgnore;
+		this.callback = progress;
 	}
 
 	@Override
-	public final void bindActive2(int position, View convertView, ViewGroup parent, boolean createNew) {
+	public final void bindView(int position, View convertView, ViewGroup parent, boolean createNew) {
 		// Get the view elements of the list item
 		TouchListener onTouchListener = null;
-		ItemClickListener onItemClickListener = null;
+		ItemRow onItemClickListener = null;
 		AppActionDialog.ListItem ai = (AppActionDialog.ListItem) getItem(position);
 		// Only headers and rows with an app get listeners. Other rows get null, so a recycled view
 		// drops its old listeners.
 		if (ai.header || ai.app != null) {
 			onTouchListener = new TouchListener(this, ai);
-			onItemClickListener = new ItemClickListener(this, ai);
+			onItemClickListener = new ItemRow(this, ai);
 		}
 		convertView.setOnTouchListener(onTouchListener);
 		convertView.setOnClickListener(onItemClickListener);
@@ -94,8 +94,8 @@ final class ItemAdapter extends InflatingArrayAdapter<AppActionDialog.ListItem> 
 		}
 
 		// Reflect the selection in the item's checker view
-		boolean checked = ai.app != null ? (selected.contains(ai.app.labelRef)) : false;
-		AppActionDialog.setBackgroundState(convertView.findViewById(R.id.app_info_item_checker), checked);
+		boolean checked = ai.app != null ? (manualBackups.contains(ai.app.timestamp)) : false;
+		AppActionDialog.setRowHighlight(convertView.findViewById(R.id.app_info_item_checker), checked);
 
 		// Update the text style
 		firstHypotheticLine.setTypeface(Typeface.defaultFromStyle(ai.header || checked ? Typeface.BOLD : 0));
@@ -108,18 +108,19 @@ final class ItemAdapter extends InflatingArrayAdapter<AppActionDialog.ListItem> 
 		int flag = secondHypotheticLine.getPaintFlags();
 		// Only a header can be struck through, and only when the app has no package info and is
 		// not restorable. Every other case clears the flag so a recycled view doesn't keep it.
-		secondHypotheticLine.setPaintFlags(!ai.header || this.backup.packageInfo != null || this.backup.isRestorable() ?
+		secondHypotheticLine.setPaintFlags(!ai.header || this.app.packageInfo != null || this.app.isRestorable() ?
 				flag & ~Paint.STRIKE_THRU_TEXT_FLAG : flag | Paint.STRIKE_THRU_TEXT_FLAG);
 
 		// Set the icon
 		if (ai.app != null) {
-			launchActionHypo.setImageResource(MainActivity.getAppIcon(backup, ai.app));
+			launchActionHypo.setImageResource(MainActivity.getAppIcon(app, ai.app));
 		} else {
 			launchActionHypo.setImageDrawable(null);
 		}
 		// The second icon shows only when ArmorHeader.parse finds a header in the app's backup
 		// files.
-		if (ai.app != null && ArmorHeader.parse(ai.app.getBackupFiles(false)) != null) {
+		if (ai.app != null && ArmorHeader.parse(ai.app.getFile(false)) != null) {
+
 			backupActionHypo.setImageResource(R.drawable.context_menu_unprotect);
 		} else {
 			backupActionHypo.setImageDrawable(null);

@@ -9,9 +9,9 @@ final class ItemEnabledFilter implements ListMenu.MenuItem2.ItemFilter
      * Both values are read once, when the filter is built. Later changes go unseen by this
      * instance.
      */
-    private final boolean hasKey = ArchiveCache.getBackupFolderOverride() != null;
+    private final boolean hasKey = ArchiveCache.getBackupFolder() != null;
 
-    // Flag bit 1 needs debugEnabled, bit 2 needs hasKey.
+    // Flag bit 1 needs working root tools, bit 2 a backup folder.
     @Override
     public final boolean isEnabled(int flags)
     {

@@ -35,7 +35,7 @@ public class ItemListActivity extends ListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (AppEntry.isHoneycombOrLater()) {
-            ActionBarUtils.setDisplayHomeAsUpEnabled(true, this);
+            ActionBarCompat.setDisplayHomeAsUpEnabled(true, this);
         }
         // Returning false shows no options menu. The action bar home button is still enabled
         // above.

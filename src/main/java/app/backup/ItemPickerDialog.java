@@ -44,7 +44,7 @@ public final class ItemPickerDialog extends Dialog {
 		list.setAdapter(adapter);
 
 		final Button selectall = (Button) findViewById(R.id.itemSelectAll);
-		selectall.setOnClickListener(new SelectAllClickListener(this));
+		selectall.setOnClickListener(adapter);
 
 		final Button next = (Button) findViewById(R.id.nextButton);
 		// The label is the backup operation text followed by " ...".

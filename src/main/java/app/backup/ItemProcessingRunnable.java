@@ -55,17 +55,17 @@ implements Runnable {
 				// Taking from the tail avoids shifting the list, so apps are handled in reverse
 				// order.
 				final AppEntry app = (AppEntry) this.pending.remove(this.pending.size() - 1);
-				this.progress.showToast(this.context.getString(R.string.pd_processing), 
+				this.progress.updateProgress(this.context.getString(R.string.pd_processing), 
 						app.label, this.count++);
 				final Runnable callback = new ItemCallback(this, app, this);
 				// mode is 1-based. modeSwitchMap turns it into a case number, and any other case
 				// throws.
 				switch (ActionSwitchMaps.modeSwitchMap[this.mode - 1]) {
 				case 1:
-					// Apps that are not installed or not selectable only have their directories
-					// deleted.
+					// Apps that are not installed or not selectable go through the package
+					// manager's uninstall.
 					if ((app.packageInfo == null) || !app.isSelectable()) {
-						BackupOps.deleteAppDirectories(app, false, callback, this.preferences);
+						BackupOps.backupAppData(app, false, callback, this.preferences);
 						break;
 					}
 					// Protected packages skip the APK backup, and only the callback is queued.
@@ -79,7 +79,7 @@ implements Runnable {
 					}
 					break;
 				case 2:
-					BackupOps.deleteAppDirectories(app, false, callback, this.preferences);
+					BackupOps.backupAppData(app, false, callback, this.preferences);
 					break;
 				default:
 					throw new RuntimeException();

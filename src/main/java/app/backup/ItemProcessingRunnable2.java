@@ -40,7 +40,7 @@ final class ItemProcessingRunnable2 implements Runnable {
             }
             // Post-increment, so three items report positions 0, 1 and 2.
             this.progressDisplay.updateProgress(this.appContext.getString(2131165877), pkg.label, pkgIndex++);
-            R.swapAppDataDirectories(pkg, false);
+            BackupOps.clearAppData(pkg, false);
         }
         // On success the order is: dismiss, toast, completion callback, then release last.
         this.progressDisplay.dismiss();

@@ -42,7 +42,7 @@ implements View.OnClickListener {
 		boolean in_filter_list = false;
 		final int cname_value = cursor.getColumnIndexOrThrow("value");
 		final String id_str =
-				Long.toString(this.host.label.labelId) + "-";
+				Long.toString(this.host.label.size) + "-";
 		while (cursor.moveToNext()) {
 			if (cursor.getString(cname_value)
 					.startsWith(id_str)) {
@@ -66,7 +66,7 @@ implements View.OnClickListener {
 		// this label.
 		final Cursor idqCur = idqDb.query(
 				"channels", new String[] { "_id" }, 
-				"filterByLabelId = " + this.host.label.labelId,
+				"filterByLabelId = " + this.host.label.size,
 				null, null, null, null);
 		boolean need_set_later = idqCur.moveToNext();
 		idqCur.close();
@@ -80,7 +80,7 @@ implements View.OnClickListener {
 
 		// If a setting points at this label, don't allow it to be deleted.
 		if (PrefUtils.getUninstallNandLockedSystemAppsInLabel(prefs)
-				.equals(Long.toString(this.host.label.labelId))) {
+				.equals(Long.toString(this.host.label.size))) {
 			ToastHelper.showToast(
 					ToastHelper.appContext.getString(
 							R.string.settings_set_some_select), Toast.LENGTH_SHORT);
@@ -89,7 +89,7 @@ implements View.OnClickListener {
 
 		// If one of the backup label lists contains this label, don't allow it to be deleted.
 		if (BackupConstants.parseLabelIds(
-				PrefUtils.getTicloudBackupLabels(prefs)).contains(this.host.label.labelId)) {
+				PrefUtils.getTicloudBackupLabels(prefs)).contains(this.host.label.size)) {
 			ToastHelper.showToast(
 					this.host.context.getString(
 							2131166260, 
@@ -98,7 +98,7 @@ implements View.OnClickListener {
 		}
 
 		if (BackupConstants.parseLabelIds(
-				PrefUtils.getDropboxBackupLabels(prefs)).contains(this.host.label.labelId)) {
+				PrefUtils.getDropboxBackupLabels(prefs)).contains(this.host.label.size)) {
 			ToastHelper.showToast(
 					this.host.context.getString(
 							2131166260, 
@@ -107,7 +107,7 @@ implements View.OnClickListener {
 		}
 
 		if (BackupConstants.parseLabelIds(
-				PrefUtils.getBoxBackupLabels(prefs)).contains(this.host.label.labelId)) {
+				PrefUtils.getBoxBackupLabels(prefs)).contains(this.host.label.size)) {
 			ToastHelper.showToast(
 					this.host.context.getString(
 							2131166260, 
@@ -116,7 +116,7 @@ implements View.OnClickListener {
 		}
 
 		if (BackupConstants.parseLabelIds(
-				PrefUtils.getGdriveBackupLabels(prefs)).contains(this.host.label.labelId)) {
+				PrefUtils.getGdriveBackupLabels(prefs)).contains(this.host.label.size)) {
 			ToastHelper.showToast(
 					this.host.context.getString(
 							2131166260, 
@@ -130,7 +130,7 @@ implements View.OnClickListener {
 		// leftover label id does not block the delete.
 		if (((ext_data_option == BackupOps.ExternalDataMode.ENABLED_IF_IN_LABEL)
 				|| (ext_data_option == BackupOps.ExternalDataMode.ENABLED_IF_NOT_IN_LABEL))
-				&& PrefUtils.getBackupAppExternalDataLabel(prefs).equals(Long.toString(this.host.label.labelId))) {
+				&& PrefUtils.getBackupAppExternalDataLabel(prefs).equals(Long.toString(this.host.label.size))) {
 			ToastHelper.showToast(
 					ToastHelper.appContext.getString(
 							2131166069), Toast.LENGTH_SHORT);
@@ -140,7 +140,7 @@ implements View.OnClickListener {
 		int num_packages = 0;
 		final SQLiteDatabase packagesDb = new LabelDatabaseHelper(this.host.getContext()).getReadableDatabase();
 		final Cursor cur = packagesDb.query("packages", null, 
-				"id_label = " + this.host.label.labelId, null, null, null, null);
+				"id_label = " + this.host.label.size, null, null, null, null);
 		// An empty label, with zero rows, never asks for confirmation.
 		num_packages = cur.getCount();
 		cur.close();

@@ -28,7 +28,7 @@ final class LabelDialog extends Dialog
   {
     super(paramContext);
     // count starts from the label's stored color.
-    this.count = paramItem.color;
+    this.count = paramItem.position;
     this.label = paramItem;
     this.isNew = paramBoolean1;
     this.showExtras = paramBoolean2;
@@ -60,8 +60,8 @@ final class LabelDialog extends Dialog
     // packages stored for this label.
     HashSet<String> checkedPackages = new HashSet<String>(LabelStore.getPackageNames(this.label, getContext()));
     applyButton.setOnClickListener(new ApplyLabelsClickListener(this, checkedPackages));
-    colorPickButton.setOnClickListener(new LabelPickerClickListener(this, checkedPackages));
-    pickPackageButton.setOnClickListener(new ColorPickClickListener(this));
+    colorPickButton.setOnClickListener(new ColorPickClickListener(this));
+    pickPackageButton.setOnClickListener(new LabelPickerClickListener(this, checkedPackages));
     saveButton.setOnClickListener(new SaveLabelClickListener(this, nameInput, checkedPackages));
     deleteButton.setOnClickListener(new LabelDeleteClickListener(this));
   }

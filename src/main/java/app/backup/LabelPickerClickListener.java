@@ -47,6 +47,6 @@ final class LabelPickerClickListener implements View.OnClickListener {
             }
             hashSet.add(appInfo2);
         }
-        new AppSelectionDialog(arrayList, null, hashSet, this.owner.getContext().getString(R.string.dialog_pickapps_title_required, this.owner.label.labelName), this.owner.getContext().getString(R.string.dialog_pickapps_message_label), BackupPanel.SelectionMode.ALWAYS, false, true, true, false, false, false, false, false, this.owner.getContext(), new LabelSelectionListener(this)).show();
+        new AppSelectionDialog(arrayList, null, hashSet, this.owner.getContext().getString(R.string.dialog_pickapps_title_required, this.owner.label.name), this.owner.getContext().getString(R.string.dialog_pickapps_message_label), BackupPanel.SelectionMode.ALWAYS, false, true, true, false, false, false, false, false, this.owner.getContext(), new LabelSelectionListener(this)).show();
     }
 }

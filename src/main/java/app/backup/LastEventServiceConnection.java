@@ -27,10 +27,10 @@ final class LastEventServiceConnection implements ServiceConnection
     public final void onServiceConnected(ComponentName componentName, IBinder binder)
     {
       Log.i(MainActivity.getLogTag(), "onServiceConnected()");
-      IScheduleService service = IScheduleService.Stub.asInterface(binder);
+      ScheduleRpc service = ScheduleRpc.Stub.asInterface(binder);
       try
       {
-        long wakeup = service.getNextWakeup();
+        long wakeup = service.getNextScheduleTime2();
         LastEventTabFactory.showNextWakeup(this.owner, this.view, wakeup);
       }
       catch (RemoteException localRemoteException)

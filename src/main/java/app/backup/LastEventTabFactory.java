@@ -69,7 +69,7 @@ public final class LastEventTabFactory implements TabHost.TabContentFactory
 		if (wakeup != -1L)
 		{
 			textView.setTextColor(-16711936);
-			String str = factory.activity.getString(2131165525, new Object[] { DateFormatHelper.formatDateTime(wakeup) });
+			String str = factory.activity.getString(2131165525, new Object[] { DateTimeFormatter.formatDateTime(wakeup) });
 			textView.setText(str);
 		}
 		else
@@ -95,7 +95,7 @@ public final class LastEventTabFactory implements TabHost.TabContentFactory
 
 		((Button)localView.findViewById(2131296546)).setOnClickListener(new StartSettingsClickListener(this));
 
-		ActionClickListener localDoItClickListener = new ActionClickListener(this, localView);
+		ActionClickListener2 localDoItClickListener = new ActionClickListener2(this, localView);
 		((Button)localView.findViewById(2131296544)).setOnClickListener(localDoItClickListener);
 		ChannelCreateClickListener createScheduleClickListener = new ChannelCreateClickListener(this, refreshRunnable);
 		((Button)localView.findViewById(2131296545)).setOnClickListener(createScheduleClickListener);

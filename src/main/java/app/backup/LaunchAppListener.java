@@ -23,7 +23,7 @@ final class LaunchAppListener implements View.OnClickListener {
         }
         catch (ActivityNotFoundException ex) {
             ex.printStackTrace();
-            ToastHelper.show(this.adapter.getContext().getString(2131165742, this.adapter.app.label), 1);
+            ToastHelper.showToast(this.adapter.getContext().getString(2131165742, this.adapter.app.label), 1);
         }
         this.adapter.onActionDone.run();
     }

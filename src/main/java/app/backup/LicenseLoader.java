@@ -11,14 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public final class LicenseLoader {
-    private ApiClient settings;
-
-    public LicenseLoader() {
-    }
-
-    public LicenseLoader(ApiClient settings) {
-        this.settings = settings;
-    }
 
     /**
      * Returns the license file, copying the first readable candidate into place if it is missing.

@@ -20,7 +20,7 @@ final class ListItemClickListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Negative positions skip the entry lookup and reset the list view instead.
         if (position < 0) {
-            ChangeLogActivity.setupActivity(owner.parent.listView);
+            ChangeLogActivity.setupActivity(owner.parent.activity);
             return;
         }
 
@@ -28,14 +28,14 @@ final class ListItemClickListener implements AdapterView.OnItemClickListener {
         if (type == ChangeLogActivity.EntryType.LIMIT || type == ChangeLogActivity.EntryType.ERROR) {
             // Read before the list is hidden so pull can return to the same place; entries other
             // than LIMIT and ERROR do nothing.
-            int firstVisibleItem = owner.parent.listView.patchedListView.getFirstVisiblePosition();
-            owner.parent.listView.patchedListView.setVisibility(View.GONE);
+            int firstVisibleItem = owner.parent.activity.listView.getFirstVisiblePosition();
+            owner.parent.activity.listView.setVisibility(View.GONE);
 
             if (type == ChangeLogActivity.EntryType.LIMIT) {
-                owner.parent.listView.startLoading(0);
+                owner.parent.activity.versionLimit = 0;
             }
 
-            owner.parent.listView.pull(firstVisibleItem);
+            owner.parent.activity.startLoading(firstVisibleItem);
         }
     }
 }

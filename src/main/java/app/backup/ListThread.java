@@ -6,7 +6,7 @@ import android.os.Handler;
 import java.util.Vector;
 
 /**
- * Moves ActivityNavigator.loadEntries off the UI thread. The handler and dialog let it report
+ * Moves ActivityNavigator.buildActionMap off the UI thread. The handler and dialog let it report
  * back.
  */
 final class ListThread
@@ -25,6 +25,6 @@ extends Thread {
 
     @Override
     public final void run() {
-        ActivityNavigator.loadEntries(this.owner, this.items, this.handler, this.dialog);
+        ActivityNavigator.buildActionMap(this.owner, this.items, this.handler, this.dialog);
     }
 }

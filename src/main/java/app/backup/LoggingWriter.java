@@ -41,7 +41,7 @@ public final class LoggingWriter implements BodyWriter2
         {
             // Runs even when the delegate throws. The flush below happens only when writing
             // succeeds.
-            loggingStream.ˊ.close();
+            loggingStream.logWriter.close();
         }
 
         out.flush();

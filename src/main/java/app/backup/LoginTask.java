@@ -19,13 +19,13 @@ final class LoginTask implements Runnable
 	public final void run()
 	{
 		MeRequest request;
-        AuthRequest.AuthInfo authInfo;
+        AuthManager.AuthResult authInfo;
         User user;
 
-        authInfo = new AuthRequest.AuthInfo();
+        authInfo = new AuthManager.AuthResult();
         authInfo.setAccessToken(credentials.accessToken);
         authInfo.setRefreshToken(credentials.refreshToken);
-        owner.session.onSessionRefreshed(authInfo);
+        AuthManager.AuthResult.copyFrom(owner.session.getSession(), authInfo);
 
         try
         {

@@ -65,7 +65,7 @@ public final class MainActivity2 extends Activity
   @Override
   public boolean onMenuItemSelected(int featureId, MenuItem item)
   {
-    if (item.getItemId() == ThemeUtils.homeItemId) {
+    if (item.getItemId() == ThemeUtils.homeButtonId) {
       finish();
       ActivityNavigator.restartMainActivity(this);
       return true;

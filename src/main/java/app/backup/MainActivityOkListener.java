@@ -13,11 +13,11 @@ public final class MainActivityOkListener implements DialogInterface.OnClickList
     }
 
     @Override public final void onClick(DialogInterface dialog, int which) {
-        // Does nothing unless PremiumChecker.isInitialized(). The new MarketLinkRecovery is not
+        // Does nothing unless LicenseChecker.isInitialized(). The new MarketLinkRecovery is not
         // stored.
-        if (PremiumChecker.isInitialized()) {
+        if (LicenseChecker.isInitialized()) {
             new MarketLinkRecovery(
-                    false, new UiMessenger(activity), activity, new Handler());
+                    false, new DialogProgressDisplay(activity), activity, new Handler());
         }
     }
 }

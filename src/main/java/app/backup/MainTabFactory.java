@@ -40,7 +40,7 @@ public final class MainTabFactory implements TabHost.TabContentFactory {
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         
-        PremiumChecker.isInitialized();
+        LicenseChecker.isInitialized();
         
         MainActivity.prepareTabs();
         
@@ -79,10 +79,10 @@ public final class MainTabFactory implements TabHost.TabContentFactory {
         Button buyBtn = (Button)mainView.findViewById(R.id.buyBtn);
         // The buy button is hidden only when the checker is initialized but the key did not match.
         // It stays visible when the checker is not initialized. Its text is set either way.
-        if (PremiumChecker.isInitialized() && !PremiumChecker.keyIdMatched) {
+        if (LicenseChecker.isInitialized() && !LicenseChecker.keyIdMatched) {
             buyBtn.setVisibility(View.GONE);
         }
-        if (PremiumChecker.keyIdMatched) {
+        if (LicenseChecker.keyIdMatched) {
             buyBtn.setText(R.string.thank_you);
         } else {
             buyBtn.setText(activity.getString(R.string.buy_title, 5.99f));
@@ -112,16 +112,16 @@ public final class MainTabFactory implements TabHost.TabContentFactory {
         // purchased-to name, email.
         StringBuilder bb = new StringBuilder();
         
-        if (PremiumChecker.isInitialized()) {
-            if (PremiumChecker.keyIdMatched) {
+        if (LicenseChecker.isInitialized()) {
+            if (LicenseChecker.keyIdMatched) {
                 bb.append("\u2605 ").append(activity.getString(R.string.thank_you));
             } else {
                 bb.append("\u2605 ").append(activity.getString(R.string.thank_you_trial));
             }
             
             // Either policy value may be null.
-            String customerName = PremiumChecker.policy.get("customerName");
-            String customerEmail = PremiumChecker.policy.get("customerEmail");
+            String customerName = LicenseChecker.policy.get("customerName");
+            String customerEmail = LicenseChecker.policy.get("customerEmail");
             
             // Customer details stored in the preferences replace the licence ones when both are set
             if (MainActivity.hasCustomerOverride()) {
@@ -181,7 +181,7 @@ public final class MainTabFactory implements TabHost.TabContentFactory {
                 );
             } else if (!app.isRootGroup) {
                 if (PrefUtils.getWarnIfSuPermissionsWrong(prefs)) {
-                    handler.post(new SuPermissionsWarningRunnable(this));
+                    handler.post(new RootInfoDialogTask(this));
                 }
             } else {
                 if (app.firstWarning != null) {
@@ -193,7 +193,7 @@ public final class MainTabFactory implements TabHost.TabContentFactory {
             }
             
             ((TextView)suWrapper.findViewById(R.id.textLeft)).setText(activity.getString(R.string.superuser) + ":");
-            if (RootShell.usesPooledShell()) {
+            if (ShellCommand.usesPooledShell()) {
                 ((ImageView)suWrapper.findViewById(R.id.rightIcon)).setImageResource(R.drawable.r_ok);
                 ((TextView)suWrapper.findViewById(R.id.textRight)).setText(R.string.looks_good);
             } else {
@@ -229,7 +229,7 @@ public final class MainTabFactory implements TabHost.TabContentFactory {
                     String text = activity.getString(R.string.no_binary_backups_script_available);
                     // The extra bold line is added only when the checker is not initialized.
                     // Html.fromHtml turns the br, b and i tags into line breaks and styling.
-                    if (!PremiumChecker.isInitialized()) {
+                    if (!LicenseChecker.isInitialized()) {
                         text += "<br/><br/><b><i>" + activity.getString(R.string.turn_on_usb_title) + "</i></b>";
                     }
                     MainActivity.postWarning(activity, handler, R.string.abe_unavailable, Html.fromHtml(text));
@@ -264,8 +264,8 @@ public final class MainTabFactory implements TabHost.TabContentFactory {
         // The status text is set only after every branch above has appended to bb. Its click
         // listener is attached only when the checker is not initialized.
         statusTxt.setText(bb);
-        if (!PremiumChecker.isInitialized()) {
-            statusTxt.setOnClickListener(new StatusClickListener(this));    
+        if (!LicenseChecker.isInitialized()) {
+            statusTxt.setOnClickListener(new MainActivityClickListener(this));    
         }
         
         View disableExternalStorageWrapper = mainView.findViewById(R.id.externalStorageWrapper);

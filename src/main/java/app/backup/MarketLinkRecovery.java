@@ -14,7 +14,7 @@ public final class MarketLinkRecovery {
      */
     public MarketLinkRecovery(boolean includeSystem, DialogProgressDisplay owner, Activity context, Handler mainHandler) {
         ProgressController progress = new ProgressController(mainHandler, context.getApplication());
-        if(!BackgroundTaskService.start(new MarketLinkScanTask(this, includeSystem, context), progress, progress.handler, progress.context, progress.state)) {
+        if(!BackgroundTaskService.start(new MarketLinkScanTask(this, includeSystem, context), progress, progress.handler, progress.context, progress.cancelable)) {
             final String message = context.getString(R.string.mlinkr_lockfailed);
             owner.handler.post(new ShowMessageTask(owner, message));
         }

@@ -20,7 +20,7 @@ public final class MarketUpdateClickListener implements DialogInterface.OnClickL
 	 * helper starts only after initialization.
 	 */
 	public final void onClick(final DialogInterface dialog, int which) {
-		if (!PremiumChecker.isInitialized()) {
+		if (!LicenseChecker.isInitialized()) {
 			((Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
 			ToastHelper.showToast(
 				ToastHelper.appContext.getString(2131165600),

@@ -19,7 +19,7 @@ final class NameInputClickListener implements View.OnClickListener {
         this.dialog.dismiss();
         String name = this.input.getText().toString().trim();
         if (!name.equals("")) {
-            BackupPanel.handleNameInput(this.dialog.owner.observer, name, this.dialog.getContext());
+            BackupPanel.selectPackage(this.dialog.owner.owner, name, this.dialog.getContext());
         }
 
     }

@@ -3,9 +3,9 @@ package app.backup;
 import android.content.DialogInterface;
 
 final class NoOpDialogClickListener implements DialogInterface.OnClickListener {
-  private BackgroundTask owner;
+  private ExecutionTask owner;
   
-  NoOpDialogClickListener(BackgroundTask owner) {
+  NoOpDialogClickListener(ExecutionTask owner) {
     this.owner = owner;
   }
   

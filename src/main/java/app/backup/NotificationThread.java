@@ -24,7 +24,7 @@ extends Thread
 		// The premium flag is read only after this call returns, so it reflects whatever the
 		// license check left.
 		MainActivity.checkLicense(false, true, context);
-		final boolean premiumState = PremiumChecker.checkedOnline;
+		final boolean premiumState = LicenseChecker.checkedOnline;
 		NotificationManager mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		String notificationTicker = context.getString(R.string.notification_premium_ticker, context.getString(R.string.app_name));
 		String notificationTitle, notificationText;

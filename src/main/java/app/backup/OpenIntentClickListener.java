@@ -28,6 +28,6 @@ final class OpenIntentClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The constructor takes dates before the name, but ScheduleChannel gets id, dates, then
         // name. ShowDetailsClickListener takes the name first.
-        this.owner.owner.activity.startActivity(ScheduledActionActivity.createActionIntent(this.owner.getContext(), new ScheduleChannel(this.id, this.startDate, this.endDate, this.name, this.powerCondition, this.onFinishedAction)));
+        this.owner.tabFactory.activity.startActivity(ScheduledActionActivity.createActionIntent(this.owner.getContext(), new ScheduleChannel(this.id, this.startDate, this.endDate, this.name, this.powerCondition, this.onFinishedAction)));
     }
 }

@@ -14,9 +14,9 @@ final class OpenStoreRunnable implements Runnable {
     @Override
     public final void run() {
         ProgressController controller = owner.owner;
-        controller.handler.post(new ProgressControllerRunnable(controller));
+        controller.handler.post(new DismissDialogTask(controller));
 
-        owner.owner.updatePercentage(null, 8, null);
+        owner.owner.showToast(null, 8, null);
         owner.owner.release();
 
         Intent marketIntent = MainActivity.packageManagerOf(owner.activity)

@@ -96,7 +96,7 @@ public final class PackageActions {
 		}
 	}
 	
-	public static void install(String packageName, File sourceApkPath, boolean forwardLock, boolean installOnExpandStorage, final Activity activity, final Vector<Runnable> pendingTasks) throws IOException {
+	public static void install(String packageName, File sourceApkPath, boolean forwardLock, boolean installOnExpandStorage, final Activity activity, final Vector<Runnable> pendingTasks) throws IOException , InterruptedException{
 		// Read before installing, since the install itself can change the apk path.
 		boolean currentlyInstalledOnExpand = false;
 		if (StorageUtils.hasAdoptedStorage()) {
@@ -106,7 +106,7 @@ public final class PackageActions {
 		installOperation.pendingTasks.addAll(pendingTasks);
 		installOperation.packageName = packageName;
 		// Same test as isSilentInstallAllowed.
-		final boolean silentInstallRequired = (LicenseStatus.isInitialized() && PrefUtils.getRestoreMode(PreferenceManager.getDefaultSharedPreferences(activity)) != ExecutionMode.INTERACTIVE && MainActivity.enabledFlag);
+		final boolean silentInstallRequired = (LicenseChecker.isInitialized() && PrefUtils.getRestoreMode(PreferenceManager.getDefaultSharedPreferences(activity)) != ExecutionMode.INTERACTIVE && MainActivity.enabledFlag);
 		if (silentInstallRequired) {
 			final String installLocationFlag = forwardLock ? "-l " : "";
 			String installDestinationFlag;
@@ -192,7 +192,7 @@ public final class PackageActions {
 		(new RunnableQueueThread(pendingTasks)).start();
 	}
 	
-	public static void uninstall(AppEntry backup, boolean keepData, boolean resyncImportantTrackers, final Vector<Runnable> pendingTasks, SharedPreferences prefs) {
+	public static void uninstall(AppEntry backup, boolean keepData, boolean resyncImportantTrackers, final Vector<Runnable> pendingTasks, SharedPreferences prefs) throws java.io.IOException, InterruptedException {
 		final String packageName = backup.packageName;
 		if (PrefUtils.getRemoveMarketEntryOnUninstall(prefs)) MarketDatabase.deleteRecord(packageName);
 		if (PrefUtils.getUninstallStickyApps(prefs)) {
@@ -225,7 +225,7 @@ public final class PackageActions {
 		}
 	}
 	
-	public static void restore(AppEntry backup, boolean asUser, final Vector<Runnable> pendingTasks, SharedPreferences prefs) {
+	public static void restore(AppEntry backup, boolean asUser, final Vector<Runnable> pendingTasks, SharedPreferences prefs) throws java.io.IOException, InterruptedException {
 		final Vector<Runnable> tasks = new Vector<Runnable>();
 		// The flag setter runs first so later tasks see the updated location.
 		tasks.add(new SystemFlagSetter(backup, asUser));
@@ -255,7 +255,7 @@ public final class PackageActions {
 		}
 	}	
 	
-	public static void setEnabled(String packageName, boolean enabled, final Vector<Runnable> pendingTasks, SharedPreferences prefs) {
+	public static void setEnabled(String packageName, boolean enabled, final Vector<Runnable> pendingTasks, SharedPreferences prefs) throws java.io.IOException, InterruptedException {
 		if (!enabled && PrefUtils.getRemoveMarketEntryOnFreeze(prefs)) MarketDatabase.deleteRecord(packageName);
 		toggleOperation.pendingTasks.addAll(pendingTasks);
 		toggleOperation.packageName = packageName;
@@ -275,6 +275,6 @@ public final class PackageActions {
 	}
 
 	public static boolean isSilentInstallAllowed(Context context) {
-		return LicenseStatus.isInitialized() && PrefUtils.getRestoreMode(PreferenceManager.getDefaultSharedPreferences(context)) != ExecutionMode.INTERACTIVE && MainActivity.enabledFlag;
+		return LicenseChecker.isInitialized() && PrefUtils.getRestoreMode(PreferenceManager.getDefaultSharedPreferences(context)) != ExecutionMode.INTERACTIVE && MainActivity.enabledFlag;
 	}
 }

@@ -14,9 +14,9 @@ final class PackageCheckTask implements Runnable {
 
 	@Override
 	public final void run() {
-		PackageManager packagemanager = owner.owner.context.getPackageManager();
+		PackageManager packagemanager = owner.owner.activity.getPackageManager();
 		// Delegates to AddonInstaller with the entry and the owner's context and package manager.
-		AddonInstaller.waitForPackageOptional(info, true, packagemanager, owner.owner.context);
+		AddonInstaller.waitForPackageOptional(info, true, packagemanager, owner.owner.activity);
 	}
 
 }

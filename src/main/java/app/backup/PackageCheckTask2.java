@@ -21,7 +21,7 @@ final class PackageCheckTask2 implements Runnable {
     public final void run() {
         // The result toast is posted through the owner's handler, so it runs on that handler's
         // thread rather than on the thread running this task.
-        boolean result = R.prepareBackupFiles(app, R.RestoreMode.FROM_BACKUP, archiveEntry, this.owner.context);
+        boolean result = BackupOps.restoreAppData(app, BackupOps.RestoreMode.FROM_BACKUP, archiveEntry, this.owner.context);
         String pkgName = AppEntry.loadLabelByName(owner.packageName, packageManager);
         // onDone runs before the toast is posted, whether the result is true or false.
         onDone.run();

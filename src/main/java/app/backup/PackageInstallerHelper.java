@@ -1,6 +1,7 @@
 package app.backup;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
@@ -16,10 +17,10 @@ public final class PackageInstallerHelper extends BaseMaintenance {
 
 	/**
 	 * Streams the APK into a new full-install session and commits it. The install result is sent
-	 * to PackageInstaller2 through the PendingIntent.
+	 * to InstallResultActivity through the PendingIntent.
 	 */
 	public static void installApkWithPackageInstaller(File apk) throws IOException {
-		final AppContext app = AppContext.appContext;
+		final Context app = AppContext.appContext;
 		final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
 		final InputStream in = app.getContentResolver().openInputStream(Uri.fromFile(apk));
 		final PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
@@ -32,8 +33,8 @@ public final class PackageInstallerHelper extends BaseMaintenance {
 
 		ShellUtils.copyStreamAndClose(in, out);
 
-		Intent intent = new Intent(app, PackageInstaller2.class)
-				.setAction(PackageInstaller2.INSTALL_ACTION);
+		Intent intent = new Intent(app, InstallResultActivity.class)
+				.setAction(InstallResultActivity.INSTALL_ACTION);
 		PendingIntent i2 = PendingIntent.getActivity(app, 0, intent, 0);
 		IntentSender intentSender = i2.getIntentSender();
 

@@ -43,7 +43,7 @@ final class PackageListAdapter extends InflatingArrayAdapter<AppEntry> {
         // would otherwise record this row's state under the previous entry's package.
         checkBox.setOnCheckedChangeListener(new ItemCheckListener(this, appEntry));
         checkBox.setChecked(this.selectedPackages.contains(appEntry.packageName));
-        checkBox.setText(appEntry.displayName);
+        checkBox.setText(appEntry.label);
         imageView.setImageResource(n);
     }
 }

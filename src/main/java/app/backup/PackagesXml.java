@@ -107,11 +107,11 @@ public final class PackagesXml {
       // Mode 664 also differs from the 600 that this class treats as a file still being written.
       if (updates != 0) {
         // Fix ownership and permissions.
-        FileUtils.setOwner(1000, 1000, output.getAbsolutePath());
-        FileUtils.chmodPath("664", output.getAbsolutePath());
+        ShellUtils.setOwner(1000, 1000, output.getAbsolutePath());
+        ShellUtils.chmodPath("664", output.getAbsolutePath());
         
         // Replace the existing file.
-        FileUtils.moveFile(output.getAbsolutePath(), input.getAbsolutePath());
+        ShellUtils.moveFile(output.getAbsolutePath(), input.getAbsolutePath());
       } else {
         // Remove the temporary file that was created.
         output.delete();
@@ -146,7 +146,7 @@ public final class PackagesXml {
     }
     
     final String path = suffix.substring(0, quote);
-    final boolean sys = RootOperations.isSystemAppPath(path);
+    final boolean sys = BackupOps.isSystemAppPath(path);
     // On Lollipop or later, a directory path repeats its last segment as the APK name:
     // "/system/app/Foo" gives "/system/app/Foo/Foo.apk". A path already ending in ".apk" passes
     // the next check on any release.
@@ -184,11 +184,11 @@ public final class PackagesXml {
     // The first existing location wins. When neither exists, nothing is cached, so the lookup runs
     // again on the next call.
     if (cachedPackagesXml == null) {
-      if (FileUtils.fileExists(packagesXml)) {
+      if (ShellUtils.fileExists(packagesXml)) {
         cachedPackagesXml = packagesXml;          
-      } else if (FileUtils.fileExists(fallbackPackagesXml)) {
+      } else if (ShellUtils.fileExists(fallbackPackagesXml)) {
         // Make sure each of our parent directories are accessible.
-        FileUtils.repairAccessRights(fallbackPackagesXml.getParentFile());
+        ShellUtils.repairAccessRights(fallbackPackagesXml.getParentFile());
         cachedPackagesXml = fallbackPackagesXml;
       }
     }
@@ -264,7 +264,7 @@ public final class PackagesXml {
           tmpFile = null;
         } catch (FileNotFoundException e) {
           e.printStackTrace();
-          FileUtils.sleepMillis(250);
+          ShellUtils.sleepMillis(250);
           repeat = true;
         } catch (IOException e) {
           e.printStackTrace();

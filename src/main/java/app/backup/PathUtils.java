@@ -62,10 +62,18 @@ public final class PathUtils {
 	 */
 	public static void startUnneededScan(final Context context) {
 		final Handler handler = new Handler();
-		ProgressDialog dialog = new BusyDialog(context);
+		ProgressDialog dialog = new NonCancelableProgressDialog(context);
 		dialog.setMessage(context.getString(2131165265));
 		dialog.show();
 		new UnneededScanThread(handler, dialog, context).start();
+	}
+
+	/** Same as startUnneededScan, for the cache files that can be integrated into the ROM. */
+	public static void startIntegrableScan(final Context context) {
+		final ProgressDialog dialog = new NonCancelableProgressDialog(context);
+		dialog.setMessage(context.getString(2131165265));
+		dialog.show();
+		new IntegrableScanThread(new Handler(), dialog, context).start();
 	}
 
 	/**
@@ -80,8 +88,8 @@ public final class PathUtils {
 				Log.i(LOG_TAG, " - " + r);
 			adb.setTitle(2131165597);
 			adb.setMessage(context.getString(2131165598, Integer.toString(results.size()),
-				SizeFormatter.formatSize(totalSize << 10, false)));
-			adb.setPositiveButton(2131165228, new DeleteUnneededClickListener2(context, results));
+				FileSizeFormatter.formatSize(totalSize << 10, false)));
+			adb.setPositiveButton(2131165228, new DeleteUnneededClickListener(results, context));
 			adb.setNegativeButton(2131165229, new CancelClickListener());
 		}
 		else {
@@ -100,9 +108,9 @@ public final class PathUtils {
 				Log.i(LOG_TAG, " - " + r);
 			adb.setTitle(2131166095);
 			adb.setMessage(context.getString(2131166097, Integer.toString(results.size()),
-				SizeFormatter.formatSize(totalSize << 10, false)));
+				FileSizeFormatter.formatSize(totalSize << 10, false)));
 			adb.setPositiveButton(2131165228, new IntegrateClickListener(context, results));
-			adb.setNegativeButton(2131165229, new IntegrateCancelClickListener());
+			adb.setNegativeButton(2131165229, new CancelClickListener());
 		}
 		else {
 			adb.setTitle(2131166095);
@@ -141,24 +149,12 @@ public final class PathUtils {
 		String p = BackupOps.getPartitionRoot(targetApk);
 		if (p == null)
 			throw new RuntimeException("The APK path is supposed to be in ROM.");
-		try {
+		{
 			BackupOps.remountReadWrite(p);
 		}
-		catch (IOException e) {
-			e.printStackTrace();
-		}
-		catch (InterruptedException e) {
-			e.printStackTrace();
-		}
 		boolean dexOk = PathUtils.runDexopt(srcDex, targetApk, odexPath, oatDir);
-		try {
+		{
 			BackupOps.remountReadOnly(p);
-		}
-		catch (IOException e) {
-			e.printStackTrace();
-		}
-		catch (InterruptedException e) {
-			e.printStackTrace();
 		}
 
 		return dexOk;
@@ -192,11 +188,11 @@ public final class PathUtils {
 
 		if (b) {
 			Log.e(LOG_TAG, "Processing: " + apkPath + " => SUCCESS (=> deleting Dalvik cache element)");
-			FileUtils.removePaths(Arrays.asList(new String[]{odexPath}));
+			ShellUtils.removePaths(Arrays.asList(new String[]{odexPath}));
 		}
 		else {
 			Log.e(LOG_TAG, "Processing: " + apkPath + " => FAILED (=> deleting target ODEX)");
-			FileUtils.removePaths(Arrays.asList(new String[]{newOdexPath}));
+			ShellUtils.removePaths(Arrays.asList(new String[]{newOdexPath}));
 		}
 
 		return b;
@@ -230,7 +226,7 @@ public final class PathUtils {
 	public static void showRemoveOverriddenDialog(final Context context) {
 
 		final ArrayList<String> files = new ArrayList<String>();
-		FileUtils.listEntries(files, StoragePaths.systemAppPath, false);
+		ShellUtils.listEntries(files, StoragePaths.systemAppPath, false);
 
 		final ArrayList<String> files2 = new ArrayList<String>();
 		for (final String s: files) {
@@ -255,11 +251,11 @@ public final class PathUtils {
 		else {
 			long dirSize = 0L;
 			for (String s: files2)
-				dirSize += FileUtils.getFileSize(s);
+				dirSize += ShellUtils.getFileSize(s);
 			AlertDialog.Builder adb = new AlertDialog.Builder(context);
 			adb.setTitle(2131166100);
 			adb.setMessage(context.getString(2131166101,
-				SizeFormatter.formatSize(dirSize, false)) + "\n\n" +
+				FileSizeFormatter.formatSize(dirSize, false)) + "\n\n" +
 				context.getString(2131166103));
 			adb.setPositiveButton(2131165277, new DeleteUnneededClickListener(files2, context));
 			adb.setNegativeButton(2131165231, null);
@@ -308,7 +304,7 @@ public final class PathUtils {
 	}
 
 	/**
-	 * From Lollipop on, an arch directory is appended, e.g. "arm/". arm_x86 maps to arm and x86_64
+	 * From Lollipop on, an arch directory is appended, e.g. "arm/". ARM64 maps to arm and X86_64
 	 * to x86. Any other arch throws. Expects s to end with '/'.
 	 */
 	private static String appendArchSuffix(String s) {
@@ -316,15 +312,15 @@ public final class PathUtils {
 		if (AppEntry.isLollipopOrLater()) {
 			String bitness;
 			switch (AppContext.cpuArch) {
-				case arm_x86:
-				case arm:
+				case ARM64:
+				case ARM:
 					bitness = "arm";
 					break;
-				case x86_64:
-				case x86:
+				case X86_64:
+				case X86:
 					bitness = "x86";
 					break;
-				case mips:
+				case MIPS:
 					bitness = "mips";
 					break;
 				default:

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import java.util.Set;
 
-public final class PermissionUtils extends BaseHelper {
+public final class PermissionUtils extends BaseMaintenance {
 
     private static final String TAG = PermissionUtils.class.getName();
 

@@ -54,7 +54,7 @@ public final class Permissions {
     
     // Unless the restore mode is SYNC, the grant runs in the background with its output discarded,
     // and the shell does not wait for pm.
-    boolean background = PrefUtils.getRestoreMode(prefs) != ExecutionSettings.ExecutionMode.SYNC;
+    boolean background = PrefUtils.getRestoreMode(prefs) != PackageActions.ExecutionMode.SYNC;
     
     try {
       // Keep the exception handlers below reachable for the compiler.
@@ -66,7 +66,7 @@ public final class Permissions {
       }
       final String grantCmd = MainActivity.pmPrefix
           + " grant " + AppContext.appContext.getPackageName() + " " + permission;
-      new ShellCommand(SelinuxSupport.SelinuxContext.PM, (background)
+      new ShellCommand(SelinuxSupport.SelinuxAppType.PM, (background)
           ? grantCmd + " >/dev/null 2>/dev/null &" : grantCmd).delegate.getLength();
       
       // The permission is checked again after the command rather than relying on its exit code,

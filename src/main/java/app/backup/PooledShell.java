@@ -33,7 +33,7 @@ public final class PooledShell implements ReaderSource {
    * Holds one list of idle shells per domain, created for every domain from shellDomains. Access
    * is guarded by synchronizing on each list.
    */
-  private static final HashMap<SelinuxSupport.ShellDomain, ArrayList<ShellProcess>> idlePools;
+  private static final HashMap<SelinuxSupport.SelinuxContext, ArrayList<ShellSession>> idlePools;
   
   //----------------------------------------------------------------------------
   
@@ -81,12 +81,12 @@ public final class PooledShell implements ReaderSource {
     }
   }
   
-  static final class ShellProcess {
+  static final class ShellSession {
     //--------------------------------------------------
     // Shared (read-only)
     
     private final Process process;
-    public final SelinuxSupport.ShellDomain pool;
+    public final SelinuxSupport.SelinuxContext pool;
     
     final LinkedBlockingQueue<StreamChunk> chunkQueue = new LinkedBlockingQueue<StreamChunk>();
     
@@ -105,7 +105,7 @@ public final class PooledShell implements ReaderSource {
      */
     boolean reusable;
     
-    public ShellProcess(SelinuxSupport.ShellDomain ctx) {
+    public ShellSession(SelinuxSupport.SelinuxContext ctx) {
       try {
         this.pool = ctx;
         this.reusable = true;
@@ -114,7 +114,7 @@ public final class PooledShell implements ReaderSource {
         
         process = procBuilder.start();
         
-        // The wrapped stream is empty. ShellLineReader is also given this ShellProcess, whose
+        // The wrapped stream is empty. ShellLineReader is also given this ShellSession, whose
         // chunkQueue both pumps feed.
         outputReader = new ShellLineReader(this,
             new InputStreamReader(new ByteArrayInputStream(new byte[0])));
@@ -151,24 +151,24 @@ public final class PooledShell implements ReaderSource {
     }
   }
   
-  private final ShellProcess process;
+  private final ShellSession process;
   
   //----------------------------------------------------------------------------
   
   static {
-    HashMap<SelinuxSupport.ShellDomain, ArrayList<ShellProcess>> pools =
-        new HashMap<SelinuxSupport.ShellDomain, ArrayList<ShellProcess>>();
+    HashMap<SelinuxSupport.SelinuxContext, ArrayList<ShellSession>> pools =
+        new HashMap<SelinuxSupport.SelinuxContext, ArrayList<ShellSession>>();
     
-    for (SelinuxSupport.ShellDomain ctx : SelinuxSupport.shellDomains()) {
-      pools.put(ctx, new ArrayList<PooledShell.ShellProcess>());
+    for (SelinuxSupport.SelinuxContext ctx : SelinuxSupport.getContexts()) {
+      pools.put(ctx, new ArrayList<PooledShell.ShellSession>());
     }
     
     idlePools = pools;
   }
   
-  public PooledShell(String cmd, SelinuxSupport.ShellDomain ctx) {
+  public PooledShell(String cmd, SelinuxSupport.SelinuxContext ctx) {
     try {
-      ArrayList<ShellProcess> pool = idlePools.get(ctx);
+      ArrayList<ShellSession> pool = idlePools.get(ctx);
       
       // Try to pop a preheated shell; otherwise create a new shell.
       synchronized (pool) {
@@ -177,7 +177,7 @@ public final class PooledShell implements ReaderSource {
         if (!pool.isEmpty()) {
           this.process = pool.remove(0);
         } else {
-          this.process = new ShellProcess(ctx);
+          this.process = new ShellSession(ctx);
         }
       }
       
@@ -194,7 +194,7 @@ public final class PooledShell implements ReaderSource {
   
   public static void clearPools() {
     // Only idle shells are removed. A shell in use is added back when its getLength runs.
-    for (ArrayList<ShellProcess> pool : idlePools.values()) {
+    for (ArrayList<ShellSession> pool : idlePools.values()) {
       synchronized (pool) {
         pool.clear();
       }
@@ -233,7 +233,7 @@ public final class PooledShell implements ReaderSource {
       this.process.exitCode = this.process.exitStatus = null;
       
       if (this.process.reusable) {
-        ArrayList<ShellProcess> pool = idlePools.get(this.process.pool);
+        ArrayList<ShellSession> pool = idlePools.get(this.process.pool);
         synchronized (pool) {
           pool.add(this.process);
         }

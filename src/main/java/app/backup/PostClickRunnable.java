@@ -20,7 +20,7 @@ final class PostClickRunnable implements Runnable {
         this.parent.onSuccess.run();
         ResetPackagesRunnable mRunnable = new ResetPackagesRunnable(this);
         if (this.parent.owner.isSystemApp()) {
-            AppActionDialog.uninstallSystemApp(this.parent.owner, mRunnable, this.parent.options, this.parent.activity);
+            AppActionDialog.showLatestBackupDialog(this.parent.owner, mRunnable, this.parent.options, this.parent.activity);
             return;
         }
 

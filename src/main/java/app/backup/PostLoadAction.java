@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 
-final class PostLoadAction extends UiAction {
+final class PostLoadAction extends SafeRunnable {
   final ActivityNavigator listActivity;
 
   private ProgressDialog loadingDialog;
@@ -47,7 +47,7 @@ final class PostLoadAction extends UiAction {
 
       if (listActivity.retainedState != null) {
         listActivity.getListView().setSelection(
-            listActivity.retainedState.selected);
+            listActivity.retainedState.firstVisiblePosition);
       }
     }
   }

@@ -66,7 +66,7 @@ public class PrefUtils extends PreferenceActivity {
      * Set through markSettingsChanged, and it decides which result finish() reports.
      */
     boolean settingsChanged = false;
-    DocumentPickHandler pendingResultHandler;
+    DocumentPickCallback pendingResultHandler;
 
     public static boolean getNotifBatchSound(final SharedPreferences sp) {
         return sp.getBoolean("notifBatchSound", false);
@@ -108,11 +108,11 @@ public class PrefUtils extends PreferenceActivity {
         return sp.getBoolean("backupMarketEntry", false);
     }
 
-    public static Codecs.Compression getPreferredCodec(final SharedPreferences sp) {
+    public static ArchiveCache.Compression getPreferredCodec(final SharedPreferences sp) {
         // There is no fallback value. If the key is absent, valueOf receives null and throws
         // NullPointerException. The same applies to every enum getter here that passes null as the
         // default.
-        return Codecs.Compression.valueOf(sp.getString("preferredCodec", null));
+        return ArchiveCache.Compression.valueOf(sp.getString("preferredCodec", null));
     }
 
     public static AppEntry.SortOrder getAppListSorting(final SharedPreferences sp) {
@@ -121,8 +121,8 @@ public class PrefUtils extends PreferenceActivity {
         return AppEntry.SortOrder.valueOf(sp.getString("appListSorting", AppEntry.SortOrder.BY_APP_NAME.toString()));
     }
 
-    public static RestoreOptions.ExecutionMode getRestoreMode(final SharedPreferences sp) {
-        return RestoreOptions.ExecutionMode.valueOf(sp.getString("restoreMode", null));
+    public static PackageActions.ExecutionMode getRestoreMode(final SharedPreferences sp) {
+        return PackageActions.ExecutionMode.valueOf(sp.getString("restoreMode", null));
     }
 
     public static boolean getAutoSaveAndRestoreSettings(final SharedPreferences sp) {
@@ -289,12 +289,12 @@ public class PrefUtils extends PreferenceActivity {
         return sp.getBoolean("gdriveUsePermanentDelete", false);
     }
 
-    public static RestoreOptions.InstallerSource getMarkAsInstalledFrom(final SharedPreferences sp) {
-        return RestoreOptions.InstallerSource.valueOf(sp.getString("markAsInstalledFrom", null));
+    public static PackageActions.InstallerSource getMarkAsInstalledFrom(final SharedPreferences sp) {
+        return PackageActions.InstallerSource.valueOf(sp.getString("markAsInstalledFrom", null));
     }
 
-    public static Confirmations.DiffPolicy getConfirmManualAppUninstall(final SharedPreferences sp) {
-        return Confirmations.DiffPolicy.valueOf(sp.getString("confirmManualAppUninstall", null));
+    public static AppActionDialog.DiffPolicy getConfirmManualAppUninstall(final SharedPreferences sp) {
+        return AppActionDialog.DiffPolicy.valueOf(sp.getString("confirmManualAppUninstall", null));
     }
 
     public static boolean getShowAppListOnStartup(final SharedPreferences sp) {
@@ -309,8 +309,8 @@ public class PrefUtils extends PreferenceActivity {
         return sp.getString("ticloudBackupLocation", null);
     }
 
-    public static Confirmations.BackupProtectionPolicy getConfirmManualBackupDelete(final SharedPreferences sp) {
-        return Confirmations.BackupProtectionPolicy.valueOf(sp.getString("confirmManualBackupDelete", null));
+    public static AppActionDialog.BackupProtectionPolicy getConfirmManualBackupDelete(final SharedPreferences sp) {
+        return AppActionDialog.BackupProtectionPolicy.valueOf(sp.getString("confirmManualBackupDelete", null));
     }
 
     public static boolean getPutSystemAppNativeLibsInRom(final SharedPreferences sp) {
@@ -319,12 +319,12 @@ public class PrefUtils extends PreferenceActivity {
         return AppEntry.isIcsOrLater() || sp.getBoolean("putSystemAppNativeLibsInRom", false);
     }
 
-    public static Confirmations.RunPolicy getConfirmManualDataWipe(final SharedPreferences sp) {
-        return Confirmations.RunPolicy.valueOf(sp.getString("confirmManualDataWipe", null));
+    public static AppActionDialog.RunPolicy getConfirmManualDataWipe(final SharedPreferences sp) {
+        return AppActionDialog.RunPolicy.valueOf(sp.getString("confirmManualDataWipe", null));
     }
 
-    public static NotificationThemes.Background getToastNotifTheme(final SharedPreferences sp) {
-        return NotificationThemes.Background.valueOf(sp.getString("toastNotifTheme", null));
+    public static NotificationHelper.Background getToastNotifTheme(final SharedPreferences sp) {
+        return NotificationHelper.Background.valueOf(sp.getString("toastNotifTheme", null));
     }
 
     public static boolean getWarnIfSuPermissionsWrong(final SharedPreferences sp) {
@@ -343,8 +343,8 @@ public class PrefUtils extends PreferenceActivity {
         return sp.getBoolean("alwaysAssociateWithChosenAccount", false);
     }
 
-    public static Confirmations.SkipPolicy getConfirmLabelDeletion(final SharedPreferences sp) {
-        return Confirmations.SkipPolicy.valueOf(sp.getString("confirmLabelDeletion", null));
+    public static AppActionDialog.SkipPolicy getConfirmLabelDeletion(final SharedPreferences sp) {
+        return AppActionDialog.SkipPolicy.valueOf(sp.getString("confirmLabelDeletion", null));
     }
 
     public static boolean getBackupFollowSymlinks(final SharedPreferences sp) {
@@ -386,7 +386,7 @@ public class PrefUtils extends PreferenceActivity {
     }
 
     public static boolean getSuggestAppNames(final SharedPreferences sp) {
-        final AppSearch.SearchMode searchMode = AppSearch.SearchMode.valueOf(sp.getString("searchBy", null));
+        final FilterDialog.SearchMode searchMode = FilterDialog.SearchMode.valueOf(sp.getString("searchBy", null));
         // PACKAGE_NAME forces false even when suggestAppNames is stored as true. updateSearchByUi
         // hides the check box in that mode to match.
         switch (searchMode) {
@@ -404,8 +404,8 @@ public class PrefUtils extends PreferenceActivity {
         return sp.getBoolean("backupsCryptoEnabled", false);
     }
 
-    public static NotificationThemes.IconTheme getNotifIconTheme(final SharedPreferences sp) {
-        return NotificationThemes.IconTheme.valueOf(sp.getString("notifIconTheme", null));
+    public static NotificationHelper.IconTheme getNotifIconTheme(final SharedPreferences sp) {
+        return NotificationHelper.IconTheme.valueOf(sp.getString("notifIconTheme", null));
     }
 
     public static boolean getCsvAlwaysUseTextDelimiter(final SharedPreferences sp) {
@@ -413,7 +413,7 @@ public class PrefUtils extends PreferenceActivity {
     }
 
     public static boolean getSuggestPackageNames(final SharedPreferences sp) {
-        final AppSearch.SearchMode searchMode = AppSearch.SearchMode.valueOf(sp.getString("searchBy", null));
+        final FilterDialog.SearchMode searchMode = FilterDialog.SearchMode.valueOf(sp.getString("searchBy", null));
         // The mirror of getSuggestAppNames: APP_NAME forces false whatever is stored.
         switch (searchMode) {
             case APP_AND_PACKAGE_NAME:
@@ -426,8 +426,8 @@ public class PrefUtils extends PreferenceActivity {
         }
     }
 
-    public static AppSearch.SearchMode getSearchBy(final SharedPreferences sp) {
-        return AppSearch.SearchMode.valueOf(sp.getString("searchBy", null));
+    public static FilterDialog.SearchMode getSearchBy(final SharedPreferences sp) {
+        return FilterDialog.SearchMode.valueOf(sp.getString("searchBy", null));
     }
 
     public static String getBackupsCryptoKeyPair(final SharedPreferences sp) {
@@ -442,8 +442,8 @@ public class PrefUtils extends PreferenceActivity {
         return sp.getBoolean("integrateDalvikOnSystemAppInstall", false);
     }
 
-    public static RestoreOptions.RestoreLocation getRestoreAppsTo(final SharedPreferences sp) {
-        return RestoreOptions.RestoreLocation.valueOf(sp.getString("restoreAppsTo", null));
+    public static PackageActions.RestoreLocation getRestoreAppsTo(final SharedPreferences sp) {
+        return PackageActions.RestoreLocation.valueOf(sp.getString("restoreAppsTo", null));
     }
 
     public static int getBackupsCryptoSessionKeySize(final SharedPreferences sp) {
@@ -517,8 +517,8 @@ public class PrefUtils extends PreferenceActivity {
         return sp.getBoolean("backupPrivateApps", false);
     }
 
-    public static ExternalDataOptions.ExternalDataMode getBackupAppExternalData(final SharedPreferences sp) {
-        return ExternalDataOptions.ExternalDataMode.valueOf(sp.getString("backupAppExternalData", null));
+    public static BackupOps.ExternalDataMode getBackupAppExternalData(final SharedPreferences sp) {
+        return BackupOps.ExternalDataMode.valueOf(sp.getString("backupAppExternalData", null));
     }
 
     public static boolean getDropboxEnabled(final SharedPreferences sp) {
@@ -771,7 +771,7 @@ public class PrefUtils extends PreferenceActivity {
         langPref.setEntries(langOverride);
         // Preference visibility is rebuilt from stored values each time the screen is created, not
         // kept from an earlier instance.
-        this.updateExternalDataSettings(ExternalDataOptions.ExternalDataMode.valueOf(prefs.getString("backupAppExternalData", null)));
+        this.updateExternalDataSettings(BackupOps.ExternalDataMode.valueOf(prefs.getString("backupAppExternalData", null)));
         if (prefs.getBoolean("ticloudEnabled", false)) {
             this.cloudSyncGroup.addPreference(this.ticloudPreferences);
         } else {
@@ -798,7 +798,7 @@ public class PrefUtils extends PreferenceActivity {
         } else {
             this.cryptographyGroup.removePreference(this.cryptographyPreferences);
         }
-        this.updateSearchByUi(AppSearch.SearchMode.valueOf(prefs.getString("searchBy", null)));
+        this.updateSearchByUi(FilterDialog.SearchMode.valueOf(prefs.getString("searchBy", null)));
         final String screenName = this.getIntent().getStringExtra("com.example.intent.extra.SCREEN_NAME");
         // The extra must name a key of a PreferenceScreen, since the result is cast to
         // PreferenceScreen and opened directly.
@@ -831,7 +831,7 @@ public class PrefUtils extends PreferenceActivity {
         pref.setTitle(title);
     }
 
-    private void updateExternalDataSettings(final ExternalDataOptions.ExternalDataMode mode) {
+    private void updateExternalDataSettings(final BackupOps.ExternalDataMode mode) {
         switch (mode) {
             case ENABLED_ALWAYS:
             case DISABLED_ALWAYS:
@@ -843,7 +843,7 @@ public class PrefUtils extends PreferenceActivity {
                 this.backupSettingsGroup.removePreference(this.backupAppExternalDataMaxSizePref);
                 this.backupSettingsGroup.addPreference(this.backupAppExternalDataLabelPref);
                 // The summary wording depends on whether the label includes or excludes apps.
-                this.backupAppExternalDataLabelPref.setSummary((mode == ExternalDataOptions.ExternalDataMode.ENABLED_IF_IN_LABEL) ? 2131166064 : 2131166065);
+                this.backupAppExternalDataLabelPref.setSummary((mode == BackupOps.ExternalDataMode.ENABLED_IF_IN_LABEL) ? 2131166064 : 2131166065);
                 break;
             case ENABLED_IF_SMALLER_THAN_MB:
                 this.backupSettingsGroup.addPreference(this.backupAppExternalDataMaxSizePref);
@@ -855,13 +855,13 @@ public class PrefUtils extends PreferenceActivity {
         }
     }
 
-    private void updateSearchByUi(final AppSearch.SearchMode searchMode) {
-        if (searchMode == AppSearch.SearchMode.APP_AND_PACKAGE_NAME || searchMode == AppSearch.SearchMode.APP_NAME) {
+    private void updateSearchByUi(final FilterDialog.SearchMode searchMode) {
+        if (searchMode == FilterDialog.SearchMode.APP_AND_PACKAGE_NAME || searchMode == FilterDialog.SearchMode.APP_NAME) {
             this.filtersGroup.addPreference(this.suggestAppNamesPref);
         } else {
             this.filtersGroup.removePreference(this.suggestAppNamesPref);
         }
-        if (searchMode == AppSearch.SearchMode.APP_AND_PACKAGE_NAME || searchMode == AppSearch.SearchMode.PACKAGE_NAME) {
+        if (searchMode == FilterDialog.SearchMode.APP_AND_PACKAGE_NAME || searchMode == FilterDialog.SearchMode.PACKAGE_NAME) {
             this.filtersGroup.addPreference(this.suggestPackageNamesPref);
         } else {
             this.filtersGroup.removePreference(this.suggestPackageNamesPref);
@@ -975,11 +975,11 @@ public class PrefUtils extends PreferenceActivity {
         activity.updateConnectivityPreferences(null, dropboxEnabled, boxEnabled, gdriveEnabled, prefs);
     }
 
-    static void applyExternalDataMode(final PrefUtils activity, final ExternalDataOptions.ExternalDataMode mode) {
+    static void applyExternalDataMode(final PrefUtils activity, final BackupOps.ExternalDataMode mode) {
         activity.updateExternalDataSettings(mode);
     }
 
-    static void applySearchMode(final PrefUtils activity, final AppSearch.SearchMode searchMode) {
+    static void applySearchMode(final PrefUtils activity, final FilterDialog.SearchMode searchMode) {
         activity.updateSearchByUi(searchMode);
     }
 

@@ -66,7 +66,7 @@ final class PreferenceChangeHandler implements Preference.OnPreferenceChangeList
       }
       
       // Restart is required:
-      activity.finishActivity(true);
+      PrefUtils.markSettingsChanged(activity, true);
       ToastHelper.showToast(ToastHelper.appContext.getString(R.string.restart_required_restarting), Toast.LENGTH_LONG);
       return true;
       
@@ -110,11 +110,11 @@ final class PreferenceChangeHandler implements Preference.OnPreferenceChangeList
       
       // The cast expects a Boolean value. Any other type throws ClassCastException.
       final boolean newSetting = ((Boolean) newValue).booleanValue();
-      activity.setDropboxEnabled(newSetting);
+      PrefUtils.showDropboxPreferences(activity, newSetting);
       
       // Only the second slot is set here. The box and gdrive branches fill the third and fourth
       // slots in the same positions.
-      activity.readCurrentSettingChanges(null, newSetting, null, null, preferences);
+      PrefUtils.refreshConnectivityPreferences(activity, null, newSetting, null, null, preferences);
       
       if (!newSetting) {
         DropboxBackend.clearCredentials(activity);
@@ -141,9 +141,9 @@ final class PreferenceChangeHandler implements Preference.OnPreferenceChangeList
       } 
       
       final boolean newSetting = ((Boolean) newValue).booleanValue();
-      activity.setBoxEnabled(newSetting);
+      PrefUtils.showBoxPreferences(activity, newSetting);
       
-      activity.readCurrentSettingChanges(null, null, newSetting, null, preferences);
+      PrefUtils.refreshConnectivityPreferences(activity, null, null, newSetting, null, preferences);
       
       if (!newSetting) {
         BoxProvider.clearCredentials(activity);
@@ -168,9 +168,9 @@ final class PreferenceChangeHandler implements Preference.OnPreferenceChangeList
       } 
       
       final boolean newSetting = ((Boolean) newValue).booleanValue();
-      activity.setGoogleDriveEnabled(newSetting);
+      PrefUtils.showGdrivePreferences(activity, newSetting);
       
-      activity.readCurrentSettingChanges(null, null, null, newSetting, preferences);
+      PrefUtils.refreshConnectivityPreferences(activity, null, null, null, newSetting, preferences);
       
       if (!newSetting) {
         GoogleDriveStorage.clearPreferences(activity);
@@ -187,15 +187,15 @@ final class PreferenceChangeHandler implements Preference.OnPreferenceChangeList
     } else if (key.equals("backupsCryptoEnabled")) {
       // The new setting goes to both the settings screen and the main screen.
       boolean newSetting = ((Boolean) newValue).booleanValue();
-      activity.setCryptoEnabled(newSetting);
+      PrefUtils.showCryptographyPreferences(activity, newSetting);
       MainActivity.setCryptoEnabled(newSetting);
     } else if (key.equals("languageOverride")) {
       ((AppContext) activity.getApplicationContext()).setLocale((String) newValue);
-      activity.finishActivity(true);
+      PrefUtils.markSettingsChanged(activity, true);
       ToastHelper.showToast(ToastHelper.appContext.getString(R.string.restart_required_restarting), Toast.LENGTH_LONG);
     } else if (key.equals("customerName") || key.equals("customerEmail") || key.equals("forceUseSystemBusyBox") ||
       key.equals("forceUseSystemSQLite")) {
-      activity.finishActivity(true);
+      PrefUtils.markSettingsChanged(activity, true);
       ToastHelper.showToast(ToastHelper.appContext.getString(R.string.restart_required_restarting), Toast.LENGTH_LONG);
     } else if (key.equals("uninstallNandLockedSystemAppsInLabel")) {
       ToastHelper.showToast(ToastHelper.appContext.getString(R.string.not_for_normal_app_uninstallation_warning), Toast.LENGTH_LONG);
@@ -228,18 +228,18 @@ final class PreferenceChangeHandler implements Preference.OnPreferenceChangeList
         String label = PrefUtils.getBackupAppExternalDataLabel(preferences);
         // An empty string skips the lookup. Any other value must parse as a long, or parseLong
         // throws NumberFormatException. An id with no stored label also yields null.
-        Label l = label.equals("") ? null : LabelStore.getLabel(Long.parseLong(label), activity);
+        BackupItem l = label.equals("") ? null : LabelStore.getLabel(Long.parseLong(label), activity);
         if (l == null) {
           // This is only a hint. The mode is still applied and saved.
           ToastHelper.showToast(activity.getString(R.string.would_you_like_to_specify_a_label, activity.getString(R.string.backup_apps_external_data)), Toast.LENGTH_LONG);
         }
       }
       
-      activity.setExternalDataMode(mode);
+      PrefUtils.applyExternalDataMode(activity, mode);
     } else if (key.equals("toastNotifTheme")) {
       ToastHelper.applyStyle(NotificationHelper.Background.valueOf((String) newValue));
     } else if (key.equals("searchBy")) {
-      activity.setSearchMode(FilterDialog.SearchMode.valueOf((String) newValue));
+      PrefUtils.applySearchMode(activity, FilterDialog.SearchMode.valueOf((String) newValue));
     } else if (key.equals("ticloudMaxBackupsPerApp") || key.equals("ticloudBackupLabels") ||
       key.equals("dropboxMaxBackupsPerApp") || key.equals("dropboxBackupLabels") ||
       key.equals("boxMaxBackupsPerApp") || key.equals("boxBackupLabels") ||
@@ -253,7 +253,7 @@ final class PreferenceChangeHandler implements Preference.OnPreferenceChangeList
       // newValue is what gets saved.
       String newFolder = ((String) newValue).replace("/", "");
       
-      if (!activity.isValidLocationName(newFolder)) {
+      if (!PrefUtils.validateNotBlank(activity, newFolder)) {
         return false;
       }
     }

@@ -54,9 +54,9 @@ final class PrepareRestoreRunnable implements Runnable {
 		boolean moveLibDir = PrefUtils.getPutSystemAppNativeLibsInRom(this.preferences);
 		// The lib dir sits inside the data dir, so it must be moved out before the data dir moves.
 		if (moveLibDir)
-			SystemUtils.moveFile(baseLibDir, tempLibDir);
+			ShellUtils.moveFile(baseLibDir, tempLibDir);
 		// Move the app data directory
-		SystemUtils.moveFile(baseDataDir, tempDataDir);
+		ShellUtils.moveFile(baseDataDir, tempDataDir);
 
 		// Set up for SD card data directory
 		File sdCard = StorageUtils.getMountedExternalStorage();

@@ -26,12 +26,13 @@ final class PrepareRunnable extends DeferredTask {
 
     @Override
     public final void run() {
-        final TaskHost host = this.owner;
+        final ProgressController host = this.owner;
         final String message = this.activity.getString(R.string.restore_progress_initializing);
         final String label = this.app.label;
         final Activity activity = this.activity;
-        host.state = 3;
-        host.handler.post(new ShowProgressRunnable(host, activity, message, label, 3, null));
+        host.progress = 3;
+        host.handler.post(new ShowDialogTask(host, activity, message, label, 3, null));
+
         final boolean needsLogcat = PrefUtils.getBackupUseProcessControl(this.prefs)
                 && LicenseChecker.isInitialized();
         final Runnable next = new AfterCheckRunnable(this, needsLogcat);

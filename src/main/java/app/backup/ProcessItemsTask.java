@@ -18,7 +18,7 @@ final class ProcessItemsTask extends DeferredTask {
 
 	@Override
 	public final void run() {
-		ProgressDisplay display = progress;
+		ProgressDisplay display = super.owner;
 		// The item count is the progress total.
 		int runnable = list.size();
 		Context context = owner.activity;
@@ -34,7 +34,7 @@ final class ProcessItemsTask extends DeferredTask {
 		// The count of finished items is posted before each write, so three apps post 0, 1 and 2.
 		for(; entryIt.hasNext(); exception = i) {
 			AppEntry entry = (AppEntry)entryIt.next();
-			ProgressController controller = progress;
+			ProgressController controller = super.owner;
 			controller.handler.post(new ProgressUpdateTask(controller, owner.activity.getString(R.string.progress_backup_write_record), entry.label, exception));
 			Map entry2 = (Map)((Map) map.get(entry));
 			SharedPreferences result = PreferenceManager.getDefaultSharedPreferences(owner.activity);
@@ -48,10 +48,10 @@ final class ProcessItemsTask extends DeferredTask {
 			}
 		}
 
-		ProgressController display2 = progress;
+		ProgressController display2 = super.owner;
 		// The progress dialog is dismissed before the result toast is shown.
 		display2.handler.post(new DismissDialogTask(display2));
-		display = progress;
+		display = super.owner;
 		String dialog = owner.activity.getString(R.string.dialog_backup_password_success_last, Integer.valueOf(list.size()));
 		int errorCode = NotificationHelper.NotificationStyle.STYLE_BIG_PICTURE;
 		display.showToast(dialog, 3, null);

@@ -26,7 +26,7 @@ public final class ProcessManager {
   static private final HashSet<String> systemProcesses;
   
   static {
-    // Only confirmAndKill skips these packages. getRunState and forceStop do not consult this set.
+    // Only confirmAndKill skips these packages. killApp and forceStop do not consult this set.
     systemProcesses = new HashSet<String>();
     systemProcesses.add("uk.co.lilhermit.android.TrackballAlertPro");
     systemProcesses.add("com.android.phone");
@@ -75,7 +75,7 @@ public final class ProcessManager {
    * RunState.KILL_FAILED if the package was running but we failed to kill it, or
    * RunState.NOT_RUNNING if the package was not running in the first place.
    */
-  public static int getRunState(LabeledText pkg) {
+  public static int killApp(LabeledText pkg) {
     // If listing fails, pids stays null, findPid logs "Unknown", and the result is NOT_RUNNING.
     Map<String, Integer> pids = null;
     try {
@@ -252,7 +252,7 @@ public final class ProcessManager {
     if (supportsForceStop) {
       try {
         final ShellCommand command =
-            new ShellCommand(SelinuxSupport.SelinuxContext.AM, "/system/bin/am force-stop " + packageName);
+            new ShellCommand(SelinuxSupport.SelinuxAppType.AM, "/system/bin/am force-stop " + packageName);
         final int exitCode = command.delegate.getLength();
         // An exit code of 0x86 is also accepted as success on Lollipop or later.
         return (exitCode == 0 || (AppEntry.isLollipopOrLater() && exitCode == 0x86));

@@ -67,7 +67,7 @@ public final class ProfileManager {
             ToastHelper.showToast(ToastHelper.appContext.getString(R.string.data_profiles_cannot_switch), 0);
             return;
         }
-        if (!PremiumChecker.isInitialized()) {
+        if (!LicenseChecker.isInitialized()) {
             ((Vibrator)context.getSystemService("vibrator")).vibrate(50L);
             ToastHelper.showToast(ToastHelper.appContext.getString(R.string.premium_no), 0);
             return;

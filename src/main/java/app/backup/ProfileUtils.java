@@ -39,8 +39,8 @@ public final class ProfileUtils {
      */
     public static String readCurrentProfile(String packageName) {
         String path = AppEntry.getDataDirByName(packageName) + "/.data_profiles" + "/.current";
-        String currentProfile = FileUtils.getLinkTarget(path);
-        if (FileUtils.pathExists(AppEntry.getDataDirByName(packageName) + "/.data_profiles" + "/" + currentProfile)) {
+        String currentProfile = ShellUtils.getLinkTarget(path);
+        if (ShellUtils.pathExists(AppEntry.getDataDirByName(packageName) + "/.data_profiles" + "/" + currentProfile)) {
             return currentProfile;
         }
         return null;
@@ -58,9 +58,9 @@ public final class ProfileUtils {
     }
     
     public static void saveToProfile(AppEntry appentry, String profile) {
-        FileUtils.makeDirectory(AppEntry.getDataDirByName(appentry.packageName)+"/.data_profiles");
-        FileUtils.makeDirectory(AppEntry.getDataDirByName(appentry.packageName)+"/.data_profiles" + "/" + profile);
-        FileUtils.createLink(profile, AppEntry.getDataDirByName(appentry.packageName)+"/.data_profiles" + "/.current", false);
+        ShellUtils.makeDirectory(AppEntry.getDataDirByName(appentry.packageName)+"/.data_profiles");
+        ShellUtils.makeDirectory(AppEntry.getDataDirByName(appentry.packageName)+"/.data_profiles" + "/" + profile);
+        ShellUtils.createLink(profile, AppEntry.getDataDirByName(appentry.packageName)+"/.data_profiles" + "/.current", false);
     }
     
     public static boolean isSwitchAllowed() {
@@ -87,21 +87,21 @@ public final class ProfileUtils {
         
         // Created so switching to a new profile starts the data dir empty: files move out and
         // nothing moves in.
-        FileUtils.makeDirectory(profileToSelectDir);
+        ShellUtils.makeDirectory(profileToSelectDir);
         
         ArrayList profileNames = new ArrayList();
         // A failed listing aborts before any file has moved.
-        if (FileUtils.listEntries(profileNames, profileToSelectDir, true) != 0)
+        if (ShellUtils.listEntries(profileNames, profileToSelectDir, true) != 0)
             return false;
         
-        ProcessKiller.getRunState(new LabeledText(packageName));
+        ProcessManager.killApp(new LabeledText(packageName));
         
         String dataDir = AppEntry.getDataDirByName(packageName);
         ArrayList currentNames = new ArrayList();
-        if (FileUtils.listEntries(currentNames, dataDir, true) != 0)
+        if (ShellUtils.listEntries(currentNames, dataDir, true) != 0)
             return false;
 
-        FileUtils.removePaths(Arrays.asList(new String[] { AppEntry.getDataDirByName(packageName) + "/.data_profiles" + "/" + ".current" }));
+        ShellUtils.removePaths(Arrays.asList(new String[] { AppEntry.getDataDirByName(packageName) + "/.data_profiles" + "/" + ".current" }));
         // Outbound move
         for(Iterator i=currentNames.iterator(); i.hasNext();) {
             // The lib dir stays in place, and moving .data_profiles would put the profile store
@@ -109,7 +109,7 @@ public final class ProfileUtils {
             String fileToMove = (String)i.next();
             // These files must not be moved
             if (!fileToMove.equals(StoragePaths.libDirName) && !fileToMove.equals(".data_profiles")) {
-                FileUtils.moveFile(dataDir + "/" + fileToMove, currentProfileDir + "/");
+                ShellUtils.moveFile(dataDir + "/" + fileToMove, currentProfileDir + "/");
             }
         }
 
@@ -118,10 +118,10 @@ public final class ProfileUtils {
             String fileToMove = (String)i.next();
             // Example: switching com.x from "a" to "b" moves the data dir entries into
             // .data_profiles/a, then the entries of .data_profiles/b into the data dir.
-            FileUtils.moveFile(profileToSelectDir + "/" + fileToMove, dataDir + "/");
+            ShellUtils.moveFile(profileToSelectDir + "/" + fileToMove, dataDir + "/");
         }
         
-        FileUtils.createLink(profileToSelect, AppEntry.getDataDirByName(packageName) + "/.data_profiles" + "/.current", false);
+        ShellUtils.createLink(profileToSelect, AppEntry.getDataDirByName(packageName) + "/.data_profiles" + "/.current", false);
         
         return true;
     }
@@ -172,17 +172,17 @@ public final class ProfileUtils {
     
     public static void deleteProfile(String packageName, String profile) {
         String path = AppEntry.getDataDirByName(packageName)+"/.data_profiles" + "/" + profile;
-        FileUtils.deleteTree(path);
+        ShellUtils.deleteTree(path);
     }
     
     public static void clearProfiles(AppEntry appentry) {
         String path = AppEntry.getDataDirByName(appentry.packageName)+"/.data_profiles";
-        FileUtils.deleteTree(path);
+        ShellUtils.deleteTree(path);
     }
     
     public static boolean hasProfiles(String packageName) {
         String path = AppEntry.getDataDirByName(packageName)+"/.data_profiles";
-        return FileUtils.pathExists(path);
+        return ShellUtils.pathExists(path);
     }
     
     /**
@@ -209,9 +209,9 @@ public final class ProfileUtils {
     /**
      * Entry names in the package's .data_profiles folder, as filled in by listEntries.
      */
-    public static HashSet listProfilesIn(String packageName) {
+    public static HashSet<String> listProfilesIn(String packageName) {
         HashSet result = new HashSet();
-        FileUtils.listEntries(result, AppEntry.getDataDirByName(packageName)+"/.data_profiles", false);
+        ShellUtils.listEntries(result, AppEntry.getDataDirByName(packageName)+"/.data_profiles", false);
         return result;
     }
 }

@@ -23,9 +23,9 @@ public final class ProgressController extends ProgressDisplay {
     static void showStatusNotification(ProgressController controller, Integer percent, String title, String message,
             boolean unusedFlag, int mode, int priority, boolean ongoing, Class activityClass, int serviceMode,
             int style) {
-        // A null activity class falls back to DefaultActivity.
+        // A null activity class falls back to FinishingActivity.
         if (activityClass == null) {
-            activityClass = DefaultActivity.class;
+            activityClass = FinishingActivity.class;
         }
         String fullText;
         if (title != null) {
@@ -43,9 +43,9 @@ public final class ProgressController extends ProgressDisplay {
         // the ticker text is used for MODE_ONE, and for MODE_TWO only while the dialog is in the background
         boolean showTicker = mode == Mode.MODE_ONE || (mode == Mode.MODE_TWO && controller.backgrounded);
         // The ticker is always prefixed with the app title string.
-        String tickerText = controller.context.getString(StringResources.titleId()) + " - " + fullText;
+        String tickerText = controller.context.getString(AppContext.getAppIconRes()) + " - " + fullText;
         // A null title falls back to the app title.
-        String contentTitle = title == null ? controller.context.getString(StringResources.titleId()) : title;
+        String contentTitle = title == null ? controller.context.getString(AppContext.getAppIconRes()) : title;
         NotificationHelper.showNotification(controller.context, activityClass, showTicker ? tickerText : null,
                 contentTitle, message, priority, ongoing, serviceMode, style);
     }

@@ -6,7 +6,7 @@ public final class ProgressMessageTask extends SafeRunnable {
 	private MainActivity activity;
 	private AppEntry.SortOrder mode;
 
-	ProgressMessageTask(MainActivity mainActivity, AppEntry.SortOrder mode) {
+	public ProgressMessageTask(MainActivity mainActivity, AppEntry.SortOrder mode) {
 		this.activity = mainActivity;
 		this.mode = mode;
 	}

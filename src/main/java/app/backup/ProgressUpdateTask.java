@@ -29,11 +29,11 @@ public final class ProgressUpdateTask extends SafeRunnable
 			if (this.owner.dialog == null)
 				throw new AssertionError();
 		
-		if (this.owner.dialog.progressDialog != null)
+		if (this.owner.dialog.dialog != null)
 		{
-			this.owner.dialog.progressDialog.setProgress(this.progress);
-			this.owner.dialog.progressDialog.setTitle(this.title);
-			this.owner.dialog.progressDialog.setMessage(this.message);
+			this.owner.dialog.dialog.setProgress(this.progress);
+			this.owner.dialog.dialog.setTitle(this.title);
+			this.owner.dialog.dialog.setMessage(this.message);
 		}
 		int percent;
 		// owner.progress is the total; 30 of 120 gives 25 percent, integer division truncates. A
@@ -43,7 +43,7 @@ public final class ProgressUpdateTask extends SafeRunnable
 		else
 			percent = 100;
 		
-		this.owner.updateProgress(percent, this.title, this.message, true, ProgressController.Mode.MODE_THREE, NotificationHelper.Priority.PRIORITY_HIGH, true, null, BackgroundTaskService.ServiceMode.MODE_IDLE, NotificationHelper.NotificationStyle.STYLE_SILENT);
+		ProgressController.showStatusNotification(this.owner, percent, this.title, this.message, true, ProgressController.Mode.MODE_THREE, NotificationHelper.Priority.PRIORITY_HIGH, true, null, BackgroundTaskService.ServiceMode.MODE_IDLE, NotificationHelper.NotificationStyle.STYLE_SILENT);
 	}
 	
 	

@@ -42,7 +42,7 @@ final class ProtectToggleListener implements View.OnClickListener {
 		if (file.isLocalFile()) {
 			try {
 				// protected backups are made read-only
-				new ShellCommand(MainActivity.shellToolPath + " chmod " + ((n != 0) ? "555" : "777") + " \"" + file.toFile().getAbsolutePath() + "\"").process.waitForCompletion();
+				new ShellCommand(MainActivity.shellToolPath + " chmod " + ((n != 0) ? "555" : "777") + " \"" + file.toFile().getAbsolutePath() + "\"").process.waitFor();
 			}
 			catch (IOException ex) {
 				ex.printStackTrace();
@@ -71,13 +71,13 @@ final class ProtectToggleListener implements View.OnClickListener {
 			else {
 				n2 = 2131165906;
 			}
-			ToastHelper.show(ToastHelper.context.getString(n2), 0);
+			ToastHelper.showToast(ToastHelper.appContext.getString(n2), 0);
 			this.dialog.dismiss();
 		}
 		else {
-			ToastHelper.show(ToastHelper.context.getString(2131165907), 1);
+			ToastHelper.showToast(ToastHelper.appContext.getString(2131165907), 1);
 		}
 		// The backup list is refreshed in both cases.
-		AppActionDialog.refreshBackups(this.row.adapter.app, this.row.adapter.onBeforeAction, this.row.adapter.onActionDone, this.row.adapter.listHolder, this.row.adapter.activity);
+		AppActionDialog.populateView(this.row.adapter.app, this.row.adapter.onBeforeAction, this.row.adapter.onActionDone, this.row.adapter.listHolder, this.row.adapter.activity);
 	}
 }

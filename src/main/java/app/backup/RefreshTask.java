@@ -2,19 +2,19 @@ package app.backup;
 
 final class RefreshTask implements Runnable {
 
-	private PanelHolder owner;
+	private BackupPanel owner;
 
-	RefreshTask(PanelHolder panelholder) {
+	RefreshTask(BackupPanel panelholder) {
 		owner = panelholder;
 	}
 
 	@Override
 	public final void run() {
 		// Sort, index and item order are rebuilt before the adapter is notified.
-		AppEntry.sortEntries(owner.panel.items, owner.panel.sortOrder, new FilterDialog.SortKey());
-		owner.panel.buildIndex();
-		owner.panel.sortItems();
-		owner.panel.adapter.notifyDataSetChanged();
+		AppEntry.sortEntries(owner.items, owner.sortOrder, new FilterDialog.FilterSettings());
+		owner.buildIndex();
+		owner.sortItems();
+		owner.adapter.notifyDataSetChanged();
 	}
 
 }

@@ -21,7 +21,7 @@ final class ReinstallTask extends DeferredTask {
    public final void run() {
       ProgressDisplay display = this.owner;
       Context context = this.context;
-      display.show(context.getString(2131165874), context.getString(2131165265), -1, (Runnable)null, context);
+      display.show(context.getString(2131165874), context.getString(2131165265), -1, null, context);
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
       MarketDatabase.writeRecord(this.pkgInfo, this.context.getPackageManager(), preferences);
       ProgressController controller = this.owner;
@@ -29,7 +29,7 @@ final class ReinstallTask extends DeferredTask {
       ProgressDisplay resultDisplay = this.owner;
       String message = this.context.getString(2131165609, this.pkgInfo.label);
       int style = NotificationHelper.NotificationStyle.STYLE_SILENT;
-      resultDisplay.showToast(message, 8, (Runnable)null);
+      resultDisplay.showToast(message, 8, null);
       resultDisplay.release();
    }
 }

@@ -44,9 +44,9 @@ final class RemoveLabelItemsListener implements DialogInterface.OnClickListener 
 				}
 			}
 
-			// A row is removed only when both package name and label id match.
+			// A row is removed only when both package name and backup timestamp match.
 			if (isItemDir && item.app.packageName.equals(app.packageName)
-					&& (item.details.labelId == record.labelId))
+					&& (item.details.timestamp == record.timestamp))
 				deleteList.add(item);
 		}
 		for (final AppEntry2 ae : deleteList) {

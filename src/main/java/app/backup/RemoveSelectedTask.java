@@ -21,6 +21,6 @@ final class RemoveSelectedTask implements Runnable {
     @Override
     public final void run() {
         this.loader.progressDialog.dismiss();
-        BackupImportActivity.showPackageList(this.loader.activity, this.packageNames, this.packageMap, this.loader.source);
+        BackupImportActivity.showPackageList(this.loader.activity, this.packageNames, this.packageMap, this.loader.backupUri);
     }
 }

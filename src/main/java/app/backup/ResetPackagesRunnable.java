@@ -11,12 +11,12 @@ final class ResetPackagesRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PackageManager pm = task.parent.context.getPackageManager();
+        PackageManager pm = task.parent.activity.getPackageManager();
         // Clears the cached package state before refreshing the label, then signals completion.
-        task.parent.entry.loaded = false;
-        task.parent.entry.packageInfo = null;
-        task.parent.entry.installed = false;
-        task.parent.entry.updateLabel(pm, null, task.parent.context);
-        task.parent.onComplete.run();
+        task.parent.owner.loaded = false;
+        task.parent.owner.packageInfo = null;
+        task.parent.owner.installed = false;
+        task.parent.owner.updateLabel(pm, null, task.parent.activity);
+        task.parent.onFailure.run();
     }
 }

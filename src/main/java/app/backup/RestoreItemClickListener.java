@@ -39,7 +39,7 @@ final class RestoreItemClickListener implements AdapterView.OnItemClickListener 
         // Classify the backup's files by name prefix and extension. When several files match, the
         // last one listed wins. For example, "data.ext4.tar" is the data archive, and "data.img"
         // is a data image.
-        final String[] backupContent = FileUtils.listFiles(backupDirectory, true);
+        final String[] backupContent = ShellUtils.listFiles(backupDirectory, true);
 
         File applicationCollectionPath = null;
         File dataCollectionPath = null;
@@ -72,11 +72,11 @@ final class RestoreItemClickListener implements AdapterView.OnItemClickListener 
             final AlertDialog.Builder builder = new AlertDialog.Builder(owner);
             builder.setTitle(R.string.section_backup);
             switch (backupItem.type) {
-                case USER: {
+                case CWM: {
                     builder.setMessage(owner.getString(R.string.error_data_tar_not_found));
                     break;
                 }
-                case SYSTEM: {
+                case TWRP: {
                     builder.setMessage(owner.getString(R.string.error_secure_tar_not_found));
                     break;
                 }
@@ -99,7 +99,7 @@ final class RestoreItemClickListener implements AdapterView.OnItemClickListener 
         // The temporary mount directory is created before any mount attempt. The failure path
         // below deletes it.
         final File temporaryMount = new File(StoragePaths.dataPath + "._cwm_restore");
-        FileUtils.makeDirectory(temporaryMount.getAbsolutePath());
+        ShellUtils.makeDirectory(temporaryMount.getAbsolutePath());
 
 
         int progress;
@@ -108,13 +108,13 @@ final class RestoreItemClickListener implements AdapterView.OnItemClickListener 
             // non-null only for a yaffs2 image, which the scanner reads from that listing.
             mountPoint = owner.mountImage(temporaryMount, StoragePaths.dataDirectoryPathRelative, dataCollectionPath);
             if (mountPoint != null) {
-                progress = AppLabelResolver.ProgressStage.IMAGE_MOUNTED;
+                progress = AppLabelResolver.ProgressStage.FIND;
             } else {
                 imageContents = ChmodHelper.listFiles(dataCollectionPath, owner);
                 final boolean yaffs = imageContents != null;
                 Log.i(AppLabelResolver.TAG, "Does the .img file contain a yaffs2 filesystem? => " + yaffs);
                 if (!yaffs) {
-                    FileUtils.deleteTree(temporaryMount.getAbsolutePath());
+                    ShellUtils.deleteTree(temporaryMount.getAbsolutePath());
                     final AlertDialog.Builder builder = new AlertDialog.Builder(owner);
                     builder.setTitle(R.string.section_backup);
                     builder.setMessage(owner.getString(R.string.error_mount_failed) + "\n\n" + owner.getString(R.string.error_mount_failed_5, "5"));
@@ -122,18 +122,18 @@ final class RestoreItemClickListener implements AdapterView.OnItemClickListener 
                     builder.show();
                     return;
                 }
-                progress = AppLabelResolver.ProgressStage.YAFFS;
+                progress = AppLabelResolver.ProgressStage.SELECTED;
             }
         } else {
             switch (backupItem.type) {
-                case USER: {
+                case CWM: {
                     // The stage picks how the scanner extracts data: duplicate-format archive,
                     // plain archive, or secure archive.
-                    progress = containsDup ? AppLabelResolver.ProgressStage.DATA_DUP : AppLabelResolver.ProgressStage.DATA;
+                    progress = containsDup ? AppLabelResolver.ProgressStage.LIST_FILE : AppLabelResolver.ProgressStage.ARCHIVE;
                     break;
                 }
-                case SYSTEM: {
-                    progress = AppLabelResolver.ProgressStage.SECURE;
+                case TWRP: {
+                    progress = AppLabelResolver.ProgressStage.ARCHIVE_COMPRESSED;
                     break;
                 }
                 default: {
@@ -145,14 +145,14 @@ final class RestoreItemClickListener implements AdapterView.OnItemClickListener 
         // The application and secure paths may still be null if no matching file was found.
         final AppLabelResolver.BackupTarget backupTarget = new AppLabelResolver.BackupTarget(progress, applicationCollectionPath, dataCollectionPath, securePath);
 
-        final ProgressDialog busyDialog = new BusyDialog(owner);
+        final ProgressDialog busyDialog = new NonCancelableProgressDialog(owner);
         busyDialog.setTitle(owner.getString(R.string.please_wait));
         switch (backupItem.type) {
-            case USER: {
+            case CWM: {
                 busyDialog.setMessage(owner.getString(R.string.restoring_user_applications));
                 break;
             }
-            case SYSTEM: {
+            case TWRP: {
                 busyDialog.setMessage(owner.getString(R.string.restoring_system_applications));
                 break;
             }

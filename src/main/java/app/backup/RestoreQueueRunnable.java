@@ -41,7 +41,7 @@ final class RestoreQueueRunnable implements Runnable {
             owner.owner.handler.post(new ShowErrorTask(owner.owner,
                                                          owner.activity.getString(R.string.prog_restore_done),
                                                          null,
-                                                         NotificationHelper.NotificationStyle.RESULT_INFO));
+                                                         NotificationHelper.NotificationStyle.STYLE_BASIC));
             // Show a finishing notification if special warnings apply.
             if (warnFlags[0]) {
                 // warnFlags[0] is set below when data was restored for a system app that has
@@ -64,7 +64,7 @@ final class RestoreQueueRunnable implements Runnable {
             owner.owner.handler.post(new ProgressUpdateTask(
                                             owner.owner,
                                             owner.activity.getString(R.string.pm_status_retrieving),
-                                            item.displayName,
+                                            item.label,
                                             index++));
             File workDir = new File(baseDir, "apps/" + item.packageName);
             // Delete the entry's '_manifest' file.

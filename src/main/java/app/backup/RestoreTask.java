@@ -43,7 +43,7 @@ final class RestoreTask extends DeferredTask
         ShellUtils.makeDirectory(temporaryRestoreDataPath.getAbsolutePath());
         TarRestoreTask tarTask = new TarRestoreTask(this, restoreDataPath1);
         activity.readBackup(backupUri, tarTask);
-        BackupImportActivity.access$500(activity, null);
+        BackupImportActivity.resetMasterKeys(activity, null);
         // Copied into a new LinkedList so changes to the queue do not touch backups.
         LinkedList sourceBackupsDeque = new LinkedList(backups);
         // One-element array, so the queue runnable can share and update the flag; it starts false.

@@ -55,7 +55,7 @@ final class RestoreTask2 extends DeferredTask {
     }
 
     File imageMountPoint = null;
-    if (options.slot == AppLabelResolver.ProgressStage.DIRECT) {
+    if (options.slot == AppLabelResolver.ProgressStage.FIND) {
       imageMountPoint = context.mountImage(
           tmpDirectory, StoragePaths.dataDirectoryPathRelative,
           options.imageFile);
@@ -65,7 +65,7 @@ final class RestoreTask2 extends DeferredTask {
     try {
       boolean extractionSuccessful = true;
 
-      if (options.slot != AppLabelResolver.ProgressStage.DIRECT) {
+      if (options.slot != AppLabelResolver.ProgressStage.FIND) {
         ArrayList<String> files = new ArrayList<String>();
         for (AppEntry entry : (ArrayList<AppEntry>) entries) {
           String entryPackageName = entry.packageName;
@@ -84,18 +84,18 @@ final class RestoreTask2 extends DeferredTask {
           }
         }
 
-        if (options.slot == AppLabelResolver.ProgressStage.SPLIT_TAR ||
-            options.slot == AppLabelResolver.ProgressStage.TAR) {
+        if (options.slot == AppLabelResolver.ProgressStage.ARCHIVE_COMPRESSED ||
+            options.slot == AppLabelResolver.ProgressStage.ARCHIVE) {
           boolean wildcard =
-              options.slot == AppLabelResolver.ProgressStage.SPLIT_TAR;
-          for (File part : AppLabelResolver.splitFiles(options.imageFile)) {
+              options.slot == AppLabelResolver.ProgressStage.ARCHIVE_COMPRESSED;
+          for (File part : AppLabelResolver.access$1200(options.imageFile)) {
             StringBuilder command = new StringBuilder();
             command.append(MainActivity.busyboxPath);
             command.append(" cat ");
             command.append("\"").append(part.getAbsolutePath()).append("\"");
             if (wildcard) command.append("*");
             command.append(AppLabelResolver.
-                getCompressorFlag(options.sizeBytes));
+                access$700(options.sizeBytes));
             command.append(" | ").append(MainActivity.busyboxPath).
                 append(" tar");
             command.append(" -C ");
@@ -113,7 +113,7 @@ final class RestoreTask2 extends DeferredTask {
             }
 
             ShellCommand tarProcess = new ShellCommand(command.toString());
-            int exitCode = tarProcess.process.waitForExitCode();
+            int exitCode = tarProcess.process.waitFor();
             // Exit codes 0 and 1 are both accepted.
             extractionSuccessful =
                 (exitCode == 0 || exitCode == 1) &&
@@ -133,12 +133,12 @@ final class RestoreTask2 extends DeferredTask {
           }
 
         } else if (options.slot ==
-            AppLabelResolver.ProgressStage.YAFFS_IMAGE) {
+            AppLabelResolver.ProgressStage.SELECTED) {
           extractionSuccessful = ChmodHelper.extractFiles(
               options.imageFile, tmpDirectory, files, context);
 
         } else if (options.slot ==
-            AppLabelResolver.ProgressStage.DEDUP_BLOBS) {
+            AppLabelResolver.ProgressStage.LIST_FILE) {
           File blobsDirectory = new File(
               options.imageFile.getParentFile().getParentFile().
                   getParentFile(),
@@ -206,7 +206,7 @@ final class RestoreTask2 extends DeferredTask {
                 String fullDest = extractionDirectory + "/" + dest;
                 boolean success = true;
                 if (type.equals("f")) {
-                  BackupOps.moveOrCopyFile(blobsDirectory.
+                  BackupOps.copyPath(blobsDirectory.
                       getAbsolutePath() + "/" +
                       parts[format.blobIndex], fullDest);
                 } else if (type.equals("d")) {
@@ -238,7 +238,7 @@ final class RestoreTask2 extends DeferredTask {
       }
 
       if (!extractionSuccessful) {
-        AppLabelResolver.unmountImage(context, imageMountPoint);
+        AppLabelResolver.access$2000(context, imageMountPoint);
         ShellUtils.deleteTree(extractionDirectory);
         owner.handler.post(new DismissDialogTask(owner));
         owner.showToast(

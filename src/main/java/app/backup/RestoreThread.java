@@ -28,7 +28,7 @@ final class RestoreThread extends Thread {
 	public final void run() {
 		BufferedInputStream stream = new BufferedInputStream(this.backupFile.openInputStream());
 		try {
-			ExtraInfo.createHandler(this.fileBackup).importStream(stream, new TransferListeners.NoOpListener(), this.context);
+			ExtraInfo.createHandler(this.fileBackup).readFrom(stream, new Utils.NoOpListener(), this.context);
 		} catch (Throwable xmlEx) {
 			Log.e(BackupOps.TAG, "XML restore failed.", xmlEx);
 			// true in successFlags[0] marks a failure, and this thread never resets it to false.
@@ -40,7 +40,7 @@ final class RestoreThread extends Thread {
 		FifoPipe pipe = this.backupFile;
 		// The pipe file is deleted and its reference cleared after the stream closes, even when
 		// the import failed.
-		pipe.pipeFile.delete();
-		pipe.pipeFile = null;
+		pipe.file.delete();
+		pipe.file = null;
 	}
 }

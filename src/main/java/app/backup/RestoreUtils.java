@@ -38,20 +38,20 @@ public final class RestoreUtils {
                 // A package counts as hidden when it is disabled yet installed, or disabled with
                 // package info and restorable. One such package is enough to show the finishing
                 // notification.
-                hasHiddenPackages |= (appEntry.isInstalled() || (appEntry.packageInfo != null && appEntry.isRestorable())) && !appEntry.isEnabled();
+                hasHiddenPackages |= (appEntry.installed || (appEntry.packageInfo != null && appEntry.isRestorable())) && !appEntry.enabled;
                 // Running processes are stopped before their data is replaced.
-                ProcessKiller.killProcesses(appEntry);
+                ProcessManager.killApp(appEntry);
                 if (!BackupOps.restoreAppData(appEntry, BackupOps.RestoreMode.FROM_PREVIOUS, archiveEntry, context)) {
                     failures++;
                 }
                 // Cleanup runs whether or not the restore succeeded.
                 for (StorageFile toCleanUp : BackupActionDialog.collectEntries(appEntry, archiveEntry, true)) {
                     File cleanedUp = new File(dataRestoreDir, toCleanUp.getFileName());
-                    FileUtils.deleteTree(cleanedUp.getAbsolutePath());
+                    ShellUtils.deleteTree(cleanedUp.getAbsolutePath());
                 }
             }
         }
-        FileUtils.deleteTree(dataRestoreDir.getAbsolutePath());
+        ShellUtils.deleteTree(dataRestoreDir.getAbsolutePath());
         if (hasHiddenPackages) {
             NotificationHelper.showNotification(context, FinishingActivity.class,
                     context.getString(R.string.action_finish_short),
@@ -82,7 +82,7 @@ public final class RestoreUtils {
         FifoPipe pipe = new FifoPipe(AppContext.appContext);
         new ShellCopyThread(file, command, pipe).start();
         InputStream pipeInput = pipe.openInputStream();
-        FileUtils.copyStream(pipeInput, outputStream);
+        ShellUtils.copyStream(pipeInput, outputStream);
         pipeInput.close();
         outputStream.closeEntry();
         // The fifo is only removed after the reader reached end of stream.

@@ -33,7 +33,7 @@ final class ResultCheckThread extends Thread {
         if (!this.oldState.checkedProperties
                 .equals(this.newState.checkedProperties)) {
             AppEntry.sortEntries(MainActivity.getEntries(), MainActivity.sortOrder,
-                    this.activity);
+                    this.oldState);
         }
         // Posted through the handler so the finishing step runs on the handler's thread rather
         // than this one.

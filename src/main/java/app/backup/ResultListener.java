@@ -37,7 +37,7 @@ final class ResultListener implements ListMenu.MenuItem2.ItemClickCallback {
 
   @Override
   public final void onItemSelected(int actionIndex) {
-    BackupActionDialog.performAction(
+    BackupActionDialog.onActionSelected(
         item, actionIndex, onDone, activity, handler, label, backupFile,
         restoreFile, onFailure);
   }

@@ -21,15 +21,15 @@ final class RevertRenameRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Undo all the rename operations
-		SystemUtils.deleteFile(this.parent.parent.dataDir);
+		ShellUtils.deleteFile(this.parent.parent.dataDir);
 		// dataPath is the original data dir and backupPath the dot-prefixed one. The current
 		// directory is removed before the saved one is moved back.
-		SystemUtils.deleteTree(this.parent.dataPath);
-		SystemUtils.moveFile(this.parent.backupPath, this.parent.dataPath);
+		ShellUtils.deleteTree(this.parent.dataPath);
+		ShellUtils.moveFile(this.parent.backupPath, this.parent.dataPath);
 		// Here libPath is the dot-prefixed lib dir and tempPath the original lib path. Data is
 		// moved back first because the lib dir lives inside it.
 		if (this.parent.hasLibs)
-			SystemUtils.moveFile(this.parent.libPath, this.parent.tempPath);
+			ShellUtils.moveFile(this.parent.libPath, this.parent.tempPath);
 		
 		// dataDir is the external storage root. When it is null, no external rename happened and
 		// there is nothing to undo.
@@ -42,7 +42,7 @@ final class RevertRenameRunnable implements Runnable {
 			MarketDatabase.insertRecord(this.parent.parent.backupConfig.packageName,
 					this.parent.parent.fileMap, this.parent.parent.preferences);
 		}
-		BackupOps.applyRestoreFlags(this.parent.parent.backupConfig, this.parent.parent.flags, this.parent.parent.context);
+		BackupOps.fixDataOwnershipAfterReinstall(this.parent.parent.backupConfig, this.parent.parent.flags, this.parent.parent.context);
 		try {
 			// onDone below runs only when these calls throw.
 			if (this.parent.parent.useLibs) {

@@ -35,7 +35,7 @@ final class RootCheckClickListener implements DialogInterface.OnClickListener {
             String suPath = shellCommand.delegate.getOutput().readLine();
             // A symlink is resolved so that stat, chown and chmod act on the target file, not on
             // the link.
-            String linkTarget = FileUtils.getLinkTarget(suPath);
+            String linkTarget = ShellUtils.getLinkTarget(suPath);
             if (linkTarget != null)
                 suPath = linkTarget;
             shellCommand.delegate.close();
@@ -60,11 +60,11 @@ final class RootCheckClickListener implements DialogInterface.OnClickListener {
             String ownCommand = (new StringBuilder()).append(MainActivity.TOOL_PREFIX).append(" chown 0:0 \"").append(suPath).append("\"").toString();
             // The partition holding su is remounted read-write only for the chown and chmod, then
             // set back to read-only.
-            String sysRoot = R.getPartitionRoot(suPath);
-            R.remountReadWrite(sysRoot);
+            String sysRoot = BackupOps.getPartitionRoot(suPath);
+            BackupOps.remountReadWrite(sysRoot);
             shellCommand = new ShellCommand((new StringBuilder()).append(ownCommand).append(" ; ").append(modCommand).toString());
             shellCommand.delegate.close();
-            R.remountReadOnly(sysRoot);
+            BackupOps.remountReadOnly(sysRoot);
             // The same stat command is run again to read back the result.
             shellCommand = new ShellCommand(cliCommand);
             postPermissions = shellCommand.delegate.getOutput().readLine();
@@ -73,8 +73,6 @@ final class RootCheckClickListener implements DialogInterface.OnClickListener {
             shellCommand.delegate.close();
 
         } catch (IOException e1) {
-            e1.printStackTrace();
-        } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
         if (permissions == null)

@@ -17,7 +17,7 @@ final class SaveChangesCallback implements BackupPanel.SelectionCallback {
 
     @Override
     public final void onSelectionChanged(ArrayList<AppEntry> selectedList, boolean isPrefixChecked, boolean isSuffixChecked, int rule, boolean isRegexChecked, String regex, boolean isReversed) {
-        try {
+        {
             StringBuilder sb = new StringBuilder();
             sb.append("BEGIN TRANSACTION;");
             // Order matters: every listed package is first written with false, then only the
@@ -28,10 +28,6 @@ final class SaveChangesCallback implements BackupPanel.SelectionCallback {
             SqlExecutor.compareWithTempCopy(MarketDatabase.getDbPath(), sb.toString(), this.activity);
             MarketDatabase.clearVendingCache();
             ToastHelper.showToast(ToastHelper.appContext.getString(R.string.save_finished), 1);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         // The activity closes whether or not the save succeeded.
         this.activity.finish();

@@ -21,22 +21,22 @@ final class SaveLabelClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The name is trimmed. An empty result is not rejected here.
-        this.owner.label.labelName = this.nameInput.getText().toString().trim();
-        this.owner.label.color = this.owner.count;
+        this.owner.label.name = this.nameInput.getText().toString().trim();
+        this.owner.label.position = this.owner.count;
         SQLiteDatabase writableDatabase = new LabelDatabaseHelper(this.owner.getContext()).getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("labelName", this.owner.label.labelName);
-        contentValues.put("labelColor", Integer.valueOf(this.owner.label.color));
+        contentValues.put("labelName", this.owner.label.name);
+        contentValues.put("labelColor", Integer.valueOf(this.owner.label.position));
         // The row is matched by the label's numeric id.
-        writableDatabase.update("labels", contentValues, "_id = " + this.owner.label.id, null);
-        LabelStore.savePackageLabels(writableDatabase, this.owner.label, this.selectedIds);
+        writableDatabase.update("labels", contentValues, "_id = " + this.owner.label.size, null);
+        LabelStore.savePackageNames(writableDatabase, this.owner.label, this.selectedIds);
         // Closed before the reset and the settings backup below, so those run after the label and
         // package rows are written.
         writableDatabase.close();
         LabelStore.reset();
         SettingsBackupHelper.backupOrDelete(this.owner.getContext());
         // The list is refreshed before the dialog is dismissed.
-        this.owner.callback.notifyDataSetChanged();
+        this.owner.ourRunnable.notifyDataSetChanged();
         this.owner.dismiss();
     }
 }

@@ -16,7 +16,7 @@ final class ScanButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        ProgressDialog dialog = new BusyDialog(owner.getContext());
+        ProgressDialog dialog = new NonCancelableProgressDialog(owner.getContext());
         dialog.setMessage(owner.getContext().getString(2131165265));
         dialog.show();
 

@@ -1,6 +1,6 @@
 package app.backup;
 
-final class ScanFinishedTask extends UiAction {
+final class ScanFinishedTask extends SafeRunnable {
 
 	private IntegrateThread updateThread;
 

@@ -10,7 +10,7 @@ import java.util.TreeMap;
  * Background thread that scans one folder and hands the sorted results back through the handler.
  */
 final class ScanThread2 extends Thread {
-    private StorageFile data;
+    final StorageFile data;
     private Handler handler;
     final ProgressDialog progressDialog;
     final BackupFolderPreference owner;

@@ -38,13 +38,13 @@ public final class ScheduleDbHelper extends SQLiteOpenHelper
     db.execSQL("CREATE TRIGGER fkd_events_id_channel BEFORE DELETE ON channels FOR EACH ROW BEGIN DELETE FROM events WHERE id_channel = OLD._id; END");
     ContentValues data = new ContentValues();
     data.put("type", ActivityNavigator.Action.ACTION_REFRESH_MODIFIED_DATA.toString());
-    // Day bits 1 and 4 (2 + 16 = 18), which the scheduler maps to Tuesday and Friday, at 02:00
+    // Day bits 1 and 4 (2 + 16 = 18), which the scheduler maps to Monday and Thursday, at 02:00
     // (7200 s).
     data.put("daysOfWeek", 2 + 16);
     data.put("timeOfDay", 2 * 3600);
     db.insert("channels", null, data);
     // The same ContentValues is reused, and every column is overwritten. The second row runs on
-    // bit 6 (Sunday) at 03:00.
+    // bit 6 (Saturday) at 03:00.
     data.put("type", ActivityNavigator.Action.ACTION_BACKUP_NEW_USER_AND_SYSTEM_AND_REFRESH_UPDATED.toString());
     data.put("daysOfWeek", 64);
     data.put("timeOfDay", 3 * 3600);

@@ -92,10 +92,9 @@ public final class ScheduleService extends Service
       for (int daysAhead = checkToday ? 0 : 1; daysAhead <= (checkToday ? 6 : 7); daysAhead++)
       {
         int daysOfWeek = cursor.getInt(colDaysOfWeek);
-        // Maps DAY_OF_WEEK (Sunday = 1) to bit 0 for Monday through bit 6 for Sunday. On a Sunday
-        // with daysAhead 0 this gives (1 - 2) % 7 = -1, and adding 7 makes 6.
-        int dayOfWeek = (now.get(Calendar.DAY_OF_WEEK) + daysAhead - 2) % 7;
-        if (dayOfWeek < 0) dayOfWeek += 7;
+        // Maps DAY_OF_WEEK (Sunday = 1) to bit 0 for Sunday through bit 6 for Saturday, as the
+        // channel dialog stores them. On a Saturday with daysAhead 1 this gives 7 % 7 = 0.
+        int dayOfWeek = (now.get(Calendar.DAY_OF_WEEK) + daysAhead - 1) % 7;
         boolean scheduled = (1 << dayOfWeek & daysOfWeek) != 0;
         if (scheduled)
         {
@@ -124,10 +123,10 @@ public final class ScheduleService extends Service
     Intent intent = new Intent("com.example.intent.action.SCHEDULE_NEXT_WAKE_UP");
     // From API 26 the broadcast is made explicit to AlarmReceiver, since implicit broadcasts are
     // no longer delivered to manifest receivers.
-    if (SdkVersion.isApiAtLeast(26))
+    if (AppEntry.isApiAtLeast(26))
       intent.setClass(AppContext.appContext, AlarmReceiver.class);
     // Intent matching ignores extras, so this cancels the armed alarm whatever channel it carries.
-    alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT));
+    alarmManager.cancel(PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     dbHelper = new ScheduleDbHelper(context);
     db = dbHelper.getWritableDatabase();
     // Cleared every time, so the table holds at most the one armed time.
@@ -137,9 +136,9 @@ public final class ScheduleService extends Service
       ScheduleChannel actionData = nextWakeups.get(Long.valueOf(nextWakeup));
       Log.i(logTag, "scheduleNextWakeup(): Wakeup scheduled in " + (nextWakeup - System.currentTimeMillis()) / 1000 + " seconds" + " for id=" + actionData.channelId);
       actionData.writeToIntent(intent);
-      if (SdkVersion.isApiAtLeast(26))
+      if (AppEntry.isApiAtLeast(26))
         intent.setClass(AppContext.appContext, AlarmReceiver.class);
-      alarmManager.set(AlarmManager.RTC_WAKEUP, nextWakeup, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT));
+      alarmManager.set(AlarmManager.RTC_WAKEUP, nextWakeup, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
       ContentValues data = new ContentValues();
       data.put("timestamp", Long.valueOf(nextWakeup));
       db.insert("alarms", null, data);

@@ -49,7 +49,7 @@ public class ScheduledActionActivity extends Activity
   public static void runScheduledAction(ScheduleChannel actionData, boolean canClearWakelock, Handler handler, Context context, PowerManager.WakeLock wakeLock)
   {
     Intent intent = createActionIntent(context, actionData);
-    PendingIntent sender = PendingIntent.getActivity(context, 0, intent, 0);
+    PendingIntent sender = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     try
     {
       Runnable onFinished = new ActionFinishedRecorder(context, actionData);
@@ -58,12 +58,12 @@ public class ScheduledActionActivity extends Activity
       // AC_OR_USB_OR_BATTERY skips the check. Any other condition needs the current power source
       // to be allowed, or the action is refused with a silent notification.
       if (actionData.runOnPowerTypes == SyncConditions.PowerCondition.AC_OR_USB_OR_BATTERY ? false
-          : !SyncConditions.isPowerSourceAllowed(SyncConditions.getPowerSource(AppContext.appContext), actionData.runOnPowerTypes))
+          : !SyncConditions.isSyncAllowed(SyncConditions.getChargerType(AppContext.appContext), actionData.runOnPowerTypes))
       {
         Class<FinishingActivity> returnToActivity = FinishingActivity.class;
         String title = appContext.getString(R.string.txtSyncDeniedNotifyTitle);
         String message = appContext.getString(R.string.txtSyncDeniedNotifyMsg);
-        NotificationHelper.showNotification(appContext, returnToActivity, title, title, message, NotificationHelper.Priority.PRIORITY_DEFAULT, false, ServiceState.ServiceMode.MODE_IDLE,
+        NotificationHelper.showNotification(appContext, returnToActivity, title, title, message, NotificationHelper.Priority.PRIORITY_DEFAULT, false, BackgroundTaskService.ServiceMode.MODE_IDLE,
             NotificationHelper.NotificationStyle.STYLE_SILENT);
         // Only the wake-lock path releases here; the countdown path passes null.
         if (canClearWakelock) wakeLock.release();

@@ -11,11 +11,11 @@ import java.util.Set;
  */
 final class SelectAllListener implements View.OnClickListener {
     private InflatingArrayAdapter adapter;
-    private BackupImportActivity activity;
+    private android.app.Activity activity;
     private ArrayList entries;
     private Set selectedPackages;
 
-    SelectAllListener(final BackupImportActivity activity, final ArrayList entries, final Set selectedPackages, final InflatingArrayAdapter adapter) {
+    SelectAllListener(final android.app.Activity activity, final ArrayList entries, final Set selectedPackages, final InflatingArrayAdapter adapter) {
         this.activity = activity;
         this.entries = entries;
         this.selectedPackages = selectedPackages;

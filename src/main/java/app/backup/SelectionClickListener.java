@@ -26,7 +26,7 @@ final class SelectionClickListener implements DialogInterface.OnClickListener {
             case 1:
             case 3:
                 startIndex = holder.index;
-                endIndex = holder.host.panel.items.size() - 1;
+                endIndex = holder.host.dialog.items.size() - 1;
                 selection = (id == 1);
                 break;
             default:
@@ -35,18 +35,18 @@ final class SelectionClickListener implements DialogInterface.OnClickListener {
         }
         // Both ranges include the entry at the index itself, since endIndex is inclusive.
         for (int i = startIndex; i <= endIndex; i++) {
-            AppEntry item = holder.host.panel.items.get(i);
+            AppEntry item = holder.host.dialog.items.get(i);
             if (selection) {
                 // Only entries that pass the current filter are selected. Deselecting removes
                 // entries whatever the filter.
-                if (BackupPanel.matchesFilter(holder.host.panel, item, holder.host.filterEnabled)) {
-                    holder.host.panel.selected.add(item);
+                if (BackupPanel.isItemEnabled(holder.host.dialog, item, holder.host.toggle)) {
+                    holder.host.dialog.selected.add(item);
                 }
             } else {
-                holder.host.panel.selected.remove(item);
+                holder.host.dialog.selected.remove(item);
             }
         }
-        BackupPanel panel = holder.host.panel;
+        BackupPanel panel = holder.host.dialog;
         // Sorted before the adapter is notified, so the list redraws in the new order.
         panel.sortItems();
         panel.adapter.notifyDataSetChanged();

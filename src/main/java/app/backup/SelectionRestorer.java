@@ -9,7 +9,7 @@ final class SelectionRestorer implements Runnable {
 
     @Override
     public final void run() {
-        // Scrolls the list back to the position held in versionLimit.
-        owner.parent.listView.patchedListView.setSelection(owner.parent.versionLimit);
+        // Scrolls the list back to the position the fetch was started with.
+        owner.parent.activity.listView.setSelection(owner.parent.scrollPosition);
     }
 }

@@ -10,9 +10,9 @@ import java.util.Iterator;
  */
 final class SelectionToggleListener implements View.OnClickListener {
     private BackupPanel host;
-    private Dialogs filter;
+    private RadioGroupView filter;
 
-    SelectionToggleListener(BackupPanel host, Dialogs filter) {
+    SelectionToggleListener(BackupPanel host, RadioGroupView filter) {
         this.host = host;
         this.filter = filter;
     }
@@ -24,7 +24,7 @@ final class SelectionToggleListener implements View.OnClickListener {
             AppEntry item = (AppEntry) it.next();
             if (this.host.selected.contains(item)) {
                 this.host.selected.remove(item);
-            } else if (BackupPanel.access$400(this.host, item, this.filter)) {
+            } else if (BackupPanel.isItemEnabled(this.host, item, this.filter)) {
                 this.host.selected.add(item);
             }
         }

@@ -3,48 +3,28 @@ package app.backup;
 import java.util.HashMap;
 
 /**
- * The public no-arg constructor leaves every service null. The session constructor builds all of
- * them on the same session.
+ * Holds the folder item requests.
  */
 public class ServiceHub {
-	private ApiSession context;
-	public DropboxClient backupService;
-	public DateTimeFormatter fileService;
-	private PackageLookup restoreService;
-	private LicenseLoader pinService;
-	private SettingsService settingsService;
-
-	public ServiceHub() {
-	}
-
-	protected ServiceHub(final ApiSession context) {
-		this.context = context;
-		this.settingsService = new SettingsService(this.context);
-		this.backupService = new DropboxClient(this.context);
-		this.restoreService = new PackageLookup(this.context);
-		this.pinService = new LicenseLoader(this.context);
-		this.fileService = new DateTimeFormatter(this.context);
-	}
-
 	/**
-	 * POST whose body names the parent only by its id, wrapped in an ItemResponse, along with the
+	 * POST whose body names the parent only by its id, wrapped in a BoxFolder, along with the
 	 * new item's name. No request id is passed up.
 	 */
-	public static final class CreateItemRequest extends AbstractFieldsQuery<ItemResponse, CreateItemRequest> {
+	public static final class CreateItemRequest extends AbstractFieldsQuery<BoxFolder, CreateItemRequest> {
 		public CreateItemRequest(final String id, final String name, final String fields, final AuthRequest auth) {
-			super(ItemResponse.class, null, fields, auth);
+			super(BoxFolder.class, null, fields, auth);
 			this.method = ApiRequest.HttpMethod.POST;
 			final HashMap<String, Object> m = new HashMap<String, Object>();
 			m.put("id", id);
-			final ItemResponse parent = new ItemResponse(m);
+			final BoxFolder parent = new BoxFolder(m);
 			this.body.put("parent", parent);
 			this.body.put("name", name);
 		}
 	}
 
-	public static final class ListItemsRequest extends AbstractFieldsQuery<ItemListResponse, ListItemsRequest> {
+	public static final class ListItemsRequest extends AbstractFieldsQuery<ItemCollection, ListItemsRequest> {
 		public ListItemsRequest(final String id, final String fields, final AuthRequest auth) {
-			super(ItemListResponse.class, id, fields, auth);
+			super(ItemCollection.class, id, fields, auth);
 			this.method = ApiRequest.HttpMethod.GET;
 			// A fresh listing asks for pages of 1000 and starts at offset 0.
 			this.setLimit(1000);
@@ -52,7 +32,7 @@ public class ServiceHub {
 		}
 
 		public final ListItemsRequest setLimit(final int value) {
-			this.parameters.put("limit", Integer.toString(1000));
+			this.params.put("limit", Integer.toString(1000));
 			return this;
 		}
 
@@ -61,7 +41,7 @@ public class ServiceHub {
 		 * pages.
 		 */
 		public final ListItemsRequest setOffset(final int value) {
-			this.parameters.put("offset", String.valueOf(value));
+			this.params.put("offset", String.valueOf(value));
 			return this;
 		}
 	}

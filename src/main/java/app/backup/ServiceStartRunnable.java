@@ -32,7 +32,7 @@ final class ServiceStartRunnable implements Runnable
             // From Android O on, a service started while the app may be in the background must be
             // started as a foreground service.
             if (AppEntry.isApiAtLeast(Build.VERSION_CODES.O))
-                ForegroundServiceStarter.startForegroundService(intent, this.context);
+                NotificationHelper2.startForegroundService(intent, this.context);
             else
                 this.context.startService(intent);
 

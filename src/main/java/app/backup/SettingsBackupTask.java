@@ -46,7 +46,7 @@ final class SettingsBackupTask extends DeferredTask {
                         StorageFile archiveFile = backupRecord.getFile(false);
                         // Archives in a compression format this device cannot handle are skipped
                         // without notice.
-                        if (MainActivity.supportsCompression(compression)) {
+                        if (MainActivity.isCompressionAvailable(compression)) {
                             BackupRestorer backupRestorer = null;
                             boolean passphraseMissing = false;
                             try {
@@ -59,13 +59,13 @@ final class SettingsBackupTask extends DeferredTask {
                                         passphraseMissing = true;
                                     } else {
                                         backupRestorer = new BackupRestorer(archiveFile, header, passphrase, this.context);
-                                        archiveFile = backupRestorer.openDecrypted();
+                                        archiveFile = backupRestorer.getDecryptedFile();
                                     }
                                 }
                                 if (!passphraseMissing) {
                                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                                     fileOutputStream.write((StoragePaths.dataPathRelative + appEntry.packageName + "/" + DropboxClient.getAndroidIdFileName() + "\n").getBytes("UTF-8"));
-                                    fileOutputStream.write((StoragePaths.dbDataDatabasesRelative + appEntry.packageName + "settings.db\n").getBytes("UTF-8"));
+                                    fileOutputStream.write((StoragePaths.dbDataDatabasesRelative + appEntry.packageName + "/settings.db\n").getBytes("UTF-8"));
                                     fileOutputStream.write((StoragePaths.dataPathRelative + appEntry.packageName + "/databases/settings.db\n").getBytes("UTF-8"));
                                     fileOutputStream.close();
                                     PipeTarget volume = archiveFile.getVolume();
@@ -78,7 +78,7 @@ final class SettingsBackupTask extends DeferredTask {
                                     // Only encrypted archives have a restorer. It is closed once
                                     // extraction has finished reading from it.
                                     if (backupRestorer != null) {
-                                        backupRestorer.close();
+                                        backupRestorer.finish();
                                     }
                                     file.delete();
                                     String androidId = MainActivity.readSetting(outputFile.getAbsolutePath(), "secure", "android_id");
@@ -119,14 +119,14 @@ final class SettingsBackupTask extends DeferredTask {
             }
         }
         this.owner.handler.post(new DismissDialogTask(this.owner));
-        int statusCode = ProgressStatus.Codes.HIDDEN;
-        this.owner.setStatus(null, 8, null);
-        this.owner.applyStatus();
+        int statusCode = NotificationHelper.NotificationStyle.STYLE_SILENT;
+        this.owner.showToast(null, 8, null);
+        this.owner.release();
         // The results dialog is built on the handler's thread, after the progress dialog has been
         // dismissed.
         this.handler.post(new BackupResultsDialog(this, records, appEntry));
-        int nextStatusCode = ProgressStatus.Codes.HIDDEN;
-        this.owner.setStatus(null, 8, null);
-        this.owner.applyStatus();
+        int nextStatusCode = NotificationHelper.NotificationStyle.STYLE_SILENT;
+        this.owner.showToast(null, 8, null);
+        this.owner.release();
     }
 }

@@ -67,21 +67,24 @@ public final class ShellCommand implements ReaderSource {
   }
   
   public final ReaderSource delegate;
+  /** Other names callers use for delegate. */
+  public final ReaderSource shell, process;
   
   public ShellCommand(String cmd) {
-    this(SelinuxSupport.SelinuxContext.OTHER, cmd);
+    this(SelinuxSupport.SelinuxAppType.OTHER, cmd);
   }
   
-  public ShellCommand(SelinuxSupport.SelinuxContext ctx, String cmd) {
+  public ShellCommand(SelinuxSupport.SelinuxAppType ctx, String cmd) {
     // Without SELinux support, every context runs in the default domain.
-    final SelinuxSupport.ShellDomain domain = (SelinuxSupport.isSelinuxSupported())
-        ? ctx.shellDomain : SelinuxSupport.ShellDomain.DEFAULT;
+    final SelinuxSupport.SelinuxContext domain = (SelinuxSupport.isSelinuxSupported())
+        ? ctx.context : SelinuxSupport.SelinuxContext.DEFAULT;
     // The command is started here. getLength waits for it and returns the exit code.
     if (usesPooledShell()) {
       delegate = new PooledShell(cmd, domain);
     } else {
-      delegate = new OneShotShell(cmd, domain);
+      delegate = new ShellProcess(cmd, domain);
     }
+    shell = process = delegate;
   }
   
   //----------------------------------------------------------------------------

@@ -25,7 +25,7 @@ final class ShellStreamPump extends Thread {
 
     @Override
     public final void run() {
-        PooledShell.awaitReady();
+        PooledShell.verifyMarkerBytes();
 
         try {
             markerMatched = 0;

@@ -96,7 +96,7 @@ public final class ShellUtils {
         }
     }
 
-    public static Long getOptionalLongExtra(Intent intent, String name) {
+    public static Long readLongExtra(Intent intent, String name) {
         if (intent.hasExtra(name)) {
             return Long.valueOf(intent.getLongExtra(name, 0));
         }
@@ -121,7 +121,7 @@ public final class ShellUtils {
                 if (line != null) {
                     latest = Math.max(latest, Long.parseLong(line));
                 } else {
-                    cmd.shell.getLength();
+                    cmd.shell.waitFor();
                     // stat reports seconds; convert to milliseconds
                     return latest != Long.MIN_VALUE ? Long.valueOf(1000 * latest) : null;
                 }
@@ -142,8 +142,8 @@ public final class ShellUtils {
         return Integer.toString(base + number).substring(1);
     }
 
-    public static String computeDataChecksum(AppEntry entry) {
-        String[] root = AppDataLocator.getSharedPrefsDirPaths(entry);
+    public static String computeDirectoryMd5(AppEntry entry) {
+        String[] root = AppFiles.getPaths(entry);
         if (root.length == 0) {
             root = new String[]{"/dev/null"};
         }
@@ -163,7 +163,7 @@ public final class ShellUtils {
         try {
             ShellCommand cmd = new ShellCommand(commandBuilder.toString());
             String line = cmd.shell.getReader().readLine();
-            cmd.shell.getLength();
+            cmd.shell.waitFor();
             // an MD5 hex digest is 32 characters long
             if (line == null || line.length() < 32) {
                 return null;
@@ -182,10 +182,10 @@ public final class ShellUtils {
         ExtraInfo.DataType type = entry.getExtraInfo();
         if (type != null) {
             try {
-                ExtraInfo.XmlDataHandler handler = ExtraInfo.createHandler(type);
+                ExtraInfo.DataHandler handler = ExtraInfo.createHandler(type);
                 Md5OutputStream md5 = new Md5OutputStream();
                 OutputStream baos = new BufferedOutputStream(md5);
-                handler.writeTo(baos, new ProgressListeners.NoOpListener(), contextification);
+                handler.writeTo(baos, new Utils.NoOpListener(), contextification);
                 baos.close();
                 return bytesToHex(md5.digest.digest());
             } catch (Throwable e) {
@@ -196,7 +196,7 @@ public final class ShellUtils {
         throw new RuntimeException();
     }
 
-    public static String fromUtf8(byte[] inputCharset) {
+    public static String decodeUtf8(byte[] inputCharset) {
         try {
             return new String(inputCharset, "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -221,7 +221,7 @@ public final class ShellUtils {
         return result;
     }
 
-    public static void sleep(int ms) {
+    public static void sleepMillis(int ms) {
         try {
             Thread.sleep((long) ms);
         } catch (InterruptedException e) {
@@ -229,23 +229,23 @@ public final class ShellUtils {
         }
     }
 
-    public static void chownById(int user, int group, String path) {
-        chownPaths(new String[]{path}, Integer.toString(user), Integer.toString(group), false);
+    public static void setOwner(int user, int group, String path) {
+        chown(new String[]{path}, Integer.toString(user), Integer.toString(group), false);
     }
 
-    public static void chownAllById(int user, int group, String[] paths) {
-        chownPaths(paths, Integer.toString(user), Integer.toString(group), false);
+    public static void setOwner(int user, int group, String[] paths) {
+        chown(paths, Integer.toString(user), Integer.toString(group), false);
     }
 
     public static void reboot(Context contextification, boolean toRecovery) {
         File binary = MainActivity.getBinary("reboot", MainActivity.binaryResources, contextification);
         try {
-            new ShellCommand("sync").shell.getLength();
+            new ShellCommand("sync").shell.waitFor();
             String path = binary.getAbsolutePath();
             if (toRecovery) {
                 path = path + " recovery";
             }
-            new ShellCommand(path).shell.getLength();
+            new ShellCommand(path).shell.waitFor();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e2) {
@@ -261,7 +261,7 @@ public final class ShellUtils {
         }
     }
 
-    public static void copyAndClose(InputStream inputStream, OutputStream outputStream) throws IOException {
+    public static void copyStreamAndClose(InputStream inputStream, OutputStream outputStream) throws IOException {
         byte[] buffer = new byte[4096];
         while (true) {
             int bytesRead = inputStream.read(buffer);
@@ -275,9 +275,9 @@ public final class ShellUtils {
         }
     }
 
-    public static void link(String newFile, String dest, boolean hardLink) {
+    public static void createLink(String newFile, String dest, boolean hardLink) {
         try {
-            new ShellCommand(MainActivity.busyboxPath + " ln" + (hardLink ? "" : " -s") + " \"" + newFile + "\" \"" + dest + "\"").shell.getLength();
+            new ShellCommand(MainActivity.busyboxPath + " ln" + (hardLink ? "" : " -s") + " \"" + newFile + "\" \"" + dest + "\"").shell.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -294,7 +294,7 @@ public final class ShellUtils {
             }
         }
         try {
-            new ShellCommand(commandBuilder.toString()).shell.getLength();
+            new ShellCommand(commandBuilder.toString()).shell.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -302,14 +302,28 @@ public final class ShellUtils {
         }
     }
 
-    public static void removeFiles(List<String> files) {
+    /** Like chmodRecursive, for the named paths only. */
+    public static void chmod(String mode, String[] files) {
+        StringBuilder commandBuilder = new StringBuilder(MainActivity.busyboxPath + " chmod " + mode);
+        for (String path : files) {
+            if (path != null) commandBuilder.append(" \"").append(path).append("\"");
+        }
+        new ShellCommand(commandBuilder.toString()).delegate.close();
+    }
+
+    /** Copies a file as root, keeping its mode. */
+    public static void copyAsRoot(String source, String dest) throws IOException, InterruptedException {
+        new ShellCommand(MainActivity.busyboxPath + " cp -p \"" + source + "\" \"" + dest + "\"").delegate.waitFor();
+    }
+
+    public static void removePaths(List<String> files) {
         try {
             StringBuilder commandBuilder = new StringBuilder();
             commandBuilder.append(MainActivity.busyboxPath).append(" rm");
             for (String path : files) {
                 commandBuilder.append(" \"").append(path).append("\"");
             }
-            new ShellCommand(commandBuilder.toString()).shell.getLength();
+            new ShellCommand(commandBuilder.toString()).shell.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -326,7 +340,7 @@ public final class ShellUtils {
             }
             Log.i(logTag, "Found " + entries.size() + " suitable native libraries in apk file: \"" + file.getAbsolutePath() + "\"");
             ZipFile zipFile = new ZipFile(file);
-            String targetDir = (system && PrefUtils.isSystemLibInstallEnabled(prefs) ? "/system/lib/" : StoragePaths.dataPath + entry.packageName + "/lib/");
+            String targetDir = (system && PrefUtils.getPutSystemAppNativeLibsInRom(prefs) ? "/system/lib/" : StoragePaths.dataPath + entry.packageName + "/lib/");
             String partition = BackupOps.getPartitionRoot(targetDir);
             BackupOps.remountReadWrite(partition);
             for (String source : entries) {
@@ -336,8 +350,8 @@ public final class ShellUtils {
                 // The library is streamed through a FIFO into a root shell that writes the destination file
                 FifoPipe fifo = new FifoPipe(contextification);
                 ShellCommand cmd = new ShellCommand(MainActivity.busyboxPath + " cat " + shellQuote(fifo.file.getAbsolutePath()) + " > " + shellQuote(dest));
-                copyAndClose(source2, fifo.openOutputStream());
-                cmd.shell.getLength();
+                copyStreamAndClose(source2, fifo.openOutputStream());
+                cmd.shell.waitFor();
                 fifo.file.delete();
                 fifo.file = null;
             }
@@ -354,7 +368,7 @@ public final class ShellUtils {
         return "'" + value.replace("'", "'\\''") + "'";
     }
 
-    public static void chownPaths(String[] files, String user, String group, boolean recursive) {
+    public static void chown(String[] files, String user, String group, boolean recursive) {
         StringBuilder commandBuilder = new StringBuilder();
         commandBuilder.append(MainActivity.busyboxPath).append(" chown ").append(recursive ? "-R " : "").append(user).append(":").append(group);
         for (String path : files) {
@@ -363,7 +377,7 @@ public final class ShellUtils {
             }
         }
         try {
-            new ShellCommand(commandBuilder.toString()).shell.getLength();
+            new ShellCommand(commandBuilder.toString()).shell.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -379,7 +393,7 @@ public final class ShellUtils {
         try {
             ShellCommand cmd = new ShellCommand(MainActivity.busyboxPath + " ls --color=never -d \"" + file + "\"");
             String line = cmd.shell.getReader().readLine();
-            cmd.shell.getLength();
+            cmd.shell.waitFor();
             return file.equals(line);
         } catch (IOException e) {
             e.printStackTrace();
@@ -412,7 +426,7 @@ public final class ShellUtils {
             if (line != null) {
                 outEntries.add(line);
             } else {
-                return cmd.shell.getLength();
+                return cmd.shell.waitFor();
             }
         }
     }
@@ -431,7 +445,7 @@ public final class ShellUtils {
         try {
             ShellCommand cmd = new ShellCommand(MainActivity.busyboxPath + " stat -L -c %s \"" + path + "\"");
             String line = cmd.shell.getReader().readLine();
-            cmd.shell.getLength();
+            cmd.shell.waitFor();
             return line == null ? null : Long.valueOf(Long.parseLong(line));
         } catch (Throwable th) {
             th.printStackTrace();
@@ -493,11 +507,11 @@ public final class ShellUtils {
 
     public static void deleteFile(File file) {
         if (!file.delete()) {
-            removeFiles(Arrays.asList(new String[]{file.getAbsolutePath()}));
+            removePaths(Arrays.asList(new String[]{file.getAbsolutePath()}));
         }
     }
 
-    public static void copy(InputStream input, OutputStream output) throws IOException {
+    public static void copyStream(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[4096];
         while (true) {
             int bytesRead = input.read(buffer);
@@ -509,9 +523,9 @@ public final class ShellUtils {
         }
     }
 
-    public static void move(String source, String dest) {
+    public static void moveFile(String source, String dest) {
         try {
-            new ShellCommand(MainActivity.busyboxPath + " mv \"" + source + "\" \"" + dest + "\"").shell.getLength();
+            new ShellCommand(MainActivity.busyboxPath + " mv \"" + source + "\" \"" + dest + "\"").shell.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -529,7 +543,7 @@ public final class ShellUtils {
             }
         }
         try {
-            new ShellCommand(commandBuilder.toString()).shell.getLength();
+            new ShellCommand(commandBuilder.toString()).shell.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IOException e2) {
@@ -537,11 +551,11 @@ public final class ShellUtils {
         }
     }
 
-    public static Long getDiskUsage(String root) {
+    public static Long diskUsage(String root) {
         try {
             ShellCommand cmd = new ShellCommand(MainActivity.busyboxPath + " du -H -s \"" + root + "\"");
             String line = cmd.shell.getReader().readLine();
-            cmd.shell.getLength();
+            cmd.shell.waitFor();
             // du prints "<size>\t<path>"
             return line == null ? null : Long.valueOf(Long.parseLong(line.substring(0, line.indexOf(9))));
         } catch (Throwable th) {
@@ -550,11 +564,11 @@ public final class ShellUtils {
         }
     }
 
-    public static void ensureReadable(File dir) {
+    public static void repairAccessRights(File dir) {
         if (dir.list() == null) {
             Log.i(logTag, "Cannot read contents for: " + dir.getAbsolutePath() + " => Applying proper rights.");
             try {
-                new ShellCommand(MainActivity.busyboxPath + " chmod 755 \"" + dir.getAbsolutePath() + "\"").shell.getLength();
+                new ShellCommand(MainActivity.busyboxPath + " chmod 755 \"" + dir.getAbsolutePath() + "\"").shell.waitFor();
                 Log.i(logTag, "Access rights were successfully applied.");
             } catch (IOException e) {
                 e.printStackTrace();
@@ -564,26 +578,22 @@ public final class ShellUtils {
         }
     }
 
-    public static void chmodPathRecursive(String mode, String node) {
+    public static void chmodPath(String mode, String node) {
         chmodRecursive(mode, new String[]{node});
     }
 
-    public static long getDiskUsageOrZero(String root) {
-        Long du = getDiskUsage(root);
+    public static long diskUsageOrZero(String root) {
+        Long du = diskUsage(root);
         return du != null ? du.longValue() : 0;
     }
 
-    public static void deletePathQuietly(String rootPath) {
-        try {
+    public static void deleteTree(String rootPath) {
+        {
             BackupOps.deletePath(rootPath);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
         }
     }
 
-    public static byte[] toUtf8(String t) {
+    public static byte[] encodeUtf8(String t) {
         try {
             return t.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -591,7 +601,7 @@ public final class ShellUtils {
         }
     }
 
-    public static long getFileSizeOrZero(String node) {
+    public static long fileSizeOrZero(String node) {
         Long size = getFileSize(node);
         return size != null ? size.longValue() : 0;
     }
@@ -612,11 +622,11 @@ public final class ShellUtils {
         return result;
     }
 
-    public static String readLink(String linkPath) {
+    public static String getLinkTarget(String linkPath) {
         try {
             ShellCommand cmd = new ShellCommand(MainActivity.busyboxPath + " readlink \"" + linkPath + "\"");
             String ret = cmd.shell.getReader().readLine();
-            cmd.shell.getLength();
+            cmd.shell.waitFor();
             return ret;
         } catch (IOException e) {
             e.printStackTrace();

@@ -16,6 +16,6 @@ final class ShowDetailsListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        BackupActionDialog.show(this.row.adapter.app, this.entry, this.row.adapter.getContext());
+        BackupActionDialog.showSizeDialog(this.row.adapter.app, this.entry, this.row.adapter.getContext());
     }
 }

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 /**
  * Each run shows a new dialog from the same builder.
  */
-final class ShowDialogAction2 extends UiAction {
+final class ShowDialogAction2 extends SafeRunnable {
     private AlertDialog.Builder dialogBuilder;
 
     ShowDialogAction2(AlertDialog.Builder builder) {

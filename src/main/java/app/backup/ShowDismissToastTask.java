@@ -18,6 +18,6 @@ final class ShowDismissToastTask implements Runnable
     {
         this.dialogHolder[0].dismiss();
         // Closes the progress dialog first, then toasts a message naming the requested package.
-        AppUtils.showToast(this.parent.activity.getString(2131165979, new Object[] {this.parent.request.packageName}), 1);
+        ToastHelper.showToast(this.parent.activity.getString(2131165979, new Object[] {this.parent.request.packageName}), 1);
     }
 }

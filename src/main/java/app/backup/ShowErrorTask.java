@@ -25,6 +25,6 @@ public final class ShowErrorTask extends SafeRunnable
 		// A null title shows nothing; otherwise the title goes in the message slot together with
 		// errorClass and code.
 		if (this.title != null)
-			this.owner.updateProgress(null, null, this.title, true, ProgressController.Mode.MODE_ONE, NotificationHelper.Priority.PRIORITY_LOW, false, this.errorClass, BackgroundTaskService.ServiceMode.MODE_HIDE, this.code);
+			ProgressController.showStatusNotification(this.owner, null, null, this.title, true, ProgressController.Mode.MODE_ONE, NotificationHelper.Priority.PRIORITY_LOW, false, this.errorClass, BackgroundTaskService.ServiceMode.MODE_HIDE, this.code);
 	}
 }

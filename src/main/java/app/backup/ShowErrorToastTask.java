@@ -18,6 +18,6 @@ final class ShowErrorToastTask implements Runnable
     {
         this.dialogHolder[0].dismiss();
         // This message comes from the application context rather than the activity.
-        AppUtils.showToast(AppUtils.appContext.getString(2131165980), 1);
+        ToastHelper.showToast(ToastHelper.appContext.getString(2131165980), 1);
     }
 }

@@ -2,7 +2,7 @@ package app.backup;
 
 import com.pridatia.TitaniumBackup.MainActivity;
 
-public final class ShowMessageAction extends UiAction {
+public final class ShowMessageAction extends SafeRunnable {
   private MainActivity activity;
 
   private int messageResId;

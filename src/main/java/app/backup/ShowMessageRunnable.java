@@ -12,6 +12,6 @@ final class ShowMessageRunnable implements Runnable {
 
     @Override
     public final void run() {
-        target.progress.showMessage(target.context.getString(R.string.progress_cancelling, GoogleDriveStorage.getAppName(target.context)), NotificationHelper.NotificationStyle.STYLE_SILENT, null);
+        target.progress.showToast(target.context.getString(R.string.progress_cancelling, GoogleDriveStorage.getAppName(target.context)), NotificationHelper.NotificationStyle.STYLE_SILENT, null);
     }
 }

@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlSerializer;
  * provider codes to the names used in the XML. Codes missing from a table are written as decimal
  * integers and parsed back the same way, so they still round-trip.
  */
-public final class SmsXmlHandler implements BackupFormat.DataHandler {
+public final class SmsXmlHandler implements ExtraInfo.DataHandler {
 	private static final String TAG = SmsXmlHandler.class.getName();
 	
 	private static final Uri CONVERSATIONS_URI       = Uri.parse("content://mms-sms/conversations");
@@ -280,7 +280,7 @@ public final class SmsXmlHandler implements BackupFormat.DataHandler {
 		}
 		
 		final ContentResolver     resolver    = context.getContentResolver();
-		final BackupProviderClient cp          = new BackupProviderClient(resolver);
+		final ContentResolverHelper cp          = new ContentResolverHelper(resolver);
 		final Set<String>         smsCols     = Utils.getColumnNamesFrom(SMS_URI, cp);
 		final Set<String>         mmsCols     = Utils.getColumnNamesFrom(MMS_URI, cp);
 		Utils.getColumnNamesFrom(MMS_PART_URI, cp);
@@ -766,22 +766,19 @@ public final class SmsXmlHandler implements BackupFormat.DataHandler {
 			if (ShellUtils.pathExists(mmsDBPath)) {
 				Log.i(TAG, "Adjusting thread timestamps ...");
 				
-				try {
+				{
 					for (final Map.Entry<Long,Long> pair : threadLastTimestamps.entrySet()) {
 						final long threadID  = pair.getKey();
 						final long timestamp = pair.getValue();
 						
-						SqlExecutor.sqliteQuery(mmsDBPath, "UPDATE threads SET date = " + timestamp + " WHERE _id = " + threadID).target.execute();
+						SqlExecutor.sqliteQuery(mmsDBPath, "UPDATE threads SET date = " + timestamp + " WHERE _id = " + threadID).delegate.execute();
 					}
-				}
-				catch (final InterruptedException ie) {
-					ie.printStackTrace();
 				}
 			}
 		}
 		
 		if (MainActivity.mmsFixEnabled) {
-			try {
+			{
 				if (!AppEntry.isApiAtLeast(19)) {
 					// The messaging app is killed so it reloads the restored data. On API 19 and
 					// up that is the previous default SMS app, and the kill is skipped when that
@@ -793,9 +790,6 @@ public final class SmsXmlHandler implements BackupFormat.DataHandler {
 						ProcessManager.killAll(prevSmsApp);
 					}
 				}
-			}
-			catch (final InterruptedException ie) {
-				Log.w(TAG, "Failed to kill the MMS app process.", ie);
 			}
 		}
 
@@ -813,7 +807,7 @@ public final class SmsXmlHandler implements BackupFormat.DataHandler {
 	public final void writeTo(OutputStream os, Utils.Listener listener, Context context)
 	throws IOException {
 		final ContentResolver     resolver    = context.getContentResolver();
-		final BackupProviderClient cp          = new BackupProviderClient(resolver);
+		final ContentResolverHelper cp          = new ContentResolverHelper(resolver);
 		final Set<String>         smsCols     = Utils.getColumnNamesFrom(SMS_URI, cp);
 		final Set<String>         mmsCols     = Utils.getColumnNamesFrom(MMS_URI, cp);
 		final Set<String>         mmsPartCols = Utils.getColumnNamesFrom(MMS_PART_URI, cp);

@@ -72,7 +72,7 @@ extends Dialog {
      * single-quote escaping as shellQuote.
      */
     public static ShellCommand sqliteQueryWithSeparator(String databasePath, String sql, String separator) {
-        String binary = MainActivity.sqliteBinary;
+        String binary = MainActivity.sqliteBinaryPath;
         String command = separator != null ? binary + " -separator " + SqlExecutor.shellQuote(separator) : binary;
         String quotedSql = "'" + sql.replace("\'", "\'\\'\'") + "'";
         String commandLine = command + " " + SqlExecutor.shellQuote(databasePath) + " " + quotedSql;
@@ -171,16 +171,12 @@ extends Dialog {
                 } else {
                     entries.add(new FileEntry(SqlExecutor.indent(depth) + fileName, sizeText));
                 }
-                handler.post(new ProgressStepTask(sqlExecutor, progressDialog));
+                handler.post(new ProgressIncrementTask(sqlExecutor, progressDialog));
             }
             return;
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
-            return;
-        }
-        catch (InterruptedException interruptedException) {
-            interruptedException.printStackTrace();
             return;
         }
     }
@@ -228,6 +224,12 @@ extends Dialog {
 
         public FileEntry(String label, String size) {
             this(label, size, null);
+        }
+
+        /** The list shows each entry as its label followed by its size. */
+        @Override
+        public String toString() {
+            return label + "   " + size;
         }
     }
 

@@ -26,8 +26,7 @@ public abstract class StorageFile implements FileStore {
   public abstract StorageFile resolveChild(String name);
   public abstract String getMimeType();
   public abstract boolean isDirectory2();
-  @Override
-  public abstract boolean isFile();
+  public boolean isFile() { return isReadable(); }
   public abstract StorageFile getCanonical() throws IOException;
   public abstract boolean createFile() throws IOException;
   public abstract boolean makeDirectory();
@@ -38,8 +37,9 @@ public abstract class StorageFile implements FileStore {
   public abstract InputStream openInput();
   @Override
   public abstract OutputStream openOutput(String mime, boolean append) throws FileNotFoundException, LicenseException;
-  @Override
-  public abstract boolean delete();
+  /** FileStore.exists() is the deletion in every subclass. */
+  public final boolean delete() { return exists(); }
+  public final boolean delete2() { return exists(); }
   public abstract StorageFile[] listFiles2();
   public abstract String[] list2();
   public abstract StorageFile getTopLevel();
@@ -52,6 +52,20 @@ public abstract class StorageFile implements FileStore {
   public abstract boolean isReadable();
   public abstract PipeTarget getVolume();
   public abstract PipeTarget getVolumeInfo();
+  public abstract String serialize();
+  public abstract boolean isWritable();
+
+  // Other names callers use. getMimeType() gives the full path shown to the user, getPath2() the
+  // package of the documents provider.
+  public final String getName() { return getName2(); }
+  public final String getFileName() { return getName2(); }
+  public final String getPath() { return getMimeType(); }
+  public final String getDisplayName() { return getMimeType(); }
+  public final String getDocumentsProvider() { return getPath2(); }
+  public final String[] list() { return list2(); }
+  public final StorageFile[] listChildren() { return listFiles2(); }
+  public final InputStream openInputStream() { return openInput(); }
+  public final boolean takePersistablePermission() { return isReadOnly(); }
   
   @Override
   public abstract boolean equals(Object other);

@@ -22,7 +22,7 @@ final class StorageOptionListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         BackupFolderPreference.ListRow selectedOption = (BackupFolderPreference.ListRow) this.items.get(which);
         if (selectedOption.code != 0) {
-            switch (StorageKindSwitch.caseOf[selectedOption.code - 1]) {
+            switch (SelectionModeSwitch.cases[selectedOption.code - 1]) {
                 case 1:
                     PrefUtils instance = PrefUtils.instance;
                     // The callback is set before the picker starts, so the result has a handler

@@ -215,8 +215,8 @@ public final class StorageUsageView
             // Block counts are widened to long before multiplying. For example, 2,000,000 blocks
             // of 4096 bytes is 8,192,000,000 bytes, which would overflow int.
             sizeView.setText(context.getString(R.string.titaniumbackup_storageview_disk_sizes, 
-                    SizeFormatter.formatSize((long)stats.blockCount * stats.blockSize, false),
-                    SizeFormatter.formatSize((long)stats.freeBlocks * stats.blockSize, false)));
+                    FileSizeFormatter.formatSize((long)stats.blockCount * stats.blockSize, false),
+                    FileSizeFormatter.formatSize((long)stats.freeBlocks * stats.blockSize, false)));
             // The bar counts blocks, not bytes, so max and progress stay within int.
             progressBar.setMax(stats.blockCount);
             progressBar.setProgress(stats.usedBlocks);

@@ -93,9 +93,9 @@ public final class StorageUtils {
                     MainActivity.busyboxPath +
                     " echo \"This is some test data.\" | " +
                     MainActivity.busyboxPath + ' ' +
-                    ArchiveCache.codecs.get(compr).getCompressCommand() + " | " +
+                    ((ArchiveCache.Codec) ArchiveCache.codecs.get(compr)).getCompressCommand() + " | " +
                     MainActivity.busyboxPath + ' ' +
-                    ArchiveCache.codecs.get(compr).getDecompressCommand());
+                    ((ArchiveCache.Codec) ArchiveCache.codecs.get(compr)).getDecompressCommand());
             String line = sh.delegate.await().readLine();
             sh.delegate.close();
             if ("This is some test data.".equals(line)) {
@@ -320,7 +320,7 @@ public final class StorageUtils {
     public static boolean initBusybox(Context context) {
         // The su binary is located before any shell command is built.
         ShellCommand.findSuBinary();
-        boolean useSystem = PrefUtils.getUseBusybox(PreferenceManager.getDefaultSharedPreferences(context));
+        boolean useSystem = PrefUtils.getForceUseSystemBusyBox(PreferenceManager.getDefaultSharedPreferences(context));
         if (!useSystem) {
             MainActivity.busyboxPath = MainActivity.getInstallBusyboxFile(context).getAbsolutePath();
         } else {

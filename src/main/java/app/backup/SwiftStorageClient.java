@@ -2,6 +2,11 @@ package app.backup;
 
 import android.util.Log;
 
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -242,13 +247,12 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                 return null;
             }
 
-            JsonArrayNode jsonArray = jsonResponse.asArray();
-            long[] result = new long[jsonArray.children.size()];
+            JsonArray jsonArray = jsonResponse.asArray();
+            long[] result = new long[jsonArray.size()];
 
-            for (int i = 0; i < jsonArray.children.size(); ++i) {
-                ExtrasMap obj = jsonArray.children.get(i).asObject();
-                int index = obj.indexOf("bytes");
-                JsonValue value = (index != -1) ? obj.values.get(index) : null;
+            for (int i = 0; i < jsonArray.size(); ++i) {
+                JsonObject obj = jsonArray.get(i).asObject();
+                JsonValue value = obj.get("bytes");
 
                 result[i] = value.asLong();
             }
@@ -260,7 +264,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
         }
     }
 
-    public final int downloadFile(String name, FileStore dstFs, String forcedContentType, ProgressListener progress) {
+    public final TransferResult downloadFile(String name, FileStore dstFs, String forcedContentType, ProgressListener progress) {
         assert (!name.startsWith("/"));
         assert (!name.endsWith("/"));
 
@@ -459,7 +463,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
         return TransferResult.SUCCESS;
     }
 
-    public final int uploadFile(FileStore srcFs, String name, String contentType, ProgressListener progress) {
+    public final UploadResult uploadFile(FileStore srcFs, String name, String contentType, ProgressListener progress) {
         assert (!name.startsWith("/"));
         assert (!name.endsWith("/"));
 
@@ -518,7 +522,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                     is = srcFs.openInput();
                     segmentIndex = 0;
                     i = 0;
-                } catch (FileNotFoundException e) {
+                } catch (Exception e) { // openInput throws FileNotFoundException undeclared
                     Log.e(logTag, "File upload failed: local file not found.", e);
                     return UploadResult.LOCAL_NOT_FOUND;
                 }
@@ -617,7 +621,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                     }
                 }
 
-                JsonArrayNode jsonArray = new JsonArrayNode();
+                JsonArray jsonArray = new JsonArray();
 
                 i = 0;
 
@@ -625,12 +629,12 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                 // segmentHashes.get(j) lines up with the size and path of segment j.
                 for (int j = 0; i < length; i += bytesPerSegment, ++j) {
                     int availableLength = (int) (Math.min(length - i, bytesPerSegment));
-                    ExtrasMap segment = new ExtrasMap();
-                    segment.add("path", JsonValues.fromString("/" + buildPath(name, j, false)));
-                    segment.add("etag", JsonValues.fromString(segmentHashes.get(j)));
+                    JsonObject segment = new JsonObject();
+                    segment.add("path", Json.value("/" + buildPath(name, j, false)));
+                    segment.add("etag", Json.value(segmentHashes.get(j)));
                     // The last entry is shorter when length is not a multiple of bytesPerSegment.
-                    segment.add("size_bytes", JsonValues.fromInt(availableLength));
-                    jsonArray.children.add(segment);
+                    segment.add("size_bytes", Json.value(availableLength));
+                    jsonArray.add(segment);
                 }
 
                 byte[] manifestData = jsonArray.toString().getBytes("UTF-8");
@@ -705,19 +709,18 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                 return new FileListing(dirName, TransferResult.FAILURE);
             }
 
-            JsonArrayNode jsonArray = (JsonArrayNode) jsonResponse;
-            List<FileEntry> entries = new ArrayList<>();
+            JsonArray jsonArray = (JsonArray) jsonResponse;
+            List<LabeledFileEntry> entries = new ArrayList<>();
 
             for (JsonValue child : jsonArray) {
-                ExtrasMap obj = (ExtrasMap) child;
+                JsonObject obj = (JsonObject) child;
 
                 String name = null;
                 boolean directory = false;
                 String id = null;
                 long size = 0;
 
-                int index = obj.indexOf("name");
-                JsonValue value = (index != -1) ? obj.values.get(index) : null;
+                JsonValue value = obj.get("name");
 
                 if (value != null) {
                     name = value.asString();
@@ -746,20 +749,18 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                     }
                 }
 
-                index = obj.indexOf("hash");
-                value = (index != -1) ? obj.values.get(index) : null;
+                value = obj.get("hash");
                 if (value != null) {
                     id = value.asString();
                 }
 
-                index = obj.indexOf("bytes");
-                value = (index != -1) ? obj.values.get(index) : null;
+                value = obj.get("bytes");
 
                 if (value != null) {
                     size = value.asLong();
                 }
 
-                entries.add(new FileEntry(id, size, name, directory));
+                entries.add(new LabeledFileEntry(id, size, name, directory));
             }
 
             return new FileListing(dirName, TransferResult.SUCCESS, entries);
@@ -779,7 +780,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
      * dirName must end with "/". Each ancestor gets its own zero-byte object: "a/b/" creates "a/"
      * and then "a/b/".
      */
-    public final int createFolder(String dirName) {
+    public final UploadResult createFolder(String dirName) {
         assert (!dirName.startsWith("/"));
         assert (dirName.endsWith("/"));
 
@@ -812,7 +813,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
         }
     }
 
-    public final int deleteFile(String name) {
+    public final TransferResult deleteFile(String name) {
         HttpRequest req = null;
 
         try {
@@ -853,12 +854,11 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                     }
 
                     if ((jsonResponse != null) && jsonResponse.isObject()) {
-                        ExtrasMap obj = jsonResponse.asObject();
+                        JsonObject obj = jsonResponse.asObject();
 
                         String status = null;
 
-                        int index = obj.indexOf("Response Status");
-                        JsonValue value = (index != -1) ? obj.values.get(index) : null;
+                        JsonValue value = obj.get("Response Status");
 
                         if (value != null) {
                             status = value.asString();
@@ -876,11 +876,9 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                             Log.w(logTag, "Missing response status after SLO deletion.");
                         }
 
-                        index = obj.indexOf("Number Deleted");
-                        JsonValue deletedValue = (index != -1) ? obj.values.get(index) : null;
+                        JsonValue deletedValue = obj.get("Number Deleted");
 
-                        index = obj.indexOf("Number Not Found");
-                        JsonValue notFoundValue = (index != -1) ? obj.values.get(index) : null;
+                        JsonValue notFoundValue = obj.get("Number Not Found");
 
                         if ((deletedValue != null) && (notFoundValue != null)) {
                             deletedValue.asInt();
@@ -933,56 +931,25 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
         }
     }
 
-    /**
-     * Codes are plain ints; values() returns a copy so callers cannot alter the shared array.
-     */
-    public static final class TransferResult {
-        public static final int SUCCESS = 1;
-        public static final int NOT_FOUND = 2;
-        public static final int NETWORK_ERROR = 3;
-        public static final int FAILURE = 4;
-        public static final int CLIENT_ERROR = 5;
-        private static final int[] VALUES = new int[]{1, 2, 3, 4, 5};
+    public enum TransferResult {SUCCESS, NOT_FOUND, NETWORK_ERROR, FAILURE, CLIENT_ERROR}
 
-        public static int[] values() {
-            return (int[]) VALUES.clone();
-        }
-
-        protected TransferResult() {
-        }
-    }
-
-    public static final class UploadResult {
-        public static final int SUCCESS = 1;
-        public static final int LOCAL_NOT_FOUND = 2;
-        public static final int NETWORK_ERROR = 3;
-        public static final int LOCAL_READ_ERROR = 4;
-        public static final int NULL_ETAG = 5;
-        private static final int[] VALUES = new int[]{1, 2, 3, 4, 5};
-
-        public static int[] values() {
-            return (int[]) VALUES.clone();
-        }
-
-        protected UploadResult() {
-        }
-    }
+    public enum UploadResult {SUCCESS, LOCAL_NOT_FOUND, NETWORK_ERROR, LOCAL_READ_ERROR, NULL_ETAG}
 
     public static final class FileListing {
         private String name;
-        public final int status;
-        public final List<FileEntry> entries;
+        public final TransferResult status;
+        public final List<LabeledFileEntry> entries;
 
         /**
          * This constructor is for failures only; entries stays null.
          */
-        public FileListing(String name, int status) {
+        public FileListing(String name, TransferResult status) {
             this(name, status, null);
 
             assert (status != TransferResult.SUCCESS);
         }
 
-        public FileListing(String name, int status, List<FileEntry> entries) {
+        public FileListing(String name, TransferResult status, List<LabeledFileEntry> entries) {
             this.name = name;
             this.status = status;
             this.entries = entries;

@@ -45,7 +45,7 @@ final class SyncClickListener2 implements View.OnClickListener {
 				return;
 			}
 			// Protected packages get a warning dialog and are not backed up.
-			if (AppList.protectedPackages.contains(item.packageName)) {
+			if (AppActionDialog.protectedPackages.contains(item.packageName)) {
 				final AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(activity);
 				dlgBuilder.setTitle(R.string.warning);
 				dlgBuilder.setMessage(activity.getString(R.string.backup_privileged,

@@ -209,7 +209,7 @@ public final class SyncConditions {
         // The lock is created every time, but it is only acquired when the Wi-Fi wait below runs.
         // The finally block releases it only if it is still held.
         WifiManager.WifiLock wifiLock = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
-                .createWifiLock(WifiLocks.getLockMode(), "MyWifiLock");
+                .createWifiLock(HttpServerService.getWifiLockType(), "MyWifiLock");
         // The wait is skipped when Wi-Fi is off in system settings or Wi-Fi sync is disabled. The
         // check below then uses whatever network is active.
         if (isWifiEnabledInSettings(context) && preferences.getBoolean("syncOnWifi", false)) {
@@ -218,7 +218,7 @@ public final class SyncConditions {
             boolean connected = false;
             // For example, a 10 second wait gives 10000 ms, which is up to 40 sleeps of 250 ms.
             // The check runs once more after the last sleep.
-            int timeoutMs = PrefUtils.getWifiWaitSeconds(preferences) * 1000;
+            int timeoutMs = PrefUtils.getWifiConnectTimeout(preferences) * 1000;
             int waitedMs = 0;
             // Poll every 250 ms until Wi-Fi connects or the wait time runs out.
             while (true) {
@@ -226,7 +226,7 @@ public final class SyncConditions {
                     Log.i(TAG, "OK, Wi-Fi is connected (after " + waitedMs + " ms).");
                     connected = true;
                 } else if (waitedMs < timeoutMs) {
-                    ThreadUtils.sleep(250);
+                    ShellUtils.sleepMillis(250);
                     waitedMs += 250;
                     continue;
                 }
@@ -325,7 +325,7 @@ public final class SyncConditions {
                 filterByLabel, filterByFilter, onFinishedAction);
 
         // If the task cannot be started, it will never run, so onFinished is posted here instead.
-        if (!BackgroundTaskService.start2(task, pControl, pControl.handler, pControl.context, pControl.cancelable)) {
+        if (!BackgroundTaskService.start(task, pControl, pControl.handler, pControl.context, pControl.cancelable)) {
             String title = context.getString(R.string.error_unable_to_schedule_task);
             display.handler.post(new ShowToastTask(display, title));
 
@@ -341,7 +341,7 @@ public final class SyncConditions {
      */
     static void runScheduledAction(ActivityNavigator.Action action, ArrayList<AppEntry> entries,
             FilterDialog.FilterSettings filterSettings, ScheduleDbHelper.OnFinishedAction onFinishedAction,
-            TaskOwner owner, Handler handler, Context context, SharedPreferences preferences) {
+            ProgressDisplay owner, Handler handler, Context context, SharedPreferences preferences) {
         NoOpRunnable onFinished = new NoOpRunnable();
         DoActionRunnable onDone = new DoActionRunnable(onFinishedAction, context, preferences, owner, handler);
         ActivityNavigator.runAction(action, ProcessManager.KillPolicy.KILL, entries, true, true, false, null, false,

@@ -182,9 +182,9 @@ final class SyncItemAdapter extends InflatingArrayAdapter<MainActivity.SyncType>
             } else {
                 // "all" or a list of backup labels
                 if (!fullBackupLabels.equals("all")) {
-                    Set<String> w = BackupConstants.parseNames(fullBackupLabels);
+                    Set<Long> w = BackupConstants.parseLabelIds(fullBackupLabels);
                     for (BackupItem label : LabelStore.getAllLabels(tabFactory.activity)) {
-                        // A label is matched on its size field against the parsed names.
+                        // A label is matched on its size field (its id) against the parsed ids.
                         if (w.contains(label.size))
                             channels.add(label);
                     }
@@ -297,7 +297,7 @@ final class SyncItemAdapter extends InflatingArrayAdapter<MainActivity.SyncType>
             enabledCheckBox.setOnCheckedChangeListener(new ChannelEnabledListener(this, enabledCheckBox, id));
             showDetailsButton.setOnClickListener(new ShowDetailsClickListener(this, id, typeColValue, labelId, filterId, powerCondition, onFinishedAction, hours, min, daysOfWeek));
             openIntentButton.setOnClickListener(new OpenIntentClickListener(this, id, labelId, filterId, typeColValue, powerCondition, onFinishedAction));
-            LastEventTabFactory.access$400(tabFactory, emptyView);
+            LastEventTabFactory.bindScheduleService(tabFactory, emptyView);
         }
     }
 }

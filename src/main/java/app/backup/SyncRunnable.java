@@ -28,7 +28,7 @@ final class SyncRunnable implements Runnable {
 	public final void run() {
 		ProgressController controller = new ProgressController(this.handler, this.activity.getApplication());
 		// ProgressStartTask gets this runnable so it can reach activity, backupConfig and onDone.
-		boolean started = BackgroundTaskService.startWithProgress(new ProgressStartTask(this), controller, controller.handler, controller.context, controller.cancelable);
+		boolean started = BackgroundTaskService.start(new ProgressStartTask(this), controller, controller.handler, controller.context, controller.cancelable);
 		if (!started)
 			this.uiHandler.handler.post(new ShowMessageTask(this.uiHandler, activity.getString(R.string.addon_invalid)));
 	}

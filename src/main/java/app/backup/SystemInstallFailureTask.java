@@ -21,7 +21,7 @@ final class SystemInstallFailureTask implements Runnable {
       Context context = this.parent.context;
       String message = context.getString(2131165842, this.parent.pkgInfo.label);
       int style = NotificationHelper.NotificationStyle.STYLE_SILENT;
-      display.showToast(message, 8, (Runnable)null);
+      display.showToast(message, 8, null);
       display.release();
    }
 }

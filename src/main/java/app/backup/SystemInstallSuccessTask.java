@@ -17,7 +17,7 @@ final class SystemInstallSuccessTask implements Runnable {
       Context context = this.parent.context;
       String message = context.getString(2131165699, this.parent.pkgInfo.label);
       int style = NotificationHelper.NotificationStyle.STYLE_SILENT;
-      display.showToast(message, 8, (Runnable)null);
+      display.showToast(message, 8, null);
       display.release();
       // Only the success path refreshes the main list, posting the refresh to the parent's handler
       // after the toast.

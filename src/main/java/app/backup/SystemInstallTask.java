@@ -21,7 +21,7 @@ final class SystemInstallTask extends DeferredTask {
    public final void run() {
       ProgressDisplay display = this.owner;
       Context context = this.context;
-      display.show(context.getString(2131165874), context.getString(2131165265), -1, (Runnable)null, context);
+      display.show(context.getString(2131165874), context.getString(2131165265), -1, null, context);
       SystemInstallSuccessTask onSuccess = new SystemInstallSuccessTask(this);
       SystemInstallFailureTask onFailure = new SystemInstallFailureTask(this);
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());

@@ -29,7 +29,7 @@ public final class SystemProperties {
             return NotificationHelper2.createNotif(id, tickerText, whenMillis, context, title, text, pendingIntent, autoCancel);
         }
         if (AppEntry.isApiAtLeast(11)) {
-            return ActionBarUtils.createNotif(id, tickerText, whenMillis, context, title, text, pendingIntent);
+            return ActionBarCompat.createNotif(id, tickerText, whenMillis, context, title, text, pendingIntent);
         }
         return LegacyNotificationFactory.createNotif(id, tickerText, whenMillis, context, title, text, pendingIntent);
     }

@@ -3,6 +3,7 @@ package app.backup;
 import com.pridatia.TitaniumBackup.MainActivity;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 final class TarRestoreTask extends BackupImportActivity.ResultCallback {
 
@@ -29,7 +30,7 @@ final class TarRestoreTask extends BackupImportActivity.ResultCallback {
         // When overwriting without restoring data, only each app's "a/" subfolder is extracted, so
         // only the install files reach the destination.
         boolean forceInstallFiles = (job.overwrite && !job.restoreData);
-        for (AppEntry entry: job.backups) {
+        for (AppEntry entry: (ArrayList<AppEntry>) job.backups) {
             String member = "apps/" + entry.packageName + '/';
             if (forceInstallFiles) {
                 member += "a/";

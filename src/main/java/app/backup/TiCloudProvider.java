@@ -51,7 +51,7 @@ public final class TiCloudProvider extends CloudSync {
     }
 
     @Override
-    protected final String getSummary(SharedPreferences pref) {
+    protected final String readUserName(SharedPreferences pref) {
         return PrefUtils.getTicloudBackupLabels(pref);
     }
 
@@ -109,7 +109,7 @@ public final class TiCloudProvider extends CloudSync {
     }
 
     @Override
-    protected final CloudSync.Outcome updateFile(String remotePath, CloudSync.RemoteEntry entry, StorageFile dest, CloudSync.ProgressListener progressListener) {
+    protected final CloudSync.Outcome downloadFile(String remotePath, CloudSync.RemoteEntry entry, StorageFile dest, CloudSync.ProgressListener progressListener) {
         CloudEntry tehEntry = (CloudEntry)entry;
         SwiftStorageClient.TransferResult result = container.downloadFile(remotePath + '/' + tehEntry.name, dest, "application/octet-stream", progressListener);
 
@@ -152,7 +152,7 @@ public final class TiCloudProvider extends CloudSync {
     }
 
     @Override
-    protected final String resolveUserName(CloudSync.AccessToken token, Context ctx) {
+    protected final String buildRemoteRoot(CloudSync.AccessToken token, Context ctx) {
         String access_token = ((TiCloudProvider.AccessCredentials) token).accessToken;
 
         // Must run before any listing or transfer, since it sets the container they use. The
@@ -167,12 +167,12 @@ public final class TiCloudProvider extends CloudSync {
         public final String accessToken;
 
         public AccessCredentials(SharedPreferences pref) {
-            // Null when no token is stored, which makes isAuthenticated false.
+            // Null when no token is stored, which makes isValid false.
             this.accessToken = pref.getString("ticloud_accessToken", null);
         }
 
         @Override
-        public final boolean isAuthenticated() {
+        public final boolean isValid() {
             return accessToken != null;
         }
     }

@@ -13,6 +13,6 @@ public final class ToastActionListener extends SafeRunnable {
     public final void doWork() {
         // Runs the shared action first, then shows a short toast, since 0 is Toast.LENGTH_SHORT.
         MainActivity.actionRunnable.run();
-        AppUtils.showToast(AppUtils.appContext.getString(2131165328), 0);
+        ToastHelper.showToast(ToastHelper.appContext.getString(2131165328), 0);
     }
 }

@@ -10,14 +10,21 @@ final class TokenAuthRequest extends HttpRequest {
 	private ApiEndpoint endpoint;
 
 	TokenAuthRequest(ApiEndpoint endpoint, Request request) throws IOException {
-	   // set before super(), whose openConnection() already calls prepareRequest()
+	   // super() already calls prepareRequest() before the field is set, so the first token is
+	   // put in by authorize()
+	   super(authorize(endpoint, request));
 	   this.endpoint = endpoint;
-	   super(request);
     }
+
+	private static Request authorize(ApiEndpoint endpoint, Request request) {
+	   request.headers.put("X-Auth-Token", endpoint.token);
+	   return request;
+	}
 
 	@Override
     public void prepareRequest(Request request) {
-	   request.headers.put("X-Auth-Token", endpoint.token);
+	   if (endpoint != null)
+	      authorize(endpoint, request);
     }
 
 	@Override

@@ -3,14 +3,14 @@ package app.backup;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public final class TokenSavingListener implements AuthRequest.SessionListener
+public final class TokenSavingListener implements AuthManager.SessionListener
 {
 	TokenSavingListener()
 	{
 	}
 
 	@Override
-	public final void onSessionAuthenticated(AuthRequest.AuthInfo p_info)
+	public final void onSessionAuthenticated(AuthManager.AuthResult p_info)
 	{
 		SharedPreferences.Editor editor;
         Context context;
@@ -23,17 +23,17 @@ public final class TokenSavingListener implements AuthRequest.SessionListener
 	}
 
     @Override
-    public final void onSessionFailure(AuthRequest.AuthInfo p_info, java.lang.Exception p_error)
+    public final void onSessionFailure(AuthManager.AuthResult p_info, java.lang.Exception p_error)
     {
     }
 
     @Override
-    public final void onSessionRefreshed(AuthRequest.AuthInfo p_info)
+    public final void onSessionRefreshed(AuthManager.AuthResult p_info)
     {
     }
 
     @Override
-    public final void onRefreshFailed(AuthRequest.AuthInfo p_info, java.lang.Exception p_error)
+    public final void onRefreshFailed(AuthManager.AuthResult p_info, java.lang.Exception p_error)
     {
     }
 }

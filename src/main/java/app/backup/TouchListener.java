@@ -20,8 +20,8 @@ final class TouchListener
 			case MotionEvent.ACTION_DOWN:
 				view.setBackgroundColor(Color.GREEN); break;
 			default:
-				AppActionDialog.setBackgroundState(view,
-					item.app != null ? (adapter.selected.contains(item.app.labelRef)) : false);
+				AppActionDialog.setRowHighlight(view,
+					item.app != null ? (adapter.manualBackups.contains(item.app.timestamp)) : false);
 				break;
 		}
 		// Returning false leaves the event unconsumed, so the click listener still fires.

@@ -33,8 +33,8 @@ final class TransferTask extends DeferredTask {
         String label = this.type.getLabel(this.activity);
         ProgressController controller = this.owner;
         Activity activity = this.activity;
-        controller.progressStyle = 1;
-        controller.handler.post(new ShowProgressDialogTask(controller, activity, title, label, 1, null));
+        controller.progress = 1;
+        controller.handler.post(new ShowDialogTask(controller, activity, title, label, 1, null));
         ProgressListener2 listener = new ProgressListener2(this, title, label);
         boolean success;
         if (this.export) {
@@ -47,7 +47,7 @@ final class TransferTask extends DeferredTask {
         int messageId = success ? this.export ? 2131165395 : 2131165404 : this.export ? 2131166369 : 2131165405;
         ProgressController dismissController = this.owner;
         // The dismiss goes through the same handler as the show, so it runs after it.
-        dismissController.handler.post(new DismissProgressDialogTask(dismissController));
+        dismissController.handler.post(new DismissDialogTask(dismissController));
         ProgressDisplay display = this.owner;
         String message = this.activity.getString(messageId, new Object[]{this.type.getLabel(this.activity)});
         int notificationStyle = NotificationHelper.NotificationStyle.STYLE_SILENT;

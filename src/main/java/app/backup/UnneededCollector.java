@@ -29,7 +29,7 @@ final class UnneededCollector implements PathUtils.OdexCallback {
 
 		// <editor-fold defaultstate="collapsed" desc="Unneeded if the source file is gone, or if it belongs to an app being updated">
 		final boolean preRemovalCondition =
-			!((dexInPath != null && FileUtils.pathExists(dexInPath)) ||
+			!((dexInPath != null && ShellUtils.pathExists(dexInPath)) ||
 			(AppEntry.isLollipopOrLater() && (cachePath.endsWith("/system@framework@boot.art") ||
 			cachePath.endsWith("/system@framework@boot.oat"))))
 			|| knownApps.contains(dexInPath);
@@ -38,13 +38,13 @@ final class UnneededCollector implements PathUtils.OdexCallback {
 		if (preRemovalCondition) {
 
 			// The size counts only when diskUsage reports one, but the entry is listed either way.
-			Long csize = FileUtils.diskUsage(cachePath);
+			Long csize = ShellUtils.diskUsage(cachePath);
 			if (csize != null)
 				sizeTotal[0] += csize;
 
 			results.add(cachePath);
 			// <editor-fold defaultstate="collapsed" desc="Handle symlink">
-			final String symlinkTarget = FileUtils.getLinkTarget(cachePath);
+			final String symlinkTarget = ShellUtils.getLinkTarget(cachePath);
 			if (symlinkTarget != null) {
 				// A symlink's target is listed as well, so both get deleted.
 				results.add(symlinkTarget);

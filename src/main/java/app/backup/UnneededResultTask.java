@@ -2,7 +2,7 @@ package app.backup;
 
 import java.util.ArrayList;
 
-final class UnneededResultTask extends UiAction {
+final class UnneededResultTask extends SafeRunnable {
 
 	private ArrayList results;
 	private long totalSize;

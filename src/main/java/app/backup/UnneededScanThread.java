@@ -31,7 +31,7 @@ final class UnneededScanThread extends Thread {
 			// A one-element array lets the collector add to the total from inside its callback.
 			final long[] dirSize = {0};
 
-			final Set<String> pkgs = BackupLocator.getUpdatedCodePaths();
+			final Set<String> pkgs = PackagesXml.getUpdatedCodePaths();
 			Log.i(PathUtils.LOG_TAG, "System apps that are overridden by a user app:");
 			for (final String p: pkgs)
 				Log.i(PathUtils.LOG_TAG, "- \"" + p + "\"");

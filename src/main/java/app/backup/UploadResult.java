@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * Carries a request's result, exception and originating request. The no-argument constructor
  * leaves all three null.
  */
-public final class UploadResult<E extends AuthCodeRequest> {
+public final class UploadResult<E extends BoxObject> {
     public Exception exception;
     public E result;
     private ApiRequest request;
@@ -16,12 +16,12 @@ public final class UploadResult<E extends AuthCodeRequest> {
     /**
      * Upload into a folder: the parent id travels as a form field next to the file.
      */
-    public static final class ParentFolderUploadRequest extends AbstractUploadRequest<BoxItem, ParentFolderUploadRequest> {
+    public static final class ParentFolderUploadRequest extends AbstractUploadRequest<BoxFile, ParentFolderUploadRequest> {
         private String parentId;
 
-        public ParentFolderUploadRequest(InputStream inputStream, String fileName, String parentId, String url, BoxAndroidSession session) {
-            super(BoxItem.class, inputStream, url, session);
-            this.name = url;
+        public ParentFolderUploadRequest(InputStream inputStream, String fileName, String parentId, String url, AuthRequest session) {
+            super(BoxFile.class, inputStream, url, session);
+            this.url = url;
             this.method = HttpMethod.POST;
             this.fileName = fileName;
             this.stream = inputStream;
@@ -39,14 +39,14 @@ public final class UploadResult<E extends AuthCodeRequest> {
         }
     }
 
-    public static final class StreamUploadRequest extends BaseUploadRequest<FileObject, StreamUploadRequest> {
-        public StreamUploadRequest(OutputStream outputStream, String url, BoxAndroidSession session) {
-            super(FileObject.class, outputStream, url, session);
+    public static final class StreamUploadRequest extends BaseUploadRequest<BoxObject, StreamUploadRequest> {
+        public StreamUploadRequest(OutputStream outputStream, String url, AuthRequest session) {
+            super(BoxObject.class, outputStream, url, session);
         }
     }
 
     public static final class UploadRequestBuilder extends BaseRequestBuilder<UploadRequestBuilder> {
-        public UploadRequestBuilder(String url, String path, BoxAndroidSession session) {
+        public UploadRequestBuilder(String url, String path, AuthRequest session) {
             super(url, path, session);
         }
     }

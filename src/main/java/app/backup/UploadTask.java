@@ -2,7 +2,6 @@ package app.backup;
 
 import android.util.Log;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -26,14 +25,14 @@ final class UploadTask implements Runnable
 	{
 		InputStream inputStream;
 		FilesPathResolver resolver;
-		FileRequests.Upload request;
+		UploadResult.ParentFolderUploadRequest request;
 		BoxFile boxFile;
 
         try
 		{
             inputStream = source.openInput();
             resolver = new FilesPathResolver(owner.session);
-            request = new FileRequests.Upload(inputStream, source.getName2(), owner.folderId, String.format(Locale.ENGLISH, "%s/files/content", resolver.baseUrl), resolver.session);
+            request = new UploadResult.ParentFolderUploadRequest(inputStream, source.getName2(), owner.folderId, String.format(Locale.ENGLISH, "%s/files/content", resolver.baseUrl), resolver.session);
             request.setProgressListener(new UploadProgressListener(this));
             boxFile = request.sendAndParse();
             Log.i(BoxProvider.TAG, "Successfully uploaded file \"" + source.getName2() + "\" to Box.");
@@ -49,15 +48,5 @@ final class UploadTask implements Runnable
                 result.queue.notifyAll();
             }
         }
-        catch(IOException ignored)
-		{
-            Log.e(BoxProvider.TAG, "Failed to upload file \"" + source.getName2() + "\" to Box.", ignored);
-
-            synchronized(result.queue)
-            {
-                result.queue.add(CloudSync.TransferStatus.FAILED_NETWORK_ERROR);
-                result.queue.notifyAll();
-            }
-		}
 	}
 }

@@ -56,7 +56,7 @@ public class UriDocFile extends ParentDocFile {
         if (parent != null) return parent.getPath2();
 
         // If it has no parents it may point to a file in app folders
-        PackageInfo pi = PackageLookup.getPackageInfo(uri);
+        PackageInfo pi = PackageLookup.findPackageInfo(uri);
         if (pi != null) {
             return pi.packageName;
         } else {
@@ -69,7 +69,7 @@ public class UriDocFile extends ParentDocFile {
         // If it has no parents it may point to a file in app folders
         if (parent != null) return parent.getDisplayPath();
 
-        return PackageLookup.getDisplayPath(uri, PackageLookup.getPackageInfo(uri));
+        return PackageLookup.getLabel(uri, PackageLookup.findPackageInfo(uri));
     }
 
     protected UriDocFile() {

@@ -82,7 +82,8 @@ public final class Utils
 
 	public static final class BidiMap
 	{
-		final HashMap intToString = new HashMap(), stringToInt = new HashMap();
+		final HashMap<Integer, String> intToString = new HashMap<Integer, String>();
+		final HashMap<String, Integer> stringToInt = new HashMap<String, Integer>();
 	}
 
 	private static SimpleDateFormat dateFormat;
@@ -90,7 +91,7 @@ public final class Utils
 
 	static
 	{
-        dateFormat = new SimpleDateFormat("", Locale.ENGLISH);
+        dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ENGLISH);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         BOOL_MAPPING = new BidiMap();
@@ -137,7 +138,7 @@ public final class Utils
 		return colNames;
 	}
 
-	static HashSet getColumnNamesFrom(Uri p_uri, BackupProviderClient p_helper)
+	static HashSet getColumnNamesFrom(Uri p_uri, ContentResolverHelper p_helper)
 	{
 		HashSet colNames = new HashSet();
 		Cursor cursor = p_helper.query(p_uri, null, "0 = 1", null, null);

@@ -1,5 +1,7 @@
 package app.backup;
 
+import com.eclipsesource.json.JsonValue;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -24,7 +26,7 @@ public final class Utils2 {
          return value.asLong();
       } catch (UnsupportedOperationException e) {
          // Fall back to parsing the textual form with quotes stripped
-         return Long.parseLong(value.rawText().replace("\"", ""));
+         return Long.parseLong(value.toString().replace("\"", ""));
       }
    }
 

@@ -61,8 +61,8 @@ final class ValidateTask extends DeferredTask {
 				String title = this.activity.getString(R.string.app_name);
 				String description = activity.getString(R.string.reboot_recommended);
 				boolean notificationStarter = false;
-				BackgroundTaskService.ServiceMode serviceMode = BackgroundTaskService.ServiceMode.MODE_IDLE;
-				NotificationHelper.Priority priority = NotificationHelper.Priority.PRIORITY_DEFAULT;
+				int serviceMode = BackgroundTaskService.ServiceMode.MODE_IDLE;
+				int priority = NotificationHelper.Priority.PRIORITY_DEFAULT;
 				int noticationStyle = NotificationHelper.NotificationStyle.STYLE_CUSTOM;
 				NotificationHelper.showNotification(this.activity, FinishingActivity.class, title,
 						title, description, priority, notificationStarter, serviceMode,

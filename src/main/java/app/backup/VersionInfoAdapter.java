@@ -37,7 +37,7 @@ final class VersionInfoAdapter extends InflatingArrayAdapter<BackupFolderPrefere
         // A code of 0 marks a row built from a detected storage volume. Any other code is 1-based,
         // so caseOf is indexed with code - 1.
         if (item.code != 0) {
-            switch (StorageKindSwitch.caseOf[item.code - 1]) {
+            switch (SelectionModeSwitch.cases[item.code - 1]) {
                 case 1:
                     version = getContext().getString(R.string.heading_internal_storage);
                     description = getContext().getString(R.string.description_since_file_access_API_introduction, new Object[]{"5.0"});
@@ -61,7 +61,7 @@ final class VersionInfoAdapter extends InflatingArrayAdapter<BackupFolderPrefere
                     throw new RuntimeException();
             }
         } else {
-            StorageVolumes.StorageEntry option = item.option;
+            StorageUsageView.StorageEntry option = item.option;
             // The volume label and path are added so that several application data folders can be
             // told apart.
             version = getContext().getString(R.string.heading_application_data_folder) + " - " + option.label;

@@ -101,16 +101,16 @@ public final class VirtualBackupItem extends AppEntry {
 	/**
 	 * Returns null for every non-XML type, and isSelectable and getExtraInfo rely on that null.
 	 */
-	private static XmlBackup.DataType getXmlDataType(VirtualItemType type) {
+	private static ExtraInfo.DataType getXmlDataType(VirtualItemType type) {
 		switch(type) {
 			case XML_BOOKMARKS:
-				return XmlBackup.DataType.BOOKMARKS;
+				return ExtraInfo.DataType.BOOKMARKS;
 			case XML_CALL_LOG:
-				return XmlBackup.DataType.CALL_LOG;
+				return ExtraInfo.DataType.CALL_LOG;
 			case XML_MESSAGES:
-				return XmlBackup.DataType.MESSAGES;
+				return ExtraInfo.DataType.MESSAGES;
 			case XML_WIFI_AP_LIST:
-				return XmlBackup.DataType.WIFI_NETWORKS;
+				return ExtraInfo.DataType.WIFI_NETWORKS;
 			default:
 				return null;
 		}
@@ -232,7 +232,7 @@ public final class VirtualBackupItem extends AppEntry {
 	}
 
 	@Override
-	public final XmlBackup.DataType getExtraInfo() {
+	public final ExtraInfo.DataType getExtraInfo() {
 		return getXmlDataType(this.type);
 	}
 

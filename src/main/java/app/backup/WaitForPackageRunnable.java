@@ -40,7 +40,7 @@ final class WaitForPackageRunnable implements Runnable {
 			if (!stillUpdated)
 				break;
 			// Polls every 10 ms with no limit, so the loop ends only when the flag clears.
-			SystemUtils.sleepMillis(10);
+			ShellUtils.sleepMillis(10);
 		}
 		BackupOps.removeOldApk(this.backupConfig, this.useLibs, this.packageName, this.preferences);
 	}

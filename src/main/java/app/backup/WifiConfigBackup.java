@@ -36,7 +36,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Wi-Fi config file. Restore removes every existing network before adding the restored ones, so it
  * replaces the list rather than merging into it.
  */
-public final class WifiConfigBackup implements BackupFormat {
+public final class WifiConfigBackup implements ExtraInfo.DataHandler {
 	private static final String TAG = WifiConfigBackup.class.getName();
 	/**
 	 * Each table maps a BitSet index to a keyword and back. Both directions must be kept in step:
@@ -515,7 +515,7 @@ public final class WifiConfigBackup implements BackupFormat {
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void writeTo(final OutputStream outputStream, final Listener progressListener, final Context context) throws IOException {
+	public final void writeTo(final OutputStream outputStream, final Utils.Listener progressListener, final Context context) throws IOException {
 		/*
 		 * Read the credentials from the system's Wi-Fi config file.
 		 */
@@ -884,7 +884,7 @@ public final class WifiConfigBackup implements BackupFormat {
 	 * The document must have a root <networks> element, or this throws IOException after parsing.
 	 */
 	@Override
-	public final void readFrom(final InputStream inputStream, final Listener progressListener, final Context context) throws IOException, XmlPullParserException {
+	public final void readFrom(final InputStream inputStream, final Utils.Listener progressListener, final Context context) throws IOException, XmlPullParserException {
 		final XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(inputStream, "UTF-8");
 		final Utils.PathStack path = new Utils.PathStack();

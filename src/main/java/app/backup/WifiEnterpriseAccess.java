@@ -6,7 +6,7 @@ import android.net.wifi.WifiConfiguration;
  * Thin accessors for WifiConfiguration.enterpriseConfig, which exists only from API level 18.
  */
 public final class WifiEnterpriseAccess
-extends BaseHelper
+extends BaseMaintenance
 {
 	/**
 	 * Each accessor dereferences config.enterpriseConfig, so a null config throws.

@@ -10,11 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// The manifest's Application class (AppContext) is not built yet.
-@Config(application = android.app.Application.class)
 public class RecommendedAppsActivityTest {
 
     @Test

@@ -3,73 +3,71 @@ package com.pridatia.TitaniumBackup;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.util.Log;
 import android.widget.RemoteViews;
 
-import java.io.File;
+import app.backup.ActionLauncherActivity;
+import app.backup.ActivityNavigator;
+import app.backup.AppEntry;
+import app.backup.LabelStore;
 
+/** Home-screen widget running the action chosen in MyWidgetConfigure (kept in "widget_preferences_<id>"). */
 public class MyWidget extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		Log.i(this.getClass().getSimpleName(), "MyWidget: onUpdate()");
-		
-		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		updateWidgets(context, appWidgetManager, appWidgetIds);
+		refreshWidget(context, appWidgetManager, appWidgetIds);
 	}
-	
-	/**
-	 * Static, so it can be called without a provider instance.
-	 */
-	public static void updateWidgets(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		for (int i : appWidgetIds) {
-			// load preferences set for each widget
-			final SharedPreferences prefs = context.getSharedPreferences("widget_preferences_" + i, Context.MODE_PRIVATE);
-			
-			final String widgetAction = prefs.getString("widgetAction", null);
-			final String widgetFilterByLabel = prefs.getString("widgetFilterByLabel", "");
-			final boolean useLabel = !widgetFilterByLabel.equals("");
-			// A non-empty label value must parse as a long row id. Otherwise parsing throws, and
-			// the remaining widgets in the loop are not updated.
-			final Long labelRowId = useLabel ? Long.parseLong(widgetFilterByLabel) : null;
-			
-			RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.mywidget_layout);
-			
-			// update text of this widget
-			if (widgetAction != null) {
-				String text = context.getString(BatchActivity.a(x.valueOf(widgetAction), true));
-				if (useLabel) text += " (" + ja.b(labelRowId, context).c + ")";
-				updateViews.setTextViewText(R.id.my_widget_text, text);
-			}
-			
-			// make this widget launch WidgetActionActivity when clicked
-			Intent intent = new Intent(widgetAction, com.pridatia.TitaniumBackup.i.b_2.b(), context, WidgetActionActivity.class);
-			if (labelRowId != null)	intent.putExtra("com.pridatia.intent.extra.KEY_SCHEDULE_FILTER_BY_LABEL", labelRowId);
-			updateViews.setOnClickPendingIntent(R.id.my_widget_button, PendingIntent.getActivity(context, 0, intent, 0));
-			
-			appWidgetManager.updateAppWidget(i, updateViews);
-		}
-	}
-	
+
 	@Override
-	public void onReceive(Context context, Intent intent) {
-		super.onReceive(context, intent);
-		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
-			final int deletedWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-			if (deletedWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-				Log.i(this.getClass().getSimpleName(), "[###] Widget deleted: " + deletedWidgetId);
-				// This path must name the same file that getSharedPreferences opens for
-				// "widget_preferences_" plus the id. Otherwise the deleted widget's settings stay
-				// on disk.
-				final File prefFile = new File(com.pridatia.TitaniumBackup.i.at.c(context) + "widget_preferences_" + deletedWidgetId + ".xml");
-				prefFile.delete();
-				// Handled deletions return early, so the generic log line below is only written
-				// for other broadcasts.
-				return;
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		for (int id : appWidgetIds) context.deleteSharedPreferences("widget_preferences_" + id);
+	}
+
+	public static void refreshWidgets(Context context) {
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+		refreshWidget(context, appWidgetManager, appWidgetManager.getAppWidgetIds(new ComponentName(context, MyWidget.class)));
+	}
+
+	/**
+	 * Shows the action (for auto freeze/defrost, the one the next click does) with its app or label,
+	 * and makes a click run it through ActionLauncherActivity.
+	 */
+	public static void refreshWidget(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		for (int id : appWidgetIds) {
+			SharedPreferences prefs = context.getSharedPreferences("widget_preferences_" + id, Context.MODE_PRIVATE);
+			String actionName = prefs.getString("widgetAction", null);
+			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.mywidget_layout);
+			if (actionName != null) {
+				ActivityNavigator.Action action = ActivityNavigator.Action.valueOf(actionName);
+				Intent intent = new Intent(actionName, null, context, ActionLauncherActivity.class)
+						.putExtra("com.example.intent.extra.SCHEDULE_WIDGET_ID", id);
+				String detail = prefs.getString("widgetFilterByLabel", "");
+				if (MyWidgetConfigure.isSingleAppAction(action)) {
+					String packageName = prefs.getString("widgetPackageName", "");
+					try {
+						if (action == ActivityNavigator.Action.ACTION_AUTO_FREEZE_DEFROST_LAUNCH_SINGLE_APP)
+							action = AppEntry.isDisabledSetting(packageName, context.getPackageManager())
+									? ActivityNavigator.Action.ACTION_DEFROST_AND_LAUNCH_SINGLE_APP : ActivityNavigator.Action.ACTION_FREEZE_SINGLE_APP;
+					} catch (IllegalArgumentException e) {
+						// Not installed (any more): the widget keeps the auto title.
+					}
+					detail = AppEntry.loadLabelByName(packageName, context.getPackageManager());
+					intent.putExtra("com.example.intent.extra.SCHEDULE_PACKAGE_NAME", packageName)
+							.putExtra("com.example.intent.extra.SCHEDULE_PASSWORD_HASH", prefs.getString("widgetPasswordHash", ""));
+				} else if (!detail.equals("")) {
+					long labelId = Long.parseLong(detail);
+					detail = String.valueOf(LabelStore.getLabel(labelId, context));
+					intent.putExtra("com.example.intent.extra.KEY_SCHEDULE_FILTER_BY_LABEL", labelId);
+				}
+				String text = ActivityNavigator.getActionTitle(action, context);
+				views.setTextViewText(R.id.my_widget_text, detail.equals("") ? text : text + " (" + detail + ")");
+				views.setOnClickPendingIntent(R.id.my_widget_button, PendingIntent.getActivity(context, id, intent,
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			}
+			appWidgetManager.updateAppWidget(id, views);
 		}
-		Log.i(this.getClass().getSimpleName(), "MyWidget: onReceive()");
 	}
 }

@@ -9,10 +9,10 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.backup.BackgroundTaskService;
-import app.backup.BackupApplication;
-import app.backup.BackupSettingsActivity;
+import app.backup.AppContext;
 import app.backup.DialogProgressDisplay;
 import app.backup.PackageScanThread;
+import app.backup.PrefUtils;
 import app.backup.ProgressController;
 import app.backup.ResultRunnable;
 import app.backup.RestoreUtils;
@@ -63,7 +63,7 @@ public final class BootReceiver extends BroadcastReceiver {
 				// start returns false when the task could not be started. The user then gets an
 				// error toast.
 				if (!BackgroundTaskService.start(task, progressDisplay, progressDisplay.handler,
-				                                 progressDisplay.display, progressDisplay.notifier)) {
+				                                 progressDisplay.context, progressDisplay.cancelable)) {
 					String msg = context.getString(R.string.title_error);
 					display.handler.post (new ShowToastTask(display, msg));
 				}

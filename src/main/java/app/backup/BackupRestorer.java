@@ -1,0 +1,57 @@
+package app.backup;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Decrypts an encrypted backup archive into a pipe that the shell reads from (see BackupWriter).
+ */
+final class BackupRestorer extends Thread {
+	private final FifoPipe pipe;
+	private final StorageFile source;
+	private final ArmorHeader header;
+	private final String passphrase;
+
+	BackupRestorer(StorageFile source, ArmorHeader header, String passphrase, Context context) {
+		this.pipe = new FifoPipe(context);
+		this.source = source;
+		this.header = header;
+		this.passphrase = passphrase;
+		start();
+	}
+
+	/** Where the shell reads the decrypted data. */
+	StorageFile getDecryptedFile() {
+		return new RawFile(pipe.file);
+	}
+
+	@Override
+	public final void run() {
+		try {
+			Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(header.getSessionKey(passphrase), "AES"), new IvParameterSpec(new byte[16]));
+			InputStream in = source.openInput();
+			for (long skip = header.getLength(); skip > 0; ) skip -= in.skip(skip);
+			BackupWriter.copy(new CipherInputStream(in, aes), pipe.openOutputStream());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Waits until all data is read, then removes the pipe. */
+	void finish() {
+		try {
+			join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		pipe.file.delete();
+	}
+}

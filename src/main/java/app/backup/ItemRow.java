@@ -1,0 +1,40 @@
+package app.backup;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * Click on a row of an app's backup list. The header row opens the app's actions dialog; a backup
+ * row opens a dialog showing the backup's note, with buttons to protect or unprotect and to share it.
+ */
+final class ItemRow implements View.OnClickListener {
+	final ItemAdapter adapter;
+	private final AppActionDialog.ListItem item;
+
+	ItemRow(ItemAdapter adapter, AppActionDialog.ListItem item) {
+		this.adapter = adapter;
+		this.item = item;
+	}
+
+	@Override
+	public final void onClick(View view) {
+		if (item.app == null) {
+			adapter.onBeforeAction.run();
+			new BackupActionDialog(adapter.app, adapter.activity);
+			return;
+		}
+		PropertyCache props = ArchiveCache.getDescriptor(item.app);
+		String note = props != null ? props.getValue("personal_note") : null;
+		boolean isProtected = item.app.isProtected();
+		AlertDialog dialog = new AlertDialog.Builder(adapter.getContext())
+				.setTitle(item.label + " - " + item.detail)
+				.setMessage(note != null ? note : adapter.getContext().getString(R.string.no_personal_note))
+				.setPositiveButton(isProtected ? R.string.menu_unprotect : R.string.menu_protect, (DialogInterface.OnClickListener) null)
+				.setNeutralButton(R.string.share_via, (DialogInterface.OnClickListener) null)
+				.show();
+		// Set after show, so the listeners decide themselves when the dialog closes.
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ProtectToggleListener(this, item.app, isProtected, dialog));
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ShowDetailsListener(this, item.app));
+	}
+}

@@ -1,0 +1,5 @@
+package app.backup;
+
+/** A Box user (id and name). */
+public final class User extends BoxObject {
+}
