@@ -1,0 +1,176 @@
+package app.backup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.pridatia.TitaniumBackup.MainActivity;
+import com.pridatia.TitaniumBackup.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * The start command: plays Android's part (a few installed packages, one with a data folder, a backup
+ * in the backup folder, the user's busybox setting), starts the app through its launcher intent and
+ * prints what the main screen shows; writes the window to target/main-screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w400dp-h760dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartExample {
+
+    @Test
+    public void start() throws IOException {
+        MainActivity activity = launch(RuntimeEnvironment.getApplication());
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        int shown = tabs.getCurrentTab();
+        for (int i = 0; i < 3; i++) {
+            tabs.setCurrentTab(i);
+            settle(activity);
+            System.out.println("== Tab: " + ((TextView) tabs.getTabWidget().getChildTabViewAt(i).findViewById(android.R.id.title)).getText());
+            for (String line : lines(tabs.getCurrentView())) System.out.println("  " + line);
+        }
+        tabs.setCurrentTab(shown);
+        settle(activity);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            System.out.println("== Dialog:");
+            for (String line : lines(d.getWindow().getDecorView())) System.out.println("  " + line);
+        }
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== Window written to target/main-screen.png");
+    }
+
+    /** Android's part, then the launcher start; returns once the start-up checks and the app list are done. */
+    static MainActivity launch(Application app) throws IOException {
+        install(app, "org.example.notes", "Notes", 0, true);
+        install(app, "org.example.weather", "Weather", 0, false);
+        install(app, "org.example.clock", "Clock", ApplicationInfo.FLAG_SYSTEM, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The device's storage, in 4 KiB blocks: total, free, available.
+        ShadowStatFs.registerStats(StoragePaths.systemPath, 524288, 65536, 65536);
+        ShadowStatFs.registerStats(StoragePaths.dataDirectoryPath, 8388608, 3145728, 3145728);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 7864320, 5242880, 5242880);
+        File backups = new File(Environment.getExternalStorageDirectory(), "AppBackups");
+        backups.mkdirs();
+        try (FileWriter w = new FileWriter(new File(backups, "org.example.notes-20240105-093000.properties"))) {
+            w.write("generation=1\napp_gui_label=Notes\napp_version_code=1\napp_version_name=1.0\napp_is_system=0\n");
+        }
+        new File(backups, "org.example.notes-20240105-093000.tar.gz").createNewFile();
+        // The user's settings: busybox from PATH, and the backup folder.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("forceUseSystemBusyBox", true)
+            .putString("backupLocation", backups.getPath()).commit();
+        // Android gives a bound service's binder to the caller.
+        Intent schedules = new Intent(app, ScheduleService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(schedules, schedules.getComponent(),
+            Robolectric.buildService(ScheduleService.class).create().get().onBind(schedules));
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        settle(activity);
+        return activity;
+    }
+
+    private static void install(Application app, String name, String label, int flags, boolean data) throws IOException {
+        PackageInfo p = new PackageInfo();
+        p.packageName = name;
+        p.versionName = "1.0";
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = name;
+        p.applicationInfo.nonLocalizedLabel = label;
+        p.applicationInfo.flags = flags;
+        p.applicationInfo.dataDir = StoragePaths.dataPath + name;
+        if (data) {
+            File prefs = new File(p.applicationInfo.dataDir, "shared_prefs");
+            prefs.mkdirs();
+            try (FileWriter w = new FileWriter(new File(prefs, name + "_preferences.xml"))) {
+                w.write("<map><boolean name=\"firstRun\" value=\"false\" /></map>");
+            }
+        }
+        shadowOf(app.getPackageManager()).installPackage(p);
+    }
+
+    /**
+     * Runs the main looper (and its clock) while the background threads work, until the app list is
+     * loaded, every shown row has its backup state, and nothing is left to run.
+     */
+    static void settle(MainActivity activity) {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (MainActivity.isReady() && MainActivity.getProgressDialog() == null && rowsLoaded(activity)
+                && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("The screen did not settle in 30 s.");
+    }
+
+    private static boolean rowsLoaded(MainActivity activity) {
+        ListView list = activity.findViewById(R.id.app_list);
+        for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++)
+            if (activity.getString(R.string.loading).contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.app_row_summary)).getText())) return false;
+        return true;
+    }
+
+    /** The shown texts: one line per row (a list item or a horizontal row), parts joined by " | ". */
+    static List<String> lines(View v) {
+        List<String> out = new ArrayList<String>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        boolean oneLine = v.getParent() instanceof ListView || v instanceof LinearLayout && ((LinearLayout) v).getOrientation() == LinearLayout.HORIZONTAL;
+        if (v instanceof ViewGroup && !oneLine) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(lines(((ViewGroup) v).getChildAt(i)));
+            return out;
+        }
+        StringBuilder row = new StringBuilder();
+        texts(v, row);
+        if (row.length() > 0) out.add(v.getParent() instanceof ListView ? "- " + row : row.toString());
+        return out;
+    }
+
+    private static void texts(View v, StringBuilder row) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), row);
+        else if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0)
+            row.append(row.length() > 0 ? " | " : "").append(((TextView) v).getText().toString().trim().replace("\n", " / "));
+    }
+}
