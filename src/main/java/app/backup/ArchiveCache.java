@@ -102,7 +102,7 @@ public final class ArchiveCache
 			int j = codec2.getArchiveSuffix(false).length();
 			baseName = new String(name.substring(0, i - (j + 16)).toCharArray());
 			int k = baseName.length();
-			// parseDate may throw NumberFormatException; parseName turns that into null.
+			// parseDate yields null for a bad date (unboxing throws); parseName turns that into null.
 			timestamp = Utils.parseDate(name.substring(k + 1, k + 1 + 15));
 			codec = forcedCodec;
 			nameCache = new SoftReference(new String(name.toCharArray()));
@@ -155,7 +155,7 @@ public final class ArchiveCache
 				{
 					return new ArchiveEntry(s, compression);
 				}
-				catch(NumberFormatException numberformatexception)
+				catch(NumberFormatException | NullPointerException numberformatexception)
 				{
 					Log.e(ArchiveCache.tag, "Ignoring corrupted backup file name: " + s);
 					return null;

@@ -21,7 +21,7 @@ public final class ResultRunnable extends DeferredTask {
         final String message = this.context.getString(R.string.please_wait);
 
         this.owner.progress = -1;
-        this.owner.handler.post(new ShowProgressTask(this.owner, this.context, title, message, -1, null));
+        this.owner.handler.post(new ShowDialogTask(this.owner, this.context, title, message, -1, null));
 
         final AppContext application = (AppContext)this.context.getApplicationContext();
 
@@ -33,7 +33,7 @@ public final class ResultRunnable extends DeferredTask {
         // This check runs after the progress dialog is posted, so this branch must dismiss it too.
         if (!MainActivity.isPro) {
             // Dismiss the progress dialog and show a message instead.
-            this.owner.handler.post(new DismissProgressTask(this.owner));
+            this.owner.handler.post(new DismissDialogTask(this.owner));
 
             this.owner.showToast(this.context.getString(R.string.pro_only_operation), NotificationHelper.NotificationStyle.STYLE_SILENT, null);
             this.owner.release();
@@ -42,7 +42,7 @@ public final class ResultRunnable extends DeferredTask {
 
         final int status = RestoreUtils.restoreDataFiles(this.owner, this.context);
 
-        this.owner.handler.post(new DismissProgressTask(this.owner));
+        this.owner.handler.post(new DismissDialogTask(this.owner));
 
         // Status 0 means success; any other value is shown in the failure message.
         this.owner.showToast(status == 0 ? this.context.getString(R.string.mass_operation_success) : this.context.getString(R.string.mass_operation_failure, Integer.toString(status)), NotificationHelper.NotificationStyle.STYLE_SILENT, null);

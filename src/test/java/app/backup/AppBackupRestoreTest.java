@@ -1,0 +1,171 @@
+package app.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.pridatia.TitaniumBackup.MainActivity;
+import com.pridatia.TitaniumBackup.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Back up one app from its dialog, restore its data from that backup, delete the backup; and the rules under it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w400dp-h760dp")
+public class AppBackupRestoreTest {
+    private static final String PKG = "org.example.notes";
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final File data = new File(StoragePaths.dataPath + PKG);
+    private final File backups = new File(Environment.getExternalStorageDirectory(), "AppBackups");
+    private MainActivity activity;
+
+    @After
+    public void removeData() throws Exception {
+        if (data.exists()) try (Stream<Path> s = Files.walk(data.toPath())) {
+            s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
+
+    @Test
+    public void backupRestoreAndDeleteFromTheAppDialog() throws Exception {
+        start();
+        write("files/notes.txt", "milk");
+        write("lib/libnotes.so", "");
+        write("cache/page.tmp", "");
+
+        appDialog().findViewById(R.id.BackupButton).performClick();
+        runTask();
+        List<String> names = Arrays.asList(backups.list());
+        String tar = names.stream().filter(n -> n.endsWith(".tar.gz")).findFirst().get();
+        // The new backup and the APK; the 2024 backup is pruned (one per app by default).
+        assertTrue(tar, tar.matches(PKG.replace(".", "\\.") + "-\\d{8}-\\d{6}\\.tar\\.gz"));
+        assertTrue(names.toString(), names.size() == 3 && names.contains(tar.replace(".tar.gz", ".properties"))
+            && names.stream().anyMatch(n -> n.matches(".*-[0-9a-f]{32}\\.apk\\.gz")));
+        String archived = new String(new ProcessBuilder("tar", "tzf", new File(backups, tar).getPath()).start().getInputStream().readAllBytes());
+        assertTrue(archived, archived.contains("data/data/" + PKG + "/./files/notes.txt"));
+        assertFalse(archived, archived.contains("/./lib") || archived.contains("/./cache"));
+        long time = ArchiveCache.ArchiveEntry.parseName(tar).timestamp;
+        assertEquals("- Notes 1.0 | 1 backup (latest " + DateTimeFormatter.formatDateTime(time) + ")", StartExample.lines(list()).get(0));
+
+        // Wipe the data, then restore "Data" from the backup row.
+        new File(data, "files/notes.txt").delete();
+        ((ListView) appDialog().findViewById(R.id.BackupsList)).getChildAt(1).findViewById(R.id.app_info_list_ignore_button).performClick();
+        Button dataOnly = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.restore_data_only), dataOnly.getText());
+        dataOnly.performClick();
+        runTask();
+        assertEquals("milk", new String(Files.readAllBytes(new File(data, "files/notes.txt").toPath())));
+        assertTrue(new File(data, "lib/libnotes.so").exists());
+
+        // The backup row's delete removes the backup and its APK.
+        ((ListView) appDialog().findViewById(R.id.BackupsList)).getChildAt(1).findViewById(R.id.app_info_list_backup_button).performClick();
+        StartExample.settle(activity);
+        assertEquals(0, backups.list().length);
+        assertEquals("- Notes 1.0 | No backup", StartExample.lines(list()).get(0));
+    }
+
+    @Test
+    public void folderReadTakesUtcTimestampsFromNamesAndSkipsCorruptNames() throws Exception {
+        ArchiveCache.setBackupFolder(new RawFile(tmp.getRoot()));
+        ArchiveCache.invalidateCache();
+        tmp.newFile(PKG + "-20240105-093000.tar.gz");
+        tmp.newFile(PKG + "-2024O105-093000.tar.gz");
+        tmp.newFile("org.example.clock-20240106-000000.tar.bz2");
+        assertEquals(new TreeSet<Long>(Arrays.asList(1704447000000L)), ArchiveCache.getArchives(PKG).keySet());
+        assertEquals(ArchiveCache.Compression.BZIP2, ArchiveCache.getArchives("org.example.clock").get(1704499200000L).codec);
+    }
+
+    @Test
+    public void pruningKeepsTheNewestRegularBackupsAndProtectedOnes() throws Exception {
+        ArchiveCache.setBackupFolder(new RawFile(tmp.getRoot()));
+        ArchiveCache.invalidateCache();
+        for (String day : new String[] {"01", "02", "03"}) {
+            tmp.newFile(PKG + "-202401" + day + "-120000.tar.gz");
+            Files.write(tmp.newFile(PKG + "-202401" + day + "-120000.properties").toPath(), ("generation=1\nis_protected=" + (day.equals("01") ? 1 : 0) + "\n").getBytes());
+        }
+        assertEquals(1, ArchiveCache.pruneArchives(new AppEntry(PKG, false, app.getPackageManager()), 1));
+        assertEquals(new TreeSet<String>(Arrays.asList(PKG + "-20240101-120000.properties", PKG + "-20240101-120000.tar.gz",
+            PKG + "-20240103-120000.properties", PKG + "-20240103-120000.tar.gz")), new TreeSet<String>(Arrays.asList(tmp.getRoot().list())));
+    }
+
+    /** The start example's device, the app's own busybox (a restart applies the setting), Notes with its APK, gzip. */
+    private void start() throws Exception {
+        MainActivity.restartApp(false, true, app);
+        StartExample.launch(app);
+        File busybox = new File(app.getFilesDir(), "busybox");
+        Files.copy(new File("stubs/busybox").toPath(), busybox.toPath());
+        busybox.setExecutable(true, false);
+        PackageInfo notes = app.getPackageManager().getPackageInfo(PKG, 0);
+        notes.applicationInfo.sourceDir = new File("target/resources.ap_").getAbsolutePath();
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("forceUseSystemBusyBox", false)
+            .putString("preferredCodec", "GZIP").commit();
+        MainActivity.restartApp(true, true, app);
+        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // isReady() can hold before this start's checks end: wait for the tabs.
+        for (int i = 0; i < 100 && activity.findViewById(android.R.id.tabhost) == null; i++) StartExample.settle(activity);
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        StartExample.settle(activity);
+    }
+
+    private ListView list() {
+        return activity.findViewById(R.id.app_list);
+    }
+
+    /** Taps Notes in the app list. */
+    private AppActionDialog appDialog() {
+        list().performItemClick(list().getChildAt(0), 0, 0);
+        StartExample.settle(activity);
+        return (AppActionDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void write(String path, String text) throws Exception {
+        File f = new File(data, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes());
+    }
+
+    /** Plays Android's part for the background task: creates its service when started, until the task ends. */
+    private void runTask() throws Exception {
+        for (int i = 0; i < 600 && (i < 2 || BackgroundTaskService.isRunning()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (shadowOf(app).getNextStartedService() != null) Robolectric.setupService(BackgroundTaskService.class);
+            Thread.sleep(50);
+        }
+        assertFalse(BackgroundTaskService.isRunning());
+        StartExample.settle(activity);
+    }
+}
