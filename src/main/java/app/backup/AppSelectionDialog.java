@@ -34,5 +34,7 @@ public final class AppSelectionDialog extends Dialog {
         setTitle(title);
         setContentView(R.layout.auto_update_activity);
         panel.bindView(findViewById(android.R.id.content), new DismissRunnable(this), getContext());
+        // A dialog has no action bar to confirm from, so its done button stays.
+        findViewById(R.id.done).setVisibility(android.view.View.VISIBLE);
     }
 }

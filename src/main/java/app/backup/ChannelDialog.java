@@ -55,7 +55,7 @@ public final class ChannelDialog extends Dialog {
     protected final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.setTitle(editing ? R.string.edit_schedule_channel : R.string.add_schedule_channel);
+        this.setTitle(editing ? R.string.add_schedule_channel : R.string.edit_schedule_channel);
 
         this.setContentView(R.layout.edit_schedule_channel);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -37,6 +38,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -230,6 +232,12 @@ public class MainActivity extends Activity {
             shareData(ExtraInfo.DataType.values()[new int[] {0, 2, 1, 3}[requestCode - 9]], data);
         // 6: Box sign-in started by BoxProvider.handleConfirm.
         else if (requestCode == 6) BoxProvider.handleAuthResult(resultCode, data, this);
+        // 13/14: the default SMS or phone app picked for an import, as on the batch screen.
+        else if (requestCode == 13) DefaultSmsSwitcher.onPickedDefaultSmsApp();
+        else if (requestCode == 14) DefaultDialerHelper.onPickedDefaultPhoneApp();
+        // 20 + type: the XML file picked for an import.
+        else if (requestCode >= 20 && requestCode < 20 + ExtraInfo.DataType.values().length && resultCode == RESULT_OK && data != null)
+            ExtraInfo.runTransfer(ExtraInfo.DataType.values()[requestCode - 20], false, null, data.getData(), this, null);
     }
 
     // ---------------------------------------------------------------- the app list
@@ -561,6 +569,7 @@ public class MainActivity extends Activity {
             case 27: AddonInstaller.startInstallSequence(this); break;
             case 28: toggleStoreCheck(); break;
             case 34: startActivity(new Intent(this, BackupImportActivity.class)); break;
+            case 35: pickImport(); break;
             default: handler.post(new InfoDialogListener(this));
         }
     }
@@ -585,6 +594,17 @@ public class MainActivity extends Activity {
         for (ExtraInfo.DataType t : ExtraInfo.DataType.values()) types.add(t);
         BackupTypeAdapter typeAdapter = new BackupTypeAdapter(a, a, 0, types);
         new AlertDialog.Builder(a).setTitle(R.string.menu_export_xml).setAdapter(typeAdapter, new ExportClickListener2(a, !share, typeAdapter)).show();
+    }
+
+    /** The import: the data type is picked, then its XML file (request 20 + type). */
+    private void pickImport() {
+        ArrayList<ExtraInfo.DataType> types = new ArrayList<ExtraInfo.DataType>(Arrays.asList(ExtraInfo.DataType.values()));
+        final BackupTypeAdapter typeAdapter = new BackupTypeAdapter(this, this, 0, types);
+        new AlertDialog.Builder(this).setTitle(R.string.menu_import_data).setAdapter(typeAdapter, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("text/xml"), 20 + ((ExtraInfo.DataType) typeAdapter.getItem(which)).ordinal());
+            }
+        }).show();
     }
 
     /** Lets the user pick where a data export goes; the result (request 9-12) sends it. */
