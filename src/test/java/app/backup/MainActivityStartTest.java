@@ -83,4 +83,20 @@ public class MainActivityStartTest {
         Dialog filters = ShadowDialog.getLatestDialog();
         assertTrue(filters instanceof FilterDialog && filters.isShowing());
     }
+
+    @Test
+    public void menuOpensTheDataProfilesList() {
+        assertTrue(shadowOf(activity).clickMenuItem(0));
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.backup_menu_list);
+        menu.performItemClick(null, 0, 0);  // opens Main / Batch
+        StartExample.settle(activity);
+        int item = 0;
+        while (!((ListMenu.MenuItem2) menu.getAdapter().getItem(item)).title.startsWith(activity.getString(R.string.menu_data_profiles))) item++;
+        menu.getAdapter().getView(item, null, menu);  // scrolled into view
+        menu.performItemClick(null, item, item);
+        StartExample.settle(activity);
+        ListView profiles = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(Arrays.asList("- " + activity.getString(R.string.data_profiles_refresh), "- " + activity.getString(R.string.data_profiles_new)),
+            StartExample.lines(profiles));
+    }
 }

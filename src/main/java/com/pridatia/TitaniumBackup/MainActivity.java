@@ -563,6 +563,7 @@ public class MainActivity extends Activity {
             case 20: PathUtils.showRemoveOverriddenDialog(this); break;
             case 21: new MarketUpdateClickListener(this).onClick(null, 0); break;
             case 22: refreshAppList(handler, true); break;
+            case 29: showDataProfiles(handler); break;
             case 23: new FilterDialog(this).show(); break;
             case 25: startActivity(new Intent(this, MainActivity2.class)); break;
             case 26: startActivity(new Intent(this, AutoUpdateActivity.class)); break;
@@ -594,6 +595,18 @@ public class MainActivity extends Activity {
         for (ExtraInfo.DataType t : ExtraInfo.DataType.values()) types.add(t);
         BackupTypeAdapter typeAdapter = new BackupTypeAdapter(a, a, 0, types);
         new AlertDialog.Builder(a).setTitle(R.string.menu_export_xml).setAdapter(typeAdapter, new ExportClickListener2(a, !share, typeAdapter)).show();
+    }
+
+    /** The data profiles: a profile to switch to, or the refresh and new-profile rows. */
+    private void showDataProfiles(final Handler handler) {
+        ProfileManager manager = new ProfileManager();
+        ArrayList<Object> rows = new ArrayList<Object>();
+        Runnable onChanged = new Runnable() {
+            public void run() { refreshAppList(handler, true); }
+        };
+        manager.adapter = new ProfileListAdapter(manager, this, R.layout.data_profile_item, rows, rows, this, onChanged);
+        manager.refreshAdapter(onChanged, this);
+        manager.dialog = new AlertDialog.Builder(this).setTitle(R.string.menu_data_profiles).setAdapter(manager.adapter, null).show();
     }
 
     /** The import: the data type is picked, then its XML file (request 20 + type). */
