@@ -3,15 +3,11 @@ package app.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -22,7 +18,6 @@ import com.pridatia.TitaniumBackup.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -34,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -123,20 +117,7 @@ public class AppBackupRestoreTest {
 
     /** The start example's device, the app's own busybox (a restart applies the setting), Notes with its APK, gzip. */
     private void start() throws Exception {
-        MainActivity.restartApp(false, true, app);
-        StartExample.launch(app);
-        File busybox = new File(app.getFilesDir(), "busybox");
-        Files.copy(new File("stubs/busybox").toPath(), busybox.toPath());
-        busybox.setExecutable(true, false);
-        PackageInfo notes = app.getPackageManager().getPackageInfo(PKG, 0);
-        notes.applicationInfo.sourceDir = new File("target/resources.ap_").getAbsolutePath();
-        shadowOf(app.getPackageManager()).installPackage(notes);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("forceUseSystemBusyBox", false)
-            .putString("preferredCodec", "GZIP").commit();
-        MainActivity.restartApp(true, true, app);
-        activity = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        // isReady() can hold before this start's checks end: wait for the tabs.
-        for (int i = 0; i < 100 && activity.findViewById(android.R.id.tabhost) == null; i++) StartExample.settle(activity);
+        activity = StartExample.launchWithOwnBusybox(app, PKG);
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         StartExample.settle(activity);
     }
@@ -158,14 +139,9 @@ public class AppBackupRestoreTest {
         Files.write(f.toPath(), text.getBytes());
     }
 
-    /** Plays Android's part for the background task: creates its service when started, until the task ends. */
+    /** Runs the background task, then lets the screen settle. */
     private void runTask() throws Exception {
-        for (int i = 0; i < 600 && (i < 2 || BackgroundTaskService.isRunning()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (shadowOf(app).getNextStartedService() != null) Robolectric.setupService(BackgroundTaskService.class);
-            Thread.sleep(50);
-        }
-        assertFalse(BackgroundTaskService.isRunning());
+        StartExample.runBackgroundTask(app);
         StartExample.settle(activity);
     }
 }

@@ -1,28 +1,20 @@
 package app.backup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pridatia.TitaniumBackup.MainActivity;
 import com.pridatia.TitaniumBackup.R;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,21 +38,7 @@ public class BatchActionsTest {
 
     @Test
     public void backUpAllUserAppsFromTheBatchScreen() throws Exception {
-        // The start example's device, the app's own busybox (a restart applies the setting), the user apps' APKs, gzip.
-        MainActivity.restartApp(false, true, app);
-        StartExample.launch(app);
-        File busybox = new File(app.getFilesDir(), "busybox");
-        Files.copy(new File("stubs/busybox").toPath(), busybox.toPath());
-        busybox.setExecutable(true, false);
-        for (String pkg : new String[] {"org.example.notes", "org.example.weather"}) {
-            PackageInfo p = app.getPackageManager().getPackageInfo(pkg, 0);
-            p.applicationInfo.sourceDir = new File("target/resources.ap_").getAbsolutePath();
-            shadowOf(app.getPackageManager()).installPackage(p);
-        }
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("forceUseSystemBusyBox", false).putString("preferredCodec", "GZIP").commit();
-        MainActivity.restartApp(true, true, app);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 100 && activity.findViewById(android.R.id.tabhost) == null; i++) StartExample.settle(activity);
+        MainActivity activity = StartExample.launchWithOwnBusybox(app, "org.example.notes", "org.example.weather");
 
         // Menu > Main / Batch > Batch actions.
         shadowOf(activity).clickMenuItem(0);
@@ -78,13 +56,7 @@ public class BatchActionsTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(StartExample.lines(confirm.getWindow().getDecorView()).contains("Run this action on 2 apps?"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Android's part for the background task: its service is created when started, until the task ends.
-        for (int i = 0; i < 600 && (i < 2 || BackgroundTaskService.isRunning()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (shadowOf(app).getNextStartedService() != null) Robolectric.setupService(BackgroundTaskService.class);
-            Thread.sleep(50);
-        }
-        assertFalse(BackgroundTaskService.isRunning());
+        StartExample.runBackgroundTask(app);
         // A new backup of each user app replaces the 2024 one (one per app by default); the screen closes.
         List<String> names = new ArrayList<String>();
         for (String n : backups.list()) names.add(n.replaceAll("\\d{8}-\\d{6}|[0-9a-f]{32}", "*"));

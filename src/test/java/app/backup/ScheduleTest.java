@@ -1,7 +1,6 @@
 package app.backup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +10,10 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,8 +24,6 @@ import com.pridatia.TitaniumBackup.MainActivity;
 import com.pridatia.TitaniumBackup.R;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -39,7 +34,6 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -55,21 +49,7 @@ public class ScheduleTest {
 
     @Test
     public void addedScheduleArmsTheAlarmWhichRunsItsBackup() throws Exception {
-        // The start example's device, the app's own busybox (a restart applies the setting), the apps' APKs, gzip.
-        MainActivity.restartApp(false, true, app);
-        StartExample.launch(app);
-        File busybox = new File(app.getFilesDir(), "busybox");
-        Files.copy(new File("stubs/busybox").toPath(), busybox.toPath());
-        busybox.setExecutable(true, false);
-        for (String pkg : new String[] {"org.example.notes", "org.example.weather"}) {
-            PackageInfo p = app.getPackageManager().getPackageInfo(pkg, 0);
-            p.applicationInfo.sourceDir = new File("target/resources.ap_").getAbsolutePath();
-            shadowOf(app.getPackageManager()).installPackage(p);
-        }
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("forceUseSystemBusyBox", false).putString("preferredCodec", "GZIP").commit();
-        MainActivity.restartApp(true, true, app);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 100 && activity.findViewById(android.R.id.tabhost) == null; i++) StartExample.settle(activity);
+        MainActivity activity = StartExample.launchWithOwnBusybox(app, "org.example.notes", "org.example.weather");
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(2);
         StartExample.settle(activity);
@@ -96,12 +76,7 @@ public class ScheduleTest {
         // The alarm goes off with the screen off: the backup runs at once, and the next alarm is armed.
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         alarm.operation.send();
-        for (int i = 0; i < 600 && (i < 2 || BackgroundTaskService.isRunning()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (shadowOf(app).getNextStartedService() != null) Robolectric.setupService(BackgroundTaskService.class);
-            Thread.sleep(50);
-        }
-        assertFalse(BackgroundTaskService.isRunning());
+        StartExample.runBackgroundTask(app);
         List<String> names = new ArrayList<String>();
         for (String n : new File(Environment.getExternalStorageDirectory(), "AppBackups").list()) names.add(n.replaceAll("\\d{8}-\\d{6}|[0-9a-f]{32}", "*"));
         assertEquals(new TreeSet<String>(Arrays.asList("org.example.notes-*.tar.gz", "org.example.notes-*.properties", "org.example.notes-*.apk.gz",

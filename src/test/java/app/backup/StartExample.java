@@ -108,6 +108,40 @@ public class StartExample {
         return activity;
     }
 
+    /**
+     * The start example's device with the app's own busybox (stubs/busybox; a restart applies the
+     * setting), the given apps' APKs and gzip; waits for the restarted screen's tabs.
+     */
+    static MainActivity launchWithOwnBusybox(Application app, String... apkPackages) throws Exception {
+        MainActivity.restartApp(false, true, app);
+        launch(app);
+        File busybox = new File(app.getFilesDir(), "busybox");
+        java.nio.file.Files.copy(new File("stubs/busybox").toPath(), busybox.toPath());
+        busybox.setExecutable(true, false);
+        for (String pkg : apkPackages) {
+            PackageInfo p = app.getPackageManager().getPackageInfo(pkg, 0);
+            p.applicationInfo.sourceDir = new File("target/resources.ap_").getAbsolutePath();
+            shadowOf(app.getPackageManager()).installPackage(p);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("forceUseSystemBusyBox", false)
+            .putString("preferredCodec", "GZIP").commit();
+        MainActivity.restartApp(true, true, app);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // isReady() can hold before this start's checks end: wait for the tabs.
+        for (int i = 0; i < 100 && activity.findViewById(android.R.id.tabhost) == null; i++) settle(activity);
+        return activity;
+    }
+
+    /** Android's part for a background task: creates its service when started, until the task ends. */
+    static void runBackgroundTask(Application app) throws InterruptedException {
+        for (int i = 0; i < 600 && (i < 2 || BackgroundTaskService.isRunning()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (shadowOf(app).getNextStartedService() != null) Robolectric.setupService(BackgroundTaskService.class);
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertFalse(BackgroundTaskService.isRunning());
+    }
+
     private static void install(Application app, String name, String label, int flags, boolean data) throws IOException {
         PackageInfo p = new PackageInfo();
         p.packageName = name;

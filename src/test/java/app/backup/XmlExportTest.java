@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.pridatia.TitaniumBackup.MainActivity;
@@ -22,7 +21,6 @@ import com.pridatia.TitaniumBackup.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,13 +119,9 @@ public class XmlExportTest {
             + " || quote(new) || quote(number) || quote(type) || quote(is_read), ' ') FROM calls", null);
     }
 
-    /** Android's part for the background task: creates its service when started, until the task ends. */
+    /** Runs the background task, then lets the screen settle. */
     private void runTask(MainActivity activity) throws Exception {
-        for (int i = 0; i < 600 && (i < 2 || BackgroundTaskService.isRunning()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (shadowOf(app).getNextStartedService() != null) Robolectric.setupService(BackgroundTaskService.class);
-            Thread.sleep(50);
-        }
+        StartExample.runBackgroundTask(app);
         StartExample.settle(activity);
     }
 }
