@@ -451,7 +451,7 @@ public final class FilterDialog extends Dialog {
     	Dialog dlg = new LabelDialog(context, bi, firstDialog, disableText, context, listAdapter, callback);
     	// Only a first dialog gets a cancel listener.
     	if (firstDialog) {
-    		dlg.setOnCancelListener(new CancelListener4(callback, dlg));
+    		dlg.setOnCancelListener(new CancelRunnableListener(callback));
     	}
     	dlg.show();
     }
