@@ -67,8 +67,13 @@ public class LabelFilterTest {
         assertEquals("Daily", daily.getText().toString());
         daily.performClick();
         filters.onMenuItemSelected(0, new RoboMenuItem(1));
-        StartExample.settle(activity);
+        // The filter is saved on a background thread, which then closes the dialog.
+        for (int i = 0; i < 200 && filters.isShowing(); i++) {
+            StartExample.settle(activity);
+            Thread.sleep(50);
+        }
         assertFalse(filters.isShowing());
+        StartExample.settle(activity);
         String list = String.join("\n", StartExample.lines(tabs.getCurrentView()));
         assertTrue(list, list.matches("Sorted by app name \\(tap to change\\) - Daily \\| Search \\| Filters\n- Notes 1\\.0 \\| 1 backup .*"));
     }
