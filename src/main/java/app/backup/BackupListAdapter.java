@@ -146,7 +146,7 @@ final class BackupListAdapter extends InflatingArrayAdapter<ActionKey> {
             }
 
             // The listener receives the same list whose size the counter shows.
-            bottomButton.setOnClickListener(new BatchActionClickListener(this, actionAction, backupLines));
+            bottomButton.setOnClickListener(new ActionClickListener4(this, actionAction, backupLines));
         }
     }
 }

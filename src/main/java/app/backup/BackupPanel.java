@@ -109,7 +109,7 @@ public final class BackupPanel {
     }
 
     /**
-     * Returns false for excluded items. Otherwise only the import_done choice restricts items,
+     * Returns false for excluded items. Otherwise only the data-only choice restricts items,
      * according to mode; any other choice enables everything.
      */
     static boolean isItemEnabled(BackupPanel panel, AppEntry item, RadioGroupView toggle) {
@@ -117,7 +117,7 @@ public final class BackupPanel {
             return false;
         }
         switch (toggle.checkedId) {
-            case R.id.import_done:
+            case R.id.group_off_name_sorted:
                 // mode is 1-based (SelectionMode.ALWAYS is 1), hence the -1 when indexing. A
                 // mapped value outside 1..3 throws.
                 switch (EnumOrdinalMap.ordinalMap[panel.mode - 1]) {

@@ -124,14 +124,15 @@ final class BackupTask2 implements Runnable {
                         extraInfo,
                         this.context,
                         this.preferences);
+                // Each backup that performBackup finishes is counted.
+                this.failureCounts[0]++;
             } catch (BackupOps.CommandFailedException e) {
                 // Results go out through element 0 of the caller's arrays, since run returns
                 // nothing.
                 this.failedFlags[0] = true;
                 return;
             } catch (BackupOps.CancelledException e) {
-                // A cancelled backup counts here and does not set failedFlags.
-                this.failureCounts[0]++;
+                // A cancelled backup is not counted and does not set failedFlags.
                 return;
             }
         }

@@ -36,7 +36,7 @@ public final class LastEventTabFactory implements TabHost.TabContentFactory
 	 * Closes the previous cursor before querying again, so only one stays open. The adapter is
 	 * rebuilt with one SCHEDULE entry per row, so an empty view leaves the list empty.
 	 */
-	final void refresh()
+	public final void refresh()
 	{
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 	if (this.cursor != null)

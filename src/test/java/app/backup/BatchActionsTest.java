@@ -1,13 +1,20 @@
 package app.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.pridatia.TitaniumBackup.MainActivity;
@@ -28,8 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The batch screen from the main menu: its grouped rows with counts, and one action run from its row; and the rule that fills the rows. */
+/** The batch screen from the main menu: its grouped rows with counts, and one action run from its row on the apps picked in its panel; and the rule that fills the rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w400dp-h760dp")
 public class BatchActionsTest {
@@ -37,7 +45,14 @@ public class BatchActionsTest {
     private final File backups = new File(Environment.getExternalStorageDirectory(), "AppBackups");
 
     @Test
-    public void backUpAllUserAppsFromTheBatchScreen() throws Exception {
+    public void backUpAppsPickedInTheRunPanelFromTheBatchScreen() throws Exception {
+        // Beside the start example's apps: a third user app.
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "org.example.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        maps.applicationInfo.nonLocalizedLabel = "Maps";
+        shadowOf(app.getPackageManager()).installPackage(maps);
         MainActivity activity = StartExample.launchWithOwnBusybox(app, "org.example.notes", "org.example.weather");
 
         // Menu > Main / Batch > Batch actions.
@@ -50,18 +65,46 @@ public class BatchActionsTest {
         for (int i = 0; i < 100 && batch.getListView().getChildCount() == 0; i++) StartExample.settle(activity);
         ListView rows = batch.getListView();
         assertEquals(Arrays.asList("- Verify backups", "- Verify all backups | 1 | Run", "- Verify the latest backup of each app | 1 | Run",
-            "- Backup", "- Back up all user apps | 2 | Run"), StartExample.lines(rows).subList(0, 5));
+            "- Backup", "- Back up all user apps | 3 | Run"), StartExample.lines(rows).subList(0, 5));
 
-        rows.getChildAt(4).findViewById(R.id.bottom).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(StartExample.lines(confirm.getWindow().getDecorView()).contains("Run this action on 2 apps?"));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Run opens the app panel: the action's apps, each ticked, and the kill or skip choice.
+        View run = rows.getChildAt(4).findViewById(R.id.bottom);
+        run.performClick();
+        Dialog panel = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        assertTrue(StartExample.lines(panel.getWindow().getDecorView()).containsAll(Arrays.asList(
+            "Back up all user apps", "Back up selected user apps", "Stop running apps", "Skip running apps")));
+        ListView apps = panel.findViewById(R.id.items);
+        CheckBox first = apps.getChildAt(0).findViewById(R.id.title);
+        assertEquals("Maps", first.getText().toString());
+        assertTrue(first.isChecked() && ((CheckBox) apps.getChildAt(1).findViewById(R.id.title)).isChecked());
+        // Cancel, and a confirm with no app ticked, run nothing.
+        panel.onBackPressed();
+        run.performClick();
+        panel = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        panel.findViewById(R.id.none).performClick();
+        panel.findViewById(R.id.done).performClick();
+        StartExample.settle(activity);
+        assertFalse(panel.isShowing() || BackgroundTaskService.isRunning() || batch.isFinishing());
+        assertEquals(2, backups.list().length);
+
+        // Two of the three apps picked: those two are backed up, the run says so, and the screen closes.
+        run.performClick();
+        panel = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper();
+        ((ListView) panel.findViewById(R.id.items)).getChildAt(0).findViewById(R.id.title).performClick();
+        panel.findViewById(R.id.done).performClick();
         StartExample.runBackgroundTask(app);
-        // A new backup of each user app replaces the 2024 one (one per app by default); the screen closes.
+        // A new backup of each picked app replaces the 2024 one (one per app by default).
         List<String> names = new ArrayList<String>();
         for (String n : backups.list()) names.add(n.replaceAll("\\d{8}-\\d{6}|[0-9a-f]{32}", "*"));
         assertEquals(new TreeSet<String>(Arrays.asList("org.example.notes-*.tar.gz", "org.example.notes-*.properties", "org.example.notes-*.apk.gz",
             "org.example.weather-*.tar.gz", "org.example.weather-*.properties", "org.example.weather-*.apk.gz")), new TreeSet<String>(names));
+        List<String> said = new ArrayList<String>();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            said.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertTrue(said.toString(), said.contains("2 apps backed up."));
         assertTrue(batch.isFinishing());
     }
 

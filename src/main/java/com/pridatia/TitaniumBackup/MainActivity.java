@@ -93,6 +93,7 @@ public class MainActivity extends Activity {
     private ArrayList<StorageUsageView> storageViews;
     private ViewTaskRunner taskRunner;
     private TabHost tabHost;
+    private LastEventTabFactory schedulesTab;
     private View listTab, searchRow;
     private TextView sortText;
     private final Loader<Boolean[]> featureStatus = new Loader<Boolean[]>();
@@ -183,6 +184,8 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         finishStorageSetup(this);
+        // Back from a batch or scheduled run: the schedules tab, once built, shows its last runs.
+        if (syncAdapter != null) schedulesTab.refresh();
     }
 
     @Override
@@ -199,7 +202,7 @@ public class MainActivity extends Activity {
         tabHost.setup();
         tabHost.addTab(tabHost.newTabSpec("overview").setIndicator(getString(R.string.tab_overview)).setContent(new MainTabFactory(this)));
         tabHost.addTab(tabHost.newTabSpec("apps").setIndicator(getString(R.string.tab_backup_restore)).setContent(new MainTabContentFactory(this)));
-        tabHost.addTab(tabHost.newTabSpec("schedules").setIndicator(getString(R.string.menu_schedules)).setContent(new LastEventTabFactory(this)));
+        tabHost.addTab(tabHost.newTabSpec("schedules").setIndicator(getString(R.string.menu_schedules)).setContent(schedulesTab = new LastEventTabFactory(this)));
         if (PrefUtils.getShowAppListOnStartup(PreferenceManager.getDefaultSharedPreferences(this))) tabHost.setCurrentTab(1);
         if (apps == null) refreshAppList(new Handler(), true);
         else refreshList();
