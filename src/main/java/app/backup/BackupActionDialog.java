@@ -506,16 +506,16 @@ public final class BackupActionDialog extends Dialog
 		}
 		if (allowMarket)
 		{
-			ListMenu.ActionItem subaction1 = new ListMenu.ActionItem(activity.getString(R.string.application_info), 2, 0);
+			ListMenu.ActionItem subaction1 = new ListMenu.ActionItem(activity.getString(R.string.app_uninstall), 2, 0);
 			section1.children.add(subaction1);
 		}
-		ListMenu.ActionItem subaction2 = new ListMenu.ActionItem(activity.getString(R.string.cancel), 3, 0);
+		ListMenu.ActionItem subaction2 = new ListMenu.ActionItem(activity.getString(R.string.menu_labels), 3, 0);
 		section1.children.add(subaction2);
 		ListMenu.ActionItem subaction3 = new ListMenu.ActionItem(activity.getString(R.string.view_files), 4, 0);
 		section1.children.add(subaction3);
 		if (allowInfo)
 		{
-			ListMenu.ActionItem subaction8 = new ListMenu.ActionItem(activity.getString(R.string.run), 8, 0);
+			ListMenu.ActionItem subaction8 = new ListMenu.ActionItem(activity.getString(R.string.application_info), 8, 0);
 			section1.children.add(subaction8);
 		}
 
@@ -609,6 +609,20 @@ public final class BackupActionDialog extends Dialog
 		}
 
 		ListMenu.setupList(listView, items, itemFilter, menuViewListener, activity);
+	}
+
+	/**
+	 * Shares one backup, behind the same licence check as the actions list's share (case 4).
+	 */
+	static void show(AppEntry appInfo, ArchiveCache.ArchiveEntry backupRecord, Context context)
+	{
+		if (!LicenseChecker.isInitialized())
+		{
+			((Vibrator) context.getSystemService("vibrator")).vibrate(50L);
+			ToastHelper.showToast(ToastHelper.appContext.getString(2131165600), 0);
+			return;
+		}
+		showSizeDialog(appInfo, backupRecord, context);
 	}
 
 	/**

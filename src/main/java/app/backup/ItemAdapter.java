@@ -84,8 +84,8 @@ final class ItemAdapter extends InflatingArrayAdapter<AppActionDialog.ListItem> 
 			launchAction.setTextColor(Color.BLACK);
 			launchAction.setOnClickListener(new LaunchAppListener(this));
 		}			
-		// The protect label is the default; only the delete branch replaces it.
-		backupAction.setText(R.string.menu_protect);
+		// The delete label is the default; only the data wipe branch replaces it.
+		backupAction.setText(R.string.delete_title);
 		if (ai.isSelectable) {
 			backupAction.setOnClickListener(new ConfirmProtectListener(this, ai));
 		} else if (ai.hasData) {

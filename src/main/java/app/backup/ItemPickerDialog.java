@@ -11,8 +11,7 @@ import com.pridatia.TitaniumBackup.R;
 import java.util.ArrayList;
 
 /**
- * Lists backup items in a dialog with a select-all button and a next button labelled with the
- * backup operation.
+ * Lists backup items in a dialog with a select-all button and a button that applies the choice.
  */
 public final class ItemPickerDialog extends Dialog {
 
@@ -47,8 +46,7 @@ public final class ItemPickerDialog extends Dialog {
 		selectall.setOnClickListener(adapter);
 
 		final Button next = (Button) findViewById(R.id.nextButton);
-		// The label is the backup operation text followed by " ...".
-		next.setText(getContext().getString(R.string.operation_backup) + " ...");
+		next.setText(R.string.labelApply);
 		next.setOnClickListener(new ItemPickerClickListener(this, adapter));
 	}
 

@@ -3,7 +3,7 @@ package app.backup;
 import android.view.View;
 
 /**
- * Opens the action dialog for the single backup entry this row was bound to.
+ * Shares the single backup entry this row was bound to (licensed version only).
  */
 final class ShowDetailsListener implements View.OnClickListener {
     private ArchiveCache.ArchiveEntry entry;
@@ -16,6 +16,6 @@ final class ShowDetailsListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        BackupActionDialog.showSizeDialog(this.row.adapter.app, this.entry, this.row.adapter.getContext());
+        BackupActionDialog.show(this.row.adapter.app, this.entry, this.row.adapter.getContext());
     }
 }

@@ -64,7 +64,7 @@ public class ScheduleTest {
         edit.findViewById(R.id.saveButton).performClick();
         StartExample.settle(activity);
         ListView rows = activity.findViewById(R.id.schedules_list);
-        assertEquals("- Back up all user apps | At 11:45 PM | Monday, Saturday | Never synced | Details | Run", StartExample.lines(rows).get(2));
+        assertEquals("- Back up all user apps | At 11:45 PM | Monday, Saturday | Never run | Details | Run", StartExample.lines(rows).get(2));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         rows.getChildAt(2).findViewById(R.id.sync_enabled).performClick();
         StartExample.settle(activity);
