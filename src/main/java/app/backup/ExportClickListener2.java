@@ -90,7 +90,7 @@ public final class ExportClickListener2 implements android.content.DialogInterfa
                 return;
             }
             // The same timestamp and file name used for the file go to the callback.
-            ExportCallback exportCallback = new ExportCallback(this, exportFile, dataType, timestamp, fileName);
+            RenameOwner exportCallback = new RenameOwner(this, exportFile, dataType, timestamp, fileName);
             // The open stream is handed to the transfer together with the callback.
             ExtraInfo.runTransfer(dataType, true, fileoutputstream, null, activity, exportCallback);
             return;

@@ -21,7 +21,7 @@ public final class ImportRunnable implements Runnable {
         // which gets both follow-up runnables, and this method returns. In every other case,
         // including a null record, only the completion message is shown.
         if (backupItem != null) {
-            AppEntry app = AppEntry.fromPackage(backupItem.packageName, activity);
+            AppEntry app = AppEntry.fromPackage(backupItem.baseName, activity);
             if (AppActionDialog.canBackup(app, backupItem)) {
                 FinishRunnable finishRunnable;
                 NotifyAndFinishRunnable postBackup;

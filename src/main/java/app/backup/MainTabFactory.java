@@ -265,7 +265,7 @@ public final class MainTabFactory implements TabHost.TabContentFactory {
         // listener is attached only when the checker is not initialized.
         statusTxt.setText(bb);
         if (!LicenseChecker.isInitialized()) {
-            statusTxt.setOnClickListener(new MainActivityClickListener(this));    
+            statusTxt.setOnClickListener(new StatusClickListener(this));    
         }
         
         View disableExternalStorageWrapper = mainView.findViewById(R.id.externalStorageWrapper);

@@ -23,7 +23,7 @@ final class NoteSaveListener implements View.OnClickListener {
     public final void onClick(final View view) {
         // Trimming means a note of only whitespace counts as empty, so it removes the stored note.
         final String trim = this.noteInput.getText().toString().trim();
-        final StorageFile file = this.dialog.host.item.backup.entry.getPropertiesFile(false);
+        final StorageFile file = this.dialog.host.item.app.getPropertiesFile(false);
         try {
             final Properties loadProperties = PropertyCache.loadProperties(file);
             // an empty note removes the stored one
@@ -33,11 +33,11 @@ final class NoteSaveListener implements View.OnClickListener {
             else {
                 loadProperties.remove("personal_note");
             }
-            ArchiveCache.writeDescriptor(this.dialog.host.item.backup.entry, file, loadProperties);
+            ArchiveCache.writeDescriptor(this.dialog.host.item.app, file, loadProperties);
             // The descriptor is read back after the write, so the status bar shows what was
             // actually saved.
-            final PropertyCache descriptor = ArchiveCache.getDescriptor(this.dialog.host.item.backup.entry);
-            AppActionDialog.updateStatusBar(this.dialog.host.statusBar, descriptor);
+            final PropertyCache descriptor = ArchiveCache.getDescriptor(this.dialog.host.item.app);
+            AppActionDialog.showPersonalNote(this.dialog.host.statusBar, descriptor);
         }
         catch (IOException ex) {
             ex.printStackTrace();

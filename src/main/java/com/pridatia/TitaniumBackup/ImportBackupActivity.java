@@ -2,16 +2,66 @@ package com.pridatia.TitaniumBackup;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
 
+import app.backup.AppContext;
+import app.backup.ArchiveCache;
 import app.backup.FinishImportOnClickListener;
+import app.backup.ImportRunnable;
+import app.backup.ImportThread;
+import app.backup.ShellUtils;
+import app.backup.ShowImportMessageRunnable;
+import app.backup.StorageFile;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
-/** Imports a backup file handed to the app. */
+/** Imports a backup file handed to the app (a .TiBkp archive opened from another app). */
 public class ImportBackupActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.importing_title), getString(R.string.please_wait), true);
+		new ImportThread(this, (AppContext) getApplication(), getIntent().getData(), progressDialog).start();
+	}
+
+	/**
+	 * Unpacks every file of the archive into the backup folder and hands the backup it holds to
+	 * ImportRunnable. A file that holds no backup, or can't be read, gets ShowImportMessageRunnable.
+	 */
+	public static void performImport(ImportBackupActivity activity, Uri uri) {
+		ArchiveCache.ArchiveEntry backup = null;
+		try {
+			ZipInputStream zip = new ZipInputStream(openInputStream(uri, activity));
+			StorageFile folder = ArchiveCache.getBackupFolder();
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+				// Only the file's own name counts, so no entry is written outside the backup folder.
+				String name = new File(entry.getName()).getName();
+				OutputStream out = folder.resolveChild(name).openOutputStream2("application/octet-stream");
+				ShellUtils.copyStream(zip, out);
+				out.close();
+				ArchiveCache.ArchiveEntry archive = ArchiveCache.ArchiveEntry.parseName(name);
+				if (archive != null) {
+					ArchiveCache.addArchiveToCache(archive);
+					backup = archive;
+				}
+			}
+			zip.close();
+		} catch (IOException e) {
+			Log.e(ImportBackupActivity.class.getName(), "Cannot import " + uri, e);
+			backup = null;
+		}
+		activity.runOnUiThread(backup != null ? new ImportRunnable(activity, backup) : new ShowImportMessageRunnable(activity));
+	}
 
 	/** Opens a file:// or content:// URI for reading. */
 	public static InputStream openInputStream(Uri uri, Context context) throws IOException {
