@@ -35,6 +35,7 @@ public class DeviceNoticeTest {
     public void anotherDeviceGetsTheNoticeUntilItIsRecorded() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("customerName", "Ann Lee").putString("customerEmail", "ann@example.org").commit();
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SERIAL", "R58M1");
+        MainActivity.restartApp(false, true, app);
         assertEquals(null, notice(StartExample.launch(app)));
         assertEquals("R58M1|Ann Lee|ann@example.org", record());
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.pridatia.TitaniumBackup.ImportBackupActivity;
+import com.pridatia.TitaniumBackup.MainActivity;
 import com.pridatia.TitaniumBackup.R;
 
 import java.io.File;
@@ -40,6 +41,7 @@ public class TiBkpImportTest {
 
     @Test
     public void openedBackupFilesAreImportedAndOtherFilesAreRefused() throws Exception {
+        MainActivity.restartApp(false, true, app);
         StartExample.launch(app);
         File backups = new File(Environment.getExternalStorageDirectory(), "AppBackups");
         for (String pkg : new String[] {"org.example.weather", "org.example.clock"}) {
