@@ -43,6 +43,8 @@ public class TiBkpImportTest {
     public void openedBackupFilesAreImportedAndOtherFilesAreRefused() throws Exception {
         MainActivity.restartApp(false, true, app);
         StartExample.launch(app);
+        // The app is not running when the file is opened: the import runs the start-up checks itself.
+        MainActivity.restartApp(false, true, app);
         File backups = new File(Environment.getExternalStorageDirectory(), "AppBackups");
         for (String pkg : new String[] {"org.example.weather", "org.example.clock"}) {
             File file = new File(app.getCacheDir(), pkg + "-20240106-120000.TiBkp");
