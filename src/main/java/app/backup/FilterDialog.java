@@ -1,9 +1,11 @@
 package app.backup;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -13,6 +15,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -332,6 +335,25 @@ public final class FilterDialog extends Dialog {
 		showLabelDialog(listAdapter, bi, true, false, context);
 	}
 	
+	/** The menu's label management: each own label opens its label dialog, and the button creates one. */
+	public static void showLabels(final Context context) {
+		final InflatingArrayAdapter<BackupItem> labels = new InflatingArrayAdapter<BackupItem>(context, android.R.layout.simple_list_item_1, LabelStore.getAllLabels(context)) {
+			@Override
+			public void bindView(int position, View view, ViewGroup parent, boolean isNew) {
+				((TextView) view).setText(getItem(position).name);
+			}
+		};
+		new AlertDialog.Builder(context).setTitle(R.string.menu_labels).setAdapter(labels, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				showEditLabelDialog(labels, labels.getItem(which), true, false, context);
+			}
+		}).setPositiveButton(context.getString(R.string.labelCreateLabel) + " ...", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				createLabel(false, true, labels, context);
+			}
+		}).show();
+	}
+
 	public static void applyFilter(FilterSettings filter, MainActivity activity) {
 		// The result is built before either static is assigned, so both are set together.
 		FilterResult result = FilterDialog.buildFilteredSet(filter, activity);

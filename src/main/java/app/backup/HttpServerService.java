@@ -101,7 +101,7 @@ public final class HttpServerService extends Service
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AppContext.appContext);
     int iconId = NotificationHelper.getWidgetIcon(settings);
 
-    PendingIntent activityIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity2.class), 0);
+    PendingIntent activityIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity2.class), PendingIntent.FLAG_IMMUTABLE);
     Notification notification = SystemProperties.buildNotification(iconId, contentTitle, System.currentTimeMillis(),
         this, contentText, runningMessage, activityIntent, true);
 

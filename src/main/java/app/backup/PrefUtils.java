@@ -800,10 +800,15 @@ public class PrefUtils extends PreferenceActivity {
         }
         this.updateSearchByUi(FilterDialog.SearchMode.valueOf(prefs.getString("searchBy", null)));
         final String screenName = this.getIntent().getStringExtra("com.example.intent.extra.SCREEN_NAME");
-        // The extra must name a key of a PreferenceScreen, since the result is cast to
-        // PreferenceScreen and opened directly.
+        // The extra names a key of a PreferenceScreen, which is opened directly, or the backup
+        // folder, whose chooser dialog opens over the settings.
         if (screenName != null) {
-            this.setPreferenceScreen((PreferenceScreen) this.findPreference(screenName));
+            final Preference named = this.findPreference(screenName);
+            if (named instanceof BackupFolderPreference) {
+                ((BackupFolderPreference) named).showDialog(null);
+            } else {
+                this.setPreferenceScreen((PreferenceScreen) named);
+            }
         }
     }
 

@@ -548,11 +548,14 @@ public class MainActivity extends Activity {
             case 0: case 6: case 32: startActivity(new Intent(this, ActivityNavigator.class)); break;
             case 1: startActivityForResult(new Intent(this, PrefUtils.class), 3); break;
             case 2: new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(getVersionLabel(this)).setNeutralButton(android.R.string.ok, null).show(); break;
+            case 3: FilterDialog.showLabels(this); break;
+            case 4: new MyLegendViewer(this).show(); break;
             case 7: new AlertDialog.Builder(this).setTitle(R.string.menu_export_xml).setItems(new CharSequence[] {getString(R.string.export_to_file), getString(R.string.share_via)}, new ChoiceClickListener(this)).show(); break;
             case 8: tabHost.setCurrentTab(2); break;
             case 9: new BackgroundUpdateThread(this, false, handler, ProgressDialog.show(this, null, getString(R.string.computing_app_and_data_sizes), true)).start(); break;
             case 10: startActivity(new Intent(this, ChangeLogActivity.class)); break;
-            case 11: PathUtils.startUnneededScan(this); break;
+            // 39: the same scan, whose rule drops the cache (OAT) files that no app uses any more.
+            case 11: case 39: PathUtils.startUnneededScan(this); break;
             case 12: DebugUtils.dumpHeap(getApplication()); break;
             case 13: new AlertDialog.Builder(this).setTitle(R.string.menu_store_link_recovery).setMessage(R.string.store_link_recovery_message)
                 .setPositiveButton(R.string.user_apps, new MainActivityOkListener(this)).setNeutralButton(R.string.user_and_system_apps, new StartBackupClickListener(this)).setNegativeButton(android.R.string.cancel, null).show(); break;
@@ -563,14 +566,19 @@ public class MainActivity extends Activity {
             case 20: PathUtils.showRemoveOverriddenDialog(this); break;
             case 21: new MarketUpdateClickListener(this).onClick(null, 0); break;
             case 22: refreshAppList(handler, true); break;
+            case 24: case 31: MenuBatchActions.convertApps(actionId == 24, this); break;
             case 29: showDataProfiles(handler); break;
             case 23: new FilterDialog(this).show(); break;
-            case 25: startActivity(new Intent(this, MainActivity2.class)); break;
+            // The server's service shows its info screen once the server runs.
+            case 25: startService(new Intent(this, HttpServerService.class)); break;
             case 26: startActivity(new Intent(this, AutoUpdateActivity.class)); break;
             case 27: AddonInstaller.startInstallSequence(this); break;
             case 28: toggleStoreCheck(); break;
+            case 30: MenuBatchActions.sendBackups(this); break;
             case 34: startActivity(new Intent(this, BackupImportActivity.class)); break;
             case 35: pickImport(); break;
+            // The settings' backup folder chooser; a new folder restarts the app (result 5).
+            case 37: startActivityForResult(new Intent(this, PrefUtils.class).putExtra("com.example.intent.extra.SCREEN_NAME", "backupLocation"), 3); break;
             default: handler.post(new InfoDialogListener(this));
         }
     }

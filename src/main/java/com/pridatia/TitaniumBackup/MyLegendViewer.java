@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pridatia.TitaniumBackup.tools.MyArrayAdapter;
+import app.backup.InflatingArrayAdapter;
 
 import java.util.ArrayList;
 
@@ -39,20 +39,20 @@ public final class MyLegendViewer extends Dialog {
 		public final String legend;
 		public final int res;
 	};
-	private MyArrayAdapter theAdapter;
+	private InflatingArrayAdapter<StringAndRes> theAdapter;
 	
 	public MyLegendViewer(Context context) {
 		super(context);
 		
 		// build the legend rows and the adapter that displays them
 		ArrayList<StringAndRes> listElems = new ArrayList<StringAndRes>();
-		// Title rows use black text and get a white background in myGetView, the reverse of
+		// Title rows use black text and get a white background in bindView, the reverse of
 		// ordinary rows.
 		listElems.add(new StringAndRes(true, Color.BLACK, false, "=== " + getContext().getString(R.string.Icon_backup_status) + " ===", -1));
-		listElems.add(new StringAndRes(false, Color.WHITE, false, getContext().getString(R.string.nothing), R.drawable.warning_24x24));
-		listElems.add(new StringAndRes(false, Color.WHITE, false, getContext().getString(R.string.Data), R.drawable.yes_24x24));
+		listElems.add(new StringAndRes(false, Color.WHITE, false, getContext().getString(R.string.nothing), R.drawable.backup_none));
+		listElems.add(new StringAndRes(false, Color.WHITE, false, getContext().getString(R.string.Data), R.drawable.backup_data));
 		listElems.add(new StringAndRes(false, Color.WHITE, false, getContext().getString(R.string.Application_plus_Data),
-				R.drawable.smiley_24x24));
+				R.drawable.backup_full));
 		listElems.add(new StringAndRes(false, Color.WHITE, false, getContext().getString(R.string.Application_plus_Data_plus_Market_entry),
 				R.drawable.smiley_market_24x24));
 		listElems.add(new StringAndRes(true, Color.BLACK, false, "=== " + getContext().getString(R.string.Text_kind_of_application) + " ===", -1));
@@ -62,9 +62,9 @@ public final class MyLegendViewer extends Dialog {
 		listElems.add(new StringAndRes(false, Color.RED, false, getContext().getString(R.string.System_service), -1));
 		listElems.add(new StringAndRes(false, Color.GREEN, false, getContext().getString(R.string.Interesting_system_service), -1));
 		
-		theAdapter = new MyArrayAdapter<StringAndRes>(getContext(), R.layout.legendviewer_row, listElems) {
+		theAdapter = new InflatingArrayAdapter<StringAndRes>(getContext(), R.layout.legendviewer_row, listElems) {
 			@Override
-			public View myGetView(int position, View convertView, ViewGroup parent) {
+			public void bindView(int position, View convertView, ViewGroup parent, boolean isNew) {
 				LinearLayout wholeRow = (LinearLayout)convertView.findViewById(R.id.legend_wholeRow);
 				TextView text = (TextView)convertView.findViewById(R.id.legend_text);
 				StringAndRes item = getItem(position);
@@ -91,8 +91,6 @@ public final class MyLegendViewer extends Dialog {
 				}
 
 				wholeRow.setBackgroundColor(item.isTitle ? Color.WHITE : Color.BLACK);
-				
-				return convertView;
 			}
 		};
 	}
