@@ -1,6 +1,8 @@
 package app.backup;
 
-final class PageChangeListener implements PagerView.OnPageChangeListener {
+import androidx.viewpager.widget.ViewPager;
+
+final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
 		public final void onPageSelected(int index) {

@@ -8,13 +8,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import java.util.HashMap;
 
 /**
  * A dialog that lets the user switch between pages. Each page is built lazily
  * when it is first shown.
  * 
- * Page 0 is built by ViewSelectorCallback.populateView, page 1 by BackupActionDialog.setupActions.
+ * Page 0 is built by AppActionDialog.populateView, page 1 by BackupActionDialog.setupActions.
  */
 public final class PagerDialog extends Dialog {
 
@@ -54,7 +57,7 @@ public final class PagerDialog extends Dialog {
         // new holder and is built again.
         if (!holder.created) {
             Log.d(tag, (new StringBuilder()).append("Constructing view: ").append(position).toString());
-            DialogRunnable runnable = new DialogRunnable(dialog);
+            DismissRunnable2 runnable = new DismissRunnable2(dialog);
             View view1 = holder.view;
             if (view1 == null) {
                 throw new RuntimeException();
@@ -85,7 +88,7 @@ public final class PagerDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setTitle(title);
         setContentView(R.layout.pager_dialog);
-        PagerView pager1 = (PagerView) findViewById(R.id.pager_dialog_pager);
+        ViewPager pager1 = (ViewPager) findViewById(R.id.pager_dialog_pager);
         PageChangeListener listener = new PageChangeListener(this);
         // The listener is set after setCurrentItem, so the initial page is built from
         // instantiateItem, not onPageSelected.
@@ -104,7 +107,7 @@ public final class PagerDialog extends Dialog {
         }
     }
 
-    final class PagesAdapter extends PagerAdapterBase {
+    final class PagesAdapter extends PagerAdapter {
 
         private PagerDialog dialog;
 
@@ -157,6 +160,11 @@ public final class PagerDialog extends Dialog {
             Log.d(PagerDialog.tag, (new StringBuilder()).append("Destroying view: ").append(position).toString());
             container.removeView((View) object);
             dialog.views.remove(Integer.valueOf(position));
+        }
+
+        @Override
+        public final int getCount() {
+            return 2;
         }
 
         @Override

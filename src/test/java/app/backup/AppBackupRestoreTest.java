@@ -127,10 +127,10 @@ public class AppBackupRestoreTest {
     }
 
     /** Taps Notes in the app list. */
-    private AppActionDialog appDialog() {
+    private PagerDialog appDialog() {
         list().performItemClick(list().getChildAt(0), 0, 0);
         StartExample.settle(activity);
-        return (AppActionDialog) ShadowDialog.getLatestDialog();
+        return (PagerDialog) ShadowDialog.getLatestDialog();
     }
 
     private void write(String path, String text) throws Exception {

@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
         }.start();
     }
 
-    public static void openAppDetails(AppEntry app, Activity a) { new AppActionDialog(app, new RefreshAdapterAction(instance), a); }
+    public static void openAppDetails(AppEntry app, Activity a) { DialogLauncher.openMultiPurposeDialog(app, 0, new RefreshAdapterAction(instance), a); }
 
     public static void showAppMenu(AppEntry app, Activity a) { new BackupActionDialog(app, a).show(); }
 
