@@ -359,6 +359,10 @@ public final class BackupActionDialog extends Dialog
 				builder.show();
 				return;
 			}
+			case 21:
+				dismissWrapper.run();
+				new SqlExecutor(appInfo, activity);
+				return;
 			default:
 				throw new RuntimeException();
 		}
@@ -513,6 +517,8 @@ public final class BackupActionDialog extends Dialog
 		section1.children.add(subaction2);
 		ListMenu.ActionItem subaction3 = new ListMenu.ActionItem(activity.getString(R.string.view_files), 4, 0);
 		section1.children.add(subaction3);
+		ListMenu.ActionItem subaction21 = new ListMenu.ActionItem(activity.getString(R.string.browse_data), 21, 0);
+		section1.children.add(subaction21);
 		if (allowInfo)
 		{
 			ListMenu.ActionItem subaction8 = new ListMenu.ActionItem(activity.getString(R.string.run), 8, 0);

@@ -90,7 +90,7 @@ final class CsvExportThread extends Thread {
 						csv.append(separator);
 					}
 					boolean containsQuote = value.contains(quote);
-					if (quoteAll || containsQuote || value.contains(separator)) {
+					if (quoteAll || containsQuote || value.contains(separator) || value.contains("\n")) {
 						// Embedded quotes are doubled inside the quoted value. With quote ", a"b
 						// becomes "a""b".
 						String quoted = containsQuote ? value.replace(quote, quote + quote) : value;
