@@ -49,7 +49,7 @@ public class DataBrowserCsvTest {
         db.getParentFile().mkdirs();
         SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(db, null);
         d.execSQL("CREATE TABLE notes (_id INTEGER PRIMARY KEY, title TEXT, body TEXT)");
-        for (String[] row : new String[][] {{"Shopping", "milk, eggs\nbread"}, {"Call", "say \"hi\""}}) {
+        for (String[] row : new String[][] {{"Shopping", "milk\nbread"}, {"Call, Bob", "say \"hi\""}}) {
             ContentValues v = new ContentValues();
             v.put("title", row[0]);
             v.put("body", row[1]);
@@ -67,7 +67,6 @@ public class DataBrowserCsvTest {
         ListView rows = browser.findViewById(R.id.sql_browser_list);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < rows.getAdapter().getCount(); i++) shown.append(rows.getAdapter().getItem(i)).append('\n');
-        System.out.println(shown);
         assertTrue(shown.toString(), shown.toString().contains("[Table] notes   2 rows\n"));
         assertTrue(shown.toString(), shown.toString().contains("org.example.notes_preferences.xml"));
 
@@ -98,7 +97,7 @@ public class DataBrowserCsvTest {
             csv = dir.listFiles((f, n) -> n.startsWith("notes.db-notes-") && n.endsWith(".csv"));
         }
         assertEquals(1, csv.length);
-        assertEquals("_id,body,title\n1,\"milk, eggs\nbread\",Shopping\n2,\"say \"\"hi\"\"\",Call\n",
+        assertEquals("_id,body,title\n1,\"milk\nbread\",Shopping\n2,\"say \"\"hi\"\"\",\"Call, Bob\"\n",
             new String(Files.readAllBytes(csv[0].toPath()), "UTF-8"));
     }
 
