@@ -13,10 +13,8 @@ public class ActionLauncherActivity extends Activity implements Runnable {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppContext app = (AppContext) getApplication();
-        if (!app.initDone) app.loadEnvironment(false, null, null);
         Intent intent = getIntent();
-        SyncConditions.startScheduledTask(intent.getAction(), intent.getExtras(), true, this, new Handler(), this, null);
+        new AppTaskThread(this, (AppContext) getApplication(), intent.getAction(), intent.getExtras(), this, new Handler()).start();
     }
 
     @Override

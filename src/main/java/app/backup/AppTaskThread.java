@@ -5,14 +5,14 @@ import android.os.Handler;
 
 final class AppTaskThread extends Thread {
     
-    private TaskListener owner;
+    private ActionLauncherActivity owner;
     private AppContext app;
     private String action;
     private Bundle extras;
     private Runnable callback;
     private Handler handler;
     
-    AppTaskThread(TaskListener owner, AppContext app, String action, Bundle extras, Runnable callback, Handler handler) {
+    AppTaskThread(ActionLauncherActivity owner, AppContext app, String action, Bundle extras, Runnable callback, Handler handler) {
         this.owner = owner;
         this.app = app;
         this.action = action;
