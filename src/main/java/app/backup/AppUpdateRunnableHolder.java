@@ -26,7 +26,7 @@ final class ShowItemsDialogTask extends SafeRunnable {
             StorageFile file = (StorageFile) this.items.get(key);
             // the upper 32 bits of the key
             int halfNum = (int) (key >>> 32);
-            halves.add(this.owner.owner.new FileChoice(file, halfNum));
+            halves.add(this.owner.owner.new FolderItem(file, halfNum));
         }
         // An empty map gets a title without a count and only a neutral button. A non-empty map
         // gets a title with the count and a choice list.

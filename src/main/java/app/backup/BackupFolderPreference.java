@@ -195,7 +195,7 @@ public final class BackupFolderPreference extends DialogPreference {
         Handler handler = new Handler();
 
         NonCancelableProgressDialog progressDialog = createProgressDialog(false);
-        new ScanThread2(this, dir, progressDialog, handler).start();
+        new FolderScanThread(this, dir, handler, progressDialog).start();
     }
 
     /**
@@ -607,6 +607,19 @@ public final class BackupFolderPreference extends DialogPreference {
             this.folder = folder;
             this.label = label;
         }
+    }
+
+    /** The kinds of the folder list's rows. */
+    static final class ItemKind {
+
+        /** The number of backups in the shown folder (in <code>extra</code>). */
+        public static final int BACKUPS = 1;
+
+        /** A subfolder that holds backups. */
+        public static final int SELECTED = 2;
+
+        /** Any other subfolder. */
+        public static final int OTHER = 3;
     }
 
     static final class ActionType {

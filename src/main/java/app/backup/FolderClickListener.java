@@ -3,7 +3,7 @@ package app.backup;
 import android.view.View;
 import android.widget.AdapterView;
 
-/** Opens the tapped folder of the scan results. */
+/** Opens the tapped subfolder. */
 final class FolderClickListener implements AdapterView.OnItemClickListener {
     private final BackupFolderPreference pref;
 
@@ -13,6 +13,9 @@ final class FolderClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        pref.startScan(pref.folderAdapter.getItem(position).folder);
+        BackupFolderPreference.DialogItem item = pref.folderAdapter.getItem(position);
+        if (item.label != null) {
+            pref.startScan(item.folder.resolveChild(item.label));
+        }
     }
 }

@@ -16,7 +16,7 @@ final class ItemDismissClickListener implements View.OnClickListener {
    */
   @Override
   public final void onClick(View v) {
-    owner.owner.dialog.dismiss();
-    BackupFolderPreference.onItemClick(owner.owner.parent.preference, type.folder);
+    owner.parent.dialog.dismiss();
+    BackupFolderPreference.openFolder(owner.parent.owner.owner, type.folder);
   }
 }

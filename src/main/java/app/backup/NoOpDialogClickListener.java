@@ -3,9 +3,9 @@ package app.backup;
 import android.content.DialogInterface;
 
 final class NoOpDialogClickListener implements DialogInterface.OnClickListener {
-  private ExecutionTask owner;
+  private ShowItemsDialogTask owner;
   
-  NoOpDialogClickListener(ExecutionTask owner) {
+  NoOpDialogClickListener(ShowItemsDialogTask owner) {
     this.owner = owner;
   }
   

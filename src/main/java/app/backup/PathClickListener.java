@@ -2,7 +2,7 @@ package app.backup;
 
 import android.view.View;
 
-/** A tap on the path offers the other locations. */
+/** A tap on the path (its underlined link) offers a search for backups under the shown folder. */
 final class PathClickListener implements View.OnClickListener {
     private final BackupFolderPreference pref;
 
@@ -12,6 +12,6 @@ final class PathClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        BackupFolderPreference.showLocationMenu(pref);
+        BackupFolderPreference.showFolderDialog(pref);
     }
 }

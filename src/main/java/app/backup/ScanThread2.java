@@ -36,7 +36,7 @@ final class ScanThread2 extends Thread {
             this.owner.scanFolder(this.data, results, state);
             // The results are posted so that the result task runs on the handler's thread, not on
             // the scanning thread.
-            this.handler.post(new ScanResultTask(this, results));
+            this.handler.post(new ShowItemsDialogTask(this, results));
         }
     }
 }

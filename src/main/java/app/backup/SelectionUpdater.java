@@ -5,13 +5,13 @@ import java.util.SortedSet;
 
 final class SelectionUpdater extends SafeRunnable {
 
-	private FolderScanDialog owner;
+	private FolderScanThread owner;
 	private ArrayList items;
 	private SortedSet selectedNames;
 	private SortedSet otherNames;
 	private boolean enabled;
 
-	SelectionUpdater(FolderScanDialog owner, ArrayList items, SortedSet selectedNames, SortedSet otherNames, boolean enabled) {
+	SelectionUpdater(FolderScanThread owner, ArrayList items, SortedSet selectedNames, SortedSet otherNames, boolean enabled) {
 		this.owner = owner;
 		this.items = items;
 		this.selectedNames = selectedNames;
