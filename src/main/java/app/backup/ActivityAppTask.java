@@ -5,11 +5,11 @@ import android.preference.PreferenceManager;
 
 /**
  * Integrates the installed update of a system app into the ROM, under a progress dialog, then
- * reports the outcome by toast and refreshes the list.
+ * reports the outcome by toast: ProgressFinishTask on success.
  */
 final class ActivityAppTask extends DeferredTask {
-	private final Activity activity;
-	private final AppEntry app;
+	final Activity activity;
+	final AppEntry app;
 
 	ActivityAppTask(Activity activity, AppEntry app) {
 		this.activity = activity;
@@ -19,22 +19,16 @@ final class ActivityAppTask extends DeferredTask {
 	@Override
 	public final void run() {
 		owner.show(activity.getString(R.string.working_title), activity.getString(R.string.loading), -1, null, activity);
-		BackupOps.backupIfSigned(app, new Done(true), new Done(false), activity, PreferenceManager.getDefaultSharedPreferences(activity));
+		BackupOps.backupIfSigned(app, new ProgressFinishTask(this), new Failed(), activity, PreferenceManager.getDefaultSharedPreferences(activity));
 	}
 
-	private final class Done implements Runnable {
-		private final boolean success;
-
-		Done(boolean success) {
-			this.success = success;
-		}
-
+	/** The APK is not properly signed: nothing was changed. */
+	private final class Failed implements Runnable {
 		@Override
 		public final void run() {
 			owner.handler.post(new DismissDialogTask(owner));
-			owner.showToast(activity.getString(success ? R.string.system_install_done : R.string.system_install_failed, app.label), 8, null);
+			owner.showToast(activity.getString(R.string.system_install_failed, app.label), 8, null);
 			owner.release();
-			if (success) handler.post(new RefreshAdapterTask((CloudSync) null));
 		}
 	}
 }

@@ -10,14 +10,14 @@ import com.pridatia.TitaniumBackup.R;
 final class ProgressFinishTask implements Runnable {
 
     /** Associated migration context */
-    private MigrationContext host;
+    private ActivityAppTask host;
 
     /**
      * Constructor (trivial)
      *
      * @param host The migration context
      */
-    ProgressFinishTask(final MigrationContext host) {
+    ProgressFinishTask(final ActivityAppTask host) {
         this.host = host;
     }
 
@@ -25,14 +25,14 @@ final class ProgressFinishTask implements Runnable {
     @Override
     public final void run() {
         // Dismiss the progress dialog, show a notification and release the progress controller
-        host.progress.handler.post(new DismissDialogTask(host.progress));
+        host.owner.handler.post(new DismissDialogTask(host.owner));
         int silentStyle = NotificationHelper.NotificationStyle.STYLE_SILENT;
         // The migrated entry's label is formatted into the text. 8 is passed through as given.
-        host.progress.showToast(
-                host.context.getString(R.string.migration_notificator_text, host.labeled.label),
+        host.owner.showToast(
+                host.activity.getString(R.string.migration_notificator_text, host.app.label),
                 8,
                 null);
         // Release comes last. The dismiss was only posted, so it may still run after release.
-        host.progress.release();
+        host.owner.release();
     }
 }
