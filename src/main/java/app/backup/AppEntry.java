@@ -35,7 +35,7 @@ public class AppEntry extends LabeledText {
    public Integer cachedValue;
    public boolean loaded;
    public boolean enabled;
-   private final boolean system;
+   final boolean system;
 
    public AppEntry(String packageName, boolean system, PackageManager packageManager) {
       super(packageName);
@@ -938,11 +938,11 @@ public class AppEntry extends LabeledText {
       /**
        * totalSize, the key for size ordering, sums the first two values.
        */
-      public SizeInfo(long appSize, long cacheSize, long dataSize) {
+      public SizeInfo(long appSize, long dataSize, long cacheSize) {
          this.appSize = appSize;
          this.cacheSize = cacheSize;
          this.dataSize = dataSize;
-         this.totalSize = appSize + cacheSize;
+         this.totalSize = appSize + dataSize;
       }
    }
 }

@@ -1,11 +1,12 @@
 package app.backup;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import java.util.HashSet;
 
 /**
- * The app list filter in force: the packages of the chosen labels and the search text.
+ * The app list filter in force: the dialog's choices, the packages of the chosen labels and the search text.
  */
 public final class FilterResult {
     private final FilterDialog.FilterSettings filter;
@@ -33,8 +34,9 @@ public final class FilterResult {
         return r;
     }
 
-    /** Label membership, then the search text against the app name and/or the package name. */
+    /** The dialog's choices, label membership, then the search text against the app name and/or the package name. */
     public boolean accepts(AppEntry app) {
+        if (!choicesAccept(app)) return false;
         if (!labelsFilterEmpty && !allowedPackages.contains(app.packageName)) return false;
         String text = filter.searchText;
         if (text == null || text.length() == 0) return true;
@@ -42,5 +44,24 @@ public final class FilterResult {
         boolean inPackage = app.packageName.toLowerCase().contains(text);
         if (filter.matchAppAndPackage) return inName || inPackage;
         return filter.matchAppName && inName || filter.matchPackage && inPackage;
+    }
+
+    /**
+     * Each pair of choices shows both kinds in its default state (System, Frozen, Up to date) and
+     * keeps one kind with its other choice (User, Enabled, Outdated); Backed up and No backup yet
+     * each keep their kind; hidden apps show only when asked for.
+     */
+    private boolean choicesAccept(AppEntry app) {
+        if (app.system && (filter.showUserApps || !filter.showSystemApps)) return false;
+        // AppEntry.enabled holds the frozen state.
+        if (app.enabled && (filter.showEnabledApps || !filter.showDisabledApps)) return false;
+        Long latest = FilterDialog.findLastMatchingKey(ArchiveCache.getArchives(app.packageName), filter);
+        if (latest == null ? filter.showWithBackup : filter.showWithoutBackup) return false;
+        // Outdated: the installed version is newer than the one in the latest backup.
+        PropertyCache backup = latest == null || app.packageInfo == null ? null : ArchiveCache.getDescriptor(ArchiveCache.getArchives(app.packageName).get(latest));
+        Integer backupVersion = backup == null ? null : ActivityNavigator.parseIntOrNull(backup.getValue("app_version_code"));
+        boolean outdated = backupVersion != null && app.packageInfo.versionCode > backupVersion;
+        if (!outdated && (filter.showOutdated || !filter.showUpdated)) return false;
+        return filter.showHidden || app.packageInfo == null || (app.packageInfo.applicationInfo.privateFlags & ApplicationInfo.PRIVATE_FLAG_HIDDEN) == 0;
     }
 }

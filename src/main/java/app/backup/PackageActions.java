@@ -32,6 +32,8 @@ public final class PackageActions {
 		public final Vector<Runnable> pendingTasks = new Vector<Runnable>();
 		public String packageName = null;
 		public boolean awaitingResult = false;
+		/** What the command answered (pm's "Success" or "Failure [...]", or its exit status); null when it ran in the background. */
+		public String reply;
 		private String title;
 		
 		public PendingOperation(String title) {
@@ -218,7 +220,10 @@ public final class PackageActions {
 				uninstallOperation.awaitingResult = true;
 			}
 		}
-		new ShellCommand(SelinuxSupport.SelinuxAppType.PM, command).delegate.execute();
+		ShellCommand pm = new ShellCommand(SelinuxSupport.SelinuxAppType.PM, command);
+		String answer = asyncRequired ? null : pm.delegate.getReader().readLine();
+		int status = pm.delegate.execute();
+		uninstallOperation.reply = asyncRequired ? null : answer != null ? answer : command + ": exit status " + status;
 		// With resyncImportantTrackers, tasks run at once instead of waiting for a package event.
 		if (resyncImportantTrackers || !asyncRequired) {
 			uninstallOperation.finish(0);			

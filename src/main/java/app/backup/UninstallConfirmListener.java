@@ -16,9 +16,9 @@ final class UninstallConfirmListener implements DialogInterface.OnClickListener 
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		new Thread(() -> BackupOps.backupApk(app, false, null, () -> activity.runOnUiThread(() -> {
-			ToastHelper.showToast(activity.getString(R.string.uninstall_done, app.label), 1);
-			new RefreshAdapterTask((CloudSync) null).run();
-		}), activity, PreferenceManager.getDefaultSharedPreferences(activity))).start();
+		// Only an updated system app goes through pm; the others' APK files are removed directly.
+		PackageActions.uninstallOperation.reply = null;
+		new Thread(() -> BackupOps.backupApk(app, false, null, () -> ApkActions.reportUninstall(app, activity),
+			activity, PreferenceManager.getDefaultSharedPreferences(activity))).start();
 	}
 }

@@ -703,7 +703,7 @@ public class MainActivity extends Activity {
         useTelephonyPath = hasUserDeRoot;
         needsRootCopy = AppEntry.isLollipopOrLater();
         extendedFeatures = enabledFlag = DEBUG = busyboxFound;
-        for (String key : new String[] {"ro.build.description", "ro.build.fingerprint", "ro.product.model", "ro.product.manufacturer", "ro.build.version.release"}) {
+        for (String key : new String[] {"ro.product.model", "ro.build.version.release", "ro.build.description", "ro.build.date.utc", "ro.serialno"}) {
             String v = readProperty(key);
             if (v != null) systemProperties.put("sys_" + key, v);
         }
