@@ -26,6 +26,7 @@ public class AppListFilterTest {
 
     @Test
     public void userOnlyHidesTheSystemAppsAndSystemData() throws Exception {
+        MainActivity.restartApp(false, true, app);
         MainActivity activity = StartExample.launch(app);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);
