@@ -1,5 +1,6 @@
 package app.backup;
 
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ProgressBar;
 
@@ -32,7 +33,10 @@ final class ChangeLogFetcher extends Thread {
     public final void run() {
         ArrayList arrayList = new ArrayList();
         try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL("https://updates.example/android/titanium_backup_changelog.txt").openConnection().getInputStream()));
+            // The setting changeLogUrl points at another copy of the change log.
+            String url = PreferenceManager.getDefaultSharedPreferences(this.activity).getString("changeLogUrl",
+                    "https://updates.example/android/titanium_backup_changelog.txt");
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(url).openConnection().getInputStream()));
             int i = 0;
             while (true) {
                 // Lines matching neither prefix are skipped.
@@ -59,7 +63,7 @@ final class ChangeLogFetcher extends Thread {
             }
             bufferedReader.close();
         } catch (MalformedURLException e) {
-            // The URL is constant, so this is rethrown unchecked and ends the thread.
+            // A malformed URL is rethrown unchecked and ends the thread.
             throw new RuntimeException(e);
         } catch (IOException e2) {
             Log.e(ChangeLogActivity.TAG, "Error while fetching the ChangeLog.", e2);

@@ -13,6 +13,8 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.NetworkIOException;
 import com.dropbox.core.android.AuthActivity;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.CreateFolderErrorException;
 import com.dropbox.core.v2.files.DeleteErrorException;
@@ -108,6 +110,35 @@ public final class DropboxBackend extends CloudSync {
     }
 
     /**
+     * A client on Dropbox's hosts, or on the server that the setting dropboxServerUrl names (e.g.
+     * http://localhost:8080): the SDK's https URLs then go to that server, path and query kept.
+     */
+    private DbxClientV2 newClient(String accessToken) {
+        final String server = PreferenceManager.getDefaultSharedPreferences(context).getString("dropboxServerUrl", null);
+        DbxRequestConfig.Builder config = DbxRequestConfig.newBuilder(appKey);
+        if (server != null) {
+            config.withHttpRequestor(new HttpRequestor() {
+                private String onServer(String url) {
+                    return server + url.substring(url.indexOf('/', "https://".length()));
+                }
+                @Override
+                public Response doGet(String url, Iterable<Header> headers) throws IOException {
+                    return StandardHttpRequestor.INSTANCE.doGet(onServer(url), headers);
+                }
+                @Override
+                public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+                    return StandardHttpRequestor.INSTANCE.startPost(onServer(url), headers);
+                }
+                @Override
+                public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+                    return StandardHttpRequestor.INSTANCE.startPut(onServer(url), headers);
+                }
+            });
+        }
+        return new DbxClientV2(config.build(), accessToken);
+    }
+
+    /**
      * Returns the account display name, or null on any failure. The client is kept only when the
      * account lookup produced a name, so a client built from a rejected token never lingers.
      */
@@ -115,8 +146,7 @@ public final class DropboxBackend extends CloudSync {
         DbxClientV2 newClient = null;
         String loggedInAs = null;
         try {
-            DbxRequestConfig config = DbxRequestConfig.newBuilder(appKey).build();
-            newClient = new DbxClientV2(config, token.accessToken);
+            newClient = newClient(token.accessToken);
 
             final FullAccount account = newClient.users().getCurrentAccount();
             if (account != null) {
@@ -398,8 +428,7 @@ public final class DropboxBackend extends CloudSync {
         if (instance != null && instance.authPending) {
             instance.authPending = false;
             if (accessToken != null) {
-                DbxRequestConfig config = DbxRequestConfig.newBuilder(instance.appKey).build();
-                instance.client = new DbxClientV2(config, accessToken);
+                instance.client = instance.newClient(accessToken);
             }
 
             // The no-argument Handler binds to the calling thread's looper, so this must run on a

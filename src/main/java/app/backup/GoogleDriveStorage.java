@@ -32,6 +32,8 @@ public final class GoogleDriveStorage extends CloudSync {
 	private static final String UPLOAD_URL = "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable";
 	private static final String REDIRECT_URI = "com.acmedev.titaniumbackup:/oauth2redirect/gdrive";
 	private static final String FOLDER_MIME = "application/vnd.google-apps.folder";
+	private static final String CLIENT_ID = "YOUR_GOOGLE_DRIVE_CLIENT_ID";
+	private static final String CLIENT_SECRET = "YOUR_GOOGLE_DRIVE_CLIENT_SECRET";
 
 	static GoogleDriveStorage instance = null;
 	private String accessToken;
@@ -81,7 +83,7 @@ public final class GoogleDriveStorage extends CloudSync {
 	/** A Drive API call with the bearer token; a 401 refreshes the token and tries once more. */
 	private final class DriveRequest extends HttpRequest {
 		DriveRequest(String method, String url, String... header) throws IOException {
-			super(newRequest(method, url, header));
+			super(newRequest(method, at(url), header));
 		}
 
 		@Override
@@ -130,14 +132,23 @@ public final class GoogleDriveStorage extends CloudSync {
 		return request;
 	}
 
+	/**
+	 * The endpoint on Google's hosts, or on the server that the setting gdriveServerUrl names (e.g.
+	 * http://localhost:8080), path and query kept.
+	 */
+	String at(String url) {
+		String server = PreferenceManager.getDefaultSharedPreferences(context).getString("gdriveServerUrl", null);
+		return server == null ? url : server + url.substring(url.indexOf('/', "https://".length()));
+	}
+
 	/** Posts a form to the token endpoint and returns its JSON answer. */
-	static JsonObject requestToken(String form) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(TOKEN_URL).openConnection();
+	JsonObject requestToken(String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(at(TOKEN_URL)).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		OutputStream out = c.getOutputStream();
-		out.write((form + "&client_id=" + HttpRequest.urlEncode(getClientId()) + "&client_secret="
-				+ HttpRequest.urlEncode(getClientSecret())).getBytes("UTF-8"));
+		out.write((form + "&client_id=" + HttpRequest.urlEncode(CLIENT_ID) + "&client_secret="
+				+ HttpRequest.urlEncode(CLIENT_SECRET)).getBytes("UTF-8"));
 		out.close();
 		if (c.getResponseCode() != 200)
 			throw new IOException("HTTP " + c.getResponseCode());
@@ -147,16 +158,6 @@ public final class GoogleDriveStorage extends CloudSync {
 		} finally {
 			in.close();
 		}
-	}
-
-	private static String getClientId() {
-		byte[] bytes = {};
-		return swapNibblesToString(bytes);
-	}
-
-	private static String getClientSecret() {
-		byte[] bytes = {};
-		return swapNibblesToString(bytes);
 	}
 
 	private static String quote(String s) {
@@ -183,8 +184,8 @@ public final class GoogleDriveStorage extends CloudSync {
 	/** Opens Google's sign-in page; OAuth2ResponseHandler brings the answer to onActivityResult. */
 	@Override
 	protected final void handleConfirm(Context dialogContext) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AUTH_URL + "?response_type=code&access_type=offline&client_id="
-				+ HttpRequest.urlEncode(getClientId()) + "&redirect_uri=" + HttpRequest.urlEncode(REDIRECT_URI)
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(at(AUTH_URL) + "?response_type=code&access_type=offline&client_id="
+				+ HttpRequest.urlEncode(CLIENT_ID) + "&redirect_uri=" + HttpRequest.urlEncode(REDIRECT_URI)
 				+ "&scope=" + HttpRequest.urlEncode("https://www.googleapis.com/auth/drive.file")));
 		if (!(dialogContext instanceof Activity))
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -206,7 +207,7 @@ public final class GoogleDriveStorage extends CloudSync {
 				String name = null;
 				try {
 					if (code != null) {
-						JsonObject tokens = requestToken("grant_type=authorization_code&code=" + HttpRequest.urlEncode(code)
+						JsonObject tokens = sync.requestToken("grant_type=authorization_code&code=" + HttpRequest.urlEncode(code)
 								+ "&redirect_uri=" + HttpRequest.urlEncode(REDIRECT_URI));
 						sync.accessToken = tokens.getString("access_token", null);
 						sync.refreshToken = tokens.getString("refresh_token", null);

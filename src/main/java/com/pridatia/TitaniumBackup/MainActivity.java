@@ -183,6 +183,8 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         finishStorageSetup(this);
+        // Back from the Dropbox sign-in: stores its token and starts the sync.
+        DropboxBackend.finishAuthorization(this);
     }
 
     @Override
