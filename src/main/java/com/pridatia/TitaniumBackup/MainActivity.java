@@ -186,6 +186,8 @@ public class MainActivity extends Activity {
         finishStorageSetup(this);
         // Back from a batch or scheduled run: the schedules tab, once built, shows its last runs.
         if (syncAdapter != null) schedulesTab.refresh();
+        // Back from the Dropbox sign-in: stores its token and starts the sync.
+        DropboxBackend.finishAuthorization(this);
     }
 
     @Override
