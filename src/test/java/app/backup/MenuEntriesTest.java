@@ -123,7 +123,7 @@ public class MenuEntriesTest {
         chooser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitForScan(folder);
         int row = 0;
-        while (!folder.folderAdapter.getItem(row).folder.getName().equals("Other")) row++;
+        while (!"Other".equals(folder.folderAdapter.getItem(row).label)) row++;
         folder.folderList.performItemClick(null, row, row);
         waitForScan(folder);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
