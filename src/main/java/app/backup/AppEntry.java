@@ -936,13 +936,14 @@ public class AppEntry extends LabeledText {
       public final long totalSize;
 
       /**
-       * totalSize, the key for size ordering, sums the first two values.
+       * totalSize, the key for size ordering, sums the first two values: the APK and the data
+       * folder (which holds the cache).
        */
-      public SizeInfo(long appSize, long cacheSize, long dataSize) {
+      public SizeInfo(long appSize, long dataSize, long cacheSize) {
          this.appSize = appSize;
-         this.cacheSize = cacheSize;
          this.dataSize = dataSize;
-         this.totalSize = appSize + cacheSize;
+         this.cacheSize = cacheSize;
+         this.totalSize = appSize + dataSize;
       }
    }
 }

@@ -94,7 +94,7 @@ public final class AutoUpdateActivity extends Activity {
         if (!AppEntry.isHoneycombOrLater()) {
             return false;
         }
-        // On Honeycomb and later, action item 0 presses the panel's invoke button (see
+        // On Honeycomb and later, action item 0 presses the panel's done button (see
         // onOptionsItemSelected).
         ActionBarCompat.MenuItem_setShowAsAction_always(menu.add(0, 0, 0, menuLabel).setIcon(R.drawable.spinner_44_inner_holo));
         return true;
@@ -113,7 +113,7 @@ public final class AutoUpdateActivity extends Activity {
     public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 0:
-                ((Button) findViewById(R.id.invoke)).performClick();
+                ((Button) findViewById(R.id.done)).performClick();
                 return true;
             default:
                 if (item.getItemId() == ThemeUtils.homeButtonId) {

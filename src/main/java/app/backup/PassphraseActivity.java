@@ -19,6 +19,8 @@ public final class PassphraseActivity extends Activity implements DialogInterfac
 	private static final Object lock = new Object();
 	private static String answer;
 	private static boolean answered;
+	/** The number of the latest prompt; a screen answers only the prompt that started it. */
+	private static int request;
 	/** Passphrases already accepted in this process, by the key pair's public key. */
 	private static final HashMap<String, String> known = new HashMap<String, String>();
 	private EditText input;
@@ -26,7 +28,8 @@ public final class PassphraseActivity extends Activity implements DialogInterfac
 	static String promptPassphrase(int titleRes, String appName, String prompt, int attempt, Context context) {
 		synchronized (lock) {
 			answered = false;
-			context.startActivity(new Intent(context, PassphraseActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+			request++;
+			context.startActivity(new Intent(context, PassphraseActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("request", request)
 					.putExtra("title", context.getString(titleRes)).putExtra("message", appName + "\n\n" + prompt + (attempt > 1 ? " (" + attempt + ")" : "")));
 			while (!answered) {
 				try {
@@ -60,9 +63,9 @@ public final class PassphraseActivity extends Activity implements DialogInterfac
 				.setOnDismissListener(d -> finish());
 	}
 
-	private static void reply(String value) {
+	private void reply(String value) {
 		synchronized (lock) {
-			if (answered) return;
+			if (answered || getIntent().getIntExtra("request", 0) != request) return;
 			answer = value;
 			answered = true;
 			lock.notifyAll();

@@ -1,6 +1,7 @@
 package app.backup;
 
 import java.io.File;
+import java.util.LinkedList;
 
 /**
  * Restores one app's data from its folder of an ADB backup: the folders "r" (data root), "f"
@@ -22,6 +23,10 @@ final class RestoreEntryRunnable implements Runnable {
 	public final void run() {
 		String root = workDir.getAbsolutePath();
 		String data = root + StoragePaths.dataPath + item.packageName;
+		// The data path's folders below the work folder, outermost first, for the moves.
+		LinkedList<String> parents = new LinkedList<String>();
+		for (File dir = new File(data).getParentFile(); !dir.getPath().equals(root); dir = dir.getParentFile()) parents.addFirst(dir.getPath());
+		ShellUtils.makeDirectories(null, parents.toArray(new String[0]));
 		if (ShellUtils.pathExists(root + "/r")) ShellUtils.moveFile(root + "/r", data);
 		else ShellUtils.makeDirectory(data);
 		String[][] dirs = { { "f", "files" }, { "db", StoragePaths.databasesDirName }, { "sp", StoragePaths.sharedPrefsDirName } };

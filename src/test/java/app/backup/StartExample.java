@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,13 +26,23 @@ import android.widget.TextView;
 import com.pridatia.TitaniumBackup.MainActivity;
 import com.pridatia.TitaniumBackup.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +51,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -80,9 +97,18 @@ public class StartExample {
 
     /** Android's part, then the launcher start; returns once the start-up checks and the app list are done. */
     static MainActivity launch(Application app) throws IOException {
-        install(app, "org.example.notes", "Notes", 0, true);
-        install(app, "org.example.weather", "Weather", 0, false);
-        install(app, "org.example.clock", "Clock", ApplicationInfo.FLAG_SYSTEM, true);
+        install(app, "org.example.notes", "Notes", 0, true, 40);
+        install(app, "org.example.weather", "Weather", 0, false, 24);
+        install(app, "org.example.clock", "Clock", ApplicationInfo.FLAG_SYSTEM, true, 56);
+        // The store's database of installed apps, where the store keeps it: auto-update on for Notes, off for Weather.
+        File store = new File(StoragePaths.dataPath + "com.android.vending/databases/assets14.db");
+        store.getParentFile().mkdirs();
+        store.delete();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(store, null);
+        db.execSQL("CREATE TABLE assets10 (_id INTEGER PRIMARY KEY, package_name TEXT, auto_update TEXT, state TEXT)");
+        db.execSQL("INSERT INTO assets10 (package_name, auto_update, state) VALUES ('org.example.notes', 'ENABLED', 'INSTALLED'),"
+            + " ('org.example.weather', 'DISABLED', 'INSTALLED')");
+        db.close();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The device's storage, in 4 KiB blocks: total, free, available.
         ShadowStatFs.registerStats(StoragePaths.systemPath, 524288, 65536, 65536);
@@ -94,8 +120,8 @@ public class StartExample {
             w.write("generation=1\napp_gui_label=Notes\napp_version_code=1\napp_version_name=1.0\napp_is_system=0\n");
         }
         new File(backups, "org.example.notes-20240105-093000.tar.gz").createNewFile();
-        // The user's settings: busybox from PATH, and the backup folder.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("forceUseSystemBusyBox", true)
+        // The user's settings: busybox and sqlite3 from PATH, and the backup folder.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("forceUseSystemBusyBox", true).putBoolean("forceUseSystemSQLite", true)
             .putString("backupLocation", backups.getPath()).commit();
         // Android gives a bound service's binder to the caller.
         Intent schedules = new Intent(app, ScheduleService.class);
@@ -110,19 +136,15 @@ public class StartExample {
 
     /**
      * The start example's device with the app's own busybox (stubs/busybox; a restart applies the
-     * setting), the given apps' APKs and gzip; waits for the restarted screen's tabs.
+     * setting) and gzip; waits for the restarted screen's tabs. Every app has its APK (the names
+     * given are kept for callers).
      */
     static MainActivity launchWithOwnBusybox(Application app, String... apkPackages) throws Exception {
         MainActivity.restartApp(false, true, app);
         launch(app);
         File busybox = new File(app.getFilesDir(), "busybox");
-        java.nio.file.Files.copy(new File("stubs/busybox").toPath(), busybox.toPath());
+        Files.copy(new File("stubs/busybox").toPath(), busybox.toPath());
         busybox.setExecutable(true, false);
-        for (String pkg : apkPackages) {
-            PackageInfo p = app.getPackageManager().getPackageInfo(pkg, 0);
-            p.applicationInfo.sourceDir = new File("target/resources.ap_").getAbsolutePath();
-            shadowOf(app.getPackageManager()).installPackage(p);
-        }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("forceUseSystemBusyBox", false)
             .putString("preferredCodec", "GZIP").commit();
         MainActivity.restartApp(true, true, app);
@@ -142,7 +164,21 @@ public class StartExample {
         org.junit.Assert.assertFalse(BackgroundTaskService.isRunning());
     }
 
-    private static void install(Application app, String name, String label, int flags, boolean data) throws IOException {
+    /** Taps the menu's entry with this title (its section opened, the entry scrolled into view). */
+    static void openMenuItem(MainActivity activity, int title) {
+        shadowOf(activity).clickMenuItem(0);
+        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.backup_menu_list);
+        int item = 0;
+        while (!((ListMenu.MenuItem2) menu.getAdapter().getItem(item)).title.startsWith(activity.getString(title))) item++;
+        menu.getAdapter().getView(item, null, menu);
+        menu.performItemClick(null, item, item);
+        settle(activity);
+    }
+
+    /** The APKs the installer can read, by content: a zip with the package's manifest and code of the given size. */
+    private static final Map<String, PackageInfo> apks = new HashMap<String, PackageInfo>();
+
+    private static void install(Application app, String name, String label, int flags, boolean data, int apkKiB) throws IOException {
         PackageInfo p = new PackageInfo();
         p.packageName = name;
         p.versionName = "1.0";
@@ -151,6 +187,17 @@ public class StartExample {
         p.applicationInfo.nonLocalizedLabel = label;
         p.applicationInfo.flags = flags;
         p.applicationInfo.dataDir = StoragePaths.dataPath + name;
+        ByteArrayOutputStream apk = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(apk)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(("<manifest package=\"" + name + "\" />").getBytes());
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            byte[] code = new byte[apkKiB * 1024];
+            new Random(name.hashCode()).nextBytes(code);
+            zip.write(code);
+        }
+        apks.put(apk.toString(StandardCharsets.ISO_8859_1), p);
+        installApk(app, p, apk.toByteArray());
         if (data) {
             File prefs = new File(p.applicationInfo.dataDir, "shared_prefs");
             prefs.mkdirs();
@@ -158,7 +205,56 @@ public class StartExample {
                 w.write("<map><boolean name=\"firstRun\" value=\"false\" /></map>");
             }
         }
+    }
+
+    /** Puts the APK where Android keeps it and adds the package, as Android's installer does. */
+    private static void installApk(Application app, PackageInfo p, byte[] apk) throws IOException {
+        File file = new File(StoragePaths.appRoot + p.packageName + "/base.apk");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), apk);
+        p.applicationInfo.sourceDir = file.getPath();
         shadowOf(app.getPackageManager()).installPackage(p);
+    }
+
+    /**
+     * Android's package installer for a session: installs the APK written into it when it is one
+     * the host knows (else the install fails), and answers the session's receiver as Android does.
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class PackageInstallerHost extends ShadowPackageInstaller.ShadowSession {
+        private final ByteArrayOutputStream apk = new ByteArrayOutputStream();
+
+        @Implementation
+        @Override
+        protected OutputStream openWrite(String name, long offset, long length) throws IOException {
+            final OutputStream session = super.openWrite(name, offset, length);
+            return new FilterOutputStream(apk) {
+                @Override public void close() throws IOException {
+                    session.close();
+                }
+            };
+        }
+
+        @Implementation
+        @Override
+        protected void commit(final IntentSender receiver) {
+            final PackageInfo p = apks.get(apk.toString(StandardCharsets.ISO_8859_1));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Application app = RuntimeEnvironment.getApplication();
+                try {
+                    if (p != null) {
+                        new File(p.applicationInfo.dataDir).mkdirs();
+                        installApk(app, p, apk.toByteArray());
+                    }
+                    receiver.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+                        p != null ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_INVALID), null, null);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                // Android starts the receiver's activity.
+                Robolectric.buildActivity(InstallResultActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            });
+        }
     }
 
     /**

@@ -78,8 +78,8 @@ public class XmlExportTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         StartExample.settle(activity);
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(StartExample.lines(types.getWindow().getDecorView()).get(3).startsWith("- Call log | "));
-        shadowOf(types).clickOnItem(2);
+        assertTrue(StartExample.lines(types.getWindow().getDecorView()).get(1).startsWith("- Call log | "));
+        shadowOf(types).clickOnItem(0);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setClassName("org.example.mail", "org.example.mail.Compose"));
         runTask(activity);
@@ -96,7 +96,7 @@ public class XmlExportTest {
         calls.db.execSQL("UPDATE calls SET name = 'Bob', type = 3");
         calls.db.execSQL("INSERT INTO calls (date, duration, new, number, type) VALUES (1, 0, 0, '+15550199', 1)");
         openMenuItem(activity, R.string.menu_import_data);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xml)));

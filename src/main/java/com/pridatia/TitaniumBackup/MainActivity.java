@@ -38,7 +38,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -592,7 +591,7 @@ public class MainActivity extends Activity {
     /** The export choice: 0 writes a file, 1 shares; then the data type is picked. */
     public static void applyChoice(MainActivity a, boolean share) {
         ArrayList<ExtraInfo.DataType> types = new ArrayList<ExtraInfo.DataType>();
-        for (ExtraInfo.DataType t : ExtraInfo.DataType.values()) types.add(t);
+        for (ExtraInfo.DataType t : ExtraInfo.DataType.values()) if (t.isAvailable(a)) types.add(t);
         BackupTypeAdapter typeAdapter = new BackupTypeAdapter(a, a, 0, types);
         new AlertDialog.Builder(a).setTitle(R.string.menu_export_xml).setAdapter(typeAdapter, new ExportClickListener2(a, !share, typeAdapter)).show();
     }
@@ -611,7 +610,8 @@ public class MainActivity extends Activity {
 
     /** The import: the data type is picked, then its XML file (request 20 + type). */
     private void pickImport() {
-        ArrayList<ExtraInfo.DataType> types = new ArrayList<ExtraInfo.DataType>(Arrays.asList(ExtraInfo.DataType.values()));
+        ArrayList<ExtraInfo.DataType> types = new ArrayList<ExtraInfo.DataType>();
+        for (ExtraInfo.DataType t : ExtraInfo.DataType.values()) if (t.isAvailable(this)) types.add(t);
         final BackupTypeAdapter typeAdapter = new BackupTypeAdapter(this, this, 0, types);
         new AlertDialog.Builder(this).setTitle(R.string.menu_import_data).setAdapter(typeAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

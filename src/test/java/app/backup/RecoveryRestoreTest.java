@@ -1,0 +1,62 @@
+package app.backup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Environment;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.pridatia.TitaniumBackup.MainActivity;
+import com.pridatia.TitaniumBackup.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Restore one app's data from a recovery (CWM) backup, from the menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w400dp-h760dp")
+public class RecoveryRestoreTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void restoresOneAppsDataFromACwmBackup() throws Exception {
+        MainActivity activity = StartExample.launchWithOwnBusybox(app);
+        // The recovery's backup: /data as a tar, with both user apps' data.
+        File data = new File(StoragePaths.dataDirectory), notes = new File(StoragePaths.dataPath + "org.example.notes/files/notes.txt");
+        notes.getParentFile().mkdirs();
+        Files.write(notes.toPath(), "milk".getBytes());
+        File backup = new File(Environment.getExternalStorageDirectory(), "clockworkmod/backup/2024-01-05.09.30.00");
+        backup.mkdirs();
+        assertEquals(0, new ProcessBuilder("tar", "-C", data.getPath(), "-cf", new File(backup, "data.ext4.tar").getPath(),
+            "data/org.example.notes", "data/org.example.clock").inheritIO().start().waitFor());
+        Files.write(notes.toPath(), "eggs".getBytes());
+
+        StartExample.openMenuItem(activity, R.string.menu_restore_from_recovery);
+        AppLabelResolver recovery = Robolectric.buildActivity(AppLabelResolver.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((ListView) recovery.findViewById(R.id.restore_list_view)).performItemClick(null, 0, 0);
+        for (int i = 0; i < 600 && recovery.findViewById(R.id.restore_apps_list) == null; i++) {
+            StartExample.settle(activity);
+            Thread.sleep(50);
+        }
+        ListView apps = recovery.findViewById(R.id.restore_apps_list);
+        assertEquals(Arrays.asList("- Clock", "- Notes"), StartExample.lines(apps));
+
+        ((CheckBox) apps.getChildAt(1).findViewById(R.id.row_label)).setChecked(true);
+        recovery.findViewById(R.id.restore_data_only_radio).performClick();
+        shadowOf(recovery).clickMenuItem(0);
+        StartExample.runBackgroundTask(app);
+        assertEquals("milk", new String(Files.readAllBytes(notes.toPath())));
+        assertFalse(new File(StoragePaths.dataPath + "._cwm_restore").exists());
+    }
+}
