@@ -56,6 +56,7 @@ public class EncryptedRestoreTest {
             out.write(Files.readAllBytes(plain.toPath()));
         }
         writer.finish();
+        plain.delete();
         notes.delete();
 
         // Notes > its backup > Restore > Data only.

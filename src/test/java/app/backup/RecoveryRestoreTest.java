@@ -32,7 +32,7 @@ public class RecoveryRestoreTest {
     @Test
     public void restoresOneAppsDataFromACwmBackup() throws Exception {
         MainActivity activity = StartExample.launchWithOwnBusybox(app);
-        // The recovery's backup: /data as a tar, with both user apps' data.
+        // The recovery's backup: /data as a tar, with two apps' data; then Notes' data changes.
         File data = new File(StoragePaths.dataDirectory), notes = new File(StoragePaths.dataPath + "org.example.notes/files/notes.txt");
         notes.getParentFile().mkdirs();
         Files.write(notes.toPath(), "milk".getBytes());

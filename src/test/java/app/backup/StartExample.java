@@ -164,12 +164,16 @@ public class StartExample {
         org.junit.Assert.assertFalse(BackgroundTaskService.isRunning());
     }
 
-    /** Taps the menu's entry with this title (its section opened, the entry scrolled into view). */
+    /** Taps the menu's entry with this title (the first, collapsed section opened if needed; the entry scrolled into view). */
     static void openMenuItem(MainActivity activity, int title) {
         shadowOf(activity).clickMenuItem(0);
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.backup_menu_list);
         int item = 0;
-        while (!((ListMenu.MenuItem2) menu.getAdapter().getItem(item)).title.startsWith(activity.getString(title))) item++;
+        while (!((ListMenu.MenuItem2) menu.getAdapter().getItem(item)).title.startsWith(activity.getString(title)))
+            if (++item == menu.getAdapter().getCount()) {
+                menu.performItemClick(null, 0, 0);
+                item = 0;
+            }
         menu.getAdapter().getView(item, null, menu);
         menu.performItemClick(null, item, item);
         settle(activity);
@@ -213,6 +217,8 @@ public class StartExample {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), apk);
         p.applicationInfo.sourceDir = file.getPath();
+        // Robolectric hides a package that was deleted even once it is added again.
+        shadowOf(app.getPackageManager()).getDeletedPackages().remove(p.packageName);
         shadowOf(app.getPackageManager()).installPackage(p);
     }
 
