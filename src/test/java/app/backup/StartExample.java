@@ -264,6 +264,33 @@ public class StartExample {
     }
 
     /**
+     * Android's external storage: one path for the app's process, which the app reads once
+     * (StorageUtils); Robolectric gives each test a new one in the same process. Every test gets
+     * the first path, emptied as the test's own would be.
+     */
+    @Implements(Environment.class)
+    public static class ProcessStorage extends ShadowEnvironment {
+        private static File storage, testStorage;
+
+        @Implementation
+        protected static File getExternalStorageDirectory() {
+            File fresh = ShadowEnvironment.getExternalStorageDirectory();
+            if (storage == null) storage = fresh;
+            else if (!fresh.equals(testStorage)) delete(storage.listFiles());
+            testStorage = fresh;
+            storage.mkdirs();
+            return storage;
+        }
+
+        private static void delete(File[] files) {
+            for (File f : files == null ? new File[0] : files) {
+                if (!Files.isSymbolicLink(f.toPath())) delete(f.listFiles());
+                f.delete();
+            }
+        }
+    }
+
+    /**
      * Runs the main looper (and its clock) while the background threads work, until the app list is
      * loaded, every shown row has its backup state, and nothing is left to run.
      */
