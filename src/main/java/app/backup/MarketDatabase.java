@@ -114,7 +114,7 @@ public final class MarketDatabase {
 		return path == null ? null : SQLiteDatabase.openDatabase(path, null, write ? SQLiteDatabase.OPEN_READWRITE : SQLiteDatabase.OPEN_READONLY);
 	}
 
-	/** The installed-asset row of the package (every column but _id), or null. */
+	/** The installed-asset row of the package (every column but _id, NULL read as sqlite3 prints it: empty), or null. */
 	public static Map<String, String> getRecord(String packageName) {
 		SQLiteDatabase db = open(false);
 		if (db == null) return null;
@@ -124,7 +124,7 @@ public final class MarketDatabase {
 			if (c.moveToFirst()) {
 				record = new HashMap<String, String>();
 				for (int i = 0; i < c.getColumnCount(); i++)
-					if (!c.getColumnName(i).equals("_id")) record.put(c.getColumnName(i), c.getString(i));
+					if (!c.getColumnName(i).equals("_id")) record.put(c.getColumnName(i), c.isNull(i) ? "" : c.getString(i));
 			}
 			c.close();
 			return record;

@@ -97,6 +97,8 @@ public class StartExample {
 
     /** Android's part, then the launcher start; returns once the start-up checks and the app list are done. */
     static MainActivity launch(Application app) throws IOException {
+        // Each test is a new device, but the app's classes stay loaded: its state of an earlier test goes.
+        MainActivity.restartApp(false, true, app);
         install(app, "org.example.notes", "Notes", 0, true, 40);
         install(app, "org.example.weather", "Weather", 0, false, 24);
         install(app, "org.example.clock", "Clock", ApplicationInfo.FLAG_SYSTEM, true, 56);
