@@ -97,6 +97,8 @@ public class StartExample {
 
     /** Android's part, then the launcher start; returns once the start-up checks and the app list are done. */
     static MainActivity launch(Application app) throws IOException {
+        // Each test is a new device, but the app's classes stay loaded: its state of an earlier test goes.
+        MainActivity.restartApp(false, true, app);
         install(app, "org.example.notes", "Notes", 0, true, 40);
         install(app, "org.example.weather", "Weather", 0, false, 24);
         install(app, "org.example.clock", "Clock", ApplicationInfo.FLAG_SYSTEM, true, 56);
@@ -260,6 +262,33 @@ public class StartExample {
                 // Android starts the receiver's activity.
                 Robolectric.buildActivity(InstallResultActivity.class, shadowOf(app).getNextStartedActivity()).setup();
             });
+        }
+    }
+
+    /**
+     * Android's external storage: one path for the app's process, which the app reads once
+     * (StorageUtils); Robolectric gives each test a new one in the same process. Every test gets
+     * the first path, emptied as the test's own would be.
+     */
+    @Implements(Environment.class)
+    public static class ProcessStorage extends ShadowEnvironment {
+        private static File storage, testStorage;
+
+        @Implementation
+        protected static File getExternalStorageDirectory() {
+            File fresh = ShadowEnvironment.getExternalStorageDirectory();
+            if (storage == null) storage = fresh;
+            else if (!fresh.equals(testStorage)) delete(storage.listFiles());
+            testStorage = fresh;
+            storage.mkdirs();
+            return storage;
+        }
+
+        private static void delete(File[] files) {
+            for (File f : files == null ? new File[0] : files) {
+                if (!Files.isSymbolicLink(f.toPath())) delete(f.listFiles());
+                f.delete();
+            }
         }
     }
 
