@@ -7,9 +7,9 @@ implements Runnable {
 
 	private AppEntry app;
 	private String backupName;
-	private BackupSettings settings;
+	private RestoreWorker settings;
 
-	BackupStatusRunnable(final BackupSettings settings, final AppEntry info, final String backupName) {
+	BackupStatusRunnable(final RestoreWorker settings, final AppEntry info, final String backupName) {
 		this.settings = settings;
 		this.app = info;
 		this.backupName = backupName;
@@ -41,11 +41,11 @@ implements Runnable {
 				AppLabelResolver.DEFAULT_DIR + this.backupName))) {
 			pm.putValue("has_prefsdata", "1");
 		}
-		// The property map carries the flags set above into prepareBackupFiles along with the
+		// The property map carries the flags set above into restoreAppData along with the
 		// backup directory.
 		final BackupOps.BackupSource backup_source = new BackupOps.BackupSource(settings.backupDir, pm);
-		BackupOps.prepareBackupFiles(this.app, BackupOps.RestoreMode.FROM_SOURCE, 
-				backup_source, this.settings.options.preferences);
+		BackupOps.restoreAppData(this.app, BackupOps.RestoreMode.FROM_SOURCE, 
+				backup_source, this.settings.task.context);
 	}
 
 }

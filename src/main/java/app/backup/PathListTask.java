@@ -4,10 +4,10 @@ import java.io.File;
 import java.util.Arrays;
 
 final class PathListTask implements Runnable {
-    private TaskOwner owner;
+    private ProgressDisplay owner;
     private File file;
 
-    PathListTask(TaskOwner taskOwner, File file) {
+    PathListTask(ProgressDisplay taskOwner, File file) {
         this.owner = taskOwner;
         this.file = file;
     }
