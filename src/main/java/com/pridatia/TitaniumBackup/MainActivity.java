@@ -172,11 +172,7 @@ public class MainActivity extends Activity {
         root.addView(button);
         setContentView(root);
         final Handler handler = new Handler();
-        new IntegrateThread(this, handler, button, new ResultCallback<String>() {
-            public void onResult(final String text) {
-                handler.post(new Runnable() { public void run() { status.setText(text); } });
-            }
-        }, app).start();
+        new IntegrateThread(this, handler, button, new TextUpdater(this, status, handler), app).start();
     }
 
     @Override
