@@ -44,7 +44,8 @@ public class RecoveryAppAndDataTest {
             new File(root, files[i]).getParentFile().mkdirs();
             Files.write(new File(root, files[i]).toPath(), ("backup of " + files[i]).getBytes());
         }
-        File backup = new File(Environment.getExternalStorageDirectory(), "TWRP/BACKUPS/0123456789/2024-01-05--09-30-00");
+        // On the storage root that the app found at its first start.
+        File backup = new File(StorageUtils.getMountedExternalStorage(), "TWRP/BACKUPS/0123456789/2024-01-05--09-30-00");
         backup.mkdirs();
         assertEquals(0, new ProcessBuilder("tar", "-C", root.getPath(), "-cf", new File(backup, "data.ext4.win").getPath(),
             files[0], "data/data/org.example.notes", "dbdata").inheritIO().start().waitFor());

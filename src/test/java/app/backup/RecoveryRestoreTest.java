@@ -36,7 +36,8 @@ public class RecoveryRestoreTest {
         File data = new File(StoragePaths.dataDirectory), notes = new File(StoragePaths.dataPath + "org.example.notes/files/notes.txt");
         notes.getParentFile().mkdirs();
         Files.write(notes.toPath(), "milk".getBytes());
-        File backup = new File(Environment.getExternalStorageDirectory(), "clockworkmod/backup/2024-01-05.09.30.00");
+        // On the storage root that the app found at its first start.
+        File backup = new File(StorageUtils.getMountedExternalStorage(), "clockworkmod/backup/2024-01-05.09.30.00");
         backup.mkdirs();
         assertEquals(0, new ProcessBuilder("tar", "-C", data.getPath(), "-cf", new File(backup, "data.ext4.tar").getPath(),
             "data/org.example.notes", "data/org.example.clock").inheritIO().start().waitFor());

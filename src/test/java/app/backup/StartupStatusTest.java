@@ -26,7 +26,9 @@ public class StartupStatusTest {
 
     @Test
     public void statusLineShowsTheCurrentStartupStep() throws Exception {
-        StartExample.launch(app);
+        MainActivity first = StartExample.launch(app);
+        // The first start's checks end with its tabs; then the app starts over.
+        waitForTabs(first);
         MainActivity.restartApp(false, true, app);
         MainActivity activity;
         TextView status;
@@ -41,6 +43,13 @@ public class StartupStatusTest {
             assertEquals(activity.getString(R.string.initializing), status.getText().toString());
             assertEquals(activity.getString(R.string.app_label_free), activity.getTitle().toString());
         }
-        StartExample.settle(activity);
+        waitForTabs(activity);
+    }
+
+    private static void waitForTabs(MainActivity activity) throws InterruptedException {
+        for (int i = 0; i < 600 && activity.findViewById(android.R.id.tabhost) == null; i++) {
+            StartExample.settle(activity);
+            Thread.sleep(50);
+        }
     }
 }
