@@ -28,7 +28,7 @@ public class ActionLauncherTest {
     @Test
     public void intentWithoutExtrasBacksUpAllUserApps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        StartExample.launchWithOwnBusybox(app, "org.example.notes", "org.example.weather");
+        StartExample.launchWithOwnBusybox(app);
         File backups = new File(Environment.getExternalStorageDirectory(), "AppBackups");
         // No extras: no label, filter, app or widget, and nothing to do when finished.
         Intent intent = new Intent(ActivityNavigator.Action.ACTION_BACKUP_ALL_USER_WITH_TERMINATE_RUNNING.name(), null, app, ActionLauncherActivity.class);

@@ -117,7 +117,7 @@ public class AppBackupRestoreTest {
 
     /** The start example's device, the app's own busybox (a restart applies the setting), Notes with its APK, gzip. */
     private void start() throws Exception {
-        activity = StartExample.launchWithOwnBusybox(app, PKG);
+        activity = StartExample.launchWithOwnBusybox(app);
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         StartExample.settle(activity);
     }

@@ -26,7 +26,7 @@ public class AppPagerDialogTest {
 
     @Test
     public void tapOpensBackupsThenActionsPage() throws Exception {
-        MainActivity activity = StartExample.launchWithOwnBusybox(RuntimeEnvironment.getApplication(), "org.example.notes", "org.example.weather");
+        MainActivity activity = StartExample.launchWithOwnBusybox(RuntimeEnvironment.getApplication());
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         StartExample.settle(activity);
         ListView list = activity.findViewById(R.id.app_list);

@@ -53,7 +53,7 @@ public class BatchActionsTest {
         maps.applicationInfo.packageName = maps.packageName;
         maps.applicationInfo.nonLocalizedLabel = "Maps";
         shadowOf(app.getPackageManager()).installPackage(maps);
-        MainActivity activity = StartExample.launchWithOwnBusybox(app, "org.example.notes", "org.example.weather");
+        MainActivity activity = StartExample.launchWithOwnBusybox(app);
 
         // Menu > Main / Batch > Batch actions.
         shadowOf(activity).clickMenuItem(0);

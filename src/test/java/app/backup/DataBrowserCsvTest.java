@@ -45,7 +45,7 @@ public class DataBrowserCsvTest {
         Application app = RuntimeEnvironment.getApplication();
         // The user's setting: sqlite3 from PATH.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("forceUseSystemSQLite", true).commit();
-        MainActivity activity = StartExample.launchWithOwnBusybox(app, "org.example.notes");
+        MainActivity activity = StartExample.launchWithOwnBusybox(app);
         db.getParentFile().mkdirs();
         SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(db, null);
         d.execSQL("CREATE TABLE notes (_id INTEGER PRIMARY KEY, title TEXT, body TEXT)");

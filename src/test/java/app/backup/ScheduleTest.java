@@ -49,7 +49,7 @@ public class ScheduleTest {
 
     @Test
     public void addedScheduleArmsTheAlarmWhichRunsItsBackup() throws Exception {
-        MainActivity activity = StartExample.launchWithOwnBusybox(app, "org.example.notes", "org.example.weather");
+        MainActivity activity = StartExample.launchWithOwnBusybox(app);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(2);
         StartExample.settle(activity);

@@ -49,7 +49,7 @@ public class ScreenWordsTest {
 
     @Test
     public void shownScreensCarryNoPlaceholderWords() throws Exception {
-        MainActivity activity = StartExample.launchWithOwnBusybox(app, "org.example.notes");
+        MainActivity activity = StartExample.launchWithOwnBusybox(app);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         for (int i = 0; i < 3; i++) {
             tabs.setCurrentTab(i);

@@ -138,10 +138,9 @@ public class StartExample {
 
     /**
      * The start example's device with the app's own busybox (stubs/busybox; a restart applies the
-     * setting) and gzip; waits for the restarted screen's tabs. Every app has its APK (the names
-     * given are kept for callers).
+     * setting) and gzip; waits for the restarted screen's tabs.
      */
-    static MainActivity launchWithOwnBusybox(Application app, String... apkPackages) throws Exception {
+    static MainActivity launchWithOwnBusybox(Application app) throws Exception {
         MainActivity.restartApp(false, true, app);
         launch(app);
         File busybox = new File(app.getFilesDir(), "busybox");

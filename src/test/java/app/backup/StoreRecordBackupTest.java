@@ -32,7 +32,7 @@ public class StoreRecordBackupTest {
 
     @Test
     public void backupKeepsTheStoreRecordWithItsEmptyColumns() throws Exception {
-        MainActivity activity = StartExample.launchWithOwnBusybox(app, "org.example.notes");
+        MainActivity activity = StartExample.launchWithOwnBusybox(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("backupMarketEntry", true).commit();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(MarketDatabase.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("UPDATE assets10 SET auto_update = NULL WHERE package_name = 'org.example.notes'");
