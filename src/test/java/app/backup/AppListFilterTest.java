@@ -26,7 +26,6 @@ public class AppListFilterTest {
 
     @Test
     public void userOnlyHidesTheSystemAppsAndSystemData() throws Exception {
-        MainActivity.restartApp(false, true, app);
         MainActivity activity = StartExample.launch(app);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);

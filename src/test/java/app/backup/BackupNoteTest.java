@@ -41,7 +41,6 @@ public class BackupNoteTest {
         backups.mkdirs();
         java.nio.file.Files.write(new File(backups, "org.example.notes-20240301-120000.properties").toPath(), "generation=1\napp_gui_label=Notes\n".getBytes());
         new File(backups, "org.example.notes-20240301-120000.tar.gz").createNewFile();
-        MainActivity.restartApp(false, true, app);
         MainActivity activity = StartExample.launch(app);
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         StartExample.settle(activity);

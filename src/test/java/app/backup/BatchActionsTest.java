@@ -116,7 +116,6 @@ public class BatchActionsTest {
             w.write("generation=1\napp_gui_label=Gone\napp_version_code=3\napp_is_system=0\napp_apk_codec=GZIP\n");
         }
         new File(backups, "org.example.gone-20240105-093000.tar.gz").createNewFile();
-        MainActivity.restartApp(false, true, app);
         StartExample.launch(app);
         Map<?, List<AppEntry>> groups = ActivityNavigator.categorizeBackups(MainActivity.getBackups(), 0, MainActivity.currentFilter);
         assertEquals("[org.example.notes, org.example.weather]", names(groups.get(ActivityNavigator.Action.ACTION_BACKUP_ALL_USER_WITH_TERMINATE_RUNNING)));

@@ -40,7 +40,6 @@ public class ChangeLogTest {
         File folder = tmp.newFolder();
         Files.write(new File(folder, "changelog.txt").toPath(),
             "Version 2.1 (2024-02-01)\n- Cloud sync keeps one backup per app\n- Faster restore\n\nVersion 2.0\n- Change log screen\n".getBytes("UTF-8"));
-        MainActivity.restartApp(false, true, app);
         MainActivity activity = StartExample.launch(app);
         StandInServer server = new StandInServer("ChangeLogServer", folder.getPath());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("changeLogUrl", server.url + "/changelog.txt").commit();

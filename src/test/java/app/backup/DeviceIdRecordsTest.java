@@ -53,7 +53,6 @@ public class DeviceIdRecordsTest {
         // The ID the app read from the device at its start.
         AppContext.androidId = "fedcba9876543210";
 
-        MainActivity.restartApp(false, true, app);
         MainActivity activity = StartExample.launch(app);
         // The overview asks, under the start-up's root warning.
         String question = app.getString(R.string.android_id_changed, "0123456789abcdef", "fedcba9876543210");

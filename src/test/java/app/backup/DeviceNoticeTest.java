@@ -35,12 +35,11 @@ public class DeviceNoticeTest {
     public void anotherDeviceGetsTheNoticeUntilItIsRecorded() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("customerName", "Ann Lee").putString("customerEmail", "ann@example.org").commit();
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SERIAL", "R58M1");
-        MainActivity.restartApp(false, true, app);
         assertEquals(null, notice(StartExample.launch(app)));
         assertEquals("R58M1|Ann Lee|ann@example.org", record());
 
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.class, "SERIAL", "CB5A2");
-        Dialog notice = notice(restart());
+        Dialog notice = notice(StartExample.launch(app));
         String info = ((TextView) notice.findViewById(R.id.info)).getText().toString();
         assertTrue(info, info.contains(app.getString(R.string.old_account, "Ann Lee") + "\n" + app.getString(R.string.old_email, "ann@example.org")));
 
@@ -56,12 +55,7 @@ public class DeviceNoticeTest {
         notice.findViewById(R.id.ok_button).performClick();
         assertFalse(notice.isShowing());
         assertEquals("CB5A2|Ann Lee|ann@example.org", record());
-        assertEquals(null, notice(restart()));
-    }
-
-    private MainActivity restart() throws Exception {
-        MainActivity.restartApp(false, true, app);
-        return StartExample.launch(app);
+        assertEquals(null, notice(StartExample.launch(app)));
     }
 
     private static Dialog notice(MainActivity activity) {

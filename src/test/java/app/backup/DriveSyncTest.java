@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.util.Properties;
 import java.util.TreeMap;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,12 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class DriveSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** A start that follows another test's start in this process drops the loaded state first. */
-    @Before
-    public void startOver() {
-        MainActivity.restartApp(false, true, app);
-    }
 
     @Test
     public void syncUploadsSkipsWhatIsThereAndTrashesPastTheLimitThenRestoresAnEmptyFolder() throws Exception {

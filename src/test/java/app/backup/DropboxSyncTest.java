@@ -29,7 +29,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -47,12 +46,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class DropboxSyncTest {
     private final Application app = RuntimeEnvironment.getApplication();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** A start that follows another test's start in this process drops the loaded state first. */
-    @Before
-    public void startOver() {
-        MainActivity.restartApp(false, true, app);
-    }
 
     @Test
     public void syncUploadsSkipsWhatIsThereAndPrunesThenRestoresAnEmptyFolder() throws Exception {

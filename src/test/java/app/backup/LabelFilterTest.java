@@ -36,7 +36,6 @@ public class LabelFilterTest {
 
     @Test
     public void appListShowsOnlyTheAppsOfTheChosenLabel() throws Exception {
-        MainActivity.restartApp(false, true, app);
         MainActivity activity = StartExample.launch(app);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
         tabs.setCurrentTab(1);

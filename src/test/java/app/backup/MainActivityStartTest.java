@@ -32,8 +32,6 @@ public class MainActivityStartTest {
 
     @Before
     public void start() throws Exception {
-        // A new process each time: no app list kept from an earlier start in this JVM.
-        MainActivity.restartApp(false, true, RuntimeEnvironment.getApplication());
         activity = StartExample.launch(RuntimeEnvironment.getApplication());
         tabs = activity.findViewById(android.R.id.tabhost);
     }

@@ -52,7 +52,7 @@ public class MenuEntriesTest {
 
     @Test
     public void webAccessStartsTheServerThatListsAndSendsBackups() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = StartExample.launch(app);
         openMenuItem(activity, R.string.menu_web_access);
         // Android creates the started service; the server then shows its info screen.
         Intent started = shadowOf(app).getNextStartedService();
@@ -75,7 +75,7 @@ public class MenuEntriesTest {
 
     @Test
     public void labelsCreatesALabelForTwoAppsAndEditsIt() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = StartExample.launch(app);
         openMenuItem(activity, R.string.menu_labels);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -106,7 +106,7 @@ public class MenuEntriesTest {
 
     @Test
     public void backupFolderChoosesAnotherFolderAndMovesTheBackupsThere() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = StartExample.launch(app);
         File other = new File(Environment.getExternalStorageDirectory(), "Other");
         other.mkdirs();
         Files.write(new File(other, "org.example.weather-20240106-100000.properties").toPath(), "app_gui_label=Weather\n".getBytes("UTF-8"));
@@ -140,7 +140,7 @@ public class MenuEntriesTest {
 
     @Test
     public void legendShowsTheListsIconsAndNameColours() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = StartExample.launch(app);
         openMenuItem(activity, R.string.menu_legend);
         Dialog legend = ShadowDialog.getLatestDialog();
         ListView rows = legend.findViewById(R.id.mylist1_unused);
@@ -153,7 +153,7 @@ public class MenuEntriesTest {
 
     @Test
     public void dalvikEntriesRefuseTheFreeVersionOrScanTheCache() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = StartExample.launch(app);
         // The per-app conversion's licence refusal.
         openMenuItem(activity, R.string.menu_convert_system_apps_dalvik);
         assertEquals(activity.getString(R.string.feature_needs_license), ShadowToast.getTextOfLatestToast());
@@ -168,7 +168,7 @@ public class MenuEntriesTest {
 
     @Test
     public void sendRefusesTheFreeVersionAsThePerAppShareDoes() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = StartExample.launch(app);
         openMenuItem(activity, R.string.menu_send);
         assertEquals(activity.getString(R.string.feature_needs_license), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() instanceof BackupMenuDialog);
@@ -181,11 +181,6 @@ public class MenuEntriesTest {
             Thread.sleep(50);
         }
         assertTrue(folder.okButton.isEnabled());
-    }
-
-    private MainActivity launch() throws Exception {
-        MainActivity.restartApp(false, true, app);
-        return StartExample.launch(app);
     }
 
     private static String get(int port, String path) throws Exception {

@@ -35,7 +35,6 @@ public class RenameExportTest {
 
     @Test
     public void writtenFileIsMovedWhereTheUserSaysOrDeletedOnCancel() throws Exception {
-        MainActivity.restartApp(false, true, app);
         MainActivity activity = StartExample.launch(app);
         ExportClickListener2 export = new ExportClickListener2(activity, true, null);
 

@@ -34,7 +34,6 @@ public class ScreenWordsTest {
 
     @Test
     public void theFreeVersionCannotShareThroughTheBackupRow() throws Exception {
-        MainActivity.restartApp(false, true, app);
         MainActivity activity = StartExample.launch(app);
         ListView rows = (ListView) appDialog(activity).findViewById(R.id.BackupsList);
         rows.getChildAt(1).performClick();

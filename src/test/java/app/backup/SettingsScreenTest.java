@@ -31,7 +31,6 @@ public class SettingsScreenTest {
 
     @Test
     public void settingsStoreAChangeAndKeepLicensedOnesLocked() throws Exception {
-        MainActivity.restartApp(false, true, app);
         MainActivity activity = StartExample.launch(app);
         ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         StartExample.settle(activity);

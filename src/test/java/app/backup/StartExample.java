@@ -141,7 +141,6 @@ public class StartExample {
      * setting) and gzip; waits for the restarted screen's tabs.
      */
     static MainActivity launchWithOwnBusybox(Application app) throws Exception {
-        MainActivity.restartApp(false, true, app);
         launch(app);
         File busybox = new File(app.getFilesDir(), "busybox");
         Files.copy(new File("stubs/busybox").toPath(), busybox.toPath());

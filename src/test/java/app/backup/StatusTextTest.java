@@ -27,7 +27,6 @@ public class StatusTextTest {
 
     @Test
     public void statusTextOpensTheOtherApps() throws Exception {
-        MainActivity.restartApp(false, true, app);
         MainActivity activity = StartExample.launch(app);
         TextView status = activity.findViewById(R.id.statusTxt);
         assertTrue(status.getText().toString().endsWith(app.getString(R.string.recommended_title)));

@@ -41,7 +41,6 @@ public class TiBkpImportTest {
 
     @Test
     public void openedBackupFilesAreImportedAndOtherFilesAreRefused() throws Exception {
-        MainActivity.restartApp(false, true, app);
         StartExample.launch(app);
         // The app is not running when the file is opened: the import runs the start-up checks itself.
         MainActivity.restartApp(false, true, app);

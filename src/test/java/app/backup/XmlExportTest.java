@@ -70,7 +70,6 @@ public class XmlExportTest {
         CallLogProvider calls = Robolectric.setupContentProvider(CallLogProvider.class, "com.example.backupaddon.CP");
         calls.db.execSQL("INSERT INTO calls (name, numbertype, date, duration, new, number, type, is_read) VALUES ('Ann <&\"''> Lee', 2, 1704447000000, 65, 1, '+15550100', 2, 1)");
         String exported = rows(calls);
-        MainActivity.restartApp(false, true, app);
         MainActivity activity = StartExample.launch(app);
 
         // Menu > Export data to XML > Share via > Call log, then the user picks the app to send it to.
