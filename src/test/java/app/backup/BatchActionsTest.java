@@ -56,11 +56,7 @@ public class BatchActionsTest {
         MainActivity activity = StartExample.launchWithOwnBusybox(app);
 
         // Menu > Main / Batch > Batch actions.
-        shadowOf(activity).clickMenuItem(0);
-        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.backup_menu_list);
-        menu.performItemClick(null, 0, 0);
-        StartExample.settle(activity);
-        menu.performItemClick(null, 1, 1);
+        StartExample.openMenuItem(activity, R.string.menu_batch_actions);
         ActivityNavigator batch = Robolectric.buildActivity(ActivityNavigator.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         for (int i = 0; i < 100 && batch.getListView().getChildCount() == 0; i++) StartExample.settle(activity);
         ListView rows = batch.getListView();

@@ -14,7 +14,6 @@ import com.pridatia.TitaniumBackup.R;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Menu > About > Change log shows the change log from its server (stubs/ChangeLogServer.java), or the screen's error. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +53,7 @@ public class ChangeLogTest {
 
     /** Menu > About > Change log; returns the rows the screen shows once loaded. */
     private List<String> open(MainActivity activity) throws InterruptedException {
-        shadowOf(activity).clickMenuItem(0);
-        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.backup_menu_list);
-        menu.performItemClick(null, item(menu, R.string.menu_section_about), 0);
-        StartExample.settle(activity);
-        int changeLog = item(menu, R.string.menu_changelog);
-        menu.getAdapter().getView(changeLog, null, menu);  // scrolled into view
-        menu.performItemClick(null, changeLog, changeLog);
-        StartExample.settle(activity);
+        StartExample.openMenuItem(activity, R.string.menu_changelog);
         ChangeLogActivity screen = Robolectric.buildActivity(ChangeLogActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ListView list = screen.findViewById(R.id.list);
         for (int i = 0; i < 200 && list.getVisibility() != View.VISIBLE; i++) {
@@ -70,12 +61,5 @@ public class ChangeLogTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return StartExample.lines(list);
-    }
-
-    private static int item(ListView menu, int title) {
-        String text = menu.getContext().getString(title);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (((ListMenu.MenuItem2) menu.getAdapter().getItem(i)).title.startsWith(text)) return i;
-        throw new AssertionError(text + " is not in the menu");
     }
 }

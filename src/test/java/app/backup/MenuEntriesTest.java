@@ -53,7 +53,7 @@ public class MenuEntriesTest {
     @Test
     public void webAccessStartsTheServerThatListsAndSendsBackups() throws Exception {
         MainActivity activity = StartExample.launch(app);
-        openMenuItem(activity, R.string.menu_web_access);
+        StartExample.openMenuItem(activity, R.string.menu_web_access);
         // Android creates the started service; the server then shows its info screen.
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(HttpServerService.class.getName(), started.getComponent().getClassName());
@@ -76,7 +76,7 @@ public class MenuEntriesTest {
     @Test
     public void labelsCreatesALabelForTwoAppsAndEditsIt() throws Exception {
         MainActivity activity = StartExample.launch(app);
-        openMenuItem(activity, R.string.menu_labels);
+        StartExample.openMenuItem(activity, R.string.menu_labels);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Dialog label = ShadowDialog.getLatestDialog();
@@ -92,7 +92,7 @@ public class MenuEntriesTest {
         label.findViewById(R.id.label_save_button).performClick();
 
         // The menu lists it; a tap opens it for editing.
-        openMenuItem(activity, R.string.menu_labels);
+        StartExample.openMenuItem(activity, R.string.menu_labels);
         AlertDialog labels = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("[- Travel]", StartExample.lines(labels.getListView()).toString());
         shadowOf(labels).clickOnItem(0);
@@ -111,7 +111,7 @@ public class MenuEntriesTest {
         other.mkdirs();
         Files.write(new File(other, "org.example.weather-20240106-100000.properties").toPath(), "app_gui_label=Weather\n".getBytes("UTF-8"));
         new File(other, "org.example.weather-20240106-100000.tar.gz").createNewFile();
-        openMenuItem(activity, R.string.menu_backup_folder);
+        StartExample.openMenuItem(activity, R.string.menu_backup_folder);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(3, started.requestCode);
         PrefUtils settings = Robolectric.buildActivity(PrefUtils.class, started.intent).setup().get();
@@ -141,7 +141,7 @@ public class MenuEntriesTest {
     @Test
     public void legendShowsTheListsIconsAndNameColours() throws Exception {
         MainActivity activity = StartExample.launch(app);
-        openMenuItem(activity, R.string.menu_legend);
+        StartExample.openMenuItem(activity, R.string.menu_legend);
         Dialog legend = ShadowDialog.getLatestDialog();
         ListView rows = legend.findViewById(R.id.mylist1_unused);
         assertEquals("[- === Icon: backup state ===, - No backup, - Data only, - App and data, - App, data and store link, - === Name colour: kind of app ===, "
@@ -155,12 +155,12 @@ public class MenuEntriesTest {
     public void dalvikEntriesRefuseTheFreeVersionOrScanTheCache() throws Exception {
         MainActivity activity = StartExample.launch(app);
         // The per-app conversion's licence refusal.
-        openMenuItem(activity, R.string.menu_convert_system_apps_dalvik);
+        StartExample.openMenuItem(activity, R.string.menu_convert_system_apps_dalvik);
         assertEquals(activity.getString(R.string.feature_needs_license), ShadowToast.getTextOfLatestToast());
         assertEquals(50, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertTrue(ShadowDialog.getLatestDialog() instanceof BackupMenuDialog);
         // No cache file on this machine is left over.
-        openMenuItem(activity, R.string.menu_remove_oat_files);
+        StartExample.openMenuItem(activity, R.string.menu_remove_oat_files);
         for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) StartExample.settle(activity);
         assertEquals("[Clean up Dalvik cache, No unneeded files were found in the Dalvik cache., OK]",
             StartExample.lines(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
@@ -169,7 +169,7 @@ public class MenuEntriesTest {
     @Test
     public void sendRefusesTheFreeVersionAsThePerAppShareDoes() throws Exception {
         MainActivity activity = StartExample.launch(app);
-        openMenuItem(activity, R.string.menu_send);
+        StartExample.openMenuItem(activity, R.string.menu_send);
         assertEquals(activity.getString(R.string.feature_needs_license), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() instanceof BackupMenuDialog);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -190,24 +190,5 @@ public class MenuEntriesTest {
             Scanner all = new Scanner(in, "UTF-8").useDelimiter("\\A");
             return all.hasNext() ? all.next() : "";
         }
-    }
-
-    /** Chooses a menu entry by its title, opening its section first when that starts collapsed. */
-    static void openMenuItem(MainActivity activity, int title) {
-        shadowOf(activity).clickMenuItem(0);
-        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.backup_menu_list);
-        for (int pass = 0; pass < 2; pass++) {
-            for (int item = 0; item < menu.getAdapter().getCount(); item++) {
-                ListMenu.MenuItem2 entry = (ListMenu.MenuItem2) menu.getAdapter().getItem(item);
-                if (!entry.isSection() && entry.title.startsWith(activity.getString(title))) {
-                    menu.getAdapter().getView(item, null, menu);  // scrolled into view
-                    menu.performItemClick(null, item, item);
-                    StartExample.settle(activity);
-                    return;
-                }
-            }
-            menu.performItemClick(null, 0, 0);  // the first section starts collapsed
-        }
-        throw new AssertionError("No menu entry " + activity.getString(title));
     }
 }

@@ -168,15 +168,19 @@ public class StartExample {
     static void openMenuItem(MainActivity activity, int title) {
         shadowOf(activity).clickMenuItem(0);
         ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.backup_menu_list);
-        int item = 0;
-        while (!((ListMenu.MenuItem2) menu.getAdapter().getItem(item)).title.startsWith(activity.getString(title)))
-            if (++item == menu.getAdapter().getCount()) {
-                menu.performItemClick(null, 0, 0);
-                item = 0;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int item = 0; item < menu.getAdapter().getCount(); item++) {
+                ListMenu.MenuItem2 entry = (ListMenu.MenuItem2) menu.getAdapter().getItem(item);
+                if (!entry.isSection() && entry.title.startsWith(activity.getString(title))) {
+                    menu.getAdapter().getView(item, null, menu);
+                    menu.performItemClick(null, item, item);
+                    settle(activity);
+                    return;
+                }
             }
-        menu.getAdapter().getView(item, null, menu);
-        menu.performItemClick(null, item, item);
-        settle(activity);
+            menu.performItemClick(null, 0, 0);
+        }
+        throw new AssertionError("No menu entry " + activity.getString(title));
     }
 
     /** The APKs the installer can read, by content: a zip with the package's manifest and code of the given size. */

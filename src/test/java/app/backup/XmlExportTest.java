@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.widget.ListView;
 
 import com.pridatia.TitaniumBackup.MainActivity;
 import com.pridatia.TitaniumBackup.R;
@@ -73,7 +72,7 @@ public class XmlExportTest {
         MainActivity activity = StartExample.launch(app);
 
         // Menu > Export data to XML > Share via > Call log, then the user picks the app to send it to.
-        openMenuItem(activity, R.string.menu_export_xml);
+        StartExample.openMenuItem(activity, R.string.menu_export_xml);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         StartExample.settle(activity);
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -94,23 +93,13 @@ public class XmlExportTest {
         // Menu > Import data > Call log, then the user picks the file: it replaces the log as it is now.
         calls.db.execSQL("UPDATE calls SET name = 'Bob', type = 3");
         calls.db.execSQL("INSERT INTO calls (date, duration, new, number, type) VALUES (1, 0, 0, '+15550199', 1)");
-        openMenuItem(activity, R.string.menu_import_data);
+        StartExample.openMenuItem(activity, R.string.menu_import_data);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xml)));
         runTask(activity);
         assertEquals(exported, rows(calls));
-    }
-
-    private static void openMenuItem(MainActivity activity, int title) {
-        shadowOf(activity).clickMenuItem(0);
-        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.backup_menu_list);
-        int item = 0;
-        while (!activity.getString(title).equals(((ListMenu.MenuItem2) menu.getAdapter().getItem(item)).title)) item++;
-        menu.getAdapter().getView(item, null, menu);  // scrolled into view
-        menu.performItemClick(null, item, item);
-        StartExample.settle(activity);
     }
 
     private static String rows(CallLogProvider calls) {
