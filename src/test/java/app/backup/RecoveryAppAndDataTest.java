@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,13 +51,7 @@ public class RecoveryAppAndDataTest {
         notes.getParentFile().mkdirs();
         Files.write(notes.toPath(), "eggs".getBytes());
 
-        StartExample.openMenuItem(activity, R.string.menu_restore_from_recovery);
-        AppLabelResolver recovery = Robolectric.buildActivity(AppLabelResolver.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        ((ListView) recovery.findViewById(R.id.restore_list_view)).performItemClick(null, 0, 0);
-        for (int i = 0; i < 600 && recovery.findViewById(R.id.restore_apps_list) == null; i++) {
-            StartExample.settle(activity);
-            Thread.sleep(50);
-        }
+        AppLabelResolver recovery = RecoveryRestoreTest.openFirstBackup(activity);
         ListView apps = recovery.findViewById(R.id.restore_apps_list);
         ((CheckBox) apps.getChildAt(0).findViewById(R.id.row_label)).setChecked(true);
         recovery.findViewById(R.id.restore_app_and_data_radio).performClick();

@@ -42,13 +42,7 @@ public class RecoveryRestoreTest {
             "data/org.example.notes", "data/org.example.clock").inheritIO().start().waitFor());
         Files.write(notes.toPath(), "eggs".getBytes());
 
-        StartExample.openMenuItem(activity, R.string.menu_restore_from_recovery);
-        AppLabelResolver recovery = Robolectric.buildActivity(AppLabelResolver.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        ((ListView) recovery.findViewById(R.id.restore_list_view)).performItemClick(null, 0, 0);
-        for (int i = 0; i < 600 && recovery.findViewById(R.id.restore_apps_list) == null; i++) {
-            StartExample.settle(activity);
-            Thread.sleep(50);
-        }
+        AppLabelResolver recovery = openFirstBackup(activity);
         ListView apps = recovery.findViewById(R.id.restore_apps_list);
         assertEquals(Arrays.asList("- Clock", "- Notes"), StartExample.lines(apps));
 
@@ -58,5 +52,17 @@ public class RecoveryRestoreTest {
         StartExample.runBackgroundTask(app);
         assertEquals("milk", new String(Files.readAllBytes(notes.toPath())));
         assertFalse(new File(StoragePaths.dataPath + "._cwm_restore").exists());
+    }
+
+    /** Menu > Restore from recovery, then the first backup found; returns the screen once it lists the backup's apps. */
+    static AppLabelResolver openFirstBackup(MainActivity activity) throws InterruptedException {
+        StartExample.openMenuItem(activity, R.string.menu_restore_from_recovery);
+        AppLabelResolver recovery = Robolectric.buildActivity(AppLabelResolver.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((ListView) recovery.findViewById(R.id.restore_list_view)).performItemClick(null, 0, 0);
+        for (int i = 0; i < 600 && recovery.findViewById(R.id.restore_apps_list) == null; i++) {
+            StartExample.settle(activity);
+            Thread.sleep(50);
+        }
+        return recovery;
     }
 }
