@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -43,8 +42,6 @@ public class DataBrowserCsvTest {
     @Test
     public void browseTablesAndExportCsv() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The user's setting: sqlite3 from PATH.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("forceUseSystemSQLite", true).commit();
         MainActivity activity = StartExample.launchWithOwnBusybox(app);
         db.getParentFile().mkdirs();
         SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(db, null);
