@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.pridatia.TitaniumBackup.MainActivity;
@@ -42,12 +41,7 @@ public class BackupNoteTest {
         java.nio.file.Files.write(new File(backups, "org.example.notes-20240301-120000.properties").toPath(), "generation=1\napp_gui_label=Notes\n".getBytes());
         new File(backups, "org.example.notes-20240301-120000.tar.gz").createNewFile();
         MainActivity activity = StartExample.launch(app);
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        StartExample.settle(activity);
-        ListView apps = activity.findViewById(R.id.app_list);
-        apps.performItemClick(apps.getChildAt(0), 0, 0);
-        StartExample.settle(activity);
-        ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.BackupsList);
+        ListView rows = StartExample.openApp(activity).findViewById(R.id.BackupsList);
 
         for (int row = 1; row <= 2; row++) {
             AlertDialog backup = openRow(rows, row, activity);

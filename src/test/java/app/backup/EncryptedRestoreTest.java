@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.pridatia.TitaniumBackup.MainActivity;
 import com.pridatia.TitaniumBackup.R;
@@ -60,12 +59,7 @@ public class EncryptedRestoreTest {
         notes.delete();
 
         // Notes > its backup > Restore > Data only.
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        StartExample.settle(activity);
-        ListView list = activity.findViewById(R.id.app_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        StartExample.settle(activity);
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.BackupsList)).getChildAt(1).findViewById(R.id.app_info_list_ignore_button).performClick();
+        ((ListView) StartExample.openApp(activity).findViewById(R.id.BackupsList)).getChildAt(1).findViewById(R.id.app_info_list_ignore_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         ActivityController<PassphraseActivity> first = prompt();

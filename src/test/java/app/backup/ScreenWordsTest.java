@@ -35,7 +35,7 @@ public class ScreenWordsTest {
     @Test
     public void theFreeVersionCannotShareThroughTheBackupRow() throws Exception {
         MainActivity activity = StartExample.launch(app);
-        ListView rows = (ListView) appDialog(activity).findViewById(R.id.BackupsList);
+        ListView rows = (ListView) StartExample.openApp(activity).findViewById(R.id.BackupsList);
         rows.getChildAt(1).performClick();
         AlertDialog row = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.share_via), row.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
@@ -55,7 +55,7 @@ public class ScreenWordsTest {
             StartExample.settle(activity);
             checkWords(tabs.getCurrentView());
         }
-        Dialog appDialog = appDialog(activity);
+        Dialog appDialog = StartExample.openApp(activity);
         checkWords(appDialog.getWindow().getDecorView());
         ListView rows = (ListView) appDialog.findViewById(R.id.BackupsList);
         rows.getChildAt(1).performClick();
@@ -65,16 +65,6 @@ public class ScreenWordsTest {
         rows.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         checkWords(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    /** Taps Notes in the app list. */
-    private static Dialog appDialog(MainActivity activity) {
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        StartExample.settle(activity);
-        ListView list = activity.findViewById(R.id.app_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        StartExample.settle(activity);
-        return ShadowDialog.getLatestDialog();
     }
 
     /** A shown text that only repeats its view's id ("Backup Button" on BackupButton) is a placeholder. */

@@ -183,6 +183,16 @@ public class StartExample {
         throw new AssertionError("No menu entry " + activity.getString(title));
     }
 
+    /** Taps Notes, the app list's first row, on the list's tab; returns the dialog it opens. */
+    static Dialog openApp(MainActivity activity) {
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        settle(activity);
+        ListView list = activity.findViewById(R.id.app_list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        settle(activity);
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** The APKs the installer can read, by content: a zip with the package's manifest and code of the given size. */
     private static final Map<String, PackageInfo> apks = new HashMap<String, PackageInfo>();
 

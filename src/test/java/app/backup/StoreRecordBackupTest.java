@@ -6,8 +6,6 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.pridatia.TitaniumBackup.MainActivity;
 import com.pridatia.TitaniumBackup.R;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** A backup keeps the app's store record when the setting asks for it, a column the store left empty (NULL) as empty. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +34,7 @@ public class StoreRecordBackupTest {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(MarketDatabase.getDbPath(), null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("UPDATE assets10 SET auto_update = NULL WHERE package_name = 'org.example.notes'");
         db.close();
-        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        StartExample.settle(activity);
-        ListView list = activity.findViewById(R.id.app_list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        StartExample.settle(activity);
-        ShadowDialog.getLatestDialog().findViewById(R.id.BackupButton).performClick();
+        StartExample.openApp(activity).findViewById(R.id.BackupButton).performClick();
         StartExample.runBackgroundTask(app);
 
         // The new backup's properties (the older backup is pruned).
