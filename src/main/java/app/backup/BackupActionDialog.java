@@ -622,13 +622,18 @@ public final class BackupActionDialog extends Dialog
 	 */
 	static void show(AppEntry appInfo, ArchiveCache.ArchiveEntry backupRecord, Context context)
 	{
-		if (!LicenseChecker.isInitialized())
-		{
-			((Vibrator) context.getSystemService("vibrator")).vibrate(50L);
-			ToastHelper.showToast(ToastHelper.appContext.getString(2131165600), 0);
-			return;
-		}
-		showSizeDialog(appInfo, backupRecord, context);
+		if (!refused(context))
+			showSizeDialog(appInfo, backupRecord, context);
+	}
+
+	/** The licence refusal of the actions list's licensed entries (vibration and toast); true when it refused. */
+	static boolean refused(Context context)
+	{
+		if (LicenseChecker.isInitialized())
+			return false;
+		((Vibrator) context.getSystemService("vibrator")).vibrate(50L);
+		ToastHelper.showToast(ToastHelper.appContext.getString(2131165600), 0);
+		return true;
 	}
 
 	/**

@@ -3,7 +3,6 @@ package app.backup;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
-import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
 import com.pridatia.TitaniumBackup.MainActivity;
@@ -18,20 +17,12 @@ import java.util.SortedMap;
  */
 public final class MenuBatchActions {
 
-    /** The per-app actions' licence refusal; true when it refused. */
-    private static boolean refused(Context context) {
-        if (LicenseChecker.isInitialized()) return false;
-        ((Vibrator) context.getSystemService("vibrator")).vibrate(50L);
-        ToastHelper.showToast(ToastHelper.appContext.getString(2131165600), 0);
-        return true;
-    }
-
     /**
      * Entries 24 and 31: the conversion of case 17 for the system apps with no odex file, or that of
      * case 16 for the user apps on internal storage, one chosen app after another.
      */
     public static void convertApps(final boolean systemApps, final MainActivity activity) {
-        if (refused(activity)) return;
+        if (BackupActionDialog.refused(activity)) return;
         ArrayList<AppEntry> apps = new ArrayList<AppEntry>();
         for (AppEntry app : MainActivity.getAllApps()) {
             if (app.packageInfo == null || app.isSystemApp() != systemApps) continue;
@@ -50,7 +41,7 @@ public final class MenuBatchActions {
 
     /** Entry 30: the share of case 4 (size dialog, then .TiBkp or files) for each chosen app's latest backup. */
     public static void sendBackups(final MainActivity activity) {
-        if (refused(activity)) return;
+        if (BackupActionDialog.refused(activity)) return;
         ArrayList<AppEntry> apps = new ArrayList<AppEntry>();
         for (AppEntry app : MainActivity.getAllApps()) if (!ArchiveCache.getArchives(app.packageName).isEmpty()) apps.add(app);
         pick(apps, R.string.menu_send, activity, new BackupPanel.SelectionCallback() {
