@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 
 import java.util.HashSet;
+import java.util.SortedMap;
 
 /**
  * The app list filter in force: the dialog's choices, the packages of the chosen labels and the search text.
@@ -55,10 +56,11 @@ public final class FilterResult {
         if (app.system && (filter.showUserApps || !filter.showSystemApps)) return false;
         // AppEntry.enabled holds the frozen state.
         if (app.enabled && (filter.showEnabledApps || !filter.showDisabledApps)) return false;
-        Long latest = FilterDialog.findLastMatchingKey(ArchiveCache.getArchives(app.packageName), filter);
+        SortedMap<Long, ArchiveCache.ArchiveEntry> backups = ArchiveCache.getArchives(app.packageName);
+        Long latest = FilterDialog.findLastMatchingKey(backups, filter);
         if (latest == null ? filter.showWithBackup : filter.showWithoutBackup) return false;
         // Outdated: the installed version is newer than the one in the latest backup.
-        PropertyCache backup = latest == null || app.packageInfo == null ? null : ArchiveCache.getDescriptor(ArchiveCache.getArchives(app.packageName).get(latest));
+        PropertyCache backup = latest == null || app.packageInfo == null ? null : ArchiveCache.getDescriptor(backups.get(latest));
         Integer backupVersion = backup == null ? null : ActivityNavigator.parseIntOrNull(backup.getValue("app_version_code"));
         boolean outdated = backupVersion != null && app.packageInfo.versionCode > backupVersion;
         if (!outdated && (filter.showOutdated || !filter.showUpdated)) return false;
