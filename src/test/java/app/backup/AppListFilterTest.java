@@ -1,7 +1,6 @@
 package app.backup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The filter dialog's System / User choice keeps only the user apps in the app list. */
@@ -33,14 +31,7 @@ public class AppListFilterTest {
         activity.findViewById(R.id.filter_button).performClick();
         Dialog filters = ShadowDialog.getLatestDialog();
         filters.findViewById(R.id.radioUserApps).performClick();
-        filters.onMenuItemSelected(0, new RoboMenuItem(1));
-        // The filter is saved on a background thread, which then closes the dialog.
-        for (int i = 0; i < 200 && filters.isShowing(); i++) {
-            StartExample.settle(activity);
-            Thread.sleep(50);
-        }
-        assertFalse(filters.isShowing());
-        StartExample.settle(activity);
+        LabelFilterTest.applyFilters(filters, activity);
         assertEquals("Sorted by app name (tap to change) | Search | Filters\n- Notes 1.0 | 1 backup (latest " + DateTimeFormatter.formatDateTime(1704447000000L)
             + ")\n- Weather 1.0 | No backup", String.join("\n", StartExample.lines(tabs.getCurrentView())));
     }

@@ -65,6 +65,13 @@ public class LabelFilterTest {
         CheckBox daily = ((LinearLayout) filters.findViewById(R.id.listLabels)).getChildAt(0).findViewById(android.R.id.checkbox);
         assertEquals("Daily", daily.getText().toString());
         daily.performClick();
+        applyFilters(filters, activity);
+        String list = String.join("\n", StartExample.lines(tabs.getCurrentView()));
+        assertTrue(list, list.matches("Sorted by app name \\(tap to change\\) - Daily \\| Search \\| Filters\n- Notes 1\\.0 \\| 1 backup .*"));
+    }
+
+    /** The filter dialog's close item applies its choices; returns once the dialog closed and the list settled. */
+    static void applyFilters(Dialog filters, MainActivity activity) throws InterruptedException {
         filters.onMenuItemSelected(0, new RoboMenuItem(1));
         // The filter is saved on a background thread, which then closes the dialog.
         for (int i = 0; i < 200 && filters.isShowing(); i++) {
@@ -73,8 +80,6 @@ public class LabelFilterTest {
         }
         assertFalse(filters.isShowing());
         StartExample.settle(activity);
-        String list = String.join("\n", StartExample.lines(tabs.getCurrentView()));
-        assertTrue(list, list.matches("Sorted by app name \\(tap to change\\) - Daily \\| Search \\| Filters\n- Notes 1\\.0 \\| 1 backup .*"));
     }
 
     @Test
