@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Back up one app from its dialog, restore its data from that backup, delete the backup; and the rules under it. */
+/** Back up one app from its dialog, restore its data, app, or both from that backup, delete the backup; and the rules under it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w400dp-h760dp")
 public class AppBackupRestoreTest {
@@ -76,11 +76,7 @@ public class AppBackupRestoreTest {
 
         // Wipe the data, then restore "Data" from the backup row.
         new File(data, "files/notes.txt").delete();
-        ((ListView) appDialog().findViewById(R.id.BackupsList)).getChildAt(1).findViewById(R.id.app_info_list_ignore_button).performClick();
-        Button dataOnly = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(app.getString(R.string.restore_data_only), dataOnly.getText());
-        dataOnly.performClick();
-        runTask();
+        restore(DialogInterface.BUTTON_NEGATIVE, R.string.restore_data_only);
         assertEquals("milk", new String(Files.readAllBytes(new File(data, "files/notes.txt").toPath())));
         assertTrue(new File(data, "lib/libnotes.so").exists());
 
@@ -89,6 +85,25 @@ public class AppBackupRestoreTest {
         StartExample.settle(activity);
         assertEquals(0, backups.list().length);
         assertEquals("- Notes 1.0 | No backup", StartExample.lines(list()).get(0));
+    }
+
+    @Test
+    public void restoreAppInstallsTheApkAloneAndAppPlusDataRestoresTheDataToo() throws Exception {
+        start();
+        write("files/notes.txt", "milk");
+        appDialog().findViewById(R.id.BackupButton).performClick();
+        runTask();
+        File apk = new File(StoragePaths.appRoot + PKG + "/base.apk");
+        write("files/notes.txt", "eggs");
+        apk.delete();
+        restore(DialogInterface.BUTTON_NEUTRAL, R.string.restore_app_only);
+        assertTrue(apk.exists());
+        assertEquals("eggs", new String(Files.readAllBytes(new File(data, "files/notes.txt").toPath())));
+
+        apk.delete();
+        restore(DialogInterface.BUTTON_POSITIVE, R.string.restore_app_and_data);
+        assertTrue(apk.exists());
+        assertEquals("milk", new String(Files.readAllBytes(new File(data, "files/notes.txt").toPath())));
     }
 
     @Test
@@ -137,6 +152,15 @@ public class AppBackupRestoreTest {
         File f = new File(data, path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes());
+    }
+
+    /** The latest backup row's Restore, then the given button of its question, which must show the given words. */
+    private void restore(int which, int words) throws Exception {
+        ((ListView) appDialog().findViewById(R.id.BackupsList)).getChildAt(1).findViewById(R.id.app_info_list_ignore_button).performClick();
+        Button button = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which);
+        assertEquals(app.getString(words), button.getText());
+        button.performClick();
+        runTask();
     }
 
     /** Runs the background task, then lets the screen settle. */
