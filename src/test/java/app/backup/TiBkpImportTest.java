@@ -22,6 +22,9 @@ import com.pridatia.TitaniumBackup.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,14 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A .TiBkp file opened from another app: its backup goes to the backup folder and its restore is offered. */
+/** A .TiBkp file opened from another app: its backup goes to the backup folder and its restore is offered; a file with no backup is refused. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w400dp-h760dp")
 public class TiBkpImportTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void openedBackupFilesAreImportedAndOtherFilesAreRefused() throws Exception {
+    public void openedBackupFilesAreImported() throws Exception {
         StartExample.launch(app);
         // The app is not running when the file is opened: the import runs the start-up checks itself.
         MainActivity.restartApp(false, true, app);
@@ -62,12 +65,24 @@ public class TiBkpImportTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(activity.isFinishing());
         }
+    }
 
-        File text = new File(app.getCacheDir(), "notes.TiBkp");
-        Files.write(text.toPath(), "not an archive".getBytes());
-        ImportBackupActivity activity = open(Uri.fromFile(text));
+    @Test
+    public void aFileWithNoBackupIsRefusedAndLeavesTheBackupFolderAsItWas() throws Exception {
+        StartExample.launch(app);
+        File backups = new File(Environment.getExternalStorageDirectory(), "AppBackups");
+        Set<String> before = new TreeSet<String>(Arrays.asList(backups.list()));
+        File photos = new File(app.getCacheDir(), "holiday-photos.TiBkp");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(photos))) {
+            zip.putNextEntry(new ZipEntry("IMG_0412.jpg"));
+            zip.write(new byte[] {(byte) 0xff, (byte) 0xd8});
+            zip.putNextEntry(new ZipEntry("readme.txt"));
+            zip.write("Holiday".getBytes());
+        }
+        ImportBackupActivity activity = open(Uri.fromFile(photos));
         AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.import_no_backup), message(refusal));
+        assertEquals(before, new TreeSet<String>(Arrays.asList(backups.list())));
         refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -36,17 +37,21 @@ public class ImportBackupActivity extends Activity {
 
 	/**
 	 * Unpacks every file of the archive into the backup folder and hands the backup it holds to
-	 * ImportRunnable. A file that holds no backup, or can't be read, gets ShowImportMessageRunnable.
+	 * ImportRunnable. A file that holds no backup, or can't be read, gets ShowImportMessageRunnable,
+	 * and the files written from it are deleted again.
 	 */
 	public static void performImport(ImportBackupActivity activity, Uri uri) {
 		ArchiveCache.ArchiveEntry backup = null;
+		ArrayList<StorageFile> written = new ArrayList<StorageFile>();
 		try {
 			ZipInputStream zip = new ZipInputStream(openInputStream(uri, activity));
 			StorageFile folder = ArchiveCache.getBackupFolder();
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
 				// Only the file's own name counts, so no entry is written outside the backup folder.
 				String name = new File(entry.getName()).getName();
-				OutputStream out = folder.resolveChild(name).openOutputStream2("application/octet-stream");
+				StorageFile file = folder.resolveChild(name);
+				written.add(file);
+				OutputStream out = file.openOutputStream2("application/octet-stream");
 				ShellUtils.copyStream(zip, out);
 				out.close();
 				ArchiveCache.ArchiveEntry archive = ArchiveCache.ArchiveEntry.parseName(name);
@@ -59,6 +64,9 @@ public class ImportBackupActivity extends Activity {
 		} catch (IOException e) {
 			Log.e(ImportBackupActivity.class.getName(), "Cannot import " + uri, e);
 			backup = null;
+		}
+		if (backup == null) {
+			for (StorageFile file : written) file.delete();
 		}
 		activity.runOnUiThread(backup != null ? new ImportRunnable(activity, backup) : new ShowImportMessageRunnable(activity));
 	}
