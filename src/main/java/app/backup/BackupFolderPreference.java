@@ -282,14 +282,17 @@ public final class BackupFolderPreference extends DialogPreference {
 
     static void moveBackups(BackupFolderPreference pref, StorageFile source, StorageFile target,
             Context context) {
-        // Moves every child, not only backups, and counts successes against the total. An
-        // unlistable source reports 0 of 0.
+        // Moves every child, not only backups, and counts the backups moved against the backups
+        // there. An unlistable source reports 0 of 0.
         StorageFile[] children = source.listChildren();
         int total = 0;
         int moved = 0;
         if (children != null) {
-            total = children.length;
             for (StorageFile child: children) {
+                boolean isBackup = ArchiveCache.ArchiveEntry.backupCodecOf(child.getName()) != null;
+                if (isBackup) {
+                    total++;
+                }
                 StorageFile destination = target.resolveChild(child.getName());
                 StorageFile result = child.moveTo(destination);
                 if (result != null) {
@@ -299,7 +302,9 @@ public final class BackupFolderPreference extends DialogPreference {
                     if (result.isLocalFile()) {
                         MediaScanQueue.scanFile(result.toFile());
                     }
-                    moved++;
+                    if (isBackup) {
+                        moved++;
+                    }
                 } else {
                     Log.w(TAG, "Failed to move \"" + child.getMimeType() + "\" to \"" +
                             destination.getMimeType() + "\"");

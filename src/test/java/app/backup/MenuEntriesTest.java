@@ -128,9 +128,10 @@ public class MenuEntriesTest {
         waitForScan(folder);
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        // The old folder holds a backup: the move step asks, and moves it.
+        // The old folder holds a backup: the move step asks, and moves it (its two files).
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.backups_moved, 1, 1), ShadowToast.getTextOfLatestToast());
         assertEquals("[org.example.notes-20240105-093000.properties, org.example.notes-20240105-093000.tar.gz, org.example.weather-20240106-100000.properties, "
             + "org.example.weather-20240106-100000.tar.gz]", new TreeSet<String>(Arrays.asList(other.list())).toString());
         assertEquals(other.getPath(), PreferenceManager.getDefaultSharedPreferences(app).getString("backupLocation", null));
