@@ -713,19 +713,8 @@ public class MainActivity extends Activity {
         needsRootCopy = AppEntry.isLollipopOrLater();
         extendedFeatures = enabledFlag = DEBUG = busyboxFound;
         for (String key : new String[] {"ro.product.model", "ro.build.version.release", "ro.build.description", "ro.build.date.utc", "ro.serialno"}) {
-            String v = readProperty(key);
+            String v = BackupOps.getSystemProperty(key);
             if (v != null) systemProperties.put("sys_" + key, v);
-        }
-    }
-
-    private static String readProperty(String key) {
-        try {
-            ShellCommand c = new ShellCommand("getprop " + key);
-            String v = c.delegate.getReader().readLine();
-            c.delegate.getLength();
-            return v;
-        } catch (Exception e) {
-            return null;
         }
     }
 
