@@ -43,6 +43,7 @@ public class ImportBackupActivity extends Activity {
 	public static void performImport(ImportBackupActivity activity, Uri uri) {
 		ArchiveCache.ArchiveEntry backup = null;
 		ArrayList<StorageFile> written = new ArrayList<StorageFile>();
+		ArrayList<ArchiveCache.ArchiveEntry> found = new ArrayList<ArchiveCache.ArchiveEntry>();
 		try {
 			ZipInputStream zip = new ZipInputStream(openInputStream(uri, activity));
 			StorageFile folder = ArchiveCache.getBackupFolder();
@@ -56,14 +57,17 @@ public class ImportBackupActivity extends Activity {
 				out.close();
 				ArchiveCache.ArchiveEntry archive = ArchiveCache.ArchiveEntry.parseName(name);
 				if (archive != null) {
-					ArchiveCache.addArchiveToCache(archive);
-					backup = archive;
+					found.add(archive);
 				}
 			}
 			zip.close();
+			// Listed only once the whole file is read: a read that fails midway keeps nothing.
+			for (ArchiveCache.ArchiveEntry archive : found) {
+				ArchiveCache.addArchiveToCache(archive);
+				backup = archive;
+			}
 		} catch (IOException e) {
 			Log.e(ImportBackupActivity.class.getName(), "Cannot import " + uri, e);
-			backup = null;
 		}
 		if (backup == null) {
 			for (StorageFile file : written) file.delete();
