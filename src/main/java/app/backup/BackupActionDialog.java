@@ -711,7 +711,7 @@ public final class BackupActionDialog extends Dialog
 		else
 		{
 			archiveFile = null;
-			for (StorageFile entry : entries) uris.add(entry.getUri());
+			for (StorageFile entry : entries) uris.add(entry.getContentUri());
 			intent.setType("application/octet-stream");
 		}
 		String label = ActivityNavigator.getAppLabel(appInfo, ArchiveCache.getDescriptor(backupRecord));

@@ -3,11 +3,16 @@ package app.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +21,9 @@ import android.widget.TextView;
 
 import com.pridatia.TitaniumBackup.MainActivity;
 import com.pridatia.TitaniumBackup.R;
+
+import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The backup row's share is licensed only, like the actions list's; shown screens carry no placeholder words. */
+/** The backup row's share is licensed only, like the actions list's, and behind the check shares the backup's files; shown screens carry no placeholder words. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w400dp-h760dp")
 public class ScreenWordsTest {
@@ -44,6 +52,21 @@ public class ScreenWordsTest {
         assertEquals(app.getString(R.string.feature_needs_license), ShadowToast.getTextOfLatestToast());
         // No share choice was offered.
         assertSame(row, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void behindTheCheckTheOwnFilesChoiceSharesEachFileOfTheBackup() throws Exception {
+        MainActivity activity = StartExample.launch(app);
+        BackupActionDialog.showSizeDialog(new AppEntry("org.example.notes", false, app.getPackageManager()),
+            ArchiveCache.getArchives("org.example.notes").get(1704447000000L), activity);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, choices.getAdapter().getCount());
+        assertTrue(choices.getAdapter().getItem(1).toString().contains(app.getString(R.string.file_tar_gz)));
+        choices.performItemClick(null, 1, 1);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        File backups = new File(Environment.getExternalStorageDirectory(), "AppBackups");
+        assertEquals(Arrays.asList(Uri.fromFile(new File(backups, "org.example.notes-20240105-093000.properties")),
+            Uri.fromFile(new File(backups, "org.example.notes-20240105-093000.tar.gz"))), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
