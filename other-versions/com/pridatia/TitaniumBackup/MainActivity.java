@@ -354,16 +354,23 @@ public class MainActivity extends Activity
 		AssetManager am = context.getAssets();
 
 		BufferedInputStream in = new BufferedInputStream(am.open(sourceFileName));
-		BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
-		for (;;)
-		{
-			int c = in.read();
-			if (c == -1)
-				break;
-			
-			out.write(c);
+		try {
+			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
+			try {
+				for (;;)
+				{
+					int c = in.read();
+					if (c == -1)
+						break;
+					
+					out.write(c);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		out.close();
 	}
 
 	private static String md5OfFile(String path) throws IOException
@@ -1758,11 +1765,13 @@ public class MainActivity extends Activity
 						{
 							prefs.edit().putString("appListSorting", newSorting.toString()).commit();
 
+							synchronized (MainActivity.class) {
 							Vector<MyAppInfo> new_listElems_all = new Vector<MyAppInfo>(listElems_all);
 							MyAppInfo.sortDataElements(new_listElems_all, currentFilterParams,
 									MainActivity.this);
 
 							listElems_all = new_listElems_all;
+							}
 							currentFilterApplier.run();
 							
 							refreshSortingInfoText();
@@ -2241,7 +2250,9 @@ public class MainActivity extends Activity
 		MyFilterDialog.createAndPrepareFilter(fp, MainActivity.this);
 		MyAppInfo.sortDataElements(new_listElems_all, currentFilterParams, MainActivity.this);
 
-		listElems_all = new_listElems_all;
+		synchronized (MainActivity.class) {
+			listElems_all = new_listElems_all;
+		}
 
 		mHandler.post(new SafeRunnable() {
 			@Override
@@ -2433,9 +2444,11 @@ public class MainActivity extends Activity
 		
 		appLabelCacheEditor.commit();
 
-		Vector<MyAppInfo> new_listElems_all = new Vector<MyAppInfo>(listElems_all);
-		MyAppInfo.sortDataElements(new_listElems_all, currentFilterParams, this);
-		listElems_all = new_listElems_all;
+		synchronized (MainActivity.class) {
+			Vector<MyAppInfo> new_listElems_all = new Vector<MyAppInfo>(listElems_all);
+			MyAppInfo.sortDataElements(new_listElems_all, currentFilterParams, this);
+			listElems_all = new_listElems_all;
+		}
 
 		mHandler.post(new SafeRunnable() {
 			@Override
