@@ -47,7 +47,7 @@ public class MyWidget extends AppWidgetProvider {
 			// make this widget launch WidgetActionActivity when clicked
 			Intent intent = new Intent(widgetAction, com.pridatia.TitaniumBackup.i.b_2.b(), context, WidgetActionActivity.class);
 			if (labelRowId != null)	intent.putExtra("com.pridatia.intent.extra.KEY_SCHEDULE_FILTER_BY_LABEL", labelRowId);
-			updateViews.setOnClickPendingIntent(R.id.my_widget_button, PendingIntent.getActivity(context, 0, intent, 0));
+			updateViews.setOnClickPendingIntent(R.id.my_widget_button, PendingIntent.getActivity(context, i, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 			
 			appWidgetManager.updateAppWidget(i, updateViews);
 		}
