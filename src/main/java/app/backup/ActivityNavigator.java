@@ -25,6 +25,7 @@ import app.backup.NotificationHelper.NotificationStyle;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -691,8 +692,12 @@ public class ActivityNavigator extends ListActivity {
 			outputFile = tmpFile = new File(outputDir, updateName);
 		}
 
+		FileOutputStream fos = null;
+		ZipOutputStream zip = null;
+		boolean completed = false;
 		try {
-			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmpFile));
+			fos = new FileOutputStream(tmpFile);
+			zip = new ZipOutputStream(fos);
 			StringBuilder sb = new StringBuilder();
 			sb.append("ui_print(\"\");\n");
 			sb.append("show_progress(").append(Integer.toString(maxProgress)).append(",0);\n");
@@ -838,6 +843,7 @@ public class ActivityNavigator extends ListActivity {
 			}
 			zip.closeEntry();
 			zip.close();
+			completed = true;
 			final FinishTaskRunnable finishTaskRunnable = new FinishTaskRunnable(useZipSigner, tmpFile, cursor, ctx, updateName, on_success);
 			// With the signer, finishing waits for onActivityResult with request code 80701. The
 			// callback is kept on the activity instance until then.
@@ -855,6 +861,12 @@ public class ActivityNavigator extends ListActivity {
 			return;
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (!completed) {
+				closeQuietly(zip);
+				closeQuietly(fos);
+				tmpFile.delete();
+			}
 		}
 		cursor.dismiss();
 		cursor.showToast(ctx.getString(R.string.create_update_zip_status_error_file, updateName), NotificationHelper.NotificationStyle.STYLE_SILENT, null);
@@ -862,6 +874,16 @@ public class ActivityNavigator extends ListActivity {
 	}
 
 	private FinishTaskRunnable pendingSignCallback = null;
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
 
 	/**
 	 * Decompresses the file through a shell pipe and compares its MD5 with expectedMd5. The volume
@@ -960,6 +982,18 @@ public class ActivityNavigator extends ListActivity {
 				}
 			catch (InterruptedException err) {
 				err.printStackTrace();
+				}
+			finally {
+				// finish() joins the decrypting thread, which waits for good to open its pipe if
+				// no shell read it, so only an ended one is finished here.
+				if (decryptor != null && !decryptor.isAlive()) {
+					try {
+						decryptor.finish();
+						}
+					catch (Exception err) {
+						err.printStackTrace();
+						}
+					}
 				}
 			}
 		if (!verify_succeeded) {
