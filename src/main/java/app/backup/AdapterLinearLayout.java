@@ -44,11 +44,18 @@ public class AdapterLinearLayout extends LinearLayout {
 		protected void onDetachedFromWindow() {
 			// Unregistering on detach stops the adapter from keeping this view alive.
 			adapter.unregisterDataSetObserver(observer);
+			observer = null;
 			super.onDetachedFromWindow();
 		}
 
 		public void setAdapter(ArrayAdapter adapter) {
+			if (observer != null && this.adapter != null) {
+				this.adapter.unregisterDataSetObserver(observer);
+			}
 			this.adapter = adapter;
+			if (observer != null) {
+				adapter.registerDataSetObserver(observer);
+			}
 			refreshViews();
 		}
 	}
