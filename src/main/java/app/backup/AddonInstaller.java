@@ -184,10 +184,24 @@ public final class AddonInstaller {
          PackageActions.install(packageName, apkFile, false, false, activity, tasks);
       } catch (IOException e) {
          e.printStackTrace();
+         abandonInstall(tasks, apkFile, onDone);
       } catch (InterruptedException e) {
          e.printStackTrace();
+         abandonInstall(tasks, apkFile, onDone);
       }
 
+   }
+
+   /**
+    * Whatever an install queued of the tasks before it failed is taken back, so that a later
+    * install doesn't run it; the install file is deleted and only onDone runs.
+    */
+   private static void abandonInstall(Vector<Runnable> tasks, File installFile, Runnable onDone) {
+      PackageActions.installOperation.pendingTasks.removeAll(tasks);
+      ShellUtils.deleteFile(installFile);
+      if(onDone != null) {
+         onDone.run();
+      }
    }
 
    public static void launchOptionTask(AppEntry appEntry, Handler handler, Context context) {
@@ -433,8 +447,7 @@ public final class AddonInstaller {
                + ((ArchiveCache.Codec)ArchiveCache.codecs.get(compression)).getDecompressCommand() + " > \"" + installFile.getAbsolutePath() + "\"")).delegate.execute();
          // Waits for the source pipe to finish before checking the decompressed file.
          pipe.await();
-         // If decompression produced no file, nothing is installed and none of the queued tasks
-         // run.
+         // If decompression produced no file, nothing is installed and only onDone runs.
          if(installFile.isFile()) {
             (new ShellCommand(MainActivity.suPath + " chmod 755 \"" + installFile.getAbsolutePath() + "\"")).delegate.execute();
             tasks.add(new PackageRefreshTask(appEntry, activity));
@@ -479,8 +492,11 @@ public final class AddonInstaller {
                      }
 
                      BackupOps.remountReadWrite(mountPoint);
-                     ShellUtils.copyAsRoot(tempOdexFile.getAbsolutePath(), odexPath);
-                     BackupOps.remountReadOnly(mountPoint);
+                     try {
+                        ShellUtils.copyAsRoot(tempOdexFile.getAbsolutePath(), odexPath);
+                     } finally {
+                        BackupOps.remountReadOnly(mountPoint);
+                     }
                   } catch (IOException e) {
                      e.printStackTrace();
                   } catch (InterruptedException e) {
@@ -495,11 +511,15 @@ public final class AddonInstaller {
             }
 
             PackageActions.install(appEntry.packageName, installFile, forwardLocked, onSdCard, activity, tasks);
+         } else {
+            abandonInstall(tasks, installFile, onDone);
          }
       } catch (IOException e) {
          e.printStackTrace();
+         abandonInstall(tasks, installFile, onDone);
       } catch (InterruptedException e) {
          e.printStackTrace();
+         abandonInstall(tasks, installFile, onDone);
       }
 
    }
