@@ -170,8 +170,12 @@ final class AppActionTask extends DeferredTask {
                 PackageActions.setEnabled(packageName, false, onFinishedArray, preferences);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                PackageActions.toggleOperation.pendingTasks.removeAll(onFinishedArray);
+                onPinnedCheck.run();
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
+                PackageActions.toggleOperation.pendingTasks.removeAll(onFinishedArray);
+                onPinnedCheck.run();
             }
         } else if (newAction == ActivityNavigator.Action.ACTION_DEFROST_AND_LAUNCH_SINGLE_APP) {
 
@@ -205,8 +209,12 @@ final class AppActionTask extends DeferredTask {
                 PackageActions.setEnabled(packageName, true, onFinishedArray, preferences);
             } catch (IOException e) {
                 e.printStackTrace();
+                PackageActions.toggleOperation.pendingTasks.removeAll(onFinishedArray);
+                onPinnedCheck.run();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                PackageActions.toggleOperation.pendingTasks.removeAll(onFinishedArray);
+                onPinnedCheck.run();
             }
         } else if (newAction == ActivityNavigator.Action.ACTION_REBOOT_DEVICE) {
             handler.post(new RebootRunnable(this));        // Reboot the system.
