@@ -783,7 +783,9 @@ public class AppEntry extends LabeledText {
       // Updated system apps also keep a reference to their original system APK.
       if(this.isSystemApp() && (this.packageInfo.applicationInfo.flags & 0x80) != 0) {
          ListMenu apk = this.getInstalledApk(0);
-         apk.parent = this.getBackupFile(0);
+         if(apk != null) {
+            apk.parent = this.getBackupFile(0);
+         }
          return apk;
       }
 
