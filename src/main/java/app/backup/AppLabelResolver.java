@@ -18,6 +18,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
@@ -164,15 +166,22 @@ public final class AppLabelResolver extends Activity {
 		setContentView(R.layout.restore_select);
 
 		final ListView listView = (ListView) findViewById(R.id.restore_list_view);
-		// The newest backup comes first. Backups with equal modification times share a key, so
-		// only the last one added is listed.
-		final SortedMap<Long, BackupItem> sortedBackups = new TreeMap<Long, BackupItem>(Collections.reverseOrder());
+		// The newest backup comes first. Backups with equal modification times keep the order in
+		// which they were found.
+		final Map<BackupItem, Long> times = new HashMap<BackupItem, Long>();
 		for (BackupItem backup : backups) {
-			sortedBackups.put(new File(backup.dir, backup.name).lastModified(), backup);
+			times.put(backup, new File(backup.dir, backup.name).lastModified());
 		}
+		final ArrayList<BackupItem> sortedBackups = new ArrayList<BackupItem>(backups);
+		Collections.sort(sortedBackups, new Comparator<BackupItem>() {
+			@Override
+			public int compare(BackupItem a, BackupItem b) {
+				return times.get(b).compareTo(times.get(a));
+			}
+		});
 
 		final RecoveryBackupAdapter adapter = new RecoveryBackupAdapter(this, this,
-				R.layout.restore_select_item, new ArrayList<BackupItem>(sortedBackups.values()));
+				R.layout.restore_select_item, new ArrayList<BackupItem>(sortedBackups));
 
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new RestoreItemClickListener(this, adapter));
