@@ -93,14 +93,15 @@ public final class AppSizeChartView extends View {
     static AppEntry findClickedApp(AppSizeChartView chart) {
         // Rows are rowHeight tall starting at y = 0 in sortedApps order, the same layout onDraw
         // uses.
-        int y = 0;
+        int position = 0;
         for(final AppEntry app : (Collection<AppEntry>)chart.sortedApps.values()) {
+            final float y = chart.rowHeight * position;
             if(chart.touchY >= y && chart.touchY < y + chart.rowHeight) {
                 // Clicked on this line
                 Log.i(TAG, "User clicked on app: " + app.packageName);
                 return app;
             }
-            y = (int)(y + chart.rowHeight);
+            ++position;
         }
         return null;
     }
