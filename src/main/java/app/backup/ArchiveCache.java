@@ -525,17 +525,31 @@ public final class ArchiveCache
 	private static void cleanupStaleArchives(AppEntry appentry)
 	{
 		// Names of the APK and odex files still referenced by a remaining archive. An entry
-		// without a readable descriptor adds none.
+		// without a descriptor file adds none; a descriptor that fails to read stops the cleanup.
 		HashSet hashset = new HashSet();
 		String s = appentry.packageName;
 		for(ArchiveEntry archiveentry : getArchives(s).values())
 		{
-			StorageFile storagefile = getApkFile(s, archiveentry);
+			PropertyCache propertycache;
+			try
+			{
+				propertycache = loadDescriptor(archiveentry, false);
+			}
+			catch(IOException ioexception)
+			{
+				ioexception.printStackTrace();
+				return;
+			}
+			if(propertycache == null)
+			{
+				continue;
+			}
+			StorageFile storagefile = getApkFile(s, propertycache);
 			if(storagefile != null)
 			{
 				hashset.add(storagefile.getName());
 			}
-			storagefile = getOdexFile(s, archiveentry);
+			storagefile = getOdexFile(s, propertycache);
 			if(storagefile != null)
 			{
 				hashset.add(storagefile.getName());
@@ -947,8 +961,14 @@ public final class ArchiveCache
 	public static void storeProperties(Properties properties, OutputStream outputstream, Context context)
 		throws IOException
 	{
-		properties.store(outputstream, context.getString(2131165213));
-		outputstream.close();
+		try
+		{
+			properties.store(outputstream, context.getString(2131165213));
+		}
+		finally
+		{
+			outputstream.close();
+		}
 	}
 
 	public static void writeDescriptor(ArchiveEntry archiveentry, StorageFile storagefile, Properties properties)
@@ -1027,8 +1047,7 @@ public final class ArchiveCache
 		try
 		{
 			OutputStream outputstream = storagefile.openOutputStream2("application/octet-stream");
-			properties.store(outputstream, context.getString(2131165213));
-			outputstream.close();
+			storeProperties(properties, outputstream, context);
 			return storagefile;
 		}
 		catch(IOException ioexception)
