@@ -36,6 +36,7 @@ public class AuthRequest extends BoxObject implements AuthManager.SessionListene
   public AuthRequest(Context context, String userId) {
     // Uses the BoxConfig client id, secret and key with no auth code.
     this(context, null, BoxConfig.clientId, BoxConfig.clientSecret, BoxConfig.clientKey);
+    this.userId = userId;
   }
 
   public AuthRequest(Context context, String authCode, String clientId, String clientSecret, String clientKey) {
@@ -255,6 +256,7 @@ public class AuthRequest extends BoxObject implements AuthManager.SessionListene
         refreshLatch.await();
       } catch (InterruptedException e) {
         refreshLatch.countDown();
+        Thread.currentThread().interrupt();
       }
     }
 
