@@ -31,7 +31,7 @@ public class AuthWebView extends WebView
 
 		public ErrorInfo(int code, String message) {
 			this.code = code;
-			this.message = null;
+			this.message = message;
 		}
 	}
 
