@@ -95,7 +95,8 @@ public final class BackupActionDialog extends Dialog
 		File downloadDir = new File(StorageUtils.getExternalStorageFile(), "Android/data/" + AppContext.packageName + "/files/Download");
 		downloadDir.mkdirs();
 		long now = System.currentTimeMillis();
-		for (File file : downloadDir.listFiles())
+		File[] files = downloadDir.listFiles();
+		if (files != null) for (File file : files)
 		{
 			if (now - file.lastModified() >= 1000 * 60 * 60 * 24)
 				file.delete();
@@ -690,15 +691,27 @@ public final class BackupActionDialog extends Dialog
 			try
 			{
 				ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archiveFile));
-				for (StorageFile entry : entries)
+				try
 				{
-					zip.putNextEntry(new ZipEntry(entry.getName()));
-					InputStream in = entry.openInputStream();
-					ShellUtils.copyStream(in, zip);
-					in.close();
-					zip.closeEntry();
+					for (StorageFile entry : entries)
+					{
+						zip.putNextEntry(new ZipEntry(entry.getName()));
+						InputStream in = entry.openInputStream();
+						try
+						{
+							ShellUtils.copyStream(in, zip);
+						}
+						finally
+						{
+							in.close();
+						}
+						zip.closeEntry();
+					}
 				}
-				zip.close();
+				finally
+				{
+					zip.close();
+				}
 			}
 			catch (IOException e)
 			{
