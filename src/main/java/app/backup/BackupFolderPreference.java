@@ -457,9 +457,9 @@ public final class BackupFolderPreference extends DialogPreference {
                         Log.d(TAG, "onDialogClosed(): Folder scan took " +
                                 (System.currentTimeMillis() - startTime) + " ms.");
                         if (!dirMap.isEmpty()) {
-                            // TreeMap keys ascend, so this is the smallest key. Its upper 32 bits
+                            // TreeMap keys ascend, so this is the largest key. Its upper 32 bits
                             // hold that folder's backup count.
-                            backupCount = (int) (dirMap.firstKey() >>> 32);
+                            backupCount = (int) (dirMap.lastKey() >>> 32);
                         }
                     } catch (SecurityException seca) {
                         Log.e(TAG, "onDialogClosed(): Failed to scan the current backups folder " +
