@@ -78,11 +78,12 @@ public final class BackupImportActivity extends Activity
     final Object readBackup(final Uri uri, final ResultCallback<FifoPipe, Object> callback) {
         // filled in by the reader thread
         final Object[] result = new Object[1];
+        InputStream rawStream = null;
         try {
             // Header lines come in fixed order: magic, version, compression flag (0 = off),
             // encryption name.
             final byte[] magic = "ANDROID BACKUP".getBytes("UTF-8");
-            final InputStream rawStream = ImportBackupActivity.openInputStream(uri, AppContext.appContext);
+            rawStream = ImportBackupActivity.openInputStream(uri, AppContext.appContext);
             InputStream in = new BufferedInputStream(rawStream);
             boolean isBackup = false;
             try {
@@ -121,7 +122,13 @@ public final class BackupImportActivity extends Activity
                 // user IV, encrypted master blob. All are hex except the decimal round count.
                 final byte[] userSalt = ShellUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
                 final byte[] checksumSalt = ShellUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
-                final int rounds = Integer.parseInt(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
+                final int rounds;
+                try {
+                    rounds = Integer.parseInt(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
+                }
+                catch (NumberFormatException ex) {
+                    throw new IOException("Malformed file header");
+                }
                 final byte[] userIv = ShellUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
                 final byte[] encryptedMasterBlob = ShellUtils.hexToBytes(new String(StreamUtils.readHeaderLine(in), "UTF-8"));
                 // Keys left over from an earlier read skip the prompt entirely, since the loop
@@ -200,6 +207,10 @@ public final class BackupImportActivity extends Activity
                             Log.e(BackupImportActivity.TAG,
                                     "Padding exception => the user-supplied password and/or the secret key factory is incorrect.");
                         }
+                        catch (RuntimeException ex) {
+                            Log.e(BackupImportActivity.TAG,
+                                    "Decrypted master key blob is malformed => the user-supplied password and/or the secret key factory is incorrect.");
+                        }
                     }
                 }
             }
@@ -219,19 +230,23 @@ public final class BackupImportActivity extends Activity
                 in = new InflaterInputStream(in);
             }
             final OutputStream out = pipe.openOutputStream();
-            final byte[] buffer = new byte[4096];
-            int read;
-            // read returns -1 at end of stream; with a 4096-byte buffer it never returns 0.
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
+            try {
+                final byte[] buffer = new byte[4096];
+                int read;
+                // read returns -1 at end of stream; with a 4096-byte buffer it never returns 0.
+                while ((read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                }
             }
-            // The output is closed before join so the parser can reach end of data.
-            out.close();
-            in.close();
-            reader.join();
-            // The pipe's backing file is removed only after the parser is done with it.
-            pipe.file.delete();
-            pipe.file = null;
+            finally {
+                // The output is closed before join so the parser can reach end of data.
+                out.close();
+                in.close();
+                reader.join();
+                // The pipe's backing file is removed only after the parser is done with it.
+                pipe.file.delete();
+                pipe.file = null;
+            }
         }
         catch (NoSuchAlgorithmException ex) {
             throw new RuntimeException(ex);
@@ -256,6 +271,16 @@ public final class BackupImportActivity extends Activity
         }
         catch (InterruptedException ex) {
             ex.printStackTrace();
+        }
+        finally {
+            // Also closes the file where the header is refused, before anything wraps it.
+            if (rawStream != null) {
+                try {
+                    rawStream.close();
+                }
+                catch (IOException ex) {
+                }
+            }
         }
         return result[0];
     }
