@@ -129,7 +129,9 @@ public final class BackupOps
 			final BufferedReader reader = new BufferedReader(
 					new InputStreamReader(process.process.getInputStream()));
 			final String ret = reader.readLine();
+			reader.close();
 			process.process.waitFor();
+			process.process.destroy();
 			
 			return ret;
 		}
@@ -1394,10 +1396,12 @@ public final class BackupOps
 		catch (final IOException e)
 		{
 			e.printStackTrace();
+			throw new CommandFailedException();
 		}
 		catch (final InterruptedException e)
 		{
 			e.printStackTrace();
+			throw new CommandFailedException();
 		}
 	}
 	
@@ -1678,10 +1682,11 @@ public final class BackupOps
 				
 				final ExtraInfo.DataType appDrivenE = app.getExtraInfo();
 				String restoreCommand;
+				FifoPipe appInterfacePipe = null;
 				if (appDrivenE != null)
 				{
 					// The data is read from a pipe by a separate thread
-					final FifoPipe appInterfacePipe = new FifoPipe(context);
+					appInterfacePipe = new FifoPipe(context);
 					new RestoreThread(appInterfacePipe, appDrivenE, context, cancelled).start();
 					restoreCommand = decompressCommand + " > \"" + appInterfacePipe.file.getAbsolutePath() + "\"";
 				}
@@ -1742,6 +1747,12 @@ public final class BackupOps
 				if (restorer != null)
 				{
 					restorer.finish();
+				}
+				
+				if (appInterfacePipe != null)
+				{
+					appInterfacePipe.file.delete();
+					appInterfacePipe.file = null;
 				}
 				
 				if (cancelled[0])
@@ -2052,7 +2063,9 @@ public final class BackupOps
 			}
 			
 			ShellUtils.moveFile(libDir, libTempDir);
+			final boolean wasInstalled = app.installed;
 			deleteAppData(app);
+			app.installed = wasInstalled;
 			ShellUtils.chmodRecursive(null, new String[] { app.getDataDir(), databasesDir });
 			ShellUtils.moveFile(libTempDir, libDir);
 			ShellUtils.makeDirectory(libDir);
