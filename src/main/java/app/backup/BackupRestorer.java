@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -34,14 +35,24 @@ final class BackupRestorer extends Thread {
 
 	@Override
 	public final void run() {
+		boolean piped = false;
 		try {
 			Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(header.getSessionKey(passphrase), "AES"), new IvParameterSpec(new byte[16]));
-			InputStream in = source.openInput();
-			for (long skip = header.getLength(); skip > 0; ) skip -= in.skip(skip);
-			BackupWriter.copy(new CipherInputStream(in, aes), pipe.openOutputStream());
+			try (InputStream in = source.openInput(); OutputStream out = pipe.openOutputStream()) {
+				piped = true;
+				for (long skip = header.getLength(); skip > 0; ) skip -= in.skip(skip);
+				BackupWriter.copy(new CipherInputStream(in, aes), out);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The shell that reads the pipe waits until its other end is opened.
+			if (!piped) {
+				try {
+					pipe.openOutputStream().close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 
