@@ -101,6 +101,7 @@ final class BackupScanner extends Thread {
                     if (target.slot == AppLabelResolver.ProgressStage.LIST_FILE) {
                         files = new ArrayList();
                         FileInputStream stream = new FileInputStream(target.imageFile);
+                        try {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
                         boolean firstLine = true;
                         AppLabelResolver.DedupFormat format = new AppLabelResolver.DedupFormat();
@@ -120,7 +121,9 @@ final class BackupScanner extends Thread {
                             firstLine = false;
                         }
 
-                        reader.close();
+                        } finally {
+                            stream.close();
+                        }
                     } else {
                         BufferedReader reader = s.getReader();
                         files = new ArrayList();
