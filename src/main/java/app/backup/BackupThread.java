@@ -34,9 +34,12 @@ final class BackupThread extends Thread {
 			successFlags[0] = true;
 		}
 		try {
-			// Closing flushes the buffer into the pipe. Close errors are ignored, and the pipe
+			// Closing flushes the buffer into the pipe. Close errors are logged and recorded, and the pipe
 			// file is left in place.
 			stream.close();
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			Log.e(BackupOps.TAG, "Closing backup stream failed.", e);
+			successFlags[0] = true;
+		}
 	}
 }
