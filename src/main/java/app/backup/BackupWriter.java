@@ -56,10 +56,26 @@ final class BackupWriter extends Thread {
 			Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sessionKey, "AES"), new IvParameterSpec(new byte[16]));
 			OutputStream out = target.openOutputStream2("application/octet-stream");
-			header.write(out);
-			copy(pipe.openInputStream(), new CipherOutputStream(out, aes));
+			InputStream in = null;
+			try {
+				header.write(out);
+				in = pipe.openInputStream();
+				copy(in, new CipherOutputStream(out, aes));
+			} catch (IOException e) {
+				closeQuietly(in);
+				closeQuietly(out);
+				throw e;
+			}
 		} catch (Exception e) {
 			failure = e;
+		}
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException ignored) {
 		}
 	}
 
