@@ -72,16 +72,22 @@ public final class BackupZipTask extends DeferredTask {
             ZipOutputStream out = new ZipOutputStream(outputStream);
             out.putNextEntry(new ZipEntry(APK_RELATIVE + myPackageName + ".apk"));
             InputStream in = new FileInputStream(myApk);
-            ShellUtils.copyStream(in, out);
-            in.close();
+            try {
+                ShellUtils.copyStream(in, out);
+            } finally {
+                in.close();
+            }
             out.closeEntry();
             if (includeSystem) {
                 File realNativeLib = NativeLibLoader.findLibrary(LIBNAME, context);
                 Log.d(UpdateBinaryWriter.tag, "Copying native library from \"" + realNativeLib.getAbsolutePath() + "\" to the update.zip file.");
                 out.putNextEntry(new ZipEntry(NATIVE_LIB_RELATIVE + LIBNAME));
                 in = new FileInputStream(realNativeLib);
-                ShellUtils.copyStream(in, out);
-                in.close();
+                try {
+                    ShellUtils.copyStream(in, out);
+                } finally {
+                    in.close();
+                }
                 out.closeEntry();
             }
             // Either the updater-script run by a written update-binary, or the older update-script
@@ -131,12 +137,15 @@ public final class BackupZipTask extends DeferredTask {
             // an incomplete archive.
             out.close();
             FileOutputStream outFile = new FileOutputStream(outputFile);
-            byte[] zipBytes = outputStream.toByteArray();
-            if (PrefUtils.getEnableGingerbreadZipBugFix(PreferenceManager.getDefaultSharedPreferences(context))) {
-                ZipFixer.fixZip(zipBytes);
+            try {
+                byte[] zipBytes = outputStream.toByteArray();
+                if (PrefUtils.getEnableGingerbreadZipBugFix(PreferenceManager.getDefaultSharedPreferences(context))) {
+                    ZipFixer.fixZip(zipBytes);
+                }
+                outFile.write(zipBytes);
+            } finally {
+                outFile.close();
             }
-            outFile.write(zipBytes);
-            outFile.close();
             ok = true;
         } catch (Throwable e) {
             e.printStackTrace();
