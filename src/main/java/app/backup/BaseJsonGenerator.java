@@ -13,7 +13,7 @@ public abstract class BaseJsonGenerator extends GeneratorBase {
 	protected TypeDescriptor schema;
 
 	public BaseJsonGenerator(BooleanCodec booleancodec, int paramInt, AbstractBase paramObjectCodec) {
-		super(paramInt, null);
+		super(paramInt, paramObjectCodec);
 		this.features = DEFAULT_STREAM_FEATURES;
 		this.charEscapes = Settings2.SEPARATOR;
 		this.writer = booleancodec;
