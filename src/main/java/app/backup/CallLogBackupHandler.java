@@ -308,6 +308,7 @@ public final class CallLogBackupHandler implements ExtraInfo.DataHandler {
 		// DATE.
 		Cursor cursor = cr.resolver.query(android.net.Uri.parse("content://com.example.backupaddon.CP").buildUpon()
 				.appendQueryParameter("uri", uri.build().toString()).build(), requestedColumns.toArray(new String[requestedColumns.size()]), null, null, CallLog.Calls.DATE);
+		try {
 
 		final int cachedName = cursor.getColumnIndexOrThrow(CallLog.Calls.CACHED_NAME);
 		final int cachedNumberLabel = cursor.getColumnIndexOrThrow(CallLog.Calls.CACHED_NUMBER_LABEL);
@@ -380,7 +381,9 @@ public final class CallLogBackupHandler implements ExtraInfo.DataHandler {
 			}
 			xml.endTag(CallsNS, "call");
 		}
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 
 		xml.endTag(CallsNS, "calls"); // calls
 		xml.endDocument();
