@@ -210,9 +210,9 @@ public class CaseInsensitiveMap extends AbstractMap implements Cloneable {
         public final void remove() {
             if (this.valuesDone) {
                 this.mapIterator.remove();
+            } else {
+                this.propertyIterator.remove();
             }
-
-            this.propertyIterator.remove();
         }
     }
 
