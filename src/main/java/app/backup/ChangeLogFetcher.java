@@ -37,6 +37,7 @@ final class ChangeLogFetcher extends Thread {
             String url = PreferenceManager.getDefaultSharedPreferences(this.activity).getString("changeLogUrl",
                     "https://updates.example/android/titanium_backup_changelog.txt");
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(url).openConnection().getInputStream()));
+            try {
             int i = 0;
             while (true) {
                 // Lines matching neither prefix are skipped.
@@ -61,7 +62,9 @@ final class ChangeLogFetcher extends Thread {
                     arrayList.add(new ChangeLogEntry(EntryType.BULLET, readLine.substring(2)));
                 }
             }
-            bufferedReader.close();
+            } finally {
+                bufferedReader.close();
+            }
         } catch (MalformedURLException e) {
             // A malformed URL is rethrown unchecked and ends the thread.
             throw new RuntimeException(e);
