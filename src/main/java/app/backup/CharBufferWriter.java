@@ -59,7 +59,9 @@ final class CharBufferWriter extends Writer {
         count = 0;
     }
 
-    // Leaves the underlying writer open.
+    // Hands any buffered chars to the underlying writer, but leaves that writer open.
     @Override
-    public final void close() { }
+    public final void close() throws IOException {
+        flush();
+    }
 }
