@@ -82,7 +82,7 @@ public final class ChmodHelper {
 
     private static String readCString(byte[] buffer, int offset, int size) {
         int length;
-        for (length = 0; buffer[offset + length] != 0; length++) {
+        for (length = 0; length < size && buffer[offset + length] != 0; length++) {
         }
 
         try {
@@ -187,8 +187,9 @@ public final class ChmodHelper {
                 // Regular file
                 if (internalPath != null) {
                     File temporaryFile = new File(context.getCacheDir(), "._yaffs_extracted");
+                    BufferedOutputStream outputStream = null;
                     try {
-                        BufferedOutputStream outputStream = new BufferedOutputStream(
+                        outputStream = new BufferedOutputStream(
                                 new FileOutputStream(temporaryFile));
 
                         int bytesRemaining = dataSize;
@@ -209,6 +210,12 @@ public final class ChmodHelper {
 
                         outputStream.close();
                     } catch (IOException e) {
+                        if (outputStream != null) {
+                            try {
+                                outputStream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                         temporaryFile.delete();
                         throw e;
                     }
