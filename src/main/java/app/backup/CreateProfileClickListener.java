@@ -15,8 +15,8 @@ final class CreateProfileClickListener implements View.OnClickListener {
     }
 
     /**
-     * The name is trimmed, then rejected if it matches a listed name or contains "/", because it
-     * becomes a folder name under .data_profiles. Example: " work " is stored as "work".
+     * The name is trimmed, then rejected if it is empty, matches a listed name or contains "/",
+     * because it becomes a folder name under .data_profiles. Example: " work " is stored as "work".
      */
     public final void onClick(View view) {
         String profileName;
@@ -34,7 +34,7 @@ final class CreateProfileClickListener implements View.OnClickListener {
                 break;
             }
         }
-        if( nameOk && !profileName.contains("/")) {
+        if( nameOk && !profileName.isEmpty() && !profileName.contains("/")) {
             SharedPreferences sp = dialog.context.getSharedPreferences("DataProfilesCache", 0);
             android.content.SharedPreferences.Editor editor = sp.edit();
             // Only the cache entry is written; no package folder exists until an app is saved to

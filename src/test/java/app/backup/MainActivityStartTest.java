@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class}, qualifiers = "w400dp-h760dp")
@@ -96,5 +97,15 @@ public class MainActivityStartTest {
         ListView profiles = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(Arrays.asList("- " + activity.getString(R.string.data_profiles_refresh), "- " + activity.getString(R.string.data_profiles_new)),
             StartExample.lines(profiles));
+
+        // New, with a name of blanks only: refused, as a name that would be the profiles folder itself.
+        profiles.getAdapter().getView(1, null, profiles).findViewById(R.id.text).performClick();
+        StartExample.settle(activity);
+        Dialog newProfile = ShadowDialog.getLatestDialog();
+        ((EditText) newProfile.findViewById(R.id.name)).setText("   ");
+        newProfile.findViewById(R.id.ok).performClick();
+        StartExample.settle(activity);
+        assertEquals(activity.getString(R.string.data_profiles_bad_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.getSharedPreferences("DataProfilesCache", 0).getAll().isEmpty());
     }
 }
