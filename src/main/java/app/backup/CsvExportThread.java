@@ -65,6 +65,7 @@ final class CsvExportThread extends Thread {
 			csv.append("\n");
 			String line;
 			ArrayList valuesBuffer = null;
+			try {
 			while ((line = r.readLine()) != null) {
 				ArrayList newValuesBuffer = ShellUtils.splitByString(line, "{=+@[SePaRaToR]@+=}");
 				if (valuesBuffer == null) {
@@ -103,7 +104,9 @@ final class CsvExportThread extends Thread {
 				// Reset so the next output line starts a fresh row.
 				valuesBuffer = null;
 			}
-			shellCommand.delegate.close();
+			} finally {
+				shellCommand.delegate.close();
+			}
 			String result = csv.toString();
 			Log.i(SqlExecutor.TAG, "CSV export result:\n" + result);
 			Intent intent = new Intent("android.intent.action.SEND");
@@ -115,8 +118,11 @@ final class CsvExportThread extends Thread {
 			String fileName = owner.name + "-" + owner.source.entry.tableName + "-" + Utils.formatDate(startTime) + ".csv";
 			File file = new File(dir, fileName);
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-			out.write(result.getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(result.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 			intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(file));
 			progressDialog.dismiss();
 			// The chooser is posted so it runs on the handler's thread, not this worker.
@@ -124,6 +130,7 @@ final class CsvExportThread extends Thread {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			progressDialog.dismiss();
 		}
 	}
 }
