@@ -53,7 +53,7 @@ public final class DatabaseMigrator {
 
     /**
      * Shared by CREATE TABLE and INSERT INTO; for an INSERT, the columns are the values. It
-     * returns null unless the text ends in ");" or the columns parse, so callers can append the
+     * returns null unless the text ends in ");" and the columns parse, so callers can append the
      * next line. Example: "INSERT INTO t VALUES(1,'a,b');" gives name "t" and ["1", "'a,b'"].
      */
     private static TableSpec parseTableSpec(String create, String commandPrefix) {
@@ -82,11 +82,11 @@ public final class DatabaseMigrator {
         }
 
         final ArrayList<String> columns = parseColumns(create.substring(pos, create.length() - 1));
-        return new TableSpec(tableName, columns);
+        return columns == null ? null : new TableSpec(tableName, columns);
     }
 
     /**
-     * Splits on commas outside quotes and outside one level of parentheses, keeping quotes in the
+     * Splits on commas outside quotes and parentheses, keeping quotes in the
      * items. It expects the text to start with "(" and end with its closing ")".
      */
     private static ArrayList<String> parseColumns(String s) {
@@ -99,10 +99,10 @@ public final class DatabaseMigrator {
 
         final StringBuilder builder = new StringBuilder();
         boolean inQuotedString = false;
-        boolean inParensExpr = false;
+        int parensDepth = 0;
         for (int i = 0; i < s.length(); ++i) {
             final char c = s.charAt(i);
-            if (c == ',' && (inQuotedString || inParensExpr)) {
+            if (c == ',' && (inQuotedString || parensDepth > 0)) {
                 // Don't care, fall out of the if and add the character to the buffer
             } else if (c == ',') {
                 columns.add(builder.toString());
@@ -114,21 +114,21 @@ public final class DatabaseMigrator {
                 continue;
             } else if (c == '(' && !inQuotedString) {
                 builder.append(c);
-                inParensExpr = true;
+                ++parensDepth;
                 continue;
             } else if (c != ')') {
                 // Regular character, added as is
             } else if (inQuotedString) {
                 builder.append(c);
                 continue;
-            } else if (!inParensExpr) {
+            } else if (parensDepth == 0) {
                 // Parsed so much and then finished right there :-)
                 columns.add(builder.toString());
                 // Anything after the closing parenthesis makes the parse fail.
                 return i == s.length() - 1 ? columns : null;
             } else {
                 builder.append(c);
-                inParensExpr = false;
+                --parensDepth;
                 continue;
             }
 
@@ -182,6 +182,7 @@ public final class DatabaseMigrator {
 
         final ShellCommand dumpSource = new ShellCommand(MainActivity.sqliteBinaryPath + " \"" + dbPath + "\" .dump");
         final BufferedWriter writer = new BufferedWriter(new FileWriter(dumpPath), 2048);
+        try {
         String line;
         while ((line = dumpSource.delegate.getReader().readLine()) != null) {
             if (line.startsWith("CREATE ")) {
@@ -191,7 +192,9 @@ public final class DatabaseMigrator {
                 }
                 // A CREATE TABLE may span several dump lines.
                 while (!line.endsWith(");")) {
-                    line += " " + dumpSource.delegate.getReader().readLine();
+                    final String next = dumpSource.delegate.getReader().readLine();
+                    if (next == null) throw new IOException("The dump ends inside a statement.");
+                    line += " " + next;
                 }
 
                 final TableSpec spec = parseCreateTable(line);
@@ -248,7 +251,9 @@ public final class DatabaseMigrator {
                 TableSpec spec = null;
                 // Joined with "\n" because the break may lie inside a string literal.
                 while ((spec = parseInsert(line)) == null) {
-                    line += "\n" + dumpSource.delegate.getReader().readLine();
+                    final String next = dumpSource.delegate.getReader().readLine();
+                    if (next == null) throw new IOException("The dump ends inside a statement.");
+                    line += "\n" + next;
                 }
 
                 final int[] mapping = srcToDstColumnMapping.get(spec.tableName);
@@ -284,9 +289,13 @@ public final class DatabaseMigrator {
             }
         }
 
-        writer.close();
-        // Called only after all output is read.
-        dumpSource.delegate.getLength();  // Wait for the shell to finish
+        } finally {
+            writer.close();
+            // The rest of the output is read first, so a shell that still writes can end.
+            while (dumpSource.delegate.getReader().readLine() != null) {
+            }
+            dumpSource.delegate.getLength();  // Wait for the shell to finish
+        }
     }
 
     /**
@@ -318,12 +327,18 @@ public final class DatabaseMigrator {
         try {
             Long resultValue = null;
             final SQLiteDatabase database = new DatabaseHelper(context).getWritableDatabase();
-            final Cursor cursor = database.query("test", null, null, null, null, null, null);
-            if (cursor.moveToNext()) {
-                resultValue = cursor.getLong(cursor.getColumnIndexOrThrow("value"));
+            try {
+                final Cursor cursor = database.query("test", null, null, null, null, null, null);
+                try {
+                    if (cursor.moveToNext()) {
+                        resultValue = cursor.getLong(cursor.getColumnIndexOrThrow("value"));
+                    }
+                } finally {
+                    cursor.close();
+                }
+            } finally {
+                database.close();
             }
-            cursor.close();
-            database.close();
             // The null check must come first, because comparing a null Long with a long would
             // throw.
             result = resultValue != null && resultValue == testValue;
