@@ -210,6 +210,7 @@ public final class DropboxBackend extends CloudSync {
         // Keyed by file name. If a name repeats, the later entry replaces the earlier one.
         final HashMap<String, DropboxBackend.RemoteEntry> result = new HashMap<String, DropboxBackend.RemoteEntry>();
         for (final Metadata entry : entries) {
+            if (!(entry instanceof FileMetadata)) continue;
             FileMetadata fileMetadata = (FileMetadata) entry;
             result.put(fileMetadata.getName(), new DropboxBackend.RemoteEntry(fileMetadata.getName(), fileMetadata.getSize()));
         }
@@ -280,8 +281,9 @@ public final class DropboxBackend extends CloudSync {
     }
 
     private CloudSync.Outcome downloadFile(final String remoteFolderName, final DropboxBackend.RemoteEntry backup, final StorageFile file, final CloudSync.ProgressListener listener) {
+        OutputStream out = null;
         try {
-            OutputStream out = file.openOutputStream2("application/octet-stream");
+            out = file.openOutputStream2("application/octet-stream");
             // Every failure path below reports FAILED_NETWORK_ERROR, including Dropbox API errors.
             client.files().download("/" + remoteFolderName + "/" + backup.name).download(out);
             out.close();
@@ -295,6 +297,13 @@ public final class DropboxBackend extends CloudSync {
         } catch (DbxException e) {
             Log.e(TAG, "Dropbox file download failed.", e);
             return CloudSync.Outcome.FAILED_NETWORK_ERROR;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
