@@ -15,6 +15,7 @@ import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 public class DropboxUploader {
 
@@ -145,6 +146,8 @@ public class DropboxUploader {
                 }
                 catch(InterruptedException ie) {
                     Log.e(TAG, "Error uploading to Dropbox: interrupted during backoff.");
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("Upload to Dropbox interrupted during backoff.");
                 }
             }
             catch(NetworkIOException e) {
