@@ -266,11 +266,11 @@ public final class DynamicMessage extends AbstractProtoMessage {
         
         @Override
         public final AbstractProtoMessage.AbstractBuilder clone() {
-            // Only the fields are copied into the new builder; the clone starts with empty unknown
-            // fields.
+            // The fields and unknown fields are copied into the new builder.
             final DynamicMessage.Builder result =
                 new DynamicMessage.Builder(descriptor);
             result.fields.mergeFrom(fields);
+            result.mergeUnknownFields(unknownFields);
             return result;
         }
         
