@@ -114,8 +114,11 @@ public final class ExtraInfo {
 
         try {
             InputStream stream = ImportBackupActivity.openInputStream(uri, context);
-            handler.readFrom(stream, listener, context);
-            stream.close();
+            try {
+                handler.readFrom(stream, listener, context);
+            } finally {
+                stream.close();
+            }
             success = true;
         } catch (IOException e) {
             Log.e(TAG, "XML import failed.", e);
