@@ -1,6 +1,8 @@
 package app.backup;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Gives a document a path for shell commands: a fifo that a thread copies the document into
@@ -22,9 +24,24 @@ final class FileSink extends Thread implements PipeTarget {
     public final void run() {
         try {
             if (write) {
-                ShellUtils.copyStreamAndClose(fifo.openInputStream(), doc.openOutputStream2("application/octet-stream"));
+                InputStream in = fifo.openInputStream();
+                OutputStream out;
+                try {
+                    out = doc.openOutputStream2("application/octet-stream");
+                } catch (IOException | RuntimeException e) {
+                    in.close();
+                    throw e;
+                }
+                ShellUtils.copyStreamAndClose(in, out);
             } else {
-                ShellUtils.copyStreamAndClose(doc.openInput(), fifo.openOutputStream());
+                InputStream in;
+                try {
+                    in = doc.openInput();
+                } catch (Exception e) {
+                    fifo.openOutputStream().close();
+                    throw e;
+                }
+                ShellUtils.copyStreamAndClose(in, fifo.openOutputStream());
             }
         } catch (IOException e) {
             error = e;
