@@ -188,6 +188,7 @@ public final class FilterDialog extends Dialog {
 				query = "SELECT _id, label FROM labels ORDER BY label;";
 			}
 			ShellCommand cmd = SqlExecutor.sqliteQuery(getDatabasePath(), query);
+			try {
 			String line;
 			while ((line = cmd.delegate.getReader().readLine()) != null) {
 				ArrayList<String> items = ShellUtils.splitByChar(line, '|');
@@ -199,7 +200,9 @@ public final class FilterDialog extends Dialog {
 					labels.add(bi);
 				}
 			}
-			cmd.delegate.close();
+			} finally {
+				cmd.delegate.close();
+			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -295,7 +298,7 @@ public final class FilterDialog extends Dialog {
         }
         if (!labelIds.equals("")) labelIds = labelIds.substring(1);
         // Drops the leading ", " so names read "a, b".
-        if (!labelsFilterEmpty) labelNames = labelNames.substring(2);
+        if (!labelNames.equals("")) labelNames = labelNames.substring(2);
         HashSet<String> allowedPackages = new HashSet<String>();
         if (!labelsFilterEmpty) {
         	String q = null;
@@ -307,6 +310,7 @@ public final class FilterDialog extends Dialog {
         	if (q != null) {
 				try {
 					ShellCommand cmd = SqlExecutor.sqliteQuery(getDatabasePath(), q);
+					try {
 					String line;
 					while ((line = cmd.delegate.getReader().readLine()) != null) {
 						ArrayList<String> items = ShellUtils.splitByChar(line, '|');
@@ -314,7 +318,9 @@ public final class FilterDialog extends Dialog {
 						String packageName = items.get(0);
 						allowedPackages.add(packageName);
 					}
-					cmd.delegate.close();
+					} finally {
+						cmd.delegate.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -70,6 +70,21 @@ public class LabelFilterTest {
         assertTrue(list, list.matches("Sorted by app name \\(tap to change\\) - Daily \\| Search \\| Filters\n- Notes 1\\.0 \\| 1 backup .*"));
     }
 
+    @Test
+    public void labelsTickedWithNoLabelMadeListNoApp() throws Exception {
+        MainActivity activity = StartExample.launch(app);
+        TabHost tabs = activity.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
+        StartExample.settle(activity);
+        activity.findViewById(R.id.filter_button).performClick();
+        Dialog filters = ShadowDialog.getLatestDialog();
+        ((CheckBox) filters.findViewById(R.id.chkFilterLabelsApps)).setChecked(true);
+        applyFilters(filters, activity);
+        String list = String.join("\n", StartExample.lines(tabs.getCurrentView()));
+        // No app has a label.
+        assertEquals("Sorted by app name (tap to change) | Search | Filters", list);
+    }
+
     /** The filter dialog's close item applies its choices; returns once the dialog closed and the list settled. */
     static void applyFilters(Dialog filters, MainActivity activity) throws InterruptedException {
         filters.onMenuItemSelected(0, new RoboMenuItem(1));

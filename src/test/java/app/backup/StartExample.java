@@ -99,6 +99,7 @@ public class StartExample {
     static MainActivity launch(Application app) throws IOException {
         // Each test is a new device, but the app's classes stay loaded: its state of an earlier test goes.
         MainActivity.restartApp(false, true, app);
+        LabelStore.reset();
         install(app, "org.example.notes", "Notes", 0, true, 40);
         install(app, "org.example.weather", "Weather", 0, false, 24);
         install(app, "org.example.clock", "Clock", ApplicationInfo.FLAG_SYSTEM, true, 56);
