@@ -19,10 +19,9 @@ extends FilterOutputStream
 	
 	// Only flushes; the underlying stream is left open.
 	@Override
-	public final void close()
+	public final void close() throws IOException
 	{
-		try { flush(); }
-		catch (IOException e){}
+		flush();
 	}
 	
 	private GzipEncoder encoder;
