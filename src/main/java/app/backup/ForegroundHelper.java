@@ -73,7 +73,7 @@ public final class ForegroundHelper {
 
     public final void stopForeground2(boolean removeNotification) {
         if (this.stopForegroundMethod != null) {
-            this.invokeSafely(this.stopForegroundMethod, new Object[] { Boolean.TRUE });
+            this.invokeSafely(this.stopForegroundMethod, new Object[] { Boolean.valueOf(removeNotification) });
         } else {
             // Only the id from the most recent start is cancelled. A second stop without a new
             // start logs an error.
