@@ -299,6 +299,7 @@ public final class GoogleDriveStorage extends CloudSync {
 			int code = req.send(null);
 			if (code != 200) {
 				Log.e(TAG, "Google Drive download failed: HTTP " + code);
+				req.connection.disconnect();
 				return Outcome.FAILED_SERVER_ERROR;
 			}
 			InputStream in = req.connection.getInputStream();
@@ -308,6 +309,7 @@ public final class GoogleDriveStorage extends CloudSync {
 			} finally {
 				out.close();
 				in.close();
+				req.connection.disconnect();
 			}
 			return Outcome.SUCCESS;
 		} catch (Exception e) {
@@ -332,15 +334,22 @@ public final class GoogleDriveStorage extends CloudSync {
 			put.setRequestMethod("PUT");
 			put.setDoOutput(true);
 			put.setFixedLengthStreamingMode(length);
-			InputStream in = file.openInput();
 			try {
-				OutputStream out = put.getOutputStream();
-				IoUtils.copyWithProgress(in, out, listener);
-				out.close();
+				InputStream in = file.openInput();
+				try {
+					OutputStream out = put.getOutputStream();
+					try {
+						IoUtils.copyWithProgress(in, out, listener);
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
+				code = put.getResponseCode();
 			} finally {
-				in.close();
+				put.disconnect();
 			}
-			code = put.getResponseCode();
 			return code / 100 == 2 ? TransferStatus.SUCCESS : TransferStatus.FAILED_SERVER_ERROR;
 		} catch (Exception e) {
 			Log.e(TAG, "Google Drive upload failed (network error).", e);
