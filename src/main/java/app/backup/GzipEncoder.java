@@ -16,9 +16,15 @@ implements Exporter
 	{
 		FinishOnCloseStream stream = new FinishOnCloseStream(this, output);
 		GZIPOutputStream outputGzipStream = new GZIPOutputStream(stream);
-		contents.writeTo(outputGzipStream);
-		// Closing writes the gzip trailer; the wrapper turns the close into a flush.
-		outputGzipStream.close();
+		try
+		{
+			contents.writeTo(outputGzipStream);
+		}
+		finally
+		{
+			// Closing writes the gzip trailer; the wrapper turns the close into a flush.
+			outputGzipStream.close();
+		}
 	}
 	
 	@Override
