@@ -105,20 +105,22 @@ public abstract class HttpRequest {
 	 */
     public final Response getResponse(boolean retry) throws IOException {
 	    int responseCode;
-	    // With retry, each 401 triggers a token refresh and a new attempt; without it the 401 is
+	    // With retry, a 401 triggers one token refresh and a new attempt; without it the 401 is
 	    // returned as is.
 	    while ((responseCode = connection.getResponseCode()) == 401 && retry) {
 	    	refreshToken();
+	    	retry = false;
 	    }
 	    String contentType = connection.getHeaderField("Content-Type");
-	    assert contentType != null;
 	    // Keeps only the media type, so "application/json; charset=utf-8" becomes
 	    // "application/json".
-	    for (char separator : new char[] { ';', ' ' }) {
-	    	int separatorPosition = contentType.indexOf(separator);
-	    	if (separatorPosition != -1) {
-	    		contentType = contentType.substring(0, separatorPosition);
-        }
+	    if (contentType != null) {
+	    	for (char separator : new char[] { ';', ' ' }) {
+	    		int separatorPosition = contentType.indexOf(separator);
+	    		if (separatorPosition != -1) {
+	    			contentType = contentType.substring(0, separatorPosition);
+	    		}
+	    	}
 	    }
 	    // A null error stream leaves errorBody null, and describe then shows only the status.
 	    InputStream errorStream = connection.getErrorStream();
