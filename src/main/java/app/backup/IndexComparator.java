@@ -22,6 +22,6 @@ final class IndexComparator implements Comparator {
         if (index1 < index2) {
             return -1;
         }
-        return 1;
+        return (index1 == index2) ? 0 : 1;
     }
 }
