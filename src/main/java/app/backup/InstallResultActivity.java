@@ -41,6 +41,7 @@ public final class InstallResultActivity extends Activity {
 
                 default:
                     Log.e(TAG, "PackageInstaller returned unexpected status code: " + status);
+                    PackageActions.installOperation.finish(status);
             }
         }
 

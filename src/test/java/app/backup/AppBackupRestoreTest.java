@@ -16,6 +16,8 @@ import com.pridatia.TitaniumBackup.MainActivity;
 import com.pridatia.TitaniumBackup.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -23,6 +25,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.stream.Stream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -104,6 +107,14 @@ public class AppBackupRestoreTest {
         restore(DialogInterface.BUTTON_POSITIVE, R.string.restore_app_and_data);
         assertTrue(apk.exists());
         assertEquals("milk", new String(Files.readAllBytes(new File(data, "files/notes.txt").toPath())));
+
+        // An APK that the installer refuses: the restore still comes to its end.
+        try (OutputStream o = new GZIPOutputStream(new FileOutputStream(backups.listFiles((d, n) -> n.endsWith(".apk.gz"))[0]))) {
+            o.write("not an app".getBytes());
+        }
+        apk.delete();
+        restore(DialogInterface.BUTTON_NEUTRAL, R.string.restore_app_only);
+        assertFalse(apk.exists());
     }
 
     @Test
