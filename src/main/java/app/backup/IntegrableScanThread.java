@@ -43,9 +43,11 @@ final class IntegrableScanThread extends Thread {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		}
 	}
 }
