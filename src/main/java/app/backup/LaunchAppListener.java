@@ -19,6 +19,9 @@ final class LaunchAppListener implements View.OnClickListener {
         final AppEntry app = this.adapter.app;
         final Intent launchIntentForPackage = this.adapter.getContext().getPackageManager().getLaunchIntentForPackage(app.packageName);
         try {
+            if (launchIntentForPackage == null) {
+                throw new ActivityNotFoundException();
+            }
             this.adapter.getContext().startActivity(launchIntentForPackage);
         }
         catch (ActivityNotFoundException ex) {
