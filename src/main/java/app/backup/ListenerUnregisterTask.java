@@ -9,12 +9,12 @@ final class ListenerUnregisterTask implements Runnable {
 
   ListenerUnregisterTask(AuthRequest.BlockingSessionRefresher refresher, boolean cancelled) {
     this.refresher = refresher;
-    this.cancelled = false;
+    this.cancelled = cancelled;
   }
 
   @Override
   public final void run() {
-    // cancelled is always false here, so run always re-adds it.
+    // Re-adds it only when the caller did not cancel.
     if (!this.cancelled) {
       AuthManager.getInstance().addListener(this.refresher.boxSession);
     }
