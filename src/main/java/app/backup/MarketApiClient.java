@@ -74,22 +74,29 @@ public final class MarketApiClient {
             OutputStream out = conn.getOutputStream();
             out.write(query.getBytes());
             out.close();
-            // A status of 400 or above fails before the body is read. The message carries the code
-            // and the server's text.
-            if (conn.getResponseCode() >= 400) {
-                throw new RuntimeException((new StringBuilder()).append("Response code = ").append(conn.getResponseCode()).append(", msg = ").append(conn.getResponseMessage()).toString());
+            try {
+                // A status of 400 or above fails before the body is read. The message carries the code
+                // and the server's text.
+                if (conn.getResponseCode() >= 400) {
+                    throw new RuntimeException((new StringBuilder()).append("Response code = ").append(conn.getResponseCode()).append(", msg = ").append(conn.getResponseMessage()).toString());
+                }
+                InputStream in = conn.getInputStream();
+                InputStream gzip = in;
+                try {
+                    gzip = new GZIPInputStream(in);
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    byte buf[] = new byte[1024];
+                    int bytesRead;
+                    while ((bytesRead = gzip.read(buf)) >= 0) {
+                        baos.write(buf, 0, bytesRead);
+                    }
+                    return baos.toByteArray();
+                } finally {
+                    gzip.close();
+                }
+            } finally {
+                conn.disconnect();
             }
-            InputStream in = conn.getInputStream();
-            InputStream gzip = new GZIPInputStream(in);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte buf[] = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = gzip.read(buf)) >= 0) {
-                baos.write(buf, 0, bytesRead);
-            }
-            in.close();
-            conn.disconnect();
-            return baos.toByteArray();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
