@@ -32,7 +32,7 @@ public class MediaItem {
     public boolean equals(Object that) {
         if (that == this) {
             return true;
-        } else if (that.getClass().equals(this.getClass())) {
+        } else if (that != null && that.getClass().equals(this.getClass())) {
             final MediaItem other = (MediaItem) that;
             // Each field matches when both are null or when they compare equal.
             return (dimensions == other.dimensions
