@@ -41,8 +41,10 @@ final class NoteSaveListener implements View.OnClickListener {
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            this.noteInput.setError("Could not save the note");
+            return;
         }
-        // The dialog closes even when loading or writing the properties failed.
+        // The dialog closes only once the properties were loaded and written.
         this.dialog.dismiss();
     }
 }
