@@ -71,11 +71,11 @@ public final class NotificationStyleDetector {
             }
         }
 
-        views.setTextColor(R.id.title, titleColor);
-        views.setTextColor(R.id.progress_text, textColor);
+        views.setTextColor(titleViewId, titleColor);
+        views.setTextColor(textViewId, textColor);
 
-        views.setFloat(R.id.title, "setTextSize", titleSize);
-        views.setFloat(R.id.progress_text, "setTextSize", textSize);
+        views.setFloat(titleViewId, "setTextSize", titleSize);
+        views.setFloat(textViewId, "setTextSize", textSize);
     }
 
     /**
