@@ -54,7 +54,7 @@ public final class OAuthFlow extends TokenRequestBase
          * Returns this builder for chaining.
          */
         public final Builder setClientCredentials(final String s, final String s2) {
-            final Builder builder = (Builder)super.applyClientCredentials(new AuthCodeRequest(s, null));
+            final Builder builder = (Builder)super.applyClientCredentials(new AuthCodeRequest(s, s2));
             return this;
         }
         
