@@ -247,7 +247,12 @@ public final class PackageActions {
 			command = movePackageCommand(backup.packageName, asUser);
 		} else {
 			asyncRequired = (PrefUtils.getRestoreMode(prefs) != ExecutionMode.SYNC);
-			String apkFileName = backup.getInstalledApk(0).file.getAbsolutePath();
+			ListMenu apkFile = backup.getInstalledApk(0);
+			if (apkFile == null) {
+				installOperation.pendingTasks.removeAll(tasks);
+				throw new IOException("Can't restore because the installed apk couldn't be located: " + packageName);
+			}
+			String apkFileName = apkFile.file.getAbsolutePath();
 			command = MainActivity.binaryPath + " install " + installerFlag(prefs) + "-r " + (asUser ? "-s" : "-f") + " \"" + apkFileName + "\"";			
 		}
 		if (asyncRequired) {
