@@ -256,6 +256,7 @@ public final class PackagesXml {
           
           // Discard the rest of the file.
           while ((line = packagesStream.readLine()) != null) { }
+          packagesStream.close();
           
           // The copy command is waited on only after its output has been read to the end. Its exit
           // code is ignored.
