@@ -196,6 +196,9 @@ public final class PooledShell implements ReaderSource {
     // Only idle shells are removed. A shell in use is added back when its getLength runs.
     for (ArrayList<ShellSession> pool : idlePools.values()) {
       synchronized (pool) {
+        for (ShellSession session : pool) {
+          session.process.destroy();
+        }
         pool.clear();
       }
     }
