@@ -28,6 +28,12 @@ public final class ProgressOutputStream extends OutputStream
 	}
 
 	@Override
+	public final void flush() throws IOException
+	{
+		this.out.flush();
+	}
+
+	@Override
 	public final void write(final int oneByte) throws IOException
 	{
 		this.out.write(oneByte);
