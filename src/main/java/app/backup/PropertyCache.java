@@ -38,8 +38,11 @@ public final class PropertyCache {
 	public static Properties loadProperties(final StorageFile file) throws IOException {
 		final Properties properties = new Properties();
 		final InputStream in = file.openInput();
-		properties.load(in);
-		in.close();
+		try {
+			properties.load(in);
+		} finally {
+			in.close();
+		}
 		// Only generation "1" is accepted; a missing or different value throws.
 		if("1".equals(properties.getProperty("generation")) == false) {
 			throw new IOException("Cannot handle this backup properties file.");
