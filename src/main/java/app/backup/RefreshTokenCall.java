@@ -24,7 +24,7 @@ public final class RefreshTokenCall extends OAuthTokenCall
 
 	public final RefreshTokenCall withToken(Listener clientToken)
 	{
-		return (RefreshTokenCall)super.withListener((Listener)null);
+		return (RefreshTokenCall)super.withListener(clientToken);
 	}
 
 	@Override
