@@ -99,8 +99,14 @@ final class RestoreQueueRunnable implements Runnable {
                     PackageActions.install(packageName, extractedApk, false, false, owner.activity, completionTasks);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    PackageActions.installOperation.pendingTasks.removeAll(completionTasks);
+                    ShellUtils.moveFile(extractedApk.getAbsolutePath(), installedApk.getAbsolutePath());
+                    new Thread(this).start(); // continue with the next entry
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
+                    PackageActions.installOperation.pendingTasks.removeAll(completionTasks);
+                    ShellUtils.moveFile(extractedApk.getAbsolutePath(), installedApk.getAbsolutePath());
+                    new Thread(this).start(); // continue with the next entry
                 }
             } else {
                 // Without installing the package, only attempt to restore the data.
