@@ -161,6 +161,7 @@ final class RestoreTask2 extends DeferredTask {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                 new FileInputStream(options.imageFile), "UTF-8"));
+            try {
 
             boolean first = true;
             AppLabelResolver.DedupFormat format =
@@ -219,7 +220,7 @@ final class RestoreTask2 extends DeferredTask {
                       "of type \"" + type + "\".");
                   success = false;
                 }
-                if (success) {
+                if (success && !type.equals("l")) {
                   ChmodHelper.chmod(parts[1], fullDest);
                   ShellUtils.setOwner(Integer.parseInt(parts[2]),
                       Integer.parseInt(parts[3]), fullDest);
@@ -228,7 +229,9 @@ final class RestoreTask2 extends DeferredTask {
 
               first = false;
             }
-            reader.close();
+            } finally {
+              reader.close();
+            }
 
           }
 
@@ -257,11 +260,24 @@ final class RestoreTask2 extends DeferredTask {
 
     } catch (IOException e) {
       e.printStackTrace();
+      abortRestore(imageMountPoint, extractionDirectory);
 
     } catch (InterruptedException e) {
       e.printStackTrace();
+      abortRestore(imageMountPoint, extractionDirectory);
 
     }
+  }
+
+  private void abortRestore(File imageMountPoint, String extractionDirectory) {
+    AppLabelResolver.access$2000(context, imageMountPoint);
+    ShellUtils.deleteTree(extractionDirectory);
+    owner.handler.post(new DismissDialogTask(owner));
+    owner.showToast(
+        context.getString(R.string.backup_error_reading_backup),
+        Toast.LENGTH_LONG, null);
+    owner.release();
+    context.finish();
   }
 
   private static boolean hasParentReference(String path) {
