@@ -82,12 +82,15 @@ public final class RestoreUtils {
         FifoPipe pipe = new FifoPipe(AppContext.appContext);
         new ShellCopyThread(file, command, pipe).start();
         InputStream pipeInput = pipe.openInputStream();
-        ShellUtils.copyStream(pipeInput, outputStream);
-        pipeInput.close();
+        try {
+            ShellUtils.copyStream(pipeInput, outputStream);
+        } finally {
+            pipeInput.close();
+            // The fifo is removed once the reader is done, whether or not the copy succeeded.
+            pipe.file.delete();
+            pipe.file = null;
+        }
         outputStream.closeEntry();
-        // The fifo is only removed after the reader reached end of stream.
-        pipe.file.delete();
-        pipe.file = null;
         return filename;
     }
 
