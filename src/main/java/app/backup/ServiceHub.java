@@ -32,7 +32,7 @@ public class ServiceHub {
 		}
 
 		public final ListItemsRequest setLimit(final int value) {
-			this.params.put("limit", Integer.toString(1000));
+			this.params.put("limit", Integer.toString(value));
 			return this;
 		}
 
