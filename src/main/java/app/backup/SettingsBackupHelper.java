@@ -225,6 +225,8 @@ public final class SettingsBackupHelper
 		boolean success = false;
 		
 		File tmpFile = null;
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
 		try
 		{
 			final File parentFile = (File) destinationPath.getParentFile();
@@ -234,8 +236,8 @@ public final class SettingsBackupHelper
 			// Data goes to a .tmp file first, so the destination only receives a complete copy
 			// through the rename.
 			tmpFile = new File((String) (destinationPath.getAbsolutePath() + ".tmp"));
-			final BufferedInputStream in = new BufferedInputStream(new FileInputStream(sourcePath));
-			final BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
+			in = new BufferedInputStream(new FileInputStream(sourcePath));
+			out = new BufferedOutputStream(new FileOutputStream(tmpFile));
 			for(;;)
 			{
 				final int read = in.read();
@@ -252,6 +254,23 @@ public final class SettingsBackupHelper
 		catch (final Throwable e)
 		{
 			e.printStackTrace();
+			
+			if (out != null)
+				try
+				{
+					out.close();
+				}
+				catch (final Throwable ignored)
+				{
+				}
+			if (in != null)
+				try
+				{
+					in.close();
+				}
+				catch (final Throwable ignored)
+				{
+				}
 			
 			// failed to copy file, remove temp file
 			if (tmpFile != null)
