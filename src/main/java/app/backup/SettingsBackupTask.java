@@ -79,6 +79,7 @@ final class SettingsBackupTask extends DeferredTask {
                                     // extraction has finished reading from it.
                                     if (backupRestorer != null) {
                                         backupRestorer.finish();
+                                        backupRestorer = null;
                                     }
                                     file.delete();
                                     String androidId = MainActivity.readSetting(outputFile.getAbsolutePath(), "secure", "android_id");
@@ -86,15 +87,19 @@ final class SettingsBackupTask extends DeferredTask {
                                         // Fall back to scanning the extracted output for the android_id entry.
                                         ShellCommand shellCommand = new ShellCommand("cat \"" + outputFile.getAbsolutePath() + "\"");
                                         BufferedReader reader = shellCommand.delegate.openReader();
-                                        while (true) {
-                                            String line = reader.readLine();
-                                            if (line == null) {
-                                                break;
-                                            } else if (line.startsWith("content://settings/secure?android_id=")) {
-                                                androidId = line.substring("content://settings/secure?android_id=".length());
+                                        try {
+                                            while (true) {
+                                                String line = reader.readLine();
+                                                if (line == null) {
+                                                    break;
+                                                } else if (line.startsWith("content://settings/secure?android_id=")) {
+                                                    androidId = line.substring("content://settings/secure?android_id=".length());
+                                                }
                                             }
+                                        } finally {
+                                            reader.close();
+                                            shellCommand.delegate.waitFor();
                                         }
-                                        shellCommand.delegate.waitFor();
                                     }
                                     // Both temp files have fixed names and are reused by the next
                                     // archive. They must be deleted before the loop moves on.
@@ -110,6 +115,17 @@ final class SettingsBackupTask extends DeferredTask {
                                 e.printStackTrace();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                Thread.currentThread().interrupt();
+                            } finally {
+                                // finish() joins the decrypting thread, which waits for good to
+                                // open its pipe if no shell read it, so only an ended one is finished.
+                                if (backupRestorer != null && !backupRestorer.isAlive()) {
+                                    try {
+                                        backupRestorer.finish();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
                     }
@@ -125,8 +141,5 @@ final class SettingsBackupTask extends DeferredTask {
         // The results dialog is built on the handler's thread, after the progress dialog has been
         // dismissed.
         this.handler.post(new BackupResultsDialog(this, records, appEntry));
-        int nextStatusCode = NotificationHelper.NotificationStyle.STYLE_SILENT;
-        this.owner.showToast(null, 8, null);
-        this.owner.release();
     }
 }
