@@ -45,7 +45,7 @@ public final class ShellUtils {
             }
             ArgsKey other = (ArgsKey) o;
             if (other.args.length != this.args.length) {
-                throw new RuntimeException();
+                return false;
             }
             for (int i = 0; i < this.args.length; i++) {
                 if (!other.args[i].equals(this.args[i])) {
@@ -339,24 +339,36 @@ public final class ShellUtils {
                 return;
             }
             Log.i(logTag, "Found " + entries.size() + " suitable native libraries in apk file: \"" + file.getAbsolutePath() + "\"");
-            ZipFile zipFile = new ZipFile(file);
             String targetDir = (system && PrefUtils.getPutSystemAppNativeLibsInRom(prefs) ? "/system/lib/" : StoragePaths.dataPath + entry.packageName + "/lib/");
             String partition = BackupOps.getPartitionRoot(targetDir);
-            BackupOps.remountReadWrite(partition);
-            for (String source : entries) {
-                String dest = targetDir + source.substring(source.lastIndexOf(47) + 1);
-                Log.i(logTag, "Extracting native library: " + source + " => " + dest);
-                InputStream source2 = zipFile.getInputStream(zipFile.getEntry(source));
-                // The library is streamed through a FIFO into a root shell that writes the destination file
-                FifoPipe fifo = new FifoPipe(contextification);
-                ShellCommand cmd = new ShellCommand(MainActivity.busyboxPath + " cat " + shellQuote(fifo.file.getAbsolutePath()) + " > " + shellQuote(dest));
-                copyStreamAndClose(source2, fifo.openOutputStream());
-                cmd.shell.waitFor();
-                fifo.file.delete();
-                fifo.file = null;
+            ZipFile zipFile = new ZipFile(file);
+            try {
+                BackupOps.remountReadWrite(partition);
+                for (String source : entries) {
+                    String dest = targetDir + source.substring(source.lastIndexOf(47) + 1);
+                    Log.i(logTag, "Extracting native library: " + source + " => " + dest);
+                    InputStream source2 = zipFile.getInputStream(zipFile.getEntry(source));
+                    // The library is streamed through a FIFO into a root shell that writes the destination file
+                    FifoPipe fifo = new FifoPipe(contextification);
+                    ShellCommand cmd = new ShellCommand(MainActivity.busyboxPath + " cat " + shellQuote(fifo.file.getAbsolutePath()) + " > " + shellQuote(dest));
+                    OutputStream fifoOut = fifo.openOutputStream();
+                    try {
+                        copyStreamAndClose(source2, fifoOut);
+                    } finally {
+                        fifoOut.close();
+                        source2.close();
+                    }
+                    cmd.shell.waitFor();
+                    fifo.file.delete();
+                    fifo.file = null;
+                }
+            } finally {
+                try {
+                    BackupOps.remountReadOnly(partition);
+                } finally {
+                    zipFile.close();
+                }
             }
-            BackupOps.remountReadOnly(partition);
-            zipFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e2) {
@@ -485,20 +497,23 @@ public final class ShellUtils {
         HashSet<String> primaryMatches = new HashSet();
         HashSet<String> secondaryMatches = new HashSet();
         ZipInputStream zip = new ZipInputStream(new FileInputStream(file));
-        while (true) {
-            ZipEntry entry = zip.getNextEntry();
-            if (entry == null) {
-                break;
+        try {
+            while (true) {
+                ZipEntry entry = zip.getNextEntry();
+                if (entry == null) {
+                    break;
+                }
+                String name = entry.getName();
+                if (name.startsWith(primaryPrefix)) {
+                    primaryMatches.add(name);
+                } else if (name.startsWith(secondaryPrefix)) {
+                    secondaryMatches.add(name);
+                }
+                zip.closeEntry();
             }
-            String name = entry.getName();
-            if (name.startsWith(primaryPrefix)) {
-                primaryMatches.add(name);
-            } else if (name.startsWith(secondaryPrefix)) {
-                secondaryMatches.add(name);
-            }
-            zip.closeEntry();
+        } finally {
+            zip.close();
         }
-        zip.close();
         if (!primaryMatches.isEmpty()) {
             return primaryMatches;
         }
