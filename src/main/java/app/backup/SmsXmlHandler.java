@@ -698,7 +698,7 @@ public final class SmsXmlHandler implements ExtraInfo.DataHandler {
 					// with empty text adds no row.
 					if (currentMms != null) {
 						final String address = parser.getText();
-						currentMmsAddress.values.put("address", address);
+						currentMmsAddress.values.put("address", latin1String(address.getBytes("UTF-8")));
 
 						final String id = currentMms.uri.getLastPathSegment();
 
