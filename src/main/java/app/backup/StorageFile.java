@@ -102,15 +102,21 @@ public abstract class StorageFile implements FileStore {
     try {
       // Copies in 4096-byte chunks; the source is deleted only after both streams are closed.
       OutputStream dstStream = dest.openOutputStream2("application/octet-stream");
-      InputStream srcStream = openInput();
-      byte[] buf = new byte[4096];
-      int read;
-      // The loop stops at end of stream, where read returns -1.
-      while ((read = srcStream.read(buf)) > 0) {
-          dstStream.write(buf, 0, read);
+      try {
+        InputStream srcStream = openInput();
+        try {
+          byte[] buf = new byte[4096];
+          int read;
+          // The loop stops at end of stream, where read returns -1.
+          while ((read = srcStream.read(buf)) > 0) {
+              dstStream.write(buf, 0, read);
+          }
+        } finally {
+          srcStream.close();
+        }
+      } finally {
+        dstStream.close();
       }
-      srcStream.close();
-      dstStream.close();
       delete();
       return dest;
     } catch(IOException e) {
