@@ -304,11 +304,14 @@ public final class StorageUtils {
         String result = null;
         try {
             ShellCommand sh = new ShellCommand(path + " --version");
-            String line = sh.delegate.await().readLine();
-            if (line != null) {
-                result = line;
+            try {
+                String line = sh.delegate.await().readLine();
+                if (line != null) {
+                    result = line;
+                }
+            } finally {
+                sh.delegate.close();
             }
-            sh.delegate.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
