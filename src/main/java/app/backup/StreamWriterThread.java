@@ -18,16 +18,28 @@ final class StreamWriterThread extends Thread
 	
 	public final void run()
 	{
+		OutputStream outputStream = null;
         try
         {
-			OutputStream outputStream = new BufferedOutputStream(this.target.openOutputStream());
+			outputStream = new BufferedOutputStream(this.target.openOutputStream());
 			byte[] result = this.content.getBytes("UTF-8");
 			outputStream.write(result);
-			outputStream.close();
 		} catch (IOException e)
 		{
 			// Errors are only printed and never passed back to the thread's creator.
 			e.printStackTrace();
+		} finally
+		{
+			if (outputStream != null)
+			{
+				try
+				{
+					outputStream.close();
+				} catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
