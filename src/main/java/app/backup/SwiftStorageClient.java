@@ -65,9 +65,10 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
             headers.put("Content-Length", Long.toString(total));
             HttpRequest.Request reqTemp = new HttpRequest.Request(url, "PUT", headers);
 
-            // Each pass builds a fresh connection and rewrites the whole body. A 401 always
-            // refreshes the token and retries. A 400 does so only when allowTokenRefresh is true,
-            // and any other non-201 code returns null.
+            // Each pass builds a fresh connection and rewrites the whole body. A 401 refreshes the
+            // token and retries once. A 400 does so only when allowTokenRefresh is true, and any
+            // other non-201 code returns null.
+            boolean refreshed = false;
             while (true) {
                 reqInfo = new TokenAuthRequest(this, reqTemp);
                 reqInfo.connection.setDoOutput(true);
@@ -97,13 +98,16 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
 
                 if (resInfo.responseCode == 201) {
                     return reqInfo.connection.getHeaderField("Etag");
-                } else if (resInfo.responseCode != 401 && !(resInfo.responseCode == 400 && allowTokenRefresh)) {
+                } else if (refreshed || resInfo.responseCode != 401 && !(resInfo.responseCode == 400 && allowTokenRefresh)) {
                     Log.e(logTag, "Data upload failed: " + resInfo.describe());
                     return null;
                 }
 
                 // If we got a 400 or 401 response code, refresh the auth token and try again.
                 reqInfo.refreshToken();
+                refreshed = true;
+                reqInfo.connection.disconnect();
+                reqInfo = null;
             }
         } finally {
             if (reqInfo != null)
@@ -279,10 +283,12 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
 
         Log.i(logTag, "Downloading file from URL: " + url.toString());
 
+        boolean restartFromScratch = false;
+
         while (true) {
             ResumeState resumeState = null;
 
-            if (dstFs.isReadable()) {
+            if (!restartFromScratch && dstFs.isReadable()) {
                 long localSize = dstFs.getLength();
                 FileEntry remoteInfo;
 
@@ -309,6 +315,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                         // Without segment sizes the resumed data cannot be verified, so the whole
                         // attempt starts over from the top of the loop.
                         dstFs.exists();
+                        restartFromScratch = true;
                         continue;
                     }
                 }
@@ -396,6 +403,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                             Log.w(logTag, "Can't append data to partially downloaded file => will restart from scratch.");
 
                             dstFs.exists();
+                            restartFromScratch = true;
 
                             continue;
                         } finally {
@@ -450,6 +458,7 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                 if (!resumeSuccessful) {
                     Log.w(logTag, "Resumed download resulted in a corrupt file => will restart from scratch.");
                     dstFs.exists();
+                    restartFromScratch = true;
                     continue;
                 } else {
                     Log.i(logTag, "Resumed download was successfully verified.");
@@ -486,10 +495,12 @@ public abstract class SwiftStorageClient extends ApiEndpoint {
                 try {
                     InputStream is = srcFs.openInput();
 
-                    // The cast is safe because this path holds at most 1 MiB.
-                    data = IoUtils.readFully(is, (int) length);
-
-                    is.close();
+                    try {
+                        // The cast is safe because this path holds at most 1 MiB.
+                        data = IoUtils.readFully(is, (int) length);
+                    } finally {
+                        is.close();
+                    }
                 } catch (FileNotFoundException e) {
                     Log.e(logTag, "File upload failed: local file not found.", e);
                     return UploadResult.LOCAL_NOT_FOUND;
