@@ -35,9 +35,15 @@ public final class UpdateBinaryWriter
         try
         {
             InputStream inputstream = assetmanager.open(MainActivity.assetName("update-binary", MainActivity.ArchKind.CURRENT));
-            zipoutputstream.putNextEntry(new ZipEntry("META-INF/com/google/android/update-binary"));
-            ShellUtils.copyStream(inputstream, zipoutputstream);
-            inputstream.close();
+            try
+            {
+                zipoutputstream.putNextEntry(new ZipEntry("META-INF/com/google/android/update-binary"));
+                ShellUtils.copyStream(inputstream, zipoutputstream);
+            }
+            finally
+            {
+                inputstream.close();
+            }
             zipoutputstream.closeEntry();
             
         }
