@@ -138,8 +138,8 @@ public final class VirtualBackupItem extends AppEntry {
 				s = s2;
 			} else if(ShellUtils.pathExists(s3)) {
 				s = s3;
-			} else if(ShellUtils.pathExists("wpa.conf")) {
-				s = "wpa.conf";
+			} else if(ShellUtils.pathExists(miscWifiDir + "wpa.conf")) {
+				s = miscWifiDir + "wpa.conf";
 			} else {
 				s = s1;
 			}
