@@ -75,7 +75,11 @@ public final class XbelBookmarkHandler implements ExtraInfo.DataHandler
 					// Exactly one row is required: the id of the root folder that all imported
 					// items are placed under.
 					if((cursor == null) || (cursor.getCount() != 1))
+					{
+						if(cursor != null)
+							cursor.close();
 						throw new MissingFolderException();
+					}
 
 					cursor.moveToNext();
 					folderId = cursor.getLong(0);
@@ -354,6 +358,8 @@ public final class XbelBookmarkHandler implements ExtraInfo.DataHandler
 
 		final Cursor cursor = resolver.query(this.bookmarksUri, projectionList.toArray(new String[projectionList
 				.size()]), (this.hasFolders) ? "parent = " + parentFolderId : "bookmark = 1", null, null);
+		try
+		{
 		final int urlIndex = cursor.getColumnIndexOrThrow("url");
 		final int titleIndex = cursor.getColumnIndexOrThrow("title");
 		final int timeIndex = cursor.getColumnIndexOrThrow((this.hasFolders) ? "created" : "date");
@@ -434,7 +440,11 @@ public final class XbelBookmarkHandler implements ExtraInfo.DataHandler
 			}
 		}
 
-		cursor.close();
+		}
+		finally
+		{
+			cursor.close();
+		}
 	}
 
 	static final class FolderInfo
