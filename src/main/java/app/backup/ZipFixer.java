@@ -40,24 +40,24 @@ public final class ZipFixer {
 
 				// central directory header
 				// fix the "using data descriptors" bit
-				buffer[offset + 9] |= 8;
+				buffer[offset + 8] |= 8;
 
 				// move to the next header
 				// file name length
 				tmp = 0;
 				// A header is 46 fixed bytes plus name, extra field and comment. offset moves 28 +
 				// 2 + 2 to reach the comment length, then 14 more plus the three lengths.
-				for(i = (offset = offset + 28) + 2; i >= offset; --i) {
+				for(i = (offset = offset + 28) + 1; i >= offset; --i) {
 					tmp = (tmp << 8) + (0xff & buffer[i]);
 				}
 				// extra field length
 				int extraFieldLength = 0;
-				for(i = (offset = offset + 2) + 2; i >= offset; --i) {
+				for(i = (offset = offset + 2) + 1; i >= offset; --i) {
 					extraFieldLength = (extraFieldLength << 8) + (0xff & buffer[i]);
 				}
 				// file comment length
 				int fileCommentLength = 0;
-				for(i = (offset = offset + 2) + 2; i >= offset; --i) {
+				for(i = (offset = offset + 2) + 1; i >= offset; --i) {
 					fileCommentLength = (fileCommentLength << 8) + (0xff & buffer[i]);
 				}
 				// header length
