@@ -811,7 +811,7 @@ public class BatchActivity extends ListActivity {
                                     && MainActivity.isCodecSupported(appCodec)) {
                                 try {
                                     String reference_md5;
-                                    reference_md5 = props.getProperty("app_apk_md5");
+                                    reference_md5 = props != null ? props.getProperty("app_apk_md5") : null;
                                     if (already_matched_apk_md5.contains(reference_md5)) {
                                         success_app = true;
                                     } else {
@@ -1126,8 +1126,12 @@ public class BatchActivity extends ListActivity {
                         PackageInstaller.moveApp(appInfo, toSdCard, runnablesToExecuteAfter, prefs);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        PackageInstaller.eventHandler_install.RUNNABLES_TO_EXECUTE_AFTER_ACTION.removeAll(runnablesToExecuteAfter);
+                        PackageInstaller.execRunnablesInThread(runnablesToExecuteAfter);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        PackageInstaller.eventHandler_install.RUNNABLES_TO_EXECUTE_AFTER_ACTION.removeAll(runnablesToExecuteAfter);
+                        PackageInstaller.execRunnablesInThread(runnablesToExecuteAfter);
                     }
                 } else {
                     // Apps that are skipped still run the continuation, so the chain moves on to
@@ -1215,8 +1219,12 @@ public class BatchActivity extends ListActivity {
                                 runnablesToExecuteAfter, prefs);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        PackageInstaller.eventHandler_enableDisable.RUNNABLES_TO_EXECUTE_AFTER_ACTION.removeAll(runnablesToExecuteAfter);
+                        PackageInstaller.execRunnablesInThread(runnablesToExecuteAfter);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        PackageInstaller.eventHandler_enableDisable.RUNNABLES_TO_EXECUTE_AFTER_ACTION.removeAll(runnablesToExecuteAfter);
+                        PackageInstaller.execRunnablesInThread(runnablesToExecuteAfter);
                     }
                 } else {
                     PackageInstaller.execRunnablesInThread(runnablesToExecuteAfter);
