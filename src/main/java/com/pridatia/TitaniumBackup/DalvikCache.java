@@ -86,12 +86,23 @@ public final class DalvikCache {
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					reportFailure(mHandler, myProgressDialog, theContext, e);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					reportFailure(mHandler, myProgressDialog, theContext, e);
 				}
 			}
 		};
 		thread.start();
+	}
+	
+	private static void reportFailure(Handler handler, final ProgressDialog dialog, final Context ctx, final Exception e) {
+		handler.post(new SafeRunnable() {
+			@Override public void safeRun() {
+				dialog.dismiss();
+				Toast.makeText(ctx, e.toString(), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	private static void showChoiceForUser(
