@@ -346,7 +346,7 @@ public final class DirectoryChooser_Pref extends DialogPreference {
                     Log.d(logTag, "onDialogClosed(): Folder scan took " + (System.currentTimeMillis() - start) + " ms.");
                     if (!namesMap.isEmpty()) {
                         // Extract the most significant 32 bits
-                        titaniumFiles = (int) ((Long) namesMap.firstKey() >>> 32);
+                        titaniumFiles = (int) ((Long) namesMap.lastKey() >>> 32);
                     }
                 }
                 
