@@ -46,21 +46,27 @@ public class ImportBackupActivity extends Activity {
 		ArrayList<ArchiveCache.ArchiveEntry> found = new ArrayList<ArchiveCache.ArchiveEntry>();
 		try {
 			ZipInputStream zip = new ZipInputStream(openInputStream(uri, activity));
-			StorageFile folder = ArchiveCache.getBackupFolder();
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
-				// Only the file's own name counts, so no entry is written outside the backup folder.
-				String name = new File(entry.getName()).getName();
-				StorageFile file = folder.resolveChild(name);
-				written.add(file);
-				OutputStream out = file.openOutputStream2("application/octet-stream");
-				ShellUtils.copyStream(zip, out);
-				out.close();
-				ArchiveCache.ArchiveEntry archive = ArchiveCache.ArchiveEntry.parseName(name);
-				if (archive != null) {
-					found.add(archive);
+			try {
+				StorageFile folder = ArchiveCache.getBackupFolder();
+				for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+					// Only the file's own name counts, so no entry is written outside the backup folder.
+					String name = new File(entry.getName()).getName();
+					StorageFile file = folder.resolveChild(name);
+					written.add(file);
+					OutputStream out = file.openOutputStream2("application/octet-stream");
+					try {
+						ShellUtils.copyStream(zip, out);
+					} finally {
+						out.close();
+					}
+					ArchiveCache.ArchiveEntry archive = ArchiveCache.ArchiveEntry.parseName(name);
+					if (archive != null) {
+						found.add(archive);
+					}
 				}
+			} finally {
+				zip.close();
 			}
-			zip.close();
 			// Listed only once the whole file is read: a read that fails midway keeps nothing.
 			for (ArchiveCache.ArchiveEntry archive : found) {
 				ArchiveCache.addArchiveToCache(archive);
