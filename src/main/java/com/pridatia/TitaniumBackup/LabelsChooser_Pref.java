@@ -121,8 +121,9 @@ public final class LabelsChooser_Pref extends DialogPreference {
 		}
 
 		// save new value
-		getPreferenceManager().getSharedPreferences().edit()
-				.putString(getKey(), prefValue.toString()).commit();
+		if(positiveResult)
+			getPreferenceManager().getSharedPreferences().edit()
+					.putString(getKey(), prefValue.toString()).commit();
 
 		// in all cases, notify parent class
 		super.onDialogClosed(positiveResult);
