@@ -15,6 +15,10 @@ public class ListView_NoScroll extends LinearLayout {
 	}
 
 	public void setAdapter(ArrayAdapter adapter) {
+		if (observer != null) {
+			this.adapter.unregisterDataSetObserver(observer);
+			adapter.registerDataSetObserver(observer);
+		}
 		this.adapter = adapter;
 		refresh();
 	}
@@ -47,6 +51,7 @@ public class ListView_NoScroll extends LinearLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		adapter.unregisterDataSetObserver(observer);
+		observer = null;
 		super.onDetachedFromWindow();
 	}
 }
