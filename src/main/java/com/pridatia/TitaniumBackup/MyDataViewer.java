@@ -208,7 +208,10 @@ final public class MyDataViewer extends Dialog {
 				});
 			}
 		} catch (final IOException e) { e.printStackTrace();
+			listElems.add(new MyDataClass(e.toString(), ""));
 		} catch (final InterruptedException e) { e.printStackTrace();
+			Thread.currentThread().interrupt();
+			listElems.add(new MyDataClass(e.toString(), ""));
 		}
 	}
 
