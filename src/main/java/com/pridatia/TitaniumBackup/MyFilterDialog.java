@@ -585,11 +585,11 @@ public final class MyFilterDialog extends Dialog {
         
         ((EditText   ) (findViewById(R.id.filter_appName                    ))).setText(    old_fp.filter_appName            );
 
-        final Set<Long> selectedIDs = new HashSet<Long>();
-        for (id_label tmp : old_fp.listElems_selected) selectedIDs.add(  tmp.id  );        
-        // Labels are matched by id alone. The saved entries may carry old label text, but the
+        final Set<String> selectedIDs = new HashSet<String>();
+        for (id_label tmp : old_fp.listElems_selected) selectedIDs.add(  tmp.type + ":" + tmp.id  );        
+        // Labels are matched by type and id. The saved entries may carry old label text, but the
         // displayed label and color come from the current list.
-        for (id_label tmp : listElems                ) tmp.isChecked = (selectedIDs.contains(tmp.id));
+        for (id_label tmp : listElems                ) tmp.isChecked = (selectedIDs.contains(tmp.type + ":" + tmp.id));
 
         for (PropValues myPropValues : this.allPropValues) {
             myPropValues.uncheckAll();
@@ -647,14 +647,17 @@ public final class MyFilterDialog extends Dialog {
                              SQL = "SELECT package FROM apps_labels WHERE id_label IN (" + elems + ");";
                     if (SQL != null) {
                         final RootInvoker rooter = MyDataViewer.execSQL(getDBName(), SQL);
-                        while (true) {
-                            String theLine = rooter.getStdout().readLine();
-                            if (theLine == null)
-                                break;
-                            final ArrayList<String> myArray = Misc.split(theLine, '|');
-                            filteredPackages.add(myArray.get(0));
+                        try {
+                            while (true) {
+                                String theLine = rooter.getStdout().readLine();
+                                if (theLine == null)
+                                    break;
+                                final ArrayList<String> myArray = Misc.split(theLine, '|');
+                                filteredPackages.add(myArray.get(0));
+                            }
+                        } finally {
+                            rooter.waitFor();
                         }
-                        rooter.waitFor();
                     }
                 
 
@@ -827,10 +830,12 @@ public final class MyFilterDialog extends Dialog {
             // Deserialization fills the fields from the stream without calling the constructor, so
             // clear() does not run. The id_label entries come back with color 0 and isChecked
             // false because those fields are transient.
-            final FilterParameters ret = (FilterParameters) in.readObject();
-            in.close();
-            
-            return ret;
+            try {
+                final FilterParameters ret = (FilterParameters) in.readObject();
+                return ret;
+            } finally {
+                in.close();
+            }
         }
         catch (IOException e) { e.printStackTrace(); }
         catch (ClassNotFoundException e) { e.printStackTrace(); }
