@@ -639,8 +639,10 @@ public final class MyPropertiesViewer extends Dialog {
 								
 							} catch (final IOException e) {
 								e.printStackTrace();
+								Toast.makeText(getContext(), String.valueOf(e), Toast.LENGTH_LONG).show();
 							} catch (final InterruptedException e) {
 								e.printStackTrace();
+								Toast.makeText(getContext(), String.valueOf(e), Toast.LENGTH_LONG).show();
 							}
 							onOperationComplete.run();
 						}
