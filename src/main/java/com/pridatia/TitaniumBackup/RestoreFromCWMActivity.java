@@ -115,9 +115,17 @@ public final class RestoreFromCWMActivity extends Activity {
 				final BackupEntry backup = (BackupEntry) object;
 				final File backupDirectory = new File(backup.dir, backup.name);
 				final long timestamp = backupDirectory.lastModified();
-				backupsSorted.put(timestamp, backup);
+				ArrayList sameTime = (ArrayList) backupsSorted.get(timestamp);
+				if (sameTime == null) {
+					sameTime = new ArrayList();
+					backupsSorted.put(timestamp, sameTime);
+				}
+				sameTime.add(backup);
 			}
-			final ArrayList allBackupsSorted = new ArrayList(backupsSorted.values());
+			final ArrayList allBackupsSorted = new ArrayList();
+			for (final Object sameTime : backupsSorted.values()) {
+				allBackupsSorted.addAll((ArrayList) sameTime);
+			}
 
 			final BackupsAdapter backupsAdapter = new BackupsAdapter(
 				this,
