@@ -104,6 +104,7 @@ public class SettingsActivity extends PreferenceActivity {
 		// Show warning knowing that some options only work on donate version
 		findPreference("maxBackupsPerApp").setOnPreferenceChangeListener(prefChangeListener);
 		findPreference("preferredCodec").setOnPreferenceChangeListener(prefChangeListener);
+		findPreference("backupsCryptoSessionKeySize").setOnPreferenceChangeListener(prefChangeListener);
 		findPreference("backupLocation").setOnPreferenceChangeListener(prefChangeListener);
 		findPreference("dropboxEnabled").setOnPreferenceChangeListener(prefChangeListener);
 		findPreference("languageOverride").setOnPreferenceChangeListener(prefChangeListener);
