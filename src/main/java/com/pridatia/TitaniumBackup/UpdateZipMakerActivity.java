@@ -28,6 +28,13 @@ public class UpdateZipMakerActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if (savedInstanceState != null) {
+			final String tempPath = savedInstanceState.getString("tempFile");
+			final String finalPath = savedInstanceState.getString("finalFile");
+			if (tempPath != null) tempFile = new File(tempPath);
+			if (finalPath != null) finalFile = new File(finalPath);
+		}
+
 		setContentView(R.layout.update_zip_maker);
 
 		// Find our views
@@ -112,6 +119,13 @@ public class UpdateZipMakerActivity extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (tempFile != null) outState.putString("tempFile", tempFile.getAbsolutePath());
+		if (finalFile != null) outState.putString("finalFile", finalFile.getAbsolutePath());
+	}
+
+	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
@@ -122,6 +136,7 @@ public class UpdateZipMakerActivity extends Activity {
 			tempFile.delete();
 			tempFile = null;
 			final boolean success = (resultCode == RESULT_OK); 
+			if (updateZipMaker == null) updateZipMaker = new UpdateZipMaker();
 			updateZipMaker.notifyFinished(success, finalFile, getApplicationContext());
 			finish();
 			break;
