@@ -315,10 +315,11 @@ public final class RestoreFromADBBackupActivity extends Activity {
     private Object extractBackup(final Uri imageFile, final Callback<BackupTempFile, Object> onReadyToRestore) {
         // A one-element array lets the collector thread hand its result back to this method.
         final Object[] rv = new Object[] {null};
+        InputStream rawIS = null;
 
         try {
             final byte[] expectedHeader = "ANDROID BACKUP".getBytes("UTF-8");
-            final InputStream rawIS = ImportBackupActivity.openInputStream(imageFile, MainApplication.instance);
+            rawIS = ImportBackupActivity.openInputStream(imageFile, MainApplication.instance);
             final BufferedInputStream bufIS = new BufferedInputStream(rawIS);
             FilterInputStream fileIS = bufIS;
 
@@ -360,7 +361,12 @@ public final class RestoreFromADBBackupActivity extends Activity {
                 // hex.
                 final byte[] aes256usk = HexCodec.fromHex(new String(StreamUtils.readLine(bufIS), "UTF-8"));
                 final byte[] aes256mkchk = HexCodec.fromHex(new String(StreamUtils.readLine(bufIS), "UTF-8"));
-                final int pbkdf2rounds = Integer.parseInt(new String(StreamUtils.readLine(bufIS), "UTF-8"));
+                final int pbkdf2rounds;
+                try {
+                    pbkdf2rounds = Integer.parseInt(new String(StreamUtils.readLine(bufIS), "UTF-8"));
+                } catch (final NumberFormatException nfe) {
+                    throw new IOException("Malformed file header");
+                }
                 final byte[] aes256umk_iv = HexCodec.fromHex(new String(StreamUtils.readLine(bufIS), "UTF-8"));
                 final byte[] aes256umk = HexCodec.fromHex(new String(StreamUtils.readLine(bufIS), "UTF-8"));
 
@@ -407,10 +413,10 @@ public final class RestoreFromADBBackupActivity extends Activity {
                         final byte[] mkChecksum = Arrays.copyOfRange(plain, off, off + len); off += len;
 
                         // If a length byte overshoots, copyOfRange pads with zeros and off ends
-                        // past plain.length, so this check also fires. The RuntimeException is not
-                        // caught by the BadPaddingException handler and leaves the method.
+                        // past plain.length, so this check also fires. The exception is caught by
+                        // the BadPaddingException handler, so the loop asks again.
                         if (off != plain.length) {
-                            throw new RuntimeException(); // sanity cross-check
+                            throw new BadPaddingException("Inconsistent master key blob"); // sanity cross-check
                         }
 
                         final char[] uncryptedMasterKeyChars = new char[uncryptedMasterKey.length];
@@ -431,6 +437,8 @@ public final class RestoreFromADBBackupActivity extends Activity {
                         // A wrong password normally shows up as a padding failure. The loop then
                         // asks again.
                         Log.e(TAG, "Padding exception => the user-supplied password is most likely incorrect.");
+                    } catch (final ArrayIndexOutOfBoundsException e) {
+                        Log.e(TAG, "Inconsistent master key blob => the user-supplied password is most likely incorrect.");
                     }
                 }
             } else {
@@ -460,20 +468,22 @@ public final class RestoreFromADBBackupActivity extends Activity {
             final InputStream backupOutputIS =  ((compressPayload) ? new InflaterInputStream(fileIS) : fileIS);
             final OutputStream backupOutputOS = insert.openOutputStream();
 
-            final byte[] buffer = new byte[1024 * 4];
-            // Stops at read returning -1 at the end of stream.
-            for (int bytesRead = 0; (bytesRead = backupOutputIS.read(buffer)) > 0;) {
-                backupOutputOS.write(buffer, 0, bytesRead);
+            try {
+                final byte[] buffer = new byte[1024 * 4];
+                // Stops at read returning -1 at the end of stream.
+                for (int bytesRead = 0; (bytesRead = backupOutputIS.read(buffer)) > 0;) {
+                    backupOutputOS.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                backupOutputOS.close();
+                backupOutputIS.close();
+
+                collectOutput.join();
+
+                // The temp file is removed only after the collector thread has finished.
+                insert.file.delete();
+                insert.file = null;
             }
-
-            backupOutputOS.close();
-            backupOutputIS.close();
-
-            collectOutput.join();
-
-            // The temp file is removed only after the collector thread has finished.
-            insert.file.delete();
-            insert.file = null;
         } catch (final NoSuchAlgorithmException nsae) {
             throw new RuntimeException(nsae);
         } catch (final NoSuchPaddingException nspe) {
@@ -490,6 +500,14 @@ public final class RestoreFromADBBackupActivity extends Activity {
             ioe.printStackTrace();
         } catch (final InterruptedException ie) {
             ie.printStackTrace();
+        } finally {
+            if (rawIS != null) {
+                try {
+                    rawIS.close();
+                } catch (final IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
         }
 
         return rv[0];
