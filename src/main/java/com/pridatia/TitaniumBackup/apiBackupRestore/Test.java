@@ -73,8 +73,8 @@ public class Test {
         
         public Info(final Class theClass,final String mimeTypeValue) {
             this.mimeTypeValue=mimeTypeValue;
-            // Null when the class has no MIMETYPE field; the backup query then filters by contact
-            // id alone.
+            // Null when the class has no MIMETYPE field; the backup query then filters by id
+            // alone.
             this.mimeTypeColumn=getFieldValue(theClass,MIMETYPE_FIELD);
             
             final Uri tempUri=getContentURI(theClass);
@@ -90,8 +90,8 @@ public class Test {
     }
 	
 	/**
-	 * Format: contact count; per contact a class count; per class its name and row count; per row
-	 * a pair count then key and value strings.
+	 * Format: raw contact count; per raw contact a class count; per class its name and row count;
+	 * per row a pair count then key and value strings.
 	 */
 	public static void backupXOXO(final OutputStream baos,final Context context) throws IOException {
 	    final LinkedHashMap<Class,Info> class_to_info=new LinkedHashMap<Class,Info>();
@@ -109,7 +109,7 @@ public class Test {
         
         final MyOutputStream os=new MyOutputStream(baos);
 	    
-	    final Cursor cursor=context.getContentResolver().query(getContentURI(ROOT_CLASS),null,null,null,null);
+	    final Cursor cursor=context.getContentResolver().query(getContentURI(RAW_CLASS),null,ContactsContract.RawContacts.DELETED+" = 0",null,null);
 	    
         os.writeInt(cursor.getCount());
 	    while(cursor.moveToNext()) {
@@ -121,6 +121,8 @@ public class Test {
             os.writeInt(class_to_info.size());
 	    	for(final Class theClass: class_to_info.keySet()) {
 	    		final Info info=class_to_info.get(theClass);
+                // Raw contacts are matched by their own id, data rows by their raw contact id.
+                final String idColumn=(theClass==RAW_CLASS)?getFieldValue(RAW_CLASS,ROOT_ID_FIELD):getFieldValue(DATA_CLASS,RAW_CONTACT_ID_FIELD);
                 
 	    		System.err.println("## About to backup from subclass: "+theClass.getName()+" ##");
                 
@@ -129,14 +131,14 @@ public class Test {
                     childCursor=context.getContentResolver().query(
                             info.contentURI,
                             null,
-                            info.masterIdColumnName+" = ?",
+                            idColumn+" = ?",
                             new String[] {_id},
                             null);
                 else
                     childCursor=context.getContentResolver().query(
                             info.contentURI,
                             null,
-                            info.masterIdColumnName+" = ? AND "+info.mimeTypeColumn+" = ?",
+                            idColumn+" = ? AND "+info.mimeTypeColumn+" = ?",
                             new String[] {_id,info.mimeTypeValue},
                             null);
                 
