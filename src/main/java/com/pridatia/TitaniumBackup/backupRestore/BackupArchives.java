@@ -367,7 +367,12 @@ public final class BackupArchives {
 		try {
 			// A write failure is only printed. The archive then has no info file, and
 			// getPropertiesForArchive returns null for it.
-			oprop.store(new FileOutputStream(infoFileName), context.getString(R.string.app_name));
+			final FileOutputStream out = new FileOutputStream(infoFileName);
+			try {
+				oprop.store(out, context.getString(R.string.app_name));
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -380,7 +385,12 @@ public final class BackupArchives {
 			return null;
 		Properties tmpProp = new Properties();
 		try {
-			tmpProp.load(new FileInputStream(infoFileName));
+			final FileInputStream in = new FileInputStream(infoFileName);
+			try {
+				tmpProp.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			tmpProp = null;
