@@ -486,7 +486,7 @@ public final class HighLevel {
 			rootInvoker.waitFor();
 			// No extracted APK means there is nothing to install, so the installer is not
 			// launched.
-			if (! targetTemp.isFile()) { return; }
+			if (! targetTemp.isFile()) { onInstallComplete.run(); return; }
             // 755 gives read access to every user; the file was written by the shell started
             // above.
             rootInvoker = new RootInvoker(
@@ -514,10 +514,17 @@ public final class HighLevel {
 			PackageInstaller.launchApkInstaller(appInfo.packageName, targetTemp, isPrivateApp, isOnSdcard, theActivity, runnablesToExecuteAfterAppInstall);
 	
 		} catch (final IOException e) {
-			// On failure only the stack trace is printed and the installer is not launched.
+			// On failure the stack trace is printed, the temp file is removed and the callback runs; the installer is not launched.
 			e.printStackTrace();
+			PackageInstaller.eventHandler_install.RUNNABLES_TO_EXECUTE_AFTER_ACTION.removeAll(runnablesToExecuteAfterAppInstall);
+			targetTemp.delete();
+			onInstallComplete.run();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			PackageInstaller.eventHandler_install.RUNNABLES_TO_EXECUTE_AFTER_ACTION.removeAll(runnablesToExecuteAfterAppInstall);
+			targetTemp.delete();
+			onInstallComplete.run();
+			Thread.currentThread().interrupt();
 		}
 	}
 
