@@ -184,7 +184,7 @@ public final class ChartView extends View {
 		if (Float.isNaN(endX) || bounds.width() <= (endX - startX)) {
 			// bounds.centerY() is measured from the baseline, so subtracting it puts the text's
 			// visual centre on the row's middle.
-			context.drawText(text, (startX + endX) / 2.0f, (startY + (endY - startY) / 2.0f) - bounds.centerY(), paint);
+			context.drawText(text, Float.isNaN(endX) ? startX : (startX + endX) / 2.0f, (startY + (endY - startY) / 2.0f) - bounds.centerY(), paint);
 		}
 	}
 	
