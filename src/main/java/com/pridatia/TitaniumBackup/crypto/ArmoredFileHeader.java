@@ -65,6 +65,7 @@ public final class ArmoredFileHeader {
 		ArmoredFileHeader header;
 		try {
 			final InputStream is = new BufferedInputStream (new FileInputStream (dataFile));
+			try {
 			final byte[] xuxu00 = new byte[V1_MAGIC.length];
 			final int nbrRead = is.read(xuxu00);
 			if ((nbrRead != V1_MAGIC.length) || !Arrays.equals (xuxu00, V1_MAGIC)) {
@@ -76,6 +77,12 @@ public final class ArmoredFileHeader {
 				final byte[] _encryptedPrivateKey   = extractUntilNewline (is);
 				final byte[] _encryptedSessionKey   = extractUntilNewline (is);
 				header = new ArmoredFileHeader (_passphraseHmacKey, _passphraseHmacResult, _publicKey, _encryptedPrivateKey, _encryptedSessionKey);
+			}
+			} finally {
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
 			}
 		}catch(IOException e) {
 			e.printStackTrace();
