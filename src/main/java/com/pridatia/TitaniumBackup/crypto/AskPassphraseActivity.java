@@ -151,7 +151,7 @@ public final class AskPassphraseActivity extends Activity {
 		
 		// The notification opens this activity with the same extras, so the prompt can be reopened
 		// after leaving it.
-		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, threadIntent, 0);
+		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, threadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Set the info for the views that show in the notification panel.
 		notification.setLatestEventInfo(context.getApplicationContext(), armoredFilename, notificationTitle, contentIntent);
