@@ -45,6 +45,7 @@ public final class FIFO_encrypt_to_File extends FIFO_Worker {
 		new Thread() {
 			@Override
 			public void run() {
+				boolean fifoOpened = false;
 				try {
 					final Cipher cipher              = Cipher.getInstance (Toolbox.AES_CIPHER);
 					final int aesKeySize             = SettingsActivity.getPref_backupsCryptoSessionKeySize(PreferenceManager.getDefaultSharedPreferences(appContext));
@@ -77,11 +78,14 @@ public final class FIFO_encrypt_to_File extends FIFO_Worker {
 					
 					// Write out the ArmoredFileHeader with the proper _encryptedSessionKey. Then the workload too.
 					final OutputStream bos = new BufferedOutputStream(new FileOutputStream (output));
+					try {
 					header.write(bos);
 					final SecretKeySpec keySpec     = new SecretKeySpec (sessionKey, Toolbox.AES_KEY_SPEC);
 					final IvParameterSpec ivSpec    = new IvParameterSpec(new byte [Toolbox.AES_IV_SIZE / 8]);
 					cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 					final InputStream is     = new BufferedInputStream (myFIFO.getOutputAsStream());
+					fifoOpened = true;
+					try {
 					final OutputStream os    = new CipherOutputStream (bos, cipher);
 					while(true) {
 						final int data = is.read();
@@ -89,13 +93,24 @@ public final class FIFO_encrypt_to_File extends FIFO_Worker {
 						os.write(data);
 					}
 					os.close();
+					} finally {
+						is.close();
+					}
+					} finally {
+						bos.close();
+					}
 					
 					// All done
 				}catch (IOException e) {
 					theException = e;
 				}catch (GeneralSecurityException e) {
 					e.printStackTrace();
-					throw new RuntimeException (e);
+					theException = new IOException (e.toString());
+				}finally {
+					// The shell that writes to the FIFO waits until its other end is opened.
+					if (!fifoOpened) {
+						try { myFIFO.getOutputAsStream().close(); } catch (IOException e) { }
+					}
 				}
 				synchronized(myLock) {
 					isFinished = true;
