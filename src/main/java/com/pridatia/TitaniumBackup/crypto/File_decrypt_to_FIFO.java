@@ -25,9 +25,11 @@ public final class File_decrypt_to_FIFO extends FIFO_Worker {
 		new Thread() {
 			@Override
 			public void run() {
+				InputStream is = null;
+				boolean fifoOpened = false;
 				try {
 					final Cipher cipher          = Cipher.getInstance(Toolbox.AES_CIPHER);
-					final InputStream is = new BufferedInputStream (new FileInputStream (input));
+					is = new BufferedInputStream (new FileInputStream (input));
 					
 					// Open the KeyPair that this backup is encrypted with
 					final Properties props = new Properties();
@@ -45,6 +47,7 @@ public final class File_decrypt_to_FIFO extends FIFO_Worker {
 					
 					// Copy data to the FIFO
 					final OutputStream os   = new CipherOutputStream (new BufferedOutputStream (myFIFO.getInputAsStream()), cipher);
+					fifoOpened = true;
 					// Skip forward until after the armor and the encrypted session key
 					is.skip(header.getLength());
 					while(true) {
@@ -59,7 +62,15 @@ public final class File_decrypt_to_FIFO extends FIFO_Worker {
 					theException = e;
 				}catch (GeneralSecurityException e) {
 					e.printStackTrace();
-					throw new RuntimeException (e);
+					theException = new IOException (e.toString());
+				}finally {
+					if (is != null) {
+						try { is.close(); } catch (IOException e) { }
+					}
+					// The shell that reads the FIFO waits until its other end is opened.
+					if (!fifoOpened) {
+						try { myFIFO.getInputAsStream().close(); } catch (IOException e) { }
+					}
 				}
 				synchronized(myLock) {
 					isFinished = true;
