@@ -136,8 +136,8 @@ public final class MyAppInfo_Virtual extends MyAppInfo {
                     elem = WIFI_CFG_DIR + "bcm_supp.conf";
                 else if (Misc.existsForRoot(WIFI_CFG_DIR_SAMSUNG_I9000 + "bcm_supp.conf"))
                     elem = WIFI_CFG_DIR_SAMSUNG_I9000 + "bcm_supp.conf";
-                else if (Misc.existsForRoot("wpa.conf"))
-                    elem = "wpa.conf";
+                else if (Misc.existsForRoot(WIFI_CFG_DIR + "wpa.conf"))
+                    elem = WIFI_CFG_DIR + "wpa.conf";
                 else
                     elem = WIFI_CFG_DIR + "wpa_supplicant.conf";
                 elementsToBackup = new ElementsToBackup(new String[] {
