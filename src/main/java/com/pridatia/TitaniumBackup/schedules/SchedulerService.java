@@ -63,7 +63,7 @@ public final class SchedulerService extends Service{
 		receiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if( intent.getAction().equals(ACTION_SCHEDULE_NEXT_WAKE_UP) ){
+				if( intent.getAction().equals(ACTION_SCHEDULE_NEXT_WAKE_UP) ) synchronized( SchedulerService.this ){
 					final NextScheduleInfo scheduled = nextScheduleInfo;
 					// Nothing happens if no schedule is stored or if the broadcast arrives before
 					// the stored execution time.
@@ -117,16 +117,12 @@ public final class SchedulerService extends Service{
 	 * Returns the time in milliseconds from the epoch representing the midnight of the day of "now"
 	 */
 	private static long getTime_atMidnightToday(Calendar now){
-		return now.getTimeInMillis() 
-				- (
-					now.get(Calendar.MILLISECOND)
-					+
-					(
-						now.get(Calendar.SECOND)
-						+
-						60*(   now.get(Calendar.MINUTE) + 60*now.get(Calendar.HOUR_OF_DAY)   )
-					) * 1000
-				);
+		final Calendar midnight = (Calendar) now.clone();
+		midnight.set(Calendar.HOUR_OF_DAY, 0);
+		midnight.set(Calendar.MINUTE, 0);
+		midnight.set(Calendar.SECOND, 0);
+		midnight.set(Calendar.MILLISECOND, 0);
+		return midnight.getTimeInMillis();
 	}
 	
 	/**
@@ -147,7 +143,7 @@ public final class SchedulerService extends Service{
 	 * (this parameter is used so as not to re-schedule an already activated schedule if it is
 	 * executed before an upcoming one)
 	 */
-	private void scheduleNextWakeup(Integer idToExcludeForToday) {
+	private synchronized void scheduleNextWakeup(Integer idToExcludeForToday) {
 		Log.i(SchedulerService.class.getName(), "scheduleNextWakeup(): Invoked with idToExcludeForToday="+idToExcludeForToday);
 		final Calendar now = new GregorianCalendar();
 		final int secondsInDay = getSecondsInDay(now);
@@ -176,11 +172,13 @@ public final class SchedulerService extends Service{
 			// next week can be reached. If daysOfWeek has no bits set, the schedule gets no entry.
 			for( int nbrDays=(canRunToday?0:1); nbrDays<=(canRunToday?6:7); nbrDays++ ){ // Look for the next active day within a week, starting today if it can still run today
 				if( isActiveInNDays(cursor.getInt(col_daysOfWeek), now, nbrDays) ){
-					final long time_midnightToday = getTime_atMidnightToday(now);
-					// The int product is at most (7*86400 + 86399)*1000, about 6.9e8, which fits
-					// in an int. For example, nbrDays=2 and timeOfDay=3600 give midnight +
-					// 176,400,000 ms.
-					final long execTime = time_midnightToday + (nbrDays*24*60*60 + cursor.getInt(col_timeOfDay)) * 1000; // x1000 because these are milliseconds!
+					final Calendar execDay = (Calendar) now.clone();
+					execDay.add(Calendar.DAY_OF_MONTH, nbrDays);
+					final long time_midnightToday = getTime_atMidnightToday(execDay);
+					// The int product is at most 86399*1000, about 8.6e7, which fits in an int.
+					// For example, nbrDays=2 and timeOfDay=3600 give midnight of that day +
+					// 3,600,000 ms.
+					final long execTime = time_midnightToday + cursor.getInt(col_timeOfDay) * 1000; // x1000 because these are milliseconds!
 					final Long filterByLabelId = cursor.isNull(col_filterByLabelId) ? null : cursor.getLong(col_filterByLabelId);
 					// The map is keyed by execution time, so of two schedules due at the same
 					// millisecond only the last one read is kept.
@@ -242,16 +240,20 @@ public final class SchedulerService extends Service{
 
 				Log.i(SchedulerService.class.getName(), "[RPC call] - reloadSchedules()");
 				
+				synchronized( SchedulerService.this ){
 				// Recomputes from the database without excluding any schedule.
 				scheduleNextWakeup(null);
 				
 				return getNextScheduleTime();
+				}
 			}
 			
 			@Override
 			public long getNextScheduleTime() throws RemoteException {
 				Log.i(SchedulerService.class.getName(), "[RPC call] - getNextScheduleTime()");
-				return nextScheduleInfo != null ? nextScheduleInfo.timeOfNextExec : NO_UPCOMING_EVENT;
+				synchronized( SchedulerService.this ){
+					return nextScheduleInfo != null ? nextScheduleInfo.timeOfNextExec : NO_UPCOMING_EVENT;
+				}
 			}
 		};
 	}
