@@ -10,9 +10,11 @@ import com.pridatia.TitaniumBackup.tools.SystemInfo;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -161,9 +163,9 @@ public final class BackupRestore
 		Log.i(BackupRestore.class.getName(), "Copying: " + src.getAbsolutePath() + " => " + dst.getAbsolutePath());
 		
 		File tmp = null;
+		BufferedInputStream is = null;
+		BufferedOutputStream os = null;
 		try {
-			BufferedInputStream is;
-			BufferedOutputStream os;
 
 			// mkdir() parentDir
 			File parentDir = dst.getParentFile();
@@ -188,9 +190,22 @@ public final class BackupRestore
 			return tmp.renameTo(dst);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			closeQuietly(os);
+			closeQuietly(is);
 			if (tmp != null)
 				tmp.delete();
 			return false;
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// ignored
 		}
 	}
 }
