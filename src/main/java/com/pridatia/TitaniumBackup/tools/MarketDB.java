@@ -78,8 +78,10 @@ public final class MarketDB {
 				rootInvoker.waitFor();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return new ArrayList<String>();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return new ArrayList<String>();
 			}
 			
 			detectedColumns = columns;
@@ -109,6 +111,7 @@ public final class MarketDB {
 				for (String col : columns)
 					Log.w(MarketDB.class.toString(), "- column name: " + col);
 				Log.w(MarketDB.class.toString(), "- data line: \"" + theLine + "\"");
+				return null;
 			}
 			for (int i = 0; i < columns.size(); ++i)
 				record.put(columns.get(i), values.get(i));
