@@ -79,8 +79,8 @@ public final class Misc {
 			StringBuilder cmd = new StringBuilder();
 			cmd.append(MainActivity.BUSYBOX_EXECUTABLE).append(" find");
 			for (String path : thePaths)
-				cmd.append(" ").append(path);
-			cmd.append(" -print0 | busybox xargs -0 busybox stat -c %Y");
+				cmd.append(" \"").append(path).append("\"");
+			cmd.append(" -print0 | ").append(MainActivity.BUSYBOX_EXECUTABLE).append(" xargs -0 ").append(MainActivity.BUSYBOX_EXECUTABLE).append(" stat -c %Y");
 			
 			try {
 				RootInvoker rootInvoker = new RootInvoker(cmd.toString());
