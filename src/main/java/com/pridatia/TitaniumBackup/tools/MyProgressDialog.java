@@ -16,15 +16,16 @@ public class MyProgressDialog extends ProgressDialog {
 	}
 	
 	public static PowerManager.WakeLock mWakeLock = null;
+	private static WakeLockMode mWakeLockMode = null;
 	private boolean disableAllWakeLocks = false;
 	
 	
 	public MyProgressDialog(Context context) {
 		super(context);
-		if (mWakeLock == null) {
+		final WakeLockMode mode = SettingsActivity.getPref_wakeLocksMode( PreferenceManager.getDefaultSharedPreferences(getContext()) );
+		if (mWakeLock == null || mode != mWakeLockMode) {
 			final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 			int flags = 0;
-			final WakeLockMode mode = SettingsActivity.getPref_wakeLocksMode( PreferenceManager.getDefaultSharedPreferences(getContext()) );
 			if (mode == WakeLockMode.PARTIAL_WAKE_LOCK)
 				flags |= PowerManager.PARTIAL_WAKE_LOCK;
 			else if (mode == WakeLockMode.SCREEN_DIM_WAKE_LOCK)
@@ -32,8 +33,11 @@ public class MyProgressDialog extends ProgressDialog {
 			else    // disabled
 				disableAllWakeLocks = true;
 			
-			if (!disableAllWakeLocks)
+			if (!disableAllWakeLocks) {
+				releaseLock();
 				mWakeLock = pm.newWakeLock(flags, MyProgressDialog.class.getName());
+				mWakeLockMode = mode;
+			}
 		}
 	}
 	
