@@ -295,6 +295,13 @@ public final class PackageInstaller {
 							   Vector<Runnable> runnablesToExecuteAfter, final SharedPreferences prefs)
 		throws IOException, InterruptedException
 	{
+		// Reinstalls the current apk with -s or -f to change where it lives.
+		ApkPathInfo thePath_tmp = appInfo.getApkPath(LowLevel.Digest.MD5);
+		if (thePath_tmp == null) {
+			throw new IOException("Can't move app because its apk couldn't be located: " + appInfo.packageName);
+		}
+		String currentApkPath = thePath_tmp.apk.getAbsolutePath();
+
 		// Uses the install handler, since a move is a pm install -r of the existing apk.
 		final PackageEventHandler eventHandler = eventHandler_install;
 		eventHandler.prepare(appInfo.packageName, runnablesToExecuteAfter);
@@ -302,8 +309,6 @@ public final class PackageInstaller {
 		boolean USE_SAMSUNG_MODE = SettingsActivity.getPref_restoreMode(prefs)
 											!= InstallMode.SYNC;
 
-		// Reinstalls the current apk with -s or -f to change where it lives.
-		String currentApkPath = appInfo.getApkPath(LowLevel.Digest.MD5).apk.getAbsolutePath();
 
 		String pm_move_command = 
 			"sh /system/bin/pm install -r " + (moveToSdCard ? "-s" : "-f") + " " + shellQuote(currentApkPath);
