@@ -138,8 +138,9 @@ public final class PackageTools {
 			}
 			while (true) {
 				begin();
+				BufferedReader br = null;
 				try {
-					BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(packages_xml)));
+					br = new BufferedReader(new InputStreamReader(new FileInputStream(packages_xml)));
 					String theLine;
 					while ((theLine = br.readLine()) != null) {
 						if (!processLine(theLine)) {
@@ -153,6 +154,14 @@ public final class PackageTools {
 					continue;
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (br != null) {
+						try {
+							br.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				break;
 			}
