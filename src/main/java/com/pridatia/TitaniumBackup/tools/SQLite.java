@@ -91,6 +91,9 @@ public final class SQLite {
 	public static ParsedSql parse_CreateTable(String sqlLine)
 	{
 		ParsedSql result = parseSql(sqlLine, SQL_CREATE_TABLE);
+		if (result == null) {
+			return null;
+		}
 		// Keep only the 1st token in all columns
 		for (int i = 0; i < result.columnList.size();) {
 			String colSpec = result.columnList.get(i).trim();
@@ -226,7 +229,15 @@ public final class SQLite {
 		// The filtered dump goes to the app's files dir and is then piped into sqlite through the
 		// root shell.
 		File tempDumpFile = new File(c.getFilesDir(), TEMP_DUMP_FILE_NAME);
-		createMigratedDataDump(tempDumpFile, srcDB, dstTables);
+		boolean dumpCreated = false;
+		try {
+			createMigratedDataDump(tempDumpFile, srcDB, dstTables);
+			dumpCreated = true;
+		} finally {
+			if (!dumpCreated) {
+				tempDumpFile.delete();
+			}
+		}
 		
 		// ==- Then restore the dump file into the dst ==
 		RootInvoker restoreInvoker = new RootInvoker(MainActivity.BUSYBOX_EXECUTABLE + " cat " + shellQuote(tempDumpFile.getAbsolutePath()) + " | " +
@@ -248,6 +259,15 @@ public final class SQLite {
 		return "'" + arg.replace("'", "'\\''") + "'";
 	}
 
+	/** Reads the next dump line of a statement that is not complete yet. */
+	private static String readContinuationLine(RootInvoker invoker) throws IOException {
+		String line = invoker.getStdout().readLine();
+		if (line == null) {
+			throw new IOException("Dump ended inside an incomplete statement");
+		}
+		return line;
+	}
+
 	/** Create a dump file with all tables that exist in both the srcDB and the dstDBTables,
 	 * keeping only the columns that exist in both. */
 	public static void createMigratedDataDump(File tempDumpFile, String srcDB, Map<String, ArrayList<String>> dstTables) throws IOException, InterruptedException {
@@ -260,6 +280,7 @@ public final class SQLite {
 		
 		// Will loop thru all lines in the dump file, filtering them and putting them in the temporary dump file
 		BufferedWriter writer = new BufferedWriter(new FileWriter(tempDumpFile), BUFFER_SIZE);
+		try {
 		
 		while (true) {
 			String sqlLine = dumpInvoker.getStdout().readLine();
@@ -271,7 +292,10 @@ public final class SQLite {
 			// only to learn the source column order.
 			if (sqlLine.startsWith(SQL_CREATE)) {
 				if (sqlLine.startsWith(SQL_CREATE_TABLE)) {
-					ParsedSql createTable = parse_CreateTable(sqlLine);
+					ParsedSql createTable;
+					while ((createTable = parse_CreateTable(sqlLine)) == null) {
+						sqlLine = sqlLine + "\n" + readContinuationLine(dumpInvoker);
+					}
 					
 					// Check if this is in the DST
 					ArrayList<String> dstAllColumnNames = dstTables.get(createTable.tableName);
@@ -330,7 +354,7 @@ public final class SQLite {
 					}
 					// A value containing a newline spans several dump lines, so lines are rejoined
 					// with "\n" until the statement parses.
-					sqlLine = sqlLine + "\n" + dumpInvoker.getStdout().readLine();
+					sqlLine = sqlLine + "\n" + readContinuationLine(dumpInvoker);
 				}
 				
 				int[] srcColumnMapping = tableNameToDstColumnMapping.get(insertInto.tableName);
@@ -361,8 +385,10 @@ public final class SQLite {
 			}
 		}
 		
-		// The writer is closed before waiting for the dump process to exit.
-		writer.close();
+		} finally {
+			// The writer is closed before waiting for the dump process to exit.
+			writer.close();
+		}
 		dumpInvoker.waitFor();
 	}
 
