@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /** To be included inside threads to record and check if they have been asked to end */
 public final class ThreadAsker {
-	private boolean askToEnd = false;
+	private volatile boolean askToEnd = false;
 	
 	public ThreadAsker() { }
 	
