@@ -36,8 +36,8 @@ public final class Time {
 		// Offsets into "yyyyMMdd-HHmmss". Index 8 is the '-' and is skipped.
 		final int y = 0, yl = 4, m = 4, ml = 2, d = 6, dl = 2, h = 9, hl = 2, mi = 11, mil = 2, s = 13, sl = 2;
 		
-		// The calendar starts at the current time. Milliseconds are never set, so they keep the
-		// current value.
+		// The calendar starts at the current time. Milliseconds are cleared below, so they do not
+		// keep the current value.
 		Calendar utcTime = Calendar.getInstance(new SimpleTimeZone(0, "GMT"));
 		utcTime.set(Calendar.YEAR, Integer.parseInt(utcString.substring(y, y + yl)));
 		utcTime.set(Calendar.MONTH, Integer.parseInt(utcString.substring(m, m + ml)) - 1);
@@ -45,6 +45,7 @@ public final class Time {
 		utcTime.set(Calendar.HOUR_OF_DAY, Integer.parseInt(utcString.substring(h, h + hl)));
 		utcTime.set(Calendar.MINUTE, Integer.parseInt(utcString.substring(mi, mi + mil)));
 		utcTime.set(Calendar.SECOND, Integer.parseInt(utcString.substring(s, s + sl)));
+		utcTime.set(Calendar.MILLISECOND, 0);
 		
 		Calendar localTime = Calendar.getInstance();
 		// Same instant, returned in the default time zone.
