@@ -43,6 +43,8 @@ public final class UpdateZipMaker {
 				notifChannel.notify_startProgress(context.getString(R.string.please_wait), -1, null, context);
 				boolean success = false;
 				File outFile = null;
+				FileOutputStream fos = null;
+				ZipOutputStream zos = null;
 				try {
 					outFile = new File(extStorageDir, outputFileName);
 					
@@ -64,17 +66,20 @@ public final class UpdateZipMaker {
 					String fromPartition = asSystemApp ? "PACKAGE:system"  : "PACKAGE:data" ;
 					String toPartition   = asSystemApp ? "SYSTEM:" : "DATA:";
 					
-					ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(outFile));
+					fos = new FileOutputStream(outFile);
+					zos = new ZipOutputStream(fos);
 					zos.putNextEntry(new ZipEntry(myApkPathInZip + myPkgName + ".apk"));
 					{
 						BufferedInputStream is = new BufferedInputStream(new FileInputStream(myApkPath));
-						
-						int data;
-						// Copies one byte per call, so the buffered stream carries the cost.
-						while ((data = is.read()) != -1) {
-							zos.write(data);
+						try {
+							int data;
+							// Copies one byte per call, so the buffered stream carries the cost.
+							while ((data = is.read()) != -1) {
+								zos.write(data);
+							}
+						} finally {
+							is.close();
 						}
-						is.close();
 					}
 					zos.closeEntry();
 					zos.putNextEntry(new ZipEntry("META-INF/com/google/android/update-script"));
@@ -97,6 +102,12 @@ public final class UpdateZipMaker {
 				catch (Throwable t) {
 					t.printStackTrace();
 					
+					if (zos != null) {
+						try { zos.close(); } catch (Throwable ignored) {}
+					}
+					if (fos != null) {
+						try { fos.close(); } catch (Throwable ignored) {}
+					}
 					if (outFile != null) {
 						outFile.delete();
 					}
