@@ -98,10 +98,15 @@ public final class ScheduleService extends Service
         boolean scheduled = (1 << dayOfWeek & daysOfWeek) != 0;
         if (scheduled)
         {
-          // Today's midnight in ms plus daysAhead days plus timeOfDay. For example, 2 days ahead
-          // at 7200 s adds 172800000 + 7200000 ms.
-          long nextWakeup = now.getTimeInMillis() - (now.get(Calendar.MILLISECOND) + 1000 * (now.get(Calendar.SECOND) + 60 * (now.get(Calendar.MINUTE) + 60 * now.get(Calendar.HOUR_OF_DAY))))
-              + 1000 * (24 * 60 * 60 * daysAhead + cursor.getInt(colTimeOfDay));
+          // The slot's clock time on the day daysAhead days from today. The calendar finds it also
+          // where a daylight saving change makes a day 23 or 25 hours long.
+          Calendar wakeupDay = (Calendar) now.clone();
+          wakeupDay.add(Calendar.DAY_OF_MONTH, daysAhead);
+          wakeupDay.set(Calendar.HOUR_OF_DAY, thisTimeOfDay / 3600);
+          wakeupDay.set(Calendar.MINUTE, thisTimeOfDay / 60 % 60);
+          wakeupDay.set(Calendar.SECOND, thisTimeOfDay % 60);
+          wakeupDay.set(Calendar.MILLISECOND, 0);
+          long nextWakeup = wakeupDay.getTimeInMillis();
           Long filterByLabelId = cursor.isNull(colFilterByLabelId) ? null : Long.valueOf(cursor.getLong(colFilterByLabelId));
           Long filterByFilterId = cursor.isNull(colFilterByFilterId) ? null : Long.valueOf(cursor.getLong(colFilterByFilterId));
           // Keys are instants, so channels due at the same millisecond leave only the last one
