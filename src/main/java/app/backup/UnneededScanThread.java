@@ -11,7 +11,8 @@ import java.util.Set;
 
 /**
  * Background scan for cache entries that are no longer needed. The list and the kB total are
- * posted through the handler, so the dialogs are touched only on its thread.
+ * posted through the handler; a failed scan only dismisses the progress dialog, which
+ * Dialog.dismiss() hands to the dialog's own thread.
  */
 final class UnneededScanThread extends Thread {
 
@@ -43,9 +44,11 @@ final class UnneededScanThread extends Thread {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
+			dialog.dismiss();
 		}
 	}
 }
