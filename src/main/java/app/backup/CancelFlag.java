@@ -6,7 +6,7 @@ public final class CancelFlag
     /**
      * Starts false; it is set only when the dialog is cancelled.
      */
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     public CancelFlag()
     {
