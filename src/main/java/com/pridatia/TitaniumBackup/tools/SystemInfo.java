@@ -178,12 +178,15 @@ public final class SystemInfo {
 			// Returns the first line of the version output, or null if there is none or the
 			// command fails.
 			RootInvoker rootInvoker = new RootInvoker(sqlite_executable + " --version");
-			String line = rootInvoker.getStdout().readLine();
+			try {
+				String line = rootInvoker.getStdout().readLine();
 
-			if (line != null) {
-				sqlite_info = line;
+				if (line != null) {
+					sqlite_info = line;
+				}
+			} finally {
+				rootInvoker.waitFor();
 			}
-			rootInvoker.waitFor();
 		} catch (IOException e) {
 			e.printStackTrace();  // Root access missing
 		} catch (InterruptedException e) {
