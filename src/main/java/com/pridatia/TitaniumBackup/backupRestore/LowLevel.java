@@ -295,9 +295,12 @@ public final class LowLevel {
         final String odexFile = apkFile.substring(0, apkFile.length() - DOT_APK.length()) + DOT_ODEX;
         try {
             remountSystem_RW();
-            final RootInvoker uninstall = new RootInvoker(MainActivity.BUSYBOX_EXECUTABLE + " rm " + apkFile + " " + odexFile);
-            uninstall.waitFor();
-            remountSystem_RO();
+            try {
+                final RootInvoker uninstall = new RootInvoker(MainActivity.BUSYBOX_EXECUTABLE + " rm " + apkFile + " " + odexFile);
+                uninstall.waitFor();
+            } finally {
+                remountSystem_RO();
+            }
             wipeAppDataDir(appInfo);
         } catch (IOException e) {
             e.printStackTrace();
@@ -495,10 +498,11 @@ public final class LowLevel {
                             public void run() {
                                 try {
                                     remountSystem_RW();
-
-                                    exec_mv(MY_TEMP_PATH, systemApkFile);
-
-                                    remountSystem_RO();
+                                    try {
+                                        exec_mv(MY_TEMP_PATH, systemApkFile);
+                                    } finally {
+                                        remountSystem_RO();
+                                    }
 
                                     if(marketRecord != null) {
                                         MarketDB.writeRecord_and_killMarket(appInfo.packageName, marketRecord);
