@@ -883,6 +883,7 @@ public final class SmsXmlHandler implements ExtraInfo.DataHandler {
 		final Cursor threadsCursor = cp.query(ub.build(),
 											 threadColumns.toArray(new String[threadColumns.size()]),
 											 null, null, null);
+		try {
 		
 		final int threadsIDColumnIndex = threadsCursor.getColumnIndexOrThrow("_id");
 		final int threadsRecipientIDsColumnIndex = threadsCursor.getColumnIndexOrThrow("recipient_ids");
@@ -1386,7 +1387,9 @@ public final class SmsXmlHandler implements ExtraInfo.DataHandler {
 			}
 		}
 		
-		threadsCursor.close();
+		} finally {
+			threadsCursor.close();
+		}
 		
 		out.endTag(XMLNS, "threads");
 		out.endDocument();
