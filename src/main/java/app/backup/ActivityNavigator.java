@@ -349,8 +349,7 @@ public class ActivityNavigator extends ListActivity {
 					installedApps.add(entry);
 					// Each installed app goes into exactly one of the freeze and defrost lists,
 					// chosen by its current frozen state.
-					// AppEntry.enabled holds the frozen (disabled) state.
-					if (entry.enabled)
+					if (entry.frozen)
 						actionDefrostAllUserAndSystem.add(entry);
 					else
 						actionFreezeAllUserAndSystem.add(entry);

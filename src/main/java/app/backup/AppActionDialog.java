@@ -162,9 +162,9 @@ public final class AppActionDialog extends Dialog {
 		Button restoreButton = (Button) containerView.findViewById(R.id.SyncButton);
 		restoreButton.setEnabled(item.packageInfo != null);
 		restoreButton.setTypeface( defaultBoldTypeface );
-		boolean active = item.enabled;
-		restoreButton.setText( active ?  R.string.deactivate : R.string.activate );
-		restoreButton.setOnClickListener(new SyncClickListener2( item, active, activity, runnable, onDone ));
+		boolean frozen = item.frozen;
+		restoreButton.setText( frozen ?  R.string.deactivate : R.string.activate );
+		restoreButton.setOnClickListener(new SyncClickListener2( item, frozen, activity, runnable, onDone ));
 
 		Button backupProtectedButton = (Button) containerView.findViewById(R.id.BackupProtectedButton);
 		backupProtectedButton.setEnabled(item.packageInfo != null);
@@ -229,7 +229,7 @@ public final class AppActionDialog extends Dialog {
 					restoredAppName, false,  selectable, matchesFilter, deleteSelected , false, false));
 		}
 		
-		boolean canLaunch = item.packageInfo != null && !item.enabled &&
+		boolean canLaunch = item.packageInfo != null && !item.frozen &&
 			activity.getPackageManager().getLaunchIntentForPackage(item.packageName) != null;
 				
 		listItems.add(0, new ListItem(null, activity.getString(R.string.ActionsText), appName, true, false, false, false, canLaunch, item.packageInfo != null ));

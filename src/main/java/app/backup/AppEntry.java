@@ -34,7 +34,7 @@ public class AppEntry extends LabeledText {
    public SoftReference<String> labelRef;
    public Integer cachedValue;
    public boolean loaded;
-   public boolean enabled;
+   public boolean frozen;
    final boolean system;
 
    public AppEntry(String packageName, boolean system, PackageManager packageManager) {
@@ -684,15 +684,15 @@ public class AppEntry extends LabeledText {
       try {
          this.packageInfo = packageManager.getPackageInfo(this.packageName, 0);
          this.installed = true;
-         this.enabled = isDisabledSetting(this.packageName, packageManager);
+         this.frozen = isDisabledSetting(this.packageName, packageManager);
       } catch (PackageManager.NameNotFoundException e) {
          this.packageInfo = null;
          this.installed = false;
-         this.enabled = false;
+         this.frozen = false;
       } catch (IllegalArgumentException e) {
          this.packageInfo = null;
          this.installed = false;
-         this.enabled = false;
+         this.frozen = false;
       }
 
    }

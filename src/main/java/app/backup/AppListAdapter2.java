@@ -67,7 +67,7 @@ public final class AppListAdapter2 extends InflatingArrayAdapter<AppEntry> {
         }
 
         nameView.setPaintFlags(newPaintFlags);
-        if (entry.enabled) {
+        if (entry.frozen) {
             holder.layout.setBackgroundColor(-14409656);
         } else {
             holder.layout.setBackgroundColor(-16777216);

@@ -793,8 +793,8 @@ public final class BackupOps
 				return;
 			}
 			
-			// Save the original enabled state of the app
-			final boolean enabledState = app.enabled;
+			// Save the original frozen state of the app
+			final boolean frozenState = app.frozen;
 			
 			{
 				// Where to save the APK file
@@ -817,7 +817,7 @@ public final class BackupOps
 				
 				final PrepareRestoreRunnable prepareRestoreRunnable = new PrepareRestoreRunnable(
 						app, prefs, context, installFile
-						, marketData, appUid, enabledState
+						, marketData, appUid, frozenState
 						, runAfterQueue, runAfter, odexPath);
 				
 				final Vector<Runnable> uninstallQueue = new Vector<Runnable>();

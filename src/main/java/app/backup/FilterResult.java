@@ -54,8 +54,7 @@ public final class FilterResult {
      */
     private boolean choicesAccept(AppEntry app) {
         if (app.system && (filter.showUserApps || !filter.showSystemApps)) return false;
-        // AppEntry.enabled holds the frozen state.
-        if (app.enabled && (filter.showEnabledApps || !filter.showDisabledApps)) return false;
+        if (app.frozen && (filter.showEnabledApps || !filter.showDisabledApps)) return false;
         SortedMap<Long, ArchiveCache.ArchiveEntry> backups = ArchiveCache.getArchives(app.packageName);
         Long latest = FilterDialog.findLastMatchingKey(backups, filter);
         if (latest == null ? filter.showWithBackup : filter.showWithoutBackup) return false;

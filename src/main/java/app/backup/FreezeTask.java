@@ -18,8 +18,7 @@ final class FreezeTask extends BatchItemTask {
 
 	@Override
 	boolean process(AppEntry app) throws Exception {
-		// AppEntry.enabled holds the frozen state.
-		if (app.enabled == freeze)
+		if (app.frozen == freeze)
 			return true;
 		PackageActions.setEnabled(app.packageName, !freeze, next(), prefs);
 		return false;

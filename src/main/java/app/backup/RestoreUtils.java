@@ -38,7 +38,7 @@ public final class RestoreUtils {
                 // A package counts as hidden when it is disabled yet installed, or disabled with
                 // package info and restorable. One such package is enough to show the finishing
                 // notification.
-                hasHiddenPackages |= (appEntry.installed || (appEntry.packageInfo != null && appEntry.isRestorable())) && !appEntry.enabled;
+                hasHiddenPackages |= (appEntry.installed || (appEntry.packageInfo != null && appEntry.isRestorable())) && !appEntry.frozen;
                 // Running processes are stopped before their data is replaced.
                 ProcessManager.killApp(appEntry);
                 if (!BackupOps.restoreAppData(appEntry, BackupOps.RestoreMode.FROM_PREVIOUS, archiveEntry, context)) {
