@@ -320,7 +320,7 @@ public final class AppActionDialog extends Dialog {
 		public final ArchiveCache.ArchiveEntry app;
 		public final String detail;
 		public final boolean header;
-		public final boolean isProtected;
+		public final boolean restorable;
 		public final boolean isSelectable;
 		public final boolean hasLaunchIntent;
 		public final boolean hasData;
@@ -328,15 +328,15 @@ public final class AppActionDialog extends Dialog {
 
 		/**
 		 * dateString becomes label and restoredAppName becomes detail. Note that selectable comes
-		 * before isProtected in this parameter list.
+		 * before restorable in this parameter list.
 		 */
-		public ListItem(ArchiveCache.ArchiveEntry properties, String dateString, String restoredAppName, boolean header, boolean selectable, boolean isProtected, boolean isSelected,
+		public ListItem(ArchiveCache.ArchiveEntry properties, String dateString, String restoredAppName, boolean header, boolean selectable, boolean restorable, boolean isSelected,
 				boolean hasLaunchIntent, boolean hasData) {
 			this.app = properties;
 			this.label = dateString;
 			this.detail = restoredAppName;
 			this.header = header;
-			this.isProtected = isProtected;
+			this.restorable = restorable;
 			this.isSelectable = selectable;
 			this.isBackupSelected = isSelected;
 			this.hasLaunchIntent = hasLaunchIntent;

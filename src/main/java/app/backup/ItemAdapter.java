@@ -71,12 +71,12 @@ final class ItemAdapter extends InflatingArrayAdapter<AppActionDialog.ListItem> 
 		Button launchAction = (Button) convertView.findViewById(R.id.app_info_list_ignore_button);
 		Button backupAction = (Button) convertView.findViewById(R.id.app_info_list_backup_button);
 		// INVISIBLE keeps the button's space, so rows line up whether or not it shows.
-		launchAction.setVisibility(ai.isProtected || ai.hasLaunchIntent ? View.VISIBLE : View.INVISIBLE);
+		launchAction.setVisibility(ai.restorable || ai.hasLaunchIntent ? View.VISIBLE : View.INVISIBLE);
 		backupAction.setVisibility(ai.isSelectable || ai.hasData ? View.VISIBLE : View.INVISIBLE);
 
 		// Set up actions
 		launchAction.setText(R.string.list_select_hide);
-		if (ai.isProtected) {
+		if (ai.restorable) {
 			launchAction.setTextColor(Color.BLUE);
 			launchAction.setOnClickListener(new ConfirmOkListener(this, ai));
 		} else if (ai.hasLaunchIntent) {
