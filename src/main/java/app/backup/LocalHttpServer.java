@@ -21,7 +21,7 @@ final class LocalHttpServer {
 
 	ServerSocket serverSocket;
 	/** Set by the stop button before it closes the socket, so the failing accept is a normal stop. */
-	volatile boolean running;
+	volatile boolean stopRequested;
 
 	/** Binds a free port on all interfaces; null if that fails. */
 	static ServerSocket bindServerSocket() {
@@ -49,7 +49,7 @@ final class LocalHttpServer {
 				}.start();
 			}
 		} catch (IOException e) {
-			if (!running)
+			if (!stopRequested)
 				Log.e(logTag, "Server stopped.", e);
 		} finally {
 			try {

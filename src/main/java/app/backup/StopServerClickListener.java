@@ -22,7 +22,7 @@ final class StopServerClickListener implements View.OnClickListener
     HttpServerService service = HttpServerService.instance;
     if (service != null) {
       LocalHttpServer server = service.server;
-      server.running = true;
+      server.stopRequested = true;
       try {
         if (server.serverSocket != null) {
           // Closing the server socket stops the server, and ServerStartThread then cleans up and
