@@ -190,7 +190,7 @@ public abstract class CloudSync<TokenType extends CloudSync.AccessToken, EntryTy
     protected abstract Map<String, EntryType> listEntries(String rootUrl, boolean filesOnly);
     protected abstract Outcome downloadFile(String rootUrl, EntryType remoteEntry, StorageFile file, ProgressListener listener);
     protected abstract TransferStatus uploadFile(StorageFile file, String rootUrl, ProgressListener listener);
-    protected abstract boolean deleteEntry(String entryName, EntryType entry);
+    protected abstract boolean deleteEntry(String folder, EntryType entry);
     protected abstract String buildRemoteRoot(TokenType token, Context context);
     protected abstract String getBackupName();
     protected abstract String readUserName(SharedPreferences prefs);

@@ -359,7 +359,7 @@ public final class GoogleDriveStorage extends CloudSync {
 
 	/** Trashes the file, or deletes it for good when the setting says so. */
 	@Override
-	protected final boolean deleteEntry(String entryName, RemoteEntry entry) {
+	protected final boolean deleteEntry(String folder, RemoteEntry entry) {
 		try {
 			String url = API_URL + "files/" + ((DriveEntry) entry).id;
 			if (PrefUtils.getGdriveUsePermanentDelete(PreferenceManager.getDefaultSharedPreferences(context)))
