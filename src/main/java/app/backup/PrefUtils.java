@@ -348,9 +348,9 @@ public class PrefUtils extends PreferenceActivity {
     }
 
     public static boolean getBackupFollowSymlinks(final SharedPreferences sp) {
-        // This is true whenever StorageUtils.isDataDirReady() holds, even if the user setting is
+        // This is true whenever StorageUtils.isDataDirLinked() holds, even if the user setting is
         // off.
-        return sp.getBoolean("backupFollowSymlinks", false) || StorageUtils.isDataDirReady();
+        return sp.getBoolean("backupFollowSymlinks", false) || StorageUtils.isDataDirLinked();
     }
 
     public static MarketUpdates.AutoUpdateMode getMarketDefaultAutoUpdateMode(final SharedPreferences sp) {

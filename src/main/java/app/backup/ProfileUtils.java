@@ -64,7 +64,7 @@ public final class ProfileUtils {
     }
     
     public static boolean isSwitchAllowed() {
-        return !MainActivity.switchingBlocked && !MainActivity.switchingDisabled && !StorageUtils.isDataDirReady();
+        return !MainActivity.switchingBlocked && !MainActivity.switchingDisabled && !StorageUtils.isDataDirLinked();
     }
 	
     /**

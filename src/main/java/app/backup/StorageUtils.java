@@ -60,7 +60,7 @@ public final class StorageUtils {
 
     private static String apps2SdPath = null;
     // null means unknown yet
-    private static Boolean dataDirReady = null;
+    private static Boolean dataDirLinked = null;
 
     /**
      * Only a found path is cached. If none is found, every call probes the disk again and returns
@@ -339,15 +339,15 @@ public final class StorageUtils {
     /**
      * Tells whether our files directory or our own shared_prefs directory is a symlink.
      */
-    public static boolean isDataDirReady() {
+    public static boolean isDataDirLinked() {
         // Computed on the first call through shell checks, then cached.
-        if (dataDirReady == null) {
+        if (dataDirLinked == null) {
             final String filesDir = AppContext.appContext.getFilesDir().getAbsolutePath();
             final String pkgName = AppContext.appContext.getPackageName();
             final String userSharedPrefs = StoragePaths.dataPath + pkgName + "/" + StoragePaths.sharedPrefsDirName;
-            dataDirReady = ShellUtils.isSymlink(filesDir) || ShellUtils.isSymlink(userSharedPrefs);
+            dataDirLinked = ShellUtils.isSymlink(filesDir) || ShellUtils.isSymlink(userSharedPrefs);
         }
-        return dataDirReady;
+        return dataDirLinked;
     }
 
     public static MainActivity.ToolInfo initSqlite3(Context context) {
