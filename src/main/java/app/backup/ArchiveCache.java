@@ -741,13 +741,14 @@ public final class ArchiveCache
 	}
 
 	/**
-	 * Yields null unless isReadOnly() reports true, when probing throws SecurityException, or when
-	 * the folder cannot be created. A newly created local folder is queued for a media scan.
+	 * Yields null unless takePersistablePermission() reports true, when probing throws
+	 * SecurityException, or when the folder cannot be created. A newly created local folder is
+	 * queued for a media scan.
 	 */
 	public static StorageFile openBackupFolder(SharedPreferences sharedpreferences)
 	{
 		StorageFile storagefile = openBackupFolderUnchecked(sharedpreferences);
-		if (!storagefile.isReadOnly())
+		if (!storagefile.takePersistablePermission())
 		{
 			Log.e(tag, "Failed to take permission on backups folder.");
 			return null;
