@@ -326,9 +326,9 @@ public final class ArchiveCache
 			{
 				return true;
 			}
-			// Without the "is_protected" flag, any entry whose file is not virtual still counts as
-			// protected.
-			return !getFile(false).isVirtual();
+			// Without the "is_protected" flag, any entry whose file can't be written still counts
+			// as protected.
+			return !getFile(false).canWriteFile();
 		}
 
 		public final StorageFile getPropertiesFile(boolean is_read_only)

@@ -99,7 +99,7 @@ public abstract class DocFile extends StorageFile {
     }
 
     @Override
-    public final boolean isVirtual() {
+    public final boolean canWriteFile() {
         return true;
     }
 

@@ -83,7 +83,7 @@ public final class RawFile extends StorageFile implements PipeTarget
   }
 
   @Override
-  public boolean isVirtual()
+  public boolean canWriteFile()
   {
     return file.canWrite();
   }

@@ -45,7 +45,7 @@ public abstract class StorageFile implements FileStore {
   public abstract StorageFile getTopLevel();
   public abstract boolean isTreeRoot();
   public abstract boolean isLocalFile();
-  public abstract boolean isVirtual(); 
+  public abstract boolean canWriteFile(); 
   public abstract File toFile();
   public abstract boolean isReadOnly();
   public abstract boolean canWrite();
