@@ -435,7 +435,7 @@ public final class BackupOps
 					// If compression failed, remove the partial file and fail
 					if (retApkZip != 0)
 					{
-						apkArchiveFile.exists();
+						apkArchiveFile.delete();
 						throw new CommandFailedException();
 					}
 					else
@@ -487,8 +487,8 @@ public final class BackupOps
 						// If it fails, we'll need to clean up
 						if (retOdexZip != 0)
 						{
-							if (apkArchiveFile != null) apkArchiveFile.exists();
-							odexArchiveFile.exists();
+							if (apkArchiveFile != null) apkArchiveFile.delete();
+							odexArchiveFile.delete();
 							throw new CommandFailedException();
 						}
 						else
@@ -1339,7 +1339,7 @@ public final class BackupOps
 				}
 				catch (final CommandFailedException e)
 				{
-					backupFile.exists();
+					backupFile.delete();
 					ArchiveCache.removeArchiveFromCache(archive);
 					
 					throw e;
@@ -1361,7 +1361,7 @@ public final class BackupOps
 				}
 				catch (final CommandFailedException e)
 				{
-					backupFile.exists();
+					backupFile.delete();
 					ArchiveCache.removeArchiveFromCache(archive);
 					
 					throw e;
@@ -1384,7 +1384,7 @@ public final class BackupOps
 			}
 			
 			// Failed or cancelled: remove the archive
-			backupFile.exists();
+			backupFile.delete();
 			ArchiveCache.removeArchiveFromCache(archive);
 			
 			if (cancelled[0])
