@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
@@ -405,11 +406,10 @@ public class AppEntry extends LabeledText {
 
    public static boolean isDisabledSetting(String packageName, PackageManager packageManager) {
       boolean disabled;
-      // States 2 and 3 are the disabled and disabled-by-user settings; default and enabled count
-      // as not disabled.
+      // The default and enabled settings count as not disabled.
       switch(packageManager.getApplicationEnabledSetting(packageName)) {
-      case 2:
-      case 3:
+      case PackageManager.COMPONENT_ENABLED_STATE_DISABLED:
+      case PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER:
          disabled = true;
          break;
       default:
@@ -781,7 +781,7 @@ public class AppEntry extends LabeledText {
 
    public ListMenu getBackupApk(int index) {
       // Updated system apps also keep a reference to their original system APK.
-      if(this.isSystemApp() && (this.packageInfo.applicationInfo.flags & 0x80) != 0) {
+      if(this.isSystemApp() && (this.packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
          ListMenu apk = this.getInstalledApk(0);
          if(apk != null) {
             apk.parent = this.getBackupFile(0);
@@ -896,8 +896,8 @@ public class AppEntry extends LabeledText {
    }
 
    public boolean isSystemApp() {
-      // Requires installed package info; tests the system-app flag bit.
-      return (this.packageInfo.applicationInfo.flags & 1) != 0;
+      // Requires installed package info.
+      return (this.packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
    }
 
    public enum SortOrder {

@@ -1,6 +1,7 @@
 package app.backup;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
@@ -59,11 +60,10 @@ public final class AppListAdapter2 extends InflatingArrayAdapter<AppEntry> {
         TextView nameView = holder.nameView;
         int paintFlags = holder.nameView.getPaintFlags();
         int newPaintFlags;
-        // 16 is the strike-through paint flag
         if (display.enabled) {
-            newPaintFlags = paintFlags | 16;
+            newPaintFlags = paintFlags | Paint.STRIKE_THRU_TEXT_FLAG;
         } else {
-            newPaintFlags = paintFlags & -17;
+            newPaintFlags = paintFlags & ~Paint.STRIKE_THRU_TEXT_FLAG;
         }
 
         nameView.setPaintFlags(newPaintFlags);

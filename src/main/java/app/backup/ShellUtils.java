@@ -345,7 +345,7 @@ public final class ShellUtils {
             try {
                 BackupOps.remountReadWrite(partition);
                 for (String source : entries) {
-                    String dest = targetDir + source.substring(source.lastIndexOf(47) + 1);
+                    String dest = targetDir + source.substring(source.lastIndexOf('/') + 1);
                     Log.i(logTag, "Extracting native library: " + source + " => " + dest);
                     InputStream source2 = zipFile.getInputStream(zipFile.getEntry(source));
                     // The library is streamed through a FIFO into a root shell that writes the destination file
