@@ -141,7 +141,7 @@ public final class PathUtils {
 	 * The ROM partition is writable only around dexopt and is set back to read-only even when
 	 * dexopt fails. Remount errors are only logged and the work goes on.
 	 */
-	public static final boolean integrateOdex(String srcDex, String targetApk, Context context) {
+	public static final boolean integrateOdex(String sourceApk, String targetApk, Context context) {
 
 		String odexPath = getCachePathFor(targetApk);
 
@@ -152,7 +152,7 @@ public final class PathUtils {
 		{
 			BackupOps.remountReadWrite(p);
 		}
-		boolean dexOk = PathUtils.runDexopt(srcDex, targetApk, odexPath, oatDir);
+		boolean dexOk = PathUtils.runDexopt(sourceApk, targetApk, odexPath, oatDir);
 		{
 			BackupOps.remountReadOnly(p);
 		}
