@@ -35,9 +35,8 @@ public final class RestoreUtils {
                 String pkg = archiveEntry.baseName;
                 progressDisplay.updateProgress(context.getString(R.string.working_restoring), pkg, 0);
                 AppEntry appEntry = AppEntry.fromPackage(pkg, context);
-                // A package counts as hidden when it is disabled yet installed, or disabled with
-                // package info and restorable. One such package is enough to show the finishing
-                // notification.
+                // A package counts when it is not frozen and is installed, or has package info and
+                // is restorable. One such package is enough to show the finishing notification.
                 hasHiddenPackages |= (appEntry.installed || (appEntry.packageInfo != null && appEntry.isRestorable())) && !appEntry.frozen;
                 // Running processes are stopped before their data is replaced.
                 ProcessManager.killApp(appEntry);
