@@ -241,14 +241,7 @@ final class RestoreTask2 extends DeferredTask {
       }
 
       if (!extractionSuccessful) {
-        AppLabelResolver.access$2000(context, imageMountPoint);
-        ShellUtils.deleteTree(extractionDirectory);
-        owner.handler.post(new DismissDialogTask(owner));
-        owner.showToast(
-            context.getString(R.string.backup_error_reading_backup),
-            Toast.LENGTH_LONG, null);
-        owner.release();
-        context.finish();
+        abortRestore(imageMountPoint, extractionDirectory);
       } else {
         LinkedList entriesRemaining = new LinkedList(entries);
         final boolean[] anyImagePhase = new boolean[] { false };
