@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The filter dialog's System / User choice keeps only the user apps in the app list. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +24,8 @@ public class AppListFilterTest {
     @Test
     public void userOnlyHidesTheSystemAppsAndSystemData() throws Exception {
         MainActivity activity = StartExample.launch(app);
+        Dialog filters = LabelFilterTest.openFilters(activity);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(1);
-        StartExample.settle(activity);
-        activity.findViewById(R.id.filter_button).performClick();
-        Dialog filters = ShadowDialog.getLatestDialog();
         filters.findViewById(R.id.radioUserApps).performClick();
         LabelFilterTest.applyFilters(filters, activity);
         assertEquals("Sorted by app name (tap to change) | Search | Filters\n- Notes 1.0 | 1 backup (latest " + DateTimeFormatter.formatDateTime(1704447000000L)

@@ -37,11 +37,8 @@ public class LabelFilterTest {
     @Test
     public void appListShowsOnlyTheAppsOfTheChosenLabel() throws Exception {
         MainActivity activity = StartExample.launch(app);
+        Dialog filters = openFilters(activity);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(1);
-        StartExample.settle(activity);
-        activity.findViewById(R.id.filter_button).performClick();
-        Dialog filters = ShadowDialog.getLatestDialog();
 
         // Create label, name it, pick Notes, save.
         filters.findViewById(R.id.btnCreateLabel).performClick();
@@ -73,16 +70,21 @@ public class LabelFilterTest {
     @Test
     public void labelsTickedWithNoLabelMadeListNoApp() throws Exception {
         MainActivity activity = StartExample.launch(app);
+        Dialog filters = openFilters(activity);
         TabHost tabs = activity.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(1);
-        StartExample.settle(activity);
-        activity.findViewById(R.id.filter_button).performClick();
-        Dialog filters = ShadowDialog.getLatestDialog();
         ((CheckBox) filters.findViewById(R.id.chkFilterLabelsApps)).setChecked(true);
         applyFilters(filters, activity);
         String list = String.join("\n", StartExample.lines(tabs.getCurrentView()));
         // No app has a label.
         assertEquals("Sorted by app name (tap to change) | Search | Filters", list);
+    }
+
+    /** The app list's Filters button; returns its dialog. */
+    static Dialog openFilters(MainActivity activity) {
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        StartExample.settle(activity);
+        activity.findViewById(R.id.filter_button).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The filter dialog's close item applies its choices; returns once the dialog closed and the list settled. */
