@@ -973,6 +973,7 @@ public class ActivityNavigator extends ListActivity {
 						}
 					if (decryptor != null) {
 						decryptor.finish();
+						decryptor = null;
 						}
 					}
 				}
@@ -983,11 +984,9 @@ public class ActivityNavigator extends ListActivity {
 				err.printStackTrace();
 				}
 			finally {
-				// finish() joins the decrypting thread, which waits for good to open its pipe if
-				// no shell read it, so only an ended one is finished here.
-				if (decryptor != null && !decryptor.isAlive()) {
+				if (decryptor != null) {
 					try {
-						decryptor.finish();
+						decryptor.finishIfEnded();
 						}
 					catch (Exception err) {
 						err.printStackTrace();

@@ -65,4 +65,12 @@ final class BackupRestorer extends Thread {
 		}
 		pipe.file.delete();
 	}
+
+	/**
+	 * For error paths: a thread still waiting to open its pipe, which no shell read, would make
+	 * finish() wait for good, so only an ended one is finished.
+	 */
+	void finishIfEnded() {
+		if (!isAlive()) finish();
+	}
 }

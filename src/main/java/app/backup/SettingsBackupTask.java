@@ -117,11 +117,9 @@ final class SettingsBackupTask extends DeferredTask {
                                 e.printStackTrace();
                                 Thread.currentThread().interrupt();
                             } finally {
-                                // finish() joins the decrypting thread, which waits for good to
-                                // open its pipe if no shell read it, so only an ended one is finished.
-                                if (backupRestorer != null && !backupRestorer.isAlive()) {
+                                if (backupRestorer != null) {
                                     try {
-                                        backupRestorer.finish();
+                                        backupRestorer.finishIfEnded();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
