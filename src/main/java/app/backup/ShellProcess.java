@@ -38,11 +38,9 @@ public final class ShellProcess implements ReaderSource {
     @Override
     public final int getLength() {
         try {
-            process.waitFor();
+            return process.waitFor();
         } catch (InterruptedException e) { throw sneakyThrow(e);
         }
-        // Always 0, whatever the exit value.
-        return 0;
     }
 
     // Rethrows a checked exception unchanged without declaring it

@@ -94,6 +94,9 @@ public class ShellLayerTest {
         assertEquals("unterminated", next.getReader().readLine());
         assertNull(next.getReader().readLine());
         assertEquals(0, next.getLength());
+
+        // The one-shot shell, used when no pool is, reports the failure too.
+        assertEquals(1, new ShellProcess("false", SelinuxSupport.SelinuxContext.DEFAULT).getLength());
     }
 
     @Test
