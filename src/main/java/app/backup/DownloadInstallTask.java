@@ -22,8 +22,7 @@ final class DownloadInstallTask extends DeferredTask {
 
    /**
     * Shows the progress dialog and then starts the restore. InstallCompleteTask is queued before
-    * onDone. Restore errors are only printed, so the completion tasks may never run and the dialog
-    * may stay open.
+    * onDone. A failed restore takes its tasks back, closes the dialog and runs only onDone.
     */
    @Override
    public final void run() {
@@ -40,9 +39,20 @@ final class DownloadInstallTask extends DeferredTask {
          PackageActions.restore(this.pkgInfo, this.forceFlag, tasks, preferences);
       } catch (IOException e) {
          e.printStackTrace();
+         abandon(tasks);
       } catch (InterruptedException e) {
          e.printStackTrace();
+         abandon(tasks);
       }
 
+   }
+
+   private void abandon(Vector<Runnable> tasks) {
+      PackageActions.installOperation.pendingTasks.removeAll(tasks);
+      this.owner.handler.post(new DismissDialogTask(this.owner));
+      this.owner.release();
+      if(this.onDone != null) {
+         this.owner.handler.post(this.onDone);
+      }
    }
 }
