@@ -72,8 +72,9 @@ public class UriDocFile extends ParentDocFile {
         return PackageLookup.getLabel(uri, PackageLookup.findPackageInfo(uri));
     }
 
-    protected UriDocFile() {
+    protected UriDocFile(Uri uri) {
         // The parent is null, so getPath2 and getDisplayPath fall back to package lookups.
         super(null);
+        this.uri = uri;
     }
 }
