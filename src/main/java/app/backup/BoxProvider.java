@@ -105,7 +105,7 @@ public final class BoxProvider extends CloudSync
 
             offset = page.size() + offset;
         }
-        while(offset != page.getTotalCount().longValue());
+        while(page.size() > 0 && offset < page.getTotalCount().longValue());
 
         return items;
     }
