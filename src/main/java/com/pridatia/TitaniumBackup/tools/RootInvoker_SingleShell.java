@@ -34,8 +34,8 @@ public final class RootInvoker_SingleShell implements RootInvokerInterface
 			@Override
 			public String readLine() throws IOException
 			{
-				// Returns null only when stdout has nothing buffered and the marker was seen, so
-				// pending output is read first.
+				// Returns null only when stdout has nothing buffered and the marker was seen or the
+				// shell ended, so pending output is read first.
 				while(!super.ready())
 				{
 					if(exitValue!=null)
@@ -51,6 +51,10 @@ public final class RootInvoker_SingleShell implements RootInvokerInterface
 							break;
 						}
 					}
+
+					// A shell that has ended prints no marker: its own exit value stands in.
+					if(exitValue==null)
+						try { exitValue = process.exitValue(); } catch (IllegalThreadStateException e) {}
 
 					Misc.wait_ms(1);
 				}
