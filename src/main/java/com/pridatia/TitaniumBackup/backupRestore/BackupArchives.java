@@ -336,7 +336,7 @@ public final class BackupArchives {
 		isCacheUpToDate = false;
 	}
 	
-	public static void writeInfoForArchive(MyAppInfo appInfo, ArchiveEntry archiveFile, MyAppInfo.ElementsToBackup elementsToBackup_info, final Md5sum_and_Codec apkMd5sum, final Map<String,String> cinfo, final Context context) {
+	public static void writeInfoForArchive(MyAppInfo appInfo, ArchiveEntry archiveFile, MyAppInfo.ElementsToBackup elementsToBackup_info, final Md5sum_and_Codec apkMd5sum, final Map<String,String> cinfo, final Context context) throws IOException {
 		final File infoFileName = archiveFile.getInfoFileName();
 
 		Properties oprop = new Properties();
@@ -365,8 +365,7 @@ public final class BackupArchives {
 			}
 		}
 		try {
-			// A write failure is only printed. The archive then has no info file, and
-			// getPropertiesForArchive returns null for it.
+			// A write failure is printed and passed on, so the backup fails.
 			final FileOutputStream out = new FileOutputStream(infoFileName);
 			try {
 				oprop.store(out, context.getString(R.string.app_name));
@@ -375,6 +374,7 @@ public final class BackupArchives {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
