@@ -51,10 +51,10 @@ public class AuthRequest extends BoxObject implements AuthManager.SessionListene
       throw new RuntimeException("Session must have a valid client id and client secret specified.");
     } else {
       this.context = context;
-      // The passed auth code is not used; no stored session is looked up by it.
-      boolean authCodeIsEmpty = Utils2.isEmpty((String) null);
+      // A passed auth code looks up the stored session saved under it.
+      boolean authCodeIsEmpty = Utils2.isEmpty(authCode);
       if (!authCodeIsEmpty) {
-        this.session = AuthManager.getInstance().loadSession((String) null, context);
+        this.session = AuthManager.getInstance().loadSession(authCode, context);
         this.userId = null;
       }
 
