@@ -44,6 +44,6 @@ public class MyDataProfileWidgetConfigure extends MyAbstractWidgetConfigure
 
 		// Render only the widget being configured, through the same static path as regular
 		// updates.
-		MyDataProfileWidget.updateDataProfileWidgets(this, appWidgetManager, new int[] { widgetId });
+		MyDataProfileWidget.updateWidgets(this, appWidgetManager, new int[] { widgetId });
 	}
 }
