@@ -49,7 +49,7 @@ final class DownloadInstallTask extends DeferredTask {
 
    private void abandon(Vector<Runnable> tasks) {
       PackageActions.installOperation.pendingTasks.removeAll(tasks);
-      this.owner.handler.post(new DismissDialogTask(this.owner));
+      this.owner.dismiss();
       this.owner.release();
       if(this.onDone != null) {
          this.owner.handler.post(this.onDone);
