@@ -979,6 +979,7 @@ public class ActivityNavigator extends ListActivity {
 				}
 			catch (IOException err) {
 				err.printStackTrace();
+				verify_succeeded = false;
 				}
 			catch (InterruptedException err) {
 				err.printStackTrace();

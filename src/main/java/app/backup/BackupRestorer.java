@@ -19,6 +19,7 @@ final class BackupRestorer extends Thread {
 	private final StorageFile source;
 	private final ArmorHeader header;
 	private final String passphrase;
+	private Exception failure;
 
 	BackupRestorer(StorageFile source, ArmorHeader header, String passphrase, Context context) {
 		this.pipe = new FifoPipe(context);
@@ -45,7 +46,7 @@ final class BackupRestorer extends Thread {
 				BackupWriter.copy(new CipherInputStream(in, aes), out);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			failure = e;
 			// The shell that reads the pipe waits until its other end is opened.
 			if (!piped) {
 				try {
@@ -56,21 +57,22 @@ final class BackupRestorer extends Thread {
 		}
 	}
 
-	/** Waits until all data is read, then removes the pipe. */
-	void finish() {
+	/** Waits until all data is read, then removes the pipe; a failed decryption throws. */
+	void finish() throws IOException {
 		try {
 			join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		pipe.file.delete();
+		if (failure != null) throw new IOException(failure);
 	}
 
 	/**
 	 * For error paths: a thread still waiting to open its pipe, which no shell read, would make
 	 * finish() wait for good, so only an ended one is finished.
 	 */
-	void finishIfEnded() {
+	void finishIfEnded() throws IOException {
 		if (!isAlive()) finish();
 	}
 }
