@@ -15,8 +15,7 @@ public final class LegacyNotificationFactory extends BaseMaintenance {
     public static Notification createNotif(int icon, String tickerText, long when, Context context, String title, String text, PendingIntent intent) {
         Notification n = new Notification(icon, tickerText, when);
         n.contentIntent = intent;
-        n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
-        n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+        n.setLatestEventInfo(context, title, text, intent);
         return n;
     }
 }
