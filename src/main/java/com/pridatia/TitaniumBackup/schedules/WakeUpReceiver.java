@@ -4,13 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import app.backup.ScheduleService;
+
 /**
- * Hands every received broadcast over to {@link SchedulerService}.
+ * Hands every received broadcast over to {@link ScheduleService}.
  */
 public final class WakeUpReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		// Does no work itself; the service decides what each broadcast means.
-		SchedulerService.a(context, intent);
+		ScheduleService.handleBroadcast(context, intent);
 	}
 }
