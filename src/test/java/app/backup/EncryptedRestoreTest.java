@@ -1,14 +1,10 @@
 package app.backup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -27,8 +23,6 @@ import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,10 +65,7 @@ public class EncryptedRestoreTest {
         openRestore(activity);
         type("right");
         StartExample.runBackgroundTask(app);
-        List<String> said = new ArrayList<String>();
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-            said.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
-        assertTrue(said.toString(), said.contains(app.getString(R.string.validate_fail, "Notes")));
+        assertEquals(app.getString(R.string.validate_fail, "Notes"), DropboxSyncTest.message(app));
     }
 
     /** What a licensed user's earlier install left: the key pair in the settings and an encrypted backup of Notes, whose file is gone. */
