@@ -162,7 +162,7 @@ public class MenuEntriesTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof BackupMenuDialog);
         // No cache file on this machine is left over.
         StartExample.openMenuItem(activity, R.string.menu_remove_oat_files);
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) StartExample.settle(activity);
+        for (int i = 0; i < 100 && (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) || ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog); i++) StartExample.settle(activity);
         assertEquals("[Clean up Dalvik cache, No unneeded files were found in the Dalvik cache., OK]",
             StartExample.lines(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
     }
